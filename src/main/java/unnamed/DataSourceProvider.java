@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * It has one abstract method, so a lambda can implement it.
+ */
+public interface DataSourceProvider
+{
+	@ReturnMarker
+	DataSourceHandle getDataSource();
+}

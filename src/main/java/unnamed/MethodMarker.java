@@ -1,0 +1,17 @@
+/*
+ * Memberless annotation for methods, retained at runtime so reflection can detect it, and listed
+ * in Javadoc.
+ */
+package unnamed;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface MethodMarker {
+}

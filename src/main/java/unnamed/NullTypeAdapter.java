@@ -1,0 +1,50 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * 处理 null
+ *
+ */
+public final class NullTypeAdapter extends JsonTreeElement {
+    /**
+     * One shared instance; read always returns it.
+     */
+    public static final NullTypeAdapter INSTANCE = new NullTypeAdapter();
+
+    public static NullTypeAdapter getInstance() {
+        return INSTANCE;
+    }
+
+    public static NullTypeAdapter read(JsonTokenReader in) throws IOException {
+        JsonTokenType peek = in.currentToken();
+        // Advances only when no token has been read yet; otherwise the current token is checked
+        // without consuming it.
+        if (peek == null) {
+            // no current token yet, so read the next one
+            peek = in.nextToken();
+        }
+
+        // Any token other than NULL is rejected.
+        if (peek != JsonTokenType.NULL) {
+            throw new IllegalStateException("JsonReader is pointing to an invalid token for deserialization. Token was: " + peek + ".");
+        } else {
+            return getInstance();
+        }
+    }
+
+    @Override
+    public JsonTokenWriter write(JsonTokenWriter out) throws IOException {
+        return out.writeNull();
+    }
+
+    @Override
+    public String nullString() throws IOException {
+        return "null";
+    }
+
+    @Override
+    public boolean nullSafe(){
+        return true;
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+public class WrappedException extends vs5 {
+
+    /**
+     * Keep this value fixed so serialized instances stay readable across builds.
+     */
+    private static final long serialVersionUID = -3498558910250213782L;
+
+    /**
+     * @param message a detail message
+     * @param cause the cause
+     */
+    public WrappedException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    /**
+     * @param message a detail message
+     */
+    public WrappedException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import android.widget.SeekBar;
+
+@av9(av9.a.LIBRARY)
+@hq5(@gq5(attribute = "android:progress", type = SeekBar.class))
+public class iaa {
+    @tm0(value = {"android:onStartTrackingTouch","android:onStopTrackingTouch","android:onProgressChanged","android:progressAttrChanged"},requireAll = false)
+    public static void setSeekBarListeners(SeekBar view, StartTrackingListener startTracking, StopTrackingListener stopTracking,
+                                           ProgressChangedListener progressChanged, fq5 progressChange){
+        // With all four callbacks null, the listener is removed instead of installing one that
+        // does nothing.
+        if (startTracking==null&&stopTracking==null&&progressChanged==null&&progressChange==null){
+            view.setOnSeekBarChangeListener(null);
+        }else {
+            view.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                @Override
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // Null callbacks are skipped individually. progressChange.b() runs after
+                    // progressChanged on every change, whether or not the user made it.
+                    if (progressChanged!=null){
+                        progressChanged.onProgressChanged(seekBar,progress,fromUser);
+                    }
+                    if (progressChange!=null){
+                        progressChange.b();
+                    }
+                }
+
+                @Override
+                public void onStartTrackingTouch(SeekBar seekBar) {
+                    if (startTracking!=null){
+                        startTracking.onStartTrackingTouch(seekBar);
+                    }
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar seekBar) {
+                    if (stopTracking!=null){
+                        stopTracking.onStopTrackingTouch(seekBar);
+                    }
+                }
+            });
+        }
+    }
+    @tm0(value = "android:progress")
+    public static void bindProgress(SeekBar view, int progress) {
+        final int old = view.getProgress();
+        // Writes only when the value differs, so rebinding an equal progress never reaches
+        // setProgress.
+        if (progress != old) {
+            view.setProgress(progress);
+        }
+    }
+    public interface ProgressChangedListener {
+        void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser);
+    }
+    public interface StartTrackingListener {
+        void onStartTrackingTouch(SeekBar seekBar);
+    }
+    public interface StopTrackingListener {
+        void onStopTrackingTouch(SeekBar seekBar);
+    }
+}
