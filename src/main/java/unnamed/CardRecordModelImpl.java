@@ -128,7 +128,7 @@ public class CardRecordModelImpl implements RecordModel {
 			recordProcessor = new AzureRtasrModel();
 		} else if (isOversea) {
 			if (useIflyApi) {
-				recordProcessor = new RtasrModelImpl();
+				recordProcessor = new RtasrApiModelImpl();
 			} else {
 				recordProcessor = new OverseasRtasrModel();
 			}

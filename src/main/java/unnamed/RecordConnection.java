@@ -14,9 +14,9 @@ import com.selviro.ai.R;
 import com.selviro.ai.service.AudioRecordService;
 
 class RecordConnection implements ServiceConnection {
-    final RtasrModelImpl model;
+    final RtasrApiModelImpl model;
 
-    public RecordConnection(RtasrModelImpl model) {
+    public RecordConnection(RtasrApiModelImpl model) {
         this.model = model;
     }
 
@@ -30,7 +30,7 @@ class RecordConnection implements ServiceConnection {
                 model.context.getString(R.string.ysai_recording),
                 model.context.getString(R.string.ysai_recording_recognition),
                 null);
-        model.audioService.setRecordStateListener(new RecordCallback(this));
+        model.audioService.setRecordStateListener(new RecordStateCallback(this));
         // 如果识别已经开始，通知服务可以开始录音
         if (model.running) {
             model.audioService.startRecording();

@@ -4,9 +4,9 @@ import com.selviro.ai.service.AiCallRecordService;
 
 public class RecordEventListener implements AiCallRecordService.RecordListener {
 
-    final RecordServiceConnection connection;
+    final SparkChatRecordConnection connection;
 
-    public RecordEventListener(final RecordServiceConnection connection){
+    public RecordEventListener(final SparkChatRecordConnection connection){
         this.connection = connection;
     }
 

@@ -14,15 +14,15 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 class RtasrSocketListener extends WebSocketListener {
-    private final RtasrModelImpl model;
+    private final RtasrApiModelImpl model;
 
-    public RtasrSocketListener(RtasrModelImpl model) {
+    public RtasrSocketListener(RtasrApiModelImpl model) {
         this.model = model;
     }
 
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
-        Logger.debug(RtasrModelImpl.TAG, "WebSocket onOpen");
+        Logger.debug(RtasrApiModelImpl.TAG, "WebSocket onOpen");
         // Only here does audioReady become true; the next sendAudioFrame call flushes what was
         // buffered.
         model.audioReady = true;
@@ -36,23 +36,23 @@ class RtasrSocketListener extends WebSocketListener {
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-        Logger.error(RtasrModelImpl.TAG, "WebSocket failure: " + t.getMessage());
+        Logger.error(RtasrApiModelImpl.TAG, "WebSocket failure: " + t.getMessage());
         // The socket reference stays on the model until cancel's delayed task clears it.
         model.running = false;
         model.audioReady = false;
-        model.notifyError(new ErrorMsg(RtasrModelImpl.TAG, -6, t.getMessage()));
+        model.notifyError(new ErrorMsg(RtasrApiModelImpl.TAG, -6, t.getMessage()));
     }
 
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
-        Logger.debug(RtasrModelImpl.TAG, "WebSocket onClosing: " + reason);
+        Logger.debug(RtasrApiModelImpl.TAG, "WebSocket onClosing: " + reason);
         // Answers the server's close with a normal closure so that onClosed follows.
         webSocket.close(1000, null);
     }
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
-        Logger.debug(RtasrModelImpl.TAG, "WebSocket onClosed: " + reason);
+        Logger.debug(RtasrApiModelImpl.TAG, "WebSocket onClosed: " + reason);
         model.running = false;
         model.audioReady = false;
         // Delivers the last finished sentence once more after setting its translation state to 0

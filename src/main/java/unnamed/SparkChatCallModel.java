@@ -136,7 +136,7 @@ public class SparkChatCallModel implements AiCallModel {
      */
     private boolean eosSeen = false;
 
-    private final ServiceConnection serviceConnection = new RecordServiceConnection(this);
+    private final ServiceConnection serviceConnection = new SparkChatRecordConnection(this);
 
     /**
      * While this is set, playTtsAudio drops chunks instead of holding them.

@@ -9,9 +9,9 @@ import com.selviro.ai.service.AiCallRecordService;
 /**
  * 录音服务连接
  */
-public class RecordServiceConnection implements ServiceConnection {
+public class SparkChatRecordConnection implements ServiceConnection {
     final SparkChatCallModel owner;
-    public RecordServiceConnection(final SparkChatCallModel owner) {
+    public SparkChatRecordConnection(final SparkChatCallModel owner) {
         this.owner = owner;
     }
     /**

@@ -51,7 +51,7 @@ import okhttp3.WebSocket;
 /**
  * 讯飞实时语音识别
  */
-public class RtasrModelImpl implements AsrModel {
+public class RtasrApiModelImpl implements AsrModel {
 
     /**
      * Used both as the log tag and as the source of every ErrorMsg raised here and in
@@ -170,7 +170,7 @@ public class RtasrModelImpl implements AsrModel {
      * Takes the application context from AppContextProvider rather than from a caller, and creates
      * the executor once per instance.
      */
-    public RtasrModelImpl() {
+    public RtasrApiModelImpl() {
         this.context = AppContextProvider.getContext();
         this.translator = new MachineTranslator();
         this.executor = Executors.newSingleThreadExecutor();

@@ -8,9 +8,9 @@ package unnamed;
 
 import com.selviro.ai.service.AudioRecordService;
 
-class RecordCallback implements AudioRecordService.RecordStateListener {
+class RecordStateCallback implements AudioRecordService.RecordStateListener {
     private final RecordConnection connection;
-    public RecordCallback(RecordConnection connection) {
+    public RecordStateCallback(RecordConnection connection) {
         this.connection =connection;
     }
 
