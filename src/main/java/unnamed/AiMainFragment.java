@@ -27,8 +27,8 @@ import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.king.camera.scan.CameraScan;
-import com.selviro.ai.res.DrawableRes;
-import com.selviro.ai.res.StringRes;
+import com.selviro.ai.R;
+import com.selviro.ai.R;
 import com.selviro.ai.data.DeviceInfo;
 import com.selviro.ai.data.DeviceListItem;
 import com.selviro.ai.data.VoiceAssistantTask;
@@ -399,7 +399,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
     private void startQrScan() {
         Intent intent = new Intent(requireActivity(), QRCodeScanActivity.class);
         if (!PermissionRequester.isGranted(requireActivity(), "android.permission.CAMERA")) {
-            showPermissionDialog(getString(StringRes.ysai_camera_permission_prompt), new CameraPermissionListener(this, intent));
+            showPermissionDialog(getString(R.string.ysai_camera_permission_prompt), new CameraPermissionListener(this, intent));
             return;
         }
         scanLauncher.launch(intent);
@@ -421,7 +421,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             if (PermissionRequester.isGranted(requireActivity(), "android.permission.POST_NOTIFICATIONS")) {
                 callback.onGranted();
             } else {
-                showPermissionDialog(getString(StringRes.ysai_ai_open_notification_tip2), new NotificationPermissionListener(this, callback));
+                showPermissionDialog(getString(R.string.ysai_ai_open_notification_tip2), new NotificationPermissionListener(this, callback));
             }
             return;
         }
@@ -499,8 +499,8 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         authDialog.setGravity(0);
         authDialog.setCancelable(false);
         authDialog.setShowCancel(true);
-        authDialog.setTitle(getString(StringRes.ysai_tip));
-        authDialog.setMessage(getString(StringRes.ysai_auth_tip));
+        authDialog.setTitle(getString(R.string.ysai_tip));
+        authDialog.setMessage(getString(R.string.ysai_auth_tip));
         authDialog.setListener(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -531,7 +531,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         if (deviceConfirmDialog.isAdded()) {
             return;
         }
-        deviceConfirmDialog.setTitle(getString(StringRes.ysai_tip));
+        deviceConfirmDialog.setTitle(getString(R.string.ysai_tip));
         String message;
         // If either value is empty, both shown values come from UserManager's stored mac. Example:
         // a current device with a name but an empty mac shows DeviceNames.defaultName(stored mac)
@@ -539,9 +539,9 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         if (StringUtils.isEmpty(macAddress) || StringUtils.isEmpty(deviceName)) {
             // Fall back to the mac of the authorized device
             String deviceMac = UserManager.getInstance().getDeviceMac();
-            message = getString(StringRes.ysai_auth_device_confirm_tip, DeviceNames.defaultName(deviceMac), deviceMac);
+            message = getString(R.string.ysai_auth_device_confirm_tip, DeviceNames.defaultName(deviceMac), deviceMac);
         } else {
-            message = getString(StringRes.ysai_auth_device_confirm_tip, deviceName, macAddress);
+            message = getString(R.string.ysai_auth_device_confirm_tip, deviceName, macAddress);
         }
         deviceConfirmDialog.setMessage(message);
         deviceConfirmDialog.setListener(listener);
@@ -549,17 +549,17 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
     }
 
     private void showAuthFailed() {
-        showMessageDialog(getString(StringRes.ysai_auth_fail));
+        showMessageDialog(getString(R.string.ysai_auth_fail));
     }
 
     private void showAuthError(int code, String message) {
         // Code 102 gets the dedicated license-used message. Any other code is appended with its
         // message, e.g. code 500 and "timeout" give the fail text followed by "-500-timeout".
         if (code == 102) {
-            showMessageDialog(getString(StringRes.ysai_license_used));
+            showMessageDialog(getString(R.string.ysai_license_used));
             return;
         }
-        showMessageDialog(getString(StringRes.ysai_auth_fail) + "-" + code + "-" + message);
+        showMessageDialog(getString(R.string.ysai_auth_fail) + "-" + code + "-" + message);
     }
 
     /**
@@ -573,7 +573,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         authDialog.setGravity(0);
         authDialog.setCancelable(false);
         authDialog.setShowCancel(false);
-        authDialog.setTitle(getString(StringRes.ysai_tip));
+        authDialog.setTitle(getString(R.string.ysai_tip));
         authDialog.setMessage(message);
         authDialog.setListener(new ConfirmDialog.ConfirmCallback() {
             @Override
@@ -597,8 +597,8 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         authDialog.setGravity(0);
         authDialog.setCancelable(false);
         authDialog.setShowCancel(true);
-        authDialog.setTitle(getString(StringRes.ysai_tip));
-        authDialog.setMessage(getString(StringRes.ysai_auth_pay_tip));
+        authDialog.setTitle(getString(R.string.ysai_tip));
+        authDialog.setMessage(getString(R.string.ysai_auth_pay_tip));
         authDialog.setListener(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -615,7 +615,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
     private void openAuthPayActivity() {
         // Without a login the pay screen is not opened; a toast is shown instead.
         if (!LoginManager.getInstance().isLoggedIn()) {
-            ToastUtil.show(requireActivity(), getString(StringRes.ysai_please_log_in));
+            ToastUtil.show(requireActivity(), getString(R.string.ysai_please_log_in));
             return;
         }
         Intent intent = new Intent(requireActivity(), AuthPayActivity.class);
@@ -640,8 +640,8 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         authDialog.setGravity(0);
         authDialog.setCancelable(true);
         authDialog.setShowCancel(false);
-        authDialog.setTitle(getString(StringRes.ysai_tip));
-        authDialog.setMessage(getString(StringRes.ysai_auth_success));
+        authDialog.setTitle(getString(R.string.ysai_tip));
+        authDialog.setMessage(getString(R.string.ysai_auth_success));
         authDialog.setListener(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -674,8 +674,8 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         authDialog.setGravity(0);
         authDialog.setCancelable(false);
         authDialog.setShowCancel(false);
-        authDialog.setTitle(getString(StringRes.ysai_tip));
-        authDialog.setMessage(getString(StringRes.ysai_connect_tip));
+        authDialog.setTitle(getString(R.string.ysai_tip));
+        authDialog.setMessage(getString(R.string.ysai_connect_tip));
         authDialog.show(getChildFragmentManager(), TAG);
     }
 
@@ -740,7 +740,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         if (permissionHintDialog.isAdded()) {
             return;
         }
-        permissionHintDialog.setTitle(getString(StringRes.ysai_permission_hint));
+        permissionHintDialog.setTitle(getString(R.string.ysai_permission_hint));
         permissionHintDialog.setMessage(permissionName);
         permissionHintDialog.show(getChildFragmentManager(), TAG);
     }
@@ -762,7 +762,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         }
         permissionDialog.setGravity(0);
         permissionDialog.setShowCancel(true);
-        permissionDialog.setTitle(getString(StringRes.ysai_tip));
+        permissionDialog.setTitle(getString(R.string.ysai_tip));
         permissionDialog.setMessage(title);
         permissionDialog.setListener(listener);
         permissionDialog.show(getChildFragmentManager(), TAG);
@@ -778,7 +778,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             return true;
         }
         if (AppSettings.getInstance().isForceUseEarphone() && !HeadsetManager.getInstance().isConnected()) {
-            ToastUtil.show(requireActivity(), getString(StringRes.ysai_use_earphone_tip));
+            ToastUtil.show(requireActivity(), getString(R.string.ysai_use_earphone_tip));
             return true;
         }
         return false;
@@ -788,7 +788,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         // Checked again here because this runs after the asynchronous auth and sync, so headset
         // state at that moment decides.
         if (AppSettings.getInstance().isForceUseEarphone() && !HeadsetManager.getInstance().isConnected()) {
-            ToastUtil.show(requireActivity(), getString(StringRes.ysai_use_earphone_tip));
+            ToastUtil.show(requireActivity(), getString(R.string.ysai_use_earphone_tip));
             return;
         }
         // INVISIBLE keeps the button's layout space while the assistant is open. Both listener
@@ -853,7 +853,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             callback.onGranted();
             return;
         }
-        showPermissionDialog(getString(StringRes.ysai_voice_assistant_permission_prompt), new VoicePermissionListener(this, permissions, callback));
+        showPermissionDialog(getString(R.string.ysai_voice_assistant_permission_prompt), new VoicePermissionListener(this, permissions, callback));
     }
 
     public final void startBackgroundService() {
@@ -882,12 +882,12 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
                 return;
             }
             if (StringUtils.isEmpty(userData.getIconUrl())) {
-                binding.avatarImage.setImageResource(DrawableRes.ai_ic_avatar);
+                binding.avatarImage.setImageResource(R.drawable.ai_ic_avatar);
             } else {
                 Glide.with(this).load(userData.getIconUrl()).into(binding.avatarImage);
             }
         } else {
-            binding.avatarImage.setImageResource(DrawableRes.ai_ic_avatar);
+            binding.avatarImage.setImageResource(R.drawable.ai_ic_avatar);
         }
     }
 
@@ -898,7 +898,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         ChinaMobileManager.getInstance().queryDeviceInfo(ChinaMobileManager.getInstance().getDeviceId(), (result, error) -> {
             hideLoadingDialog();
             if (result != null && error == null) {
-                ChinaMobileManager.getInstance().showDeviceInfo(requireActivity(), getString(StringRes.ysai_china_mobile_title), result);
+                ChinaMobileManager.getInstance().showDeviceInfo(requireActivity(), getString(R.string.ysai_china_mobile_title), result);
                 return;
             }
             // When both result and error are null, a fixed text stands in for the error message.
@@ -969,7 +969,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
 
         @Override
         public void onConfirm() {
-            fragment.showPermissionHint(fragment.getString(StringRes.ysai_ai_open_notification_tip2));
+            fragment.showPermissionHint(fragment.getString(R.string.ysai_ai_open_notification_tip2));
             PermissionRequester.with(fragment.requireActivity()).permission("android.permission.POST_NOTIFICATIONS").request((allGranted, grantedList, deniedList) -> {
                 fragment.dismissPermissionHint();
                 callback.onGranted();
@@ -1000,7 +1000,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
 
         @Override
         public void onConfirm() {
-            fragment.showPermissionHint(fragment.getString(StringRes.ysai_voice_assistant_permission_prompt));
+            fragment.showPermissionHint(fragment.getString(R.string.ysai_voice_assistant_permission_prompt));
             PermissionRequester.with(fragment.requireActivity()).permissions(permissions).request((allGranted, grantedList, deniedList) -> {
                 fragment.dismissPermissionHint();
                 if (allGranted) {
@@ -1267,7 +1267,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
                 @Override
                 public void onSuccess() {
                     if (!UserManager.getInstance().isLicenseSupported()) {
-                        fragment.showMessageDialog(fragment.getString(StringRes.ysai_license_not_support) + "\n" + UserManager.getInstance().getLicenseInfo());
+                        fragment.showMessageDialog(fragment.getString(R.string.ysai_license_not_support) + "\n" + UserManager.getInstance().getLicenseInfo());
                         return;
                     }
                     fragment.queryDeviceInfo();
@@ -1381,7 +1381,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
 
         @Override
         public void onConfirm() {
-            fragment.showPermissionHint(fragment.getString(StringRes.ysai_camera_permission_prompt));
+            fragment.showPermissionHint(fragment.getString(R.string.ysai_camera_permission_prompt));
             PermissionRequester.with(fragment.requireActivity()).permission("android.permission.CAMERA").request((allGranted, grantedList, deniedList) -> {
                 fragment.dismissPermissionHint();
                 if (allGranted) {

@@ -17,7 +17,7 @@ import android.os.IBinder;
 
 import com.iflytek.sparkchain.core.asr.RegionType;
 import com.iflytek.sparkchain.core.rtasr.RTASR;
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 import com.selviro.ai.data.ErrorMsg;
 import com.selviro.ai.data.RTASRData;
 import com.selviro.ai.service.AudioRecordService;
@@ -142,8 +142,8 @@ public class FreeTalkAsrModel implements RtasrModel {
             audioRecordService = binder.getService();
             serviceBound = true;
             // Foreground mode is entered on every connection, before any recording starts.
-            audioRecordService.startForegroundRecording(context.getString(StringRes.ysai_ai_free_talk),
-                    context.getString(StringRes.ysai_recording_recognition), null);
+            audioRecordService.startForegroundRecording(context.getString(R.string.ysai_ai_free_talk),
+                    context.getString(R.string.ysai_recording_recognition), null);
             audioRecordService.setRecordStateListener(new AudioRecordService.RecordStateListener() {
                 @Override
                 public void onVolume(double volume) {

@@ -21,7 +21,7 @@ import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
 import com.microsoft.cognitiveservices.speech.audio.AudioInputStream;
 import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
 import com.microsoft.cognitiveservices.speech.util.EventHandler;
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 import com.selviro.ai.constant.Key;
 import com.selviro.ai.constant.Role;
 import com.selviro.ai.data.ErrorMsg;
@@ -398,7 +398,7 @@ public class FreeTalkRtasrModel implements RtasrModel {
             AudioRecordService.RecordServiceBinder binder = (AudioRecordService.RecordServiceBinder) service;
             recordService = binder.getService();
             serviceBound = true;
-            recordService.setNotification(context.getString(StringRes.ysai_ai_free_talk), context.getString(StringRes.ysai_recording_recognition), null);
+            recordService.setNotification(context.getString(R.string.ysai_ai_free_talk), context.getString(R.string.ysai_recording_recognition), null);
             // 设置录音状态监听器
             recordService.setRecordStateListener(new AudioRecordService.RecordStateListener() {
                 @Override

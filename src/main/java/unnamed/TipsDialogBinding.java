@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.LayoutInflater;
+import com.selviro.ai.R;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -47,7 +48,7 @@ public final class TipsDialogBinding implements ViewBinding {
             @Nullable2 ViewGroup parent, boolean attachToParent) {
         // Always inflates with attach set to false, then adds the view by hand. When
         // attachToParent is true, parent must not be null.
-        View root = inflater.inflate(TipsR.layout.tips_dialog, parent, false);
+        View root = inflater.inflate(R.layout.tips_dialog, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -60,13 +61,13 @@ public final class TipsDialogBinding implements ViewBinding {
         // id is set before each lookup, so a break leaves id holding the first view that is
         // missing.
         missingId: {
-            id = TipsR.id.iv_tips_icon;
+            id = R.id.iv_tips_icon;
             AppCompatImageView tipsIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (tipsIcon == null) {
                 break missingId;
             }
 
-            id = TipsR.id.tv_tips_message;
+            id = R.id.tv_tips_message;
             AppCompatTextView tipsMessage = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
             if (tipsMessage == null) {
                 break missingId;

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.selviro.ai.R;
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 import com.selviro.ai.data.TransDeviceConfig;
 import com.selviro.ai.database.entity.RecordInfoEntity;
 
@@ -125,7 +125,7 @@ public class CardRecordService extends Service {
     public final void createChannel() {
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
-                getString(StringRes.ysai_recording),
+                getString(R.string.ysai_recording),
                 NotificationManager.IMPORTANCE_LOW);
         // The channel is low-importance and silent, so repeated updateNotification posts make no
         // sound.
@@ -160,16 +160,16 @@ public class CardRecordService extends Service {
 
         // isRecording only selects the content text; the finish action is present in both states.
         ou7.n builder = new ou7.n(this, CHANNEL_ID)
-                .O(getString(StringRes.ysai_device_key_recording_service))
-                .N(isRecording ? getString(StringRes.ysai_recording_recognition)
-                        : getString(StringRes.ysai_device_key_recording_service_tip))
-                .t0(R.DrawableRes.ai_ic_record)
+                .O(getString(R.string.ysai_device_key_recording_service))
+                .N(isRecording ? getString(R.string.ysai_recording_recognition)
+                        : getString(R.string.ysai_device_key_recording_service_tip))
+                .t0(R.drawable.ai_ic_record)
                 .i0(true)
                 .k0(Color.WHITE)
                 .x0(null)
                 .r0(false)
                 .C(false)
-                .a(R.DrawableRes.ai_ic_record, getString(StringRes.ysai_finish), pendingIntent);
+                .a(R.drawable.ai_ic_record, getString(R.string.ysai_finish), pendingIntent);
 
         // FOREGROUND_SERVICE_IMMEDIATE is passed only on API 33 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

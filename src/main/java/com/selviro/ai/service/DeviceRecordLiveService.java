@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.selviro.ai.R;
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 
 import unnamed.Logger;
 import unnamed.ou7;
@@ -55,13 +55,13 @@ public class DeviceRecordLiveService extends Service {
         ou7.n builder = new ou7.n(this, CHANNEL_ID)
                 .O(contentTitle)
                 .N(contentText)
-                .t0(R.DrawableRes.ai_ic_record)
+                .t0(R.drawable.ai_ic_record)
                 .i0(true)
                 .k0(Color.WHITE)
                 .x0(null)
                 .r0(false)
                 .C(false)
-                .a(R.DrawableRes.ai_ic_record, getString(StringRes.ysai_finish), pendingIntent);
+                .a(R.drawable.ai_ic_record, getString(R.string.ysai_finish), pendingIntent);
         // A null contentIntent is simply not passed to the builder.
         if (contentIntent != null) builder.M(contentIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -73,7 +73,7 @@ public class DeviceRecordLiveService extends Service {
     public final void createChannel() {
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
-                getString(StringRes.ysai_recording),
+                getString(R.string.ysai_recording),
                 NotificationManager.IMPORTANCE_LOW);
         channel.setSound(null, null);
         NotificationManager nm = getSystemService(NotificationManager.class);
@@ -132,8 +132,8 @@ public class DeviceRecordLiveService extends Service {
         Logger.d(TAG, "onCreate");
         createChannel();
         // Defaults that stay in place until setNotificationContent replaces them.
-        contentTitle = getString(StringRes.ysai_recording);
-        contentText = getString(StringRes.ysai_recording_recognition);
+        contentTitle = getString(R.string.ysai_recording);
+        contentText = getString(R.string.ysai_recording_recognition);
         startForegroundNotification();
     }
 

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 
 import com.selviro.ai.R;
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 import com.selviro.ai.ui.VideoTranslationActivity;
 
 import unnamed.UiThreadHelper;
@@ -91,7 +91,7 @@ public class FloatingWindowService extends Service {
         UiThreadHelper.runOnUiThread(() -> {
             // Resets the accumulated text and shows the placeholder tip instead.
             currentContent = "";
-            tvContent.setText(getString(StringRes.ysai_videot_tips_3));
+            tvContent.setText(getString(R.string.ysai_videot_tips_3));
         });
     }
 
@@ -109,9 +109,9 @@ public class FloatingWindowService extends Service {
 
     public final Notification buildNotification() {
         ou7.n builder = new ou7.n(this, CHANNEL_ID)
-                .O(getString(StringRes.ysai_videot_notice_title))
-                .N(getString(StringRes.ysai_videot_notice_tips))
-                .t0(R.DrawableRes.ic_videot_notice_tubiao)
+                .O(getString(R.string.ysai_videot_notice_title))
+                .N(getString(R.string.ysai_videot_notice_tips))
+                .t0(R.drawable.ic_videot_notice_tubiao)
                 .i0(true)
                 .k0(Color.WHITE);
         return builder.h();
@@ -120,18 +120,18 @@ public class FloatingWindowService extends Service {
     public final void createChannel() {
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
-                getString(StringRes.ysai_videot_service_title),
+                getString(R.string.ysai_videot_service_title),
                 NotificationManager.IMPORTANCE_LOW);
-        channel.setDescription(getString(StringRes.ysai_videot_service_tips));
+        channel.setDescription(getString(R.string.ysai_videot_service_tips));
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm != null) nm.createNotificationChannel(channel);
     }
 
     public final void createFloatingView() {
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        floatingView = LayoutInflater.from(this).inflate(R.LayoutRes.ai_window_video_translation, null);
-        tvContent = floatingView.findViewById(R.IdRes.tv_vt_content);
-        nsvContent = floatingView.findViewById(R.IdRes.nsv_vt_content);
+        floatingView = LayoutInflater.from(this).inflate(R.layout.ai_window_video_translation, null);
+        tvContent = floatingView.findViewById(R.id.tv_vt_content);
+        nsvContent = floatingView.findViewById(R.id.nsv_vt_content);
 
         // TYPE_APPLICATION_OVERLAY needs API 26 and overlay permission, or addView fails.
         // FLAG_NOT_FOCUSABLE leaves key input to the app underneath.
@@ -162,7 +162,7 @@ public class FloatingWindowService extends Service {
         setupDragListener();
 
         // 设置关闭按钮点击事件
-        ImageView ivClose = floatingView.findViewById(R.IdRes.iv_vt_close);
+        ImageView ivClose = floatingView.findViewById(R.id.iv_vt_close);
         // The activity is started from a service context, so NEW_TASK is required. CLEAR_TOP with
         // SINGLE_TOP reuses an existing instance.
         ivClose.setOnClickListener(v -> {
@@ -255,7 +255,7 @@ public class FloatingWindowService extends Service {
             // Empty text shows the placeholder but keeps currentContent, so the next append shows
             // the earlier text again.
             if (newTranslation == null || newTranslation.isEmpty()) {
-                tvContent.setText(getString(StringRes.ysai_videot_tips_3));
+                tvContent.setText(getString(R.string.ysai_videot_tips_3));
                 isAutoScrollToBottom = false;
                 nsvContent.post(() -> nsvContent.o(View.FOCUS_DOWN));
             } else {

@@ -20,7 +20,7 @@ import android.view.View;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 import com.selviro.ai.data.AIChatListItem;
 import com.selviro.ai.ui.base.BaseActivity;
 
@@ -170,7 +170,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
                 Editable text = binding.inputEdit.getText();
                 // A null or empty input shows a prompt toast and sends nothing.
                 if (text == null || StringUtils.isEmpty(text.toString())) {
-                    ToastUtil.show(AIChatActivity.this, getString(StringRes.ysai_please_input_chat));
+                    ToastUtil.show(AIChatActivity.this, getString(R.string.ysai_please_input_chat));
                     return;
                 }
                 viewModel.stopPlaying();
@@ -214,7 +214,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
             public void onItemPlay(AIChatListItem item) {
                 // Replaying an item is refused while the view model reports it is busy generating.
                 if (viewModel.isBusy()) {
-                    ToastUtil.show(AIChatActivity.this, getString(StringRes.ysai_generating_content));
+                    ToastUtil.show(AIChatActivity.this, getString(R.string.ysai_generating_content));
                 } else {
                     // Passes the item's sid through startPlayTts to viewModel.playTts.
                     startPlayTts(item.getSid());
@@ -248,10 +248,10 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
                             if (PermissionUtils.hasPermission(AIChatActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
                                 startActivity(new Intent(AIChatActivity.this, AIChatCallActivity.class));
                             } else {
-                                showTipDialogWithListener(getString(StringRes.ysai_ai_open_notification_tip), new ConfirmDialog.ConfirmCallback() {
+                                showTipDialogWithListener(getString(R.string.ysai_ai_open_notification_tip), new ConfirmDialog.ConfirmCallback() {
                                     @Override
                                     public void onConfirm() {
-                                        showPermissionHint(getString(StringRes.ysai_ai_open_notification_tip));
+                                        showPermissionHint(getString(R.string.ysai_ai_open_notification_tip));
                                         // The permission result is not checked: the call screen
                                         // opens whether or not the permission was granted.
                                         PermissionUtils
@@ -325,9 +325,9 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
         // FragmentManager would reject.
         if (tipDialog.isAdded()) return;
 
-        tipDialog.setTitle(getString(StringRes.ysai_usage_exceeded_title));
-        tipDialog.setMessage(getString(StringRes.ysai_usage_exceeded_msg));
-        tipDialog.setConfirmText(getString(StringRes.ysai_go_recharge));
+        tipDialog.setTitle(getString(R.string.ysai_usage_exceeded_title));
+        tipDialog.setMessage(getString(R.string.ysai_usage_exceeded_msg));
+        tipDialog.setConfirmText(getString(R.string.ysai_go_recharge));
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -346,7 +346,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
     public final void showPermissionHint(String message) {
         if (permissionHintDialog.isAdded()) return;
 
-        permissionHintDialog.setTitle(getString(StringRes.ysai_permission_hint));
+        permissionHintDialog.setTitle(getString(R.string.ysai_permission_hint));
         permissionHintDialog.setMessage(message);
         permissionHintDialog.show(getSupportFragmentManager(), logTag);
     }
@@ -400,7 +400,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
         // Auto is the default when nothing is stored. Auto mode shows ai_ic_play_bt and stops
         // AudioPlayer; manual mode shows ai_ic_play_speaker and starts it.
         boolean isAutoMode = PrefsCache.getInstance().get("ai_chat_play_type", Constants.PLAY_TYPE_AUTO) == Constants.PLAY_TYPE_AUTO;
-        int imageId = isAutoMode ? com.selviro.ai.R.DrawableRes.ai_ic_play_bt : com.selviro.ai.R.DrawableRes.ai_ic_play_speaker;
+        int imageId = isAutoMode ? com.selviro.ai.R.drawable.ai_ic_play_bt : com.selviro.ai.R.drawable.ai_ic_play_speaker;
         binding.playButton.setImageResource(imageId);
 
         if (isAutoMode) {
@@ -419,7 +419,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
                 // input text in place.
                 if (viewModel.isBusy()) {
                     Logger.e(logTag, "session not finished");
-                    ToastUtil.show(AIChatActivity.this, getString(StringRes.ysai_ai_running_tip));
+                    ToastUtil.show(AIChatActivity.this, getString(R.string.ysai_ai_running_tip));
                     return;
                 }
 
@@ -440,7 +440,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
                 // streaming.
                 if (!viewModel.isStreaming()) {
                     // 添加占位信息
-                    viewModel.addMessage(userSid, 1, AppContextProvider.getInstance().getString(StringRes.ysai_generating_content));
+                    viewModel.addMessage(userSid, 1, AppContextProvider.getInstance().getString(R.string.ysai_generating_content));
                 }
 
                 binding.inputEdit.setText("");
@@ -472,8 +472,8 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
         if (tipDialog.isAdded()) return;
 
         // Reuses tipDialog; its callback is replaced here, so a confirm triggers resetChatUi.
-        tipDialog.setTitle(getString(StringRes.ysai_tip));
-        tipDialog.setMessage(getString(StringRes.ysai_delete_confirm_tip));
+        tipDialog.setTitle(getString(R.string.ysai_tip));
+        tipDialog.setMessage(getString(R.string.ysai_delete_confirm_tip));
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -494,7 +494,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
 
         permissionTipDialog.setType(0);
         permissionTipDialog.setCancelVisible(true);
-        permissionTipDialog.setTitle(getString(StringRes.ysai_tip));
+        permissionTipDialog.setTitle(getString(R.string.ysai_tip));
         permissionTipDialog.setMessage(text);
         permissionTipDialog.setCallback(callback);
         permissionTipDialog.show(getSupportFragmentManager(), logTag);

@@ -14,7 +14,7 @@ import android.view.View;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 import com.selviro.ai.ui.base.BaseActivity;
 
 import unnamed.ActivityAiChatCallBinding;
@@ -229,8 +229,8 @@ public class AIChatCallActivity extends BaseActivity<ActivityAiChatCallBinding> 
         // Returns without doing anything if either dialog using usageDialog is already on screen.
         if (usageDialog.isAdded()) return;
 
-        usageDialog.setTitle(getString(StringRes.ysai_tip));
-        usageDialog.setMessage(getString(StringRes.ysai_ai_chatting_tip));
+        usageDialog.setTitle(getString(R.string.ysai_tip));
+        usageDialog.setMessage(getString(R.string.ysai_ai_chatting_tip));
         usageDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -252,9 +252,9 @@ public class AIChatCallActivity extends BaseActivity<ActivityAiChatCallBinding> 
         // overwrite whatever the chatting tip set.
         if (usageDialog.isAdded()) return;
 
-        usageDialog.setTitle(getString(StringRes.ysai_usage_exceeded_title));
-        usageDialog.setMessage(getString(StringRes.ysai_usage_exceeded_msg));
-        usageDialog.setConfirmText(getString(StringRes.ysai_go_recharge));
+        usageDialog.setTitle(getString(R.string.ysai_usage_exceeded_title));
+        usageDialog.setMessage(getString(R.string.ysai_usage_exceeded_msg));
+        usageDialog.setConfirmText(getString(R.string.ysai_go_recharge));
         usageDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {

@@ -22,7 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 import com.selviro.ai.data.AIChatListItem;
 import com.selviro.ai.ui.base.BaseActivity;
 
@@ -208,7 +208,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
                 // session still running, so only one drawing is in progress at a time.
                 if (viewModel.isRunning()) {
                     Logger.e(tag, "session not finished");
-                    ToastUtil.show(AIDrawActivity.this, getString(StringRes.ysai_ai_running_tip));
+                    ToastUtil.show(AIDrawActivity.this, getString(R.string.ysai_ai_running_tip));
                     return;
                 }
                 int type = 1;
@@ -226,7 +226,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
                     String responseIdentify = String.valueOf(responseType) + System.currentTimeMillis() + text.hashCode();
                     viewModel.saveMessage(responseIdentify, responseType, text);
 
-                    viewModel.saveMessage(identify, type, AppContextProvider.get().getString(StringRes.ysai_generating_content));
+                    viewModel.saveMessage(identify, type, AppContextProvider.get().getString(R.string.ysai_generating_content));
                     binding.inputEdit.setText("");
                 }
             }
@@ -259,8 +259,8 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
         if (tipDialog.isAdded()) {
             return;
         }
-        tipDialog.setTitle(getString(StringRes.ysai_tip));
-        tipDialog.setMessage(getString(StringRes.ysai_delete_confirm_tip));
+        tipDialog.setTitle(getString(R.string.ysai_tip));
+        tipDialog.setMessage(getString(R.string.ysai_delete_confirm_tip));
         // Confirming clears the whole history through the view model; cancelling does nothing.
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
@@ -284,7 +284,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
         // left by another caller; the passed callback alone decides what confirming does.
         tipDialog.setIcon(0);
         tipDialog.setCancelEnabled(true);
-        tipDialog.setTitle(getString(StringRes.ysai_tip));
+        tipDialog.setTitle(getString(R.string.ysai_tip));
         tipDialog.setMessage(tip);
         tipDialog.setCallback(callback);
         tipDialog.show(getSupportFragmentManager(), tag);
@@ -296,7 +296,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
         if (permissionDialog.isAdded()) {
             return;
         }
-        permissionDialog.setTitle(getString(StringRes.ysai_permission_hint));
+        permissionDialog.setTitle(getString(R.string.ysai_permission_hint));
         permissionDialog.setMessage(text);
         permissionDialog.show(getSupportFragmentManager(), tag);
     }
@@ -339,17 +339,17 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
      */
     public final void saveImage(AIChatListItem item) {
         ImageSaver.save(this, new File(item.getFilePath()));
-        ToastUtil.show(this, getString(StringRes.ysai_image_save_success_tip));
+        ToastUtil.show(this, getString(R.string.ysai_image_save_success_tip));
     }
 
     private void showUsageExceededDialog() {
         if (tipDialog.isAdded()) return;
 
-        tipDialog.setTitle(getString(StringRes.ysai_usage_exceeded_title));
-        tipDialog.setMessage(getString(StringRes.ysai_usage_exceeded_msg));
+        tipDialog.setTitle(getString(R.string.ysai_usage_exceeded_title));
+        tipDialog.setMessage(getString(R.string.ysai_usage_exceeded_msg));
         // Confirm text becomes the recharge label, and confirming opens the recharge page through
         // Navigator.
-        tipDialog.setConfirmText(getString(StringRes.ysai_go_recharge));
+        tipDialog.setConfirmText(getString(R.string.ysai_go_recharge));
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
@@ -378,7 +378,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
             boolean hasPermission = PermissionUtils.hasPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (!hasPermission && Build.VERSION.SDK_INT <= 30) {
                 activity.showTipDialog(
-                        activity.getString(StringRes.ysai_storage_permission_write_prompt),
+                        activity.getString(R.string.ysai_storage_permission_write_prompt),
                         new StoragePermissionListener(this)
                 );
                 return;
@@ -386,7 +386,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
             Editable editable = activity.binding.inputEdit.getText();
             // A null or empty input shows a toast and sends nothing.
             if (editable == null || StringUtils.isEmpty(editable.toString())) {
-                ToastUtil.show(activity, activity.getString(StringRes.ysai_please_input_draw));
+                ToastUtil.show(activity, activity.getString(R.string.ysai_please_input_draw));
                 return;
             }
             // Listening and the timer are stopped before sending, matching the speech path in
@@ -412,7 +412,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
 
         @Override
         public void onConfirm() {
-            sendClickListener.activity.showPermissionHint(sendClickListener.activity.getString(StringRes.ysai_storage_permission_write_prompt));
+            sendClickListener.activity.showPermissionHint(sendClickListener.activity.getString(R.string.ysai_storage_permission_write_prompt));
             PermissionUtils.with(sendClickListener.activity)
                     .permission("android.permission.WRITE_EXTERNAL_STORAGE")
                     .callback((granted, deniedList, noProtect) -> {
@@ -456,7 +456,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
             // SaveImageListener.
             if (!PermissionUtils.hasPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && Build.VERSION.SDK_INT <= 30) {
                 activity.showTipDialog(
-                        activity.getString(StringRes.ysai_storage_permission_write_prompt),
+                        activity.getString(R.string.ysai_storage_permission_write_prompt),
                         new SaveImageListener(this, item)
                 );
                 return;
@@ -481,7 +481,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
         @Override
         public void onConfirm() {
             AIDrawActivity activity = chatItemListener.activity;
-            activity.showPermissionHint(activity.getString(StringRes.ysai_storage_permission_write_prompt));
+            activity.showPermissionHint(activity.getString(R.string.ysai_storage_permission_write_prompt));
             PermissionUtils.with(activity)
                     .permission("android.permission.WRITE_EXTERNAL_STORAGE")
                     .callback((granted, deniedList, noProtect) -> {

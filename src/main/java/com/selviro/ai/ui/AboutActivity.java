@@ -7,7 +7,7 @@ package com.selviro.ai.ui;
 
 import android.annotation.SuppressLint;
 
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 import com.selviro.ai.ui.base.BaseActivity;
 
 import unnamed.ActivityAboutBinding;
@@ -70,8 +70,8 @@ public class AboutActivity extends BaseActivity<ActivityAboutBinding> {
         if (cancelAgreeDialog.isAdded()) {
             return;
         }
-        cancelAgreeDialog.setTitle(getString(StringRes.ysai_cancel_agree));
-        cancelAgreeDialog.setMessage(getString(StringRes.ysai_cancel_agree_tip));
+        cancelAgreeDialog.setTitle(getString(R.string.ysai_cancel_agree));
+        cancelAgreeDialog.setMessage(getString(R.string.ysai_cancel_agree_tip));
         cancelAgreeDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {

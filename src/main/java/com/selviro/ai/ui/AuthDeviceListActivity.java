@@ -11,7 +11,7 @@ import android.view.View;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 import com.selviro.ai.ui.base.BaseActivity;
 
 import unnamed.ActivityAuthDeviceListBinding;
@@ -70,7 +70,7 @@ public class AuthDeviceListActivity extends BaseActivity<ActivityAuthDeviceListB
         adapter.setOnItemClickListener(device -> {
             if (device.isPermanent()) {
                 // 永久授权设备，提示已永久授权
-                ToastUtil.show(this, getString(StringRes.ysai_device_permanent_activation));
+                ToastUtil.show(this, getString(R.string.ysai_device_permanent_activation));
             } else {
                 // 未永久授权设备，跳转到 AuthPayActivity
                 Intent intent = new Intent(this, AuthPayActivity.class);

@@ -19,8 +19,8 @@ import android.view.WindowManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.selviro.ai.R.DrawableRes;
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
+import com.selviro.ai.R;
 import com.selviro.ai.data.StateInfo;
 import com.selviro.ai.service.CallTransFloatWindowService;
 import com.selviro.ai.ui.base.BaseActivity;
@@ -190,10 +190,10 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
                 }
 
                 if (CallTransFloatWindowService.m()) {
-                    binding.windowToggle.setImageResource(DrawableRes.ai_ic_window_show);
+                    binding.windowToggle.setImageResource(R.drawable.ai_ic_window_show);
                     CallTransFloatWindowService.p(CallTranslationActivity.this);
                 } else {
-                    binding.windowToggle.setImageResource(DrawableRes.ai_ic_window_hide);
+                    binding.windowToggle.setImageResource(R.drawable.ai_ic_window_hide);
                     CallTransFloatWindowService.o(CallTranslationActivity.this);
                 }
 
@@ -252,7 +252,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
         // No item animator, so frequent list submissions are not animated item by item.
         binding.transcriptList.setItemAnimator(null);
 
-        binding.headerImage.setImageResource(AppSettings.getInstance().getDeviceType() == Constants.M ? DrawableRes.ai_ic_call_trans_2 : DrawableRes.ai_ic_call_trans);
+        binding.headerImage.setImageResource(AppSettings.getInstance().getDeviceType() == Constants.M ? R.drawable.ai_ic_call_trans_2 : R.drawable.ai_ic_call_trans);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
         callViewModel.getSpeakerOn().observe(this, new ValueObserver<Boolean>() {
             @Override
             public void onChanged(Boolean on) {
-                binding.speakerButton.setImageResource(on ? DrawableRes.ai_ic_speaker_selected : DrawableRes.ai_ic_speaker_mute);
+                binding.speakerButton.setImageResource(on ? R.drawable.ai_ic_speaker_selected : R.drawable.ai_ic_speaker_mute);
             }
         });
 
@@ -419,13 +419,13 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
         // A pair with the same language on both sides is rejected with a toast before the view
         // model is contacted.
         if (StringUtils.isSameLanguage(sourceLang, targetLang)) {
-            ToastUtil.show(this, getString(StringRes.ysai_language_same_tip));
+            ToastUtil.show(this, getString(R.string.ysai_language_same_tip));
             return;
         }
 
         if (!StringUtils.isLanguagePair(sourceLang, targetLang, "cn_tibetan", "cn") ||
                 !StringUtils.isLanguagePair(sourceLang, targetLang, "cn_uyghur", "cn")) {
-            ToastUtil.show(this, getString(StringRes.ysai_language_only_chinese_tip));
+            ToastUtil.show(this, getString(R.string.ysai_language_only_chinese_tip));
             return;
         }
 
@@ -509,7 +509,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
         binding.stopButton.setVisibility(View.VISIBLE);
         binding.idlePanel.setVisibility(View.INVISIBLE);
         binding.transcriptList.setVisibility(View.VISIBLE);
-        binding.statusText.setText(StringRes.ysai_click_stop);
+        binding.statusText.setText(R.string.ysai_click_stop);
     }
 
     public final void showIdleUi() {
@@ -517,7 +517,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
         binding.stopButton.setVisibility(View.INVISIBLE);
         binding.idlePanel.setVisibility(View.VISIBLE);
         binding.transcriptList.setVisibility(View.INVISIBLE);
-        binding.statusText.setText(StringRes.ysai_click_start);
+        binding.statusText.setText(R.string.ysai_click_start);
     }
 
     private void showLoadingDialog() {
@@ -548,9 +548,9 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
         callWaitingDialog.setIconRes(0);
         callWaitingDialog.setCancelOnOutside(true);
         callWaitingDialog.setShowCancel(false);
-        callWaitingDialog.setTitle(getString(StringRes.ysai_call_translation_waiting_title));
-        callWaitingDialog.setMessage(getString(StringRes.ysai_call_translation_waiting_prompt));
-        callWaitingDialog.setConfirmText(getString(StringRes.ysai_go_to_call));
+        callWaitingDialog.setTitle(getString(R.string.ysai_call_translation_waiting_title));
+        callWaitingDialog.setMessage(getString(R.string.ysai_call_translation_waiting_prompt));
+        callWaitingDialog.setConfirmText(getString(R.string.ysai_go_to_call));
 
         callWaitingDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
@@ -606,8 +606,8 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
             return;
         }
 
-        recordNameDialog.setTitle(getString(StringRes.ysai_record_name));
-        recordNameDialog.setHintText(getString(StringRes.ysai_please_input_record_name));
+        recordNameDialog.setTitle(getString(R.string.ysai_record_name));
+        recordNameDialog.setHintText(getString(R.string.ysai_please_input_record_name));
         // A new listener each time; it resets the view model whether the user confirms or cancels.
         recordNameDialog.setOnDialogClickListener(new RecordNameListener(this));
 
@@ -638,8 +638,8 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
             return;
         }
 
-        tipDialog.setTitle(getString(StringRes.ysai_tip));
-        tipDialog.setMessage(getString(StringRes.ysai_record_tip));
+        tipDialog.setTitle(getString(R.string.ysai_tip));
+        tipDialog.setMessage(getString(R.string.ysai_record_tip));
 
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
@@ -662,9 +662,9 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
             return;
         }
 
-        tipDialog.setTitle(getString(StringRes.ysai_usage_exceeded_title));
-        tipDialog.setMessage(getString(StringRes.ysai_usage_exceeded_msg));
-        tipDialog.setConfirmText(getString(StringRes.ysai_go_recharge));
+        tipDialog.setTitle(getString(R.string.ysai_usage_exceeded_title));
+        tipDialog.setMessage(getString(R.string.ysai_usage_exceeded_msg));
+        tipDialog.setConfirmText(getString(R.string.ysai_go_recharge));
 
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override

@@ -7,8 +7,8 @@ import android.view.WindowManager;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.selviro.ai.R.DrawableRes;
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
+import com.selviro.ai.R;
 import com.selviro.ai.ui.base.BaseActivity;
 
 import unnamed.AiActivityRecordBinding;
@@ -117,7 +117,7 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
             return;
         }
 
-        tipDialog.setTitleText(getString(StringRes.ysai_tip));
+        tipDialog.setTitleText(getString(R.string.ysai_tip));
 
         tipDialog.setEmphasis(true);
         tipDialog.setMessage(message);
@@ -131,8 +131,8 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
             return;
         }
 
-        nameDialog.setTitleText(getString(StringRes.ysai_record_name));
-        nameDialog.setHint(getString(StringRes.ysai_please_input_record_name));
+        nameDialog.setTitleText(getString(R.string.ysai_record_name));
+        nameDialog.setHint(getString(R.string.ysai_please_input_record_name));
         nameDialog.setListener(new RecordActivityNameListener(this));
 
         nameDialog.show(getSupportFragmentManager(), logTag);
@@ -142,15 +142,15 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
      * Paused: the control shows resume and the label reads continue.
      */
     public final void showPausedState() {
-        binding.tvRecordMsg.setText(StringRes.ysai_pause);
-        binding.ivControl.setImageResource(DrawableRes.ai_ic_resume);
-        binding.tvControl.setText(StringRes.ysai_continue);
+        binding.tvRecordMsg.setText(R.string.ysai_pause);
+        binding.ivControl.setImageResource(R.drawable.ai_ic_resume);
+        binding.tvControl.setText(R.string.ysai_continue);
     }
 
     public final void showRecordingState() {
-        binding.tvRecordMsg.setText(StringRes.ysai_recording_recognition);
-        binding.ivControl.setImageResource(DrawableRes.ai_ic_record_stop);
-        binding.tvControl.setText(StringRes.ysai_pause);
+        binding.tvRecordMsg.setText(R.string.ysai_recording_recognition);
+        binding.ivControl.setImageResource(R.drawable.ai_ic_record_stop);
+        binding.tvControl.setText(R.string.ysai_pause);
     }
 
     /**
@@ -159,22 +159,22 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
      */
     public final void showStartedState() {
         binding.llNoRecord.setVisibility(View.INVISIBLE);
-        binding.tvRecordMsg.setText(StringRes.ysai_recording_recognition);
+        binding.tvRecordMsg.setText(R.string.ysai_recording_recognition);
         binding.llSave.setVisibility(View.VISIBLE);
         binding.llControl.setVisibility(View.VISIBLE);
-        binding.ivControl.setImageResource(DrawableRes.ai_ic_record_stop);
-        binding.tvControl.setText(StringRes.ysai_pause);
+        binding.ivControl.setImageResource(R.drawable.ai_ic_record_stop);
+        binding.tvControl.setText(R.string.ysai_pause);
     }
 
     /**
      * Save is GONE here because there is no started recording to save.
      */
     public final void showIdleState() {
-        binding.tvRecordMsg.setText(StringRes.ysai_click_start_record);
+        binding.tvRecordMsg.setText(R.string.ysai_click_start_record);
         binding.llSave.setVisibility(View.GONE);
         binding.llControl.setVisibility(View.VISIBLE);
-        binding.ivControl.setImageResource(DrawableRes.ai_ic_resume);
-        binding.tvControl.setText(StringRes.ysai_start);
+        binding.ivControl.setImageResource(R.drawable.ai_ic_resume);
+        binding.tvControl.setText(R.string.ysai_start);
     }
 
     /**
@@ -186,8 +186,8 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
             return;
         }
 
-        tipDialog.setTitleText(getString(StringRes.ysai_tip));
-        tipDialog.setMessage(getString(StringRes.ysai_record_tip));
+        tipDialog.setTitleText(getString(R.string.ysai_tip));
+        tipDialog.setMessage(getString(R.string.ysai_record_tip));
         tipDialog.setListener(new TipDialog.Listener() {
             @Override
             public void onConfirm() {
@@ -219,9 +219,9 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
             return;
         }
 
-        tipDialog.setTitleText(getString(StringRes.ysai_usage_exceeded_title));
-        tipDialog.setMessage(getString(StringRes.ysai_usage_exceeded_msg));
-        tipDialog.setConfirmText(getString(StringRes.ysai_go_recharge));
+        tipDialog.setTitleText(getString(R.string.ysai_usage_exceeded_title));
+        tipDialog.setMessage(getString(R.string.ysai_usage_exceeded_msg));
+        tipDialog.setConfirmText(getString(R.string.ysai_go_recharge));
         tipDialog.setListener(new TipDialog.Listener() {
             @Override
             public void onConfirm() {
@@ -307,7 +307,7 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
             public void onAction() {
                 // A too-short recording cannot be named or saved. It stays as it is.
                 if (viewModel.isTooShort()) {
-                    showErrorDialog(getString(StringRes.ysai_record_too_short));
+                    showErrorDialog(getString(R.string.ysai_record_too_short));
                     return;
                 }
 
@@ -361,16 +361,16 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
         viewModel.getVolume().observe(this, v -> {
             // 根据音量显示音量等级图标
             if (viewModel.isPaused()) {
-                binding.ivVoiceLevel.setImageResource(DrawableRes.image_voice_level_0);
+                binding.ivVoiceLevel.setImageResource(R.drawable.image_voice_level_0);
             } else {
                 if (v < 50) {
-                    binding.ivVoiceLevel.setImageResource(DrawableRes.image_voice_level_0);
+                    binding.ivVoiceLevel.setImageResource(R.drawable.image_voice_level_0);
                 } else if (v < 60) {
-                    binding.ivVoiceLevel.setImageResource(DrawableRes.image_voice_level_1);
+                    binding.ivVoiceLevel.setImageResource(R.drawable.image_voice_level_1);
                 } else if (v < 70) {
-                    binding.ivVoiceLevel.setImageResource(DrawableRes.image_voice_level_2);
+                    binding.ivVoiceLevel.setImageResource(R.drawable.image_voice_level_2);
                 } else {
-                    binding.ivVoiceLevel.setImageResource(DrawableRes.image_voice_level_3);
+                    binding.ivVoiceLevel.setImageResource(R.drawable.image_voice_level_3);
                 }
             }
         });

@@ -11,7 +11,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.selviro.ai.R.StringRes;
+import com.selviro.ai.R;
 import com.selviro.ai.data.AudioRecordListItem;
 import com.selviro.ai.ui.base.BaseActivity;
 
@@ -103,7 +103,7 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
             public void onProgress(int maxTime) {
                 // Both lines are rebuilt on every progress call, and maxTime is shown as the time
                 // left.
-                updateLoadingText(getString(StringRes.ysai_audio_file_trans_tip) + "\n" + getString(StringRes.ysai_time_left, TimeFormat.formatDuration(maxTime)));
+                updateLoadingText(getString(R.string.ysai_audio_file_trans_tip) + "\n" + getString(R.string.ysai_time_left, TimeFormat.formatDuration(maxTime)));
             }
 
             @Override
@@ -111,12 +111,12 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
                 // The loader is closed before the error or name dialog appears, so the two never
                 // stack.
                 dismissLoading();
-                showErrorDialog(getString(StringRes.ysai_import_failed) + errorMsg);
+                showErrorDialog(getString(R.string.ysai_import_failed) + errorMsg);
             }
 
             @Override
             public void onStart() {
-                updateLoadingText(getString(StringRes.ysai_audio_file_trans_tip));
+                updateLoadingText(getString(R.string.ysai_audio_file_trans_tip));
                 showLoading();
             }
 
@@ -207,9 +207,9 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
             return;
         }
 
-        tipDialog.setTitleText(getString(StringRes.ysai_tip));
+        tipDialog.setTitleText(getString(R.string.ysai_tip));
         tipDialog.setEmphasis(true);
-        tipDialog.setMessage(getString(StringRes.ysai_delete_confirm_tip));
+        tipDialog.setMessage(getString(R.string.ysai_delete_confirm_tip));
         tipDialog.setListener(new TipDialog.Listener() {
             @Override
             public void onConfirm() {
@@ -248,7 +248,7 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
             return;
         }
 
-        tipDialog.setTitleText(getString(StringRes.ysai_tip));
+        tipDialog.setTitleText(getString(R.string.ysai_tip));
 
         tipDialog.setEmphasis(true);
         tipDialog.setMessage(message);
@@ -268,8 +268,8 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
             return;
         }
 
-        nameDialog.setTitleText(getString(StringRes.ysai_record_name));
-        nameDialog.setHint(getString(StringRes.ysai_please_input_record_name));
+        nameDialog.setTitleText(getString(R.string.ysai_record_name));
+        nameDialog.setHint(getString(R.string.ysai_please_input_record_name));
         nameDialog.setListener(new RecordListNameListener(this));
 
         // Not cancelable, so the user cannot back out of naming an imported file.
