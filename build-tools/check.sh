@@ -5,12 +5,16 @@
 set -uo pipefail
 cd "$(dirname "$0")/.."
 W=$(mktemp -d)
-CP="$(cat target/cp.txt):target/classes"
+T="${T:-target}"   # each helper its own build folder: T=target-NAME
+if [ ! -f "$T/cp.txt" ] || [ pom.xml -nt "$T/cp.txt" ]; then
+  mvn -q -B -DbuildDir="$PWD/$T" generate-sources dependency:build-classpath -Dmdep.outputFile="$PWD/$T/cp.txt" >/dev/null || exit 1
+fi
+CP="$(cat $T/cp.txt):$T/classes"
 find src/main/java stubs -name '*.java' 2>/dev/null | sort > $W/all
 cp $W/all $W/ok
 while true; do
   rm -rf $W/out; mkdir -p $W/out
-  { cat $W/ok; find target/generated-sources/r -name '*.java'; } > $W/in
+  { cat $W/ok; find $T/generated-sources/r -name '*.java'; } > $W/in
   javac -nowarn -Xmaxerrs 100000 -d $W/out -cp "$CP" -sourcepath build-tools/empty @$W/in > $W/log 2>&1 && break
   grep -o '^[a-z][^:]*\.java' $W/log | sort -u > $W/bad
   [ -s $W/bad ] || { head -20 $W/log; break; }
