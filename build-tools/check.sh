@@ -6,8 +6,9 @@ set -uo pipefail
 cd "$(dirname "$0")/.."
 W=$(mktemp -d)
 T="${T:-target}"   # each helper its own build folder: T=target-NAME
+mvn -q -B -DbuildDir="$PWD/$T" generate-sources >/dev/null || { echo "generate-sources (aapt) failed"; exit 1; }
 if [ ! -f "$T/cp.txt" ] || [ pom.xml -nt "$T/cp.txt" ]; then
-  mvn -q -B -DbuildDir="$PWD/$T" generate-sources dependency:build-classpath -Dmdep.outputFile="$PWD/$T/cp.txt" >/dev/null || exit 1
+  mvn -q -B -DbuildDir="$PWD/$T" dependency:build-classpath -Dmdep.outputFile="$PWD/$T/cp.txt" >/dev/null || exit 1
 fi
 CP="$(cat $T/cp.txt):$T/classes"
 find src/main/java stubs -name '*.java' 2>/dev/null | sort > $W/all
