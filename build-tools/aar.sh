@@ -1,10 +1,16 @@
 #!/bin/bash
 # Unpacks the AARs that maven-dependency-plugin copied into $1/aar-files, puts their classes into
 # $1/classes, and runs Debian's aapt over src/main/res and every AAR's res to make R and $1/resources.ap_.
+# First, it builds the key_jni stand-in (stubs/native/key_jni.c) into $1/native/libkey_jni.so with gcc.
 set -euo pipefail
 T="$1"
 BASE="$(cd "$(dirname "$0")/.." && pwd)"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
+JINC="$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")/include"
+mkdir -p "$T/native"
+if [ ! -f "$T/native/libkey_jni.so" ] || [ "$BASE/stubs/native/key_jni.c" -nt "$T/native/libkey_jni.so" ]; then
+  gcc -shared -fPIC -O2 -I"$JINC" -I"$JINC/linux" -o "$T/native/libkey_jni.so" "$BASE/stubs/native/key_jni.c"
+fi
 RES_ARGS=()
 PKGS=()
 for a in "$T"/aar-files/*.aar; do

@@ -5,12 +5,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selviro.ai.R;
 import com.selviro.ai.data.AIChatListItem;
+
+import io.noties.markwon.Markwon;
 
 import java.util.HashMap;
 import java.util.List;
@@ -24,7 +27,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
     public static final String TAG = "rhc";
     public static final int VIEW_TYPE_USER = 1;
     public static final int VIEW_TYPE_AI = 2;
-    public ResourceHelper resourceHelper;
+    public Markwon resourceHelper;
     public Map<String, Integer> positionMap = new HashMap<>();
 
     public static final String PAYLOAD_TEXT_ONLY = "text_only";
@@ -36,18 +39,18 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
         // playing flag match.
         super(new DiffUtil.ItemCallback<AIChatListItem>() {
             @Override
-            public boolean areContentsTheSame(@NeverNull AIChatListItem oldItem, @NeverNull AIChatListItem newItem) {
+            public boolean areContentsTheSame(@NonNull AIChatListItem oldItem, @NonNull AIChatListItem newItem) {
                 return TextUtils.equals(oldItem.getMsg(), newItem.getMsg())
                         && oldItem.isPlaying() == newItem.isPlaying();
             }
 
             @Override
-            public boolean areItemsTheSame(@NeverNull AIChatListItem oldItem, @NeverNull AIChatListItem newItem) {
+            public boolean areItemsTheSame(@NonNull AIChatListItem oldItem, @NonNull AIChatListItem newItem) {
                 return oldItem.getSid().equals(newItem.getSid());
             }
 
             @Override
-            public Object getChangePayload(@NeverNull AIChatListItem oldItem, @NeverNull AIChatListItem newItem) {
+            public Object getChangePayload(@NonNull AIChatListItem oldItem, @NonNull AIChatListItem newItem) {
                 // Only a text-only change yields a payload. Any change to the playing flag returns
                 // null and forces a full rebind.
                 boolean isContentSame  =TextUtils.equals(oldItem.getMsg(), newItem.getMsg());
@@ -68,7 +71,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
 
 
     @Override
-    public void onBindViewHolder(@NeverNull RecyclerView.ViewHolder holder, int position, @NeverNull List<Object> payloads) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
 
         // Only the first payload is checked. On the text-only path, just the message text is reset
         // and the play/stop buttons keep their state.
@@ -76,11 +79,11 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
             AIChatListItem item = getItem(position);
 
             if (holder instanceof AiViewHolder) {
-                resourceHelper.setText(
+                resourceHelper.setMarkdown(
                         ((AiViewHolder) holder).binding.messageText,
                         item.getMsg());
             } else if (holder instanceof UserViewHolder) {
-                resourceHelper.setText(
+                resourceHelper.setMarkdown(
                         ((UserViewHolder) holder).binding.messageText,
                         item.getMsg());
             }
@@ -91,7 +94,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
 
 
     @Override
-    public void onBindViewHolder(@NeverNull RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
         AIChatListItem item = getItem(position);
 
@@ -107,13 +110,13 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
      * The sid-to-position map is rebuilt only when the item count changes.
      */
     @Override
-    public void onCurrentListChanged(@NeverNull List<AIChatListItem> previousList, @NeverNull List<AIChatListItem> currentList) {
+    public void onCurrentListChanged(@NonNull List<AIChatListItem> previousList, @NonNull List<AIChatListItem> currentList) {
         super.onCurrentListChanged(previousList, currentList);
 
         int previousSize = previousList == null ? 0 : previousList.size();
         int currentSize = currentList == null ? 0 : currentList.size();
 
-        AppLog.d(TAG,"onCurrentListChanged ----->previousSize:"+ previousSize + "currentSize:" + currentSize);
+        Logger.d(TAG,"onCurrentListChanged ----->previousSize:"+ previousSize + "currentSize:" + currentSize);
 
         if (previousSize != currentSize){
             rebuildPositionMap(currentList);
@@ -141,7 +144,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
         // 设置头像
         binding.avatarView.setImageResource(R.drawable.ai_voice_assistant_avatar);
 
-        resourceHelper.setText(binding.messageText, item.getMsg());
+        resourceHelper.setMarkdown(binding.messageText, item.getMsg());
 
         // 根据播放状态控制按钮显示
         binding.stopButton.setVisibility(item.isPlaying() ? View.VISIBLE : View.INVISIBLE);
@@ -152,7 +155,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
         // 播放按钮点击事件
         binding.playButton.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
+            public void onClick() {
                 // The listener is read at click time, so a listener set after binding is still
                 // used. While it is null, clicks do nothing.
                 if (getClickListener(AIChatListAdapter.this)==null)return;
@@ -164,7 +167,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
         // 停止按钮点击事件
         binding.stopButton.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
+            public void onClick() {
                 if (getClickListener(AIChatListAdapter.this)==null)return;
                 getClickListener(AIChatListAdapter.this).onStopClick(item);
             }
@@ -179,7 +182,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
 
         UserItemBinding binding = holder.binding;
 
-        resourceHelper.setText(binding.messageText, chatListItem.getMsg());
+        resourceHelper.setMarkdown(binding.messageText, chatListItem.getMsg());
 
     }
 
@@ -225,7 +228,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
 
         // 降级：如果哈希表没找到，用线性查找
         if (pos == null || pos < 0 || pos >= list.size()) {
-            AppLog.d(TAG, "setItemPlaying ----->哈希表没有找到，降级使用线性查找");
+            Logger.d(TAG, "setItemPlaying ----->哈希表没有找到，降级使用线性查找");
             for (int i = 0; i < list.size(); i++) {
                 if (TextUtils.equals(list.get(i).getSid(), itemId)) {
                     pos = i;
@@ -268,7 +271,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
 
         // 降级：如果哈希表没找到，用线性查找
         if (pos == null || pos < 0 || pos >= list.size()) {
-            AppLog.d(TAG, "updateItemPlayState ----->哈希表没有找到，降级使用线性查找");
+            Logger.d(TAG, "updateItemPlayState ----->哈希表没有找到，降级使用线性查找");
             for (int i = 0; i < list.size(); i++) {
                 if (TextUtils.equals(list.get(i).getSid(), itemId)) {
                     pos = i;
@@ -289,7 +292,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
     public static class UserViewHolder extends RecyclerView.ViewHolder {
         public final UserItemBinding binding;
 
-        public UserViewHolder(@NeverNull UserItemBinding binding) {
+        public UserViewHolder(@NonNull UserItemBinding binding) {
             super(binding.getRoot());
             this.binding = binding;
         }
@@ -302,7 +305,7 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
 
         public final AiItemBinding binding;
 
-        public AiViewHolder(@NeverNull AiItemBinding binding) {
+        public AiViewHolder(@NonNull AiItemBinding binding) {
             super(binding.getRoot());
             this.binding = binding;
         }
@@ -326,12 +329,12 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
     }
 
 
-    @NeverNull
+    @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NeverNull ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Created once, from the context of the first parent that asks for a view holder.
         if (resourceHelper == null){
-            resourceHelper = ResourceHelper.create(parent.getContext());
+            resourceHelper = Markwon.create(parent.getContext());
         }
 
         if (viewType == VIEW_TYPE_AI) {

@@ -4,6 +4,10 @@
  */
 package unnamed;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import com.selviro.ai.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
@@ -20,66 +22,66 @@ import com.selviro.ai.ui.customview.CustomRecyclerView;
  */
 public final class AiActivityRecordBinding implements ViewBinding {
 
-  @NonNull2
+  @NonNull
   public final ConstraintLayout rootView;
 
-  @NonNull2
+  @NonNull
   public final ConstraintLayout clTitleBar;
 
-  @NonNull2
+  @NonNull
   public final ImageView ivBack;
 
-  @NonNull2
+  @NonNull
   public final ImageView ivControl;
 
-  @NonNull2
+  @NonNull
   public final ImageView ivSave;
 
-  @NonNull2
+  @NonNull
   public final ImageView ivVoiceLevel;
 
-  @NonNull2
+  @NonNull
   public final LinearLayout llBottomBar;
 
-  @NonNull2
+  @NonNull
   public final LinearLayout llControl;
 
-  @NonNull2
+  @NonNull
   public final LinearLayout llNoRecord;
 
-  @NonNull2
+  @NonNull
   public final LinearLayout llRecordMsg;
 
-  @NonNull2
+  @NonNull
   public final LinearLayout llSave;
 
-  @NonNull2
+  @NonNull
   public final CustomRecyclerView rvContent;
 
-  @NonNull2
+  @NonNull
   public final TextView tvControl;
 
-  @NonNull2
+  @NonNull
   public final TextView tvRecordMsg;
 
-  @NonNull2
+  @NonNull
   public final TextView tvRecordTime;
 
-  @NonNull2
+  @NonNull
   public final TextView tvSave;
 
-  @NonNull2
+  @NonNull
   public final TextView tvTitle;
 
-  public AiActivityRecordBinding(@NonNull2 ConstraintLayout rootView,
-      @NonNull2 ConstraintLayout clTitleBar, @NonNull2 ImageView ivBack,
-      @NonNull2 ImageView ivControl, @NonNull2 ImageView ivSave,
-      @NonNull2 ImageView ivVoiceLevel, @NonNull2 LinearLayout llBottomBar,
-      @NonNull2 LinearLayout llControl, @NonNull2 LinearLayout llNoRecord,
-      @NonNull2 LinearLayout llRecordMsg, @NonNull2 LinearLayout llSave,
-      @NonNull2 CustomRecyclerView rvContent, @NonNull2 TextView tvControl,
-      @NonNull2 TextView tvRecordMsg, @NonNull2 TextView tvRecordTime, @NonNull2 TextView tvSave,
-      @NonNull2 TextView tvTitle) {
+  public AiActivityRecordBinding(@NonNull ConstraintLayout rootView,
+      @NonNull ConstraintLayout clTitleBar, @NonNull ImageView ivBack,
+      @NonNull ImageView ivControl, @NonNull ImageView ivSave,
+      @NonNull ImageView ivVoiceLevel, @NonNull LinearLayout llBottomBar,
+      @NonNull LinearLayout llControl, @NonNull LinearLayout llNoRecord,
+      @NonNull LinearLayout llRecordMsg, @NonNull LinearLayout llSave,
+      @NonNull CustomRecyclerView rvContent, @NonNull TextView tvControl,
+      @NonNull TextView tvRecordMsg, @NonNull TextView tvRecordTime, @NonNull TextView tvSave,
+      @NonNull TextView tvTitle) {
     this.rootView = rootView;
     this.clTitleBar = clTitleBar;
     this.ivBack = ivBack;
@@ -100,20 +102,20 @@ public final class AiActivityRecordBinding implements ViewBinding {
   }
 
   @Override
-  @NonNull2
+  @NonNull
   public ConstraintLayout getRoot() {
     return rootView;
   }
 
-  @NonNull2
-  public static AiActivityRecordBinding inflate(@NonNull2 LayoutInflater inflater) {
+  @NonNull
+  public static AiActivityRecordBinding inflate(@NonNull LayoutInflater inflater) {
     // With no parent, the root gets no layout params from a container and stays detached.
     return inflate(inflater, null, false);
   }
 
-  @NonNull2
-  public static AiActivityRecordBinding inflate(@NonNull2 LayoutInflater inflater,
-      @Nullable2 ViewGroup parent, boolean attachToParent) {
+  @NonNull
+  public static AiActivityRecordBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     // Inflates with parent so the root gets layout params from it, but never attaches here.
     // Attaching is done by hand below, so attachToParent true with a null parent throws a
     // NullPointerException.
@@ -124,8 +126,8 @@ public final class AiActivityRecordBinding implements ViewBinding {
     return bind(root);
   }
 
-  @NonNull2
-  public static AiActivityRecordBinding bind(@NonNull2 View rootView) {
+  @NonNull
+  public static AiActivityRecordBinding bind(@NonNull View rootView) {
     // Looks up every child view; the id of the first one missing is reported.
     int id;
     // Each step stores its id before the lookup, so a break leaves id holding the view that was

@@ -110,10 +110,10 @@ public class AiChatCallModelImpl implements AiCallModel {
      * The LLM listeners are registered here, so replies are handled before any session starts.
      */
     public AiChatCallModelImpl() {
-        this.context = AppContextProvider.a();
+        this.context = AppContextProvider.getContext();
         this.executor = Executors.newSingleThreadExecutor();
         this.httpClient = new OkHttpClient();
-        this.llmClient = new LlmClientImpl2();
+        this.llmClient = new LlmClientImpl();
 
         setupLlmListeners();
     }
@@ -123,7 +123,7 @@ public class AiChatCallModelImpl implements AiCallModel {
     // ================================================================================
 
     public final void setupLlmListeners() {
-        llmClient.f(data -> {
+        llmClient.setResponseListener(data -> {
             // Only state 2 is handled as a reply, and every other state is ignored. The reply is
             // stored as role 1, which askLlm maps to "assistant".
             if (data.getState() == 2) {
@@ -134,11 +134,11 @@ public class AiChatCallModelImpl implements AiCallModel {
                 // language go to SessionManager under TAG. A failure is only logged.
                 LanguageDetector.b()
                         .identifyLanguage(reply)
-                        .j(lang -> SessionManager.g().k(TAG, reply, lang))
+                        .j(lang -> SessionManager.getInstance().speak(TAG, reply, lang))
                         .g(e -> Logger.e(TAG, "identifyLanguage failed: " + e.getMessage()));
             }
         });
-        llmClient.c(errorMsg -> {
+        llmClient.setErrorListener(errorMsg -> {
             Logger.e(TAG, "LLM error: " + errorMsg.getMessage());
         });
     }
@@ -178,7 +178,7 @@ public class AiChatCallModelImpl implements AiCallModel {
 
             // The listener is attached first, and then startAsr is posted to the main thread with
             // a 500 ms delay.
-            MainThreadHandler.a().g(() -> startAsr(), 500L);
+            MainThreadHandler.getInstance().postDelayed(() -> startAsr(), 500L);
         }
 
         @Override
@@ -245,7 +245,7 @@ public class AiChatCallModelImpl implements AiCallModel {
             try {
                 String apiKey = Key.getIflyApiKeyCurrent(true);
                 String apiSecret = Key.getIflyApiSecretCurrent(true);
-                String wsUrl = ServerHost.b();
+                String wsUrl = ServerHost.getHost();
                 String authUrl = buildAuthUrl("wss://" + wsUrl + "/v2/ist", apiKey, apiSecret);
 
                 Request request = new Request.Builder()
@@ -288,7 +288,7 @@ public class AiChatCallModelImpl implements AiCallModel {
     public final void handleJsonMsg(String message) {
         Logger.d(TAG, "handleJsonMsg: " + message);
         try {
-            JsonObject json = Json.a(message, JsonObject.class);
+            JsonObject json = Json.fromJson(message, JsonObject.class);
 
             // A non-zero code is passed to the error listener with the server's message, and the
             // rest of the message is skipped.
@@ -310,7 +310,7 @@ public class AiChatCallModelImpl implements AiCallModel {
                         if (isLast) {
                             // Posted to the main thread, where onSentenceResult and the LLM
                             // request then run.
-                            MainThreadHandler.a().i(() -> onSentenceResult(text));
+                            MainThreadHandler.getInstance().post(() -> onSentenceResult(text));
                         }
                     }
                 }
@@ -324,12 +324,12 @@ public class AiChatCallModelImpl implements AiCallModel {
         // The sentence is ignored after stop, or while recordService.e() returns true.
         if (!running || isServiceRecording()) return;
 
-        SessionManager.g().s();
-        llmClient.e();
+        SessionManager.getInstance().stop();
+        llmClient.cancel();
 
-        // If StringUtils.l returns an empty string, the sentence is dropped without storing a turn
+        // If StringUtils.clean returns an empty string, the sentence is dropped without storing a turn
         // or sending a request.
-        String cleanText = StringUtils.l(text);
+        String cleanText = StringUtils.clean(text);
         if (!TextUtils.isEmpty(cleanText)) {
             addMessage(0, cleanText);
             askLlm(cleanText);
@@ -351,7 +351,7 @@ public class AiChatCallModelImpl implements AiCallModel {
         }
         messageList.add(new ChatGptMessages("user", question));
 
-        llmClient.a(messageList);
+        llmClient.send(messageList);
     }
 
     private boolean isServiceRecording() {
@@ -465,7 +465,7 @@ public class AiChatCallModelImpl implements AiCallModel {
         }
         command.v("data", audioData);
 
-        ws.send(Json.c(command));
+        ws.send(Json.toJson(command));
         // Set only after sending, so every later chunk goes through sendFrame.
         firstFrameSent = true;
     }
@@ -492,7 +492,7 @@ public class AiChatCallModelImpl implements AiCallModel {
         audioData.A("audio", Base64.encodeToString(data, 0, len, Base64.NO_WRAP));
         command.v("data", audioData);
 
-        webSocket.send(Json.c(command));
+        webSocket.send(Json.toJson(command));
     }
 
     public final String buildAuthUrl(String hostUrl, String apiKey, String apiSecret) throws Exception {
@@ -613,8 +613,8 @@ public class AiChatCallModelImpl implements AiCallModel {
                 sendEnabled = false;
             });
         }
-        llmClient.e();
-        SessionManager.g().s();
+        llmClient.cancel();
+        SessionManager.getInstance().stop();
         if (serviceBound && recordService != null) {
             recordService.j();
         }
@@ -644,18 +644,18 @@ public class AiChatCallModelImpl implements AiCallModel {
     public void saveHistory() {
         // Reads the stored JSON list under ai_chat_cache, or starts from an empty list when
         // nothing is stored. It then appends every turn of this session and writes the list back.
-        String aiChatStr = PrefsCache.b().e("ai_chat_cache", "");
+        String aiChatStr = PrefsCache.getInstance().getString("ai_chat_cache", "");
         List<AIChatListItem> chatList;
         if (TextUtils.isEmpty(aiChatStr)) {
             chatList = new ArrayList<>();
         } else {
-            chatList = Json.b(aiChatStr, new TypeToken<List<AIChatListItem>>() {
+            chatList = Json.fromJson(aiChatStr, new TypeToken<List<AIChatListItem>>() {
             }.getType());
         }
         chatList.addAll(messages);
 
-        String json = Json.c(chatList);
-        PrefsCache.b().k("ai_chat_cache", json);
+        String json = Json.toJson(chatList);
+        PrefsCache.getInstance().putString("ai_chat_cache", json);
     }
 
     // ================================================================================

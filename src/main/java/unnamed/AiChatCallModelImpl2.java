@@ -94,7 +94,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
     public AiChatCallModelImpl2() {
         this.context = AppContextProvider.getContext();
         this.executor = Executors.newSingleThreadExecutor();
-        this.llmClient = new LlmClientImpl3();
+        this.llmClient = new LlmClientImpl();
         initLlmCallbacks();
     }
 
@@ -295,7 +295,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
 
         executor.execute(() -> {
             try {
-                String subKey = Key.getAzureSpeechKey();
+                String subKey = Key.getAzureRegionApiKey();
                 if (TextUtils.isEmpty(subKey)) {
                     // A missing key ends setup with error code -5 before any SDK object is
                     // created, leaving the flags unchanged.
@@ -303,7 +303,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
                     return;
                 }
 
-                speechConfig = SpeechConfig.fromSubscription(subKey, Key.getAzureSpeechRegion());
+                speechConfig = SpeechConfig.fromSubscription(subKey, Key.getAzureRegion());
 
                 pushStream = AudioInputStream.createPushStream();
                 audioConfig = AudioConfig.fromStreamInput(pushStream);
@@ -383,7 +383,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
 
         // Normalisation can leave nothing, in which case the utterance is not added to the
         // history.
-        text = StringUtils.normalize(text);
+        text = StringUtils.clean(text);
         if (TextUtils.isEmpty(text)) return;
 
         addChatItem(0, text);
@@ -391,7 +391,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
     }
 
     private void initLlmCallbacks() {
-        llmClient.setDataListener(data -> {
+        llmClient.setResponseListener(data -> {
             // Only data whose getState() is 2 is used; other states are ignored.
             if (data.getState() == 2) {
                 String reply = data.getText();

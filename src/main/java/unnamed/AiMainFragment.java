@@ -28,7 +28,6 @@ import androidx.annotation.Nullable;
 import com.bumptech.glide.Glide;
 import com.king.camera.scan.CameraScan;
 import com.selviro.ai.R;
-import com.selviro.ai.R;
 import com.selviro.ai.data.DeviceInfo;
 import com.selviro.ai.data.DeviceListItem;
 import com.selviro.ai.data.VoiceAssistantTask;
@@ -84,7 +83,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
      * Created in initViews. handleVoiceTask uses it for the volume task codes, so those codes need
      * initViews to have run first.
      */
-    public ConnectionHelper connectionHelper;
+    public VolumeController connectionHelper;
     public final DeviceListDialog deviceListDialog = new DeviceListDialog();
     public final PermissionHintDialog permissionHintDialog = new PermissionHintDialog();
     public final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
@@ -193,14 +192,14 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         // The network check runs before the login check, so an offline user sees the connect
         // dialog even when already logged in.
         binding.avatarImage.setOnClickListener(v -> {
-            if (!NetworkUtils.isAvailable(requireActivity())) {
+            if (!NetworkUtils.isConnected(requireActivity())) {
                 showConnectDialog();
                 return;
             }
-            if (LoginManager.getInstance().isLoggedIn()) {
-                ActivityLauncher.start(requireActivity(), UserInfoActivity.class);
+            if (AccountManager.getInstance().isLoggedIn()) {
+                Navigator.start(requireActivity(), UserInfoActivity.class);
             } else {
-                ActivityLauncher.start(requireActivity(), LoginActivity.class);
+                Navigator.start(requireActivity(), LoginActivity.class);
             }
         });
         binding.deviceSelectButton.setOnClickListener(v -> showDeviceListDialog());
@@ -244,7 +243,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
                 });
             }
         });
-        binding.settingsButton.setOnClickListener(v -> ActivityLauncher.start(requireActivity(), SettingsActivity.class));
+        binding.settingsButton.setOnClickListener(v -> Navigator.start(requireActivity(), SettingsActivity.class));
         binding.languageSelectButton.setOnClickListener(v -> requestNotificationPermission(new ToolClickGate(this)));
         binding.chinaMobileButton.setOnClickListener(v -> requestNotificationPermission(new LicenseCheckClickGate(this)));
         binding.recordListButton.setOnClickListener(v -> requestNotificationPermission(new RecordListClickGate(this)));
@@ -258,7 +257,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         boolean showBack = AppSettings.getInstance().isShowHomeBack();
         binding.backButton.setVisibility(showBack ? View.VISIBLE : View.GONE);
         binding.backSpacer.setVisibility(showBack ? View.VISIBLE : View.GONE);
-        connectionHelper = new ConnectionHelper(requireActivity());
+        connectionHelper = new VolumeController(requireActivity());
         binding.avatarImage.setVisibility(AppSettings.getInstance().isEnableUserModule() ? View.VISIBLE : View.GONE);
         // Shown only outside oversea mode and when the setting allows it. onResume applies a
         // stricter rule over this on every resume.
@@ -296,7 +295,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         binding.voiceAssistantButton.setVisibility(AppSettings.getInstance().isEnableVoice() && AppSettings.getInstance().isVoiceAssistantShow() ? View.VISIBLE : View.GONE);
         if (AppSettings.getInstance().isEnableUserModule()) {
             // Login is forced but missing: skip the rest of the refresh
-            if (!LoginManager.getInstance().isLoggedIn() && AppSettings.getInstance().isForceLogin()) {
+            if (!AccountManager.getInstance().isLoggedIn() && AppSettings.getInstance().isForceLogin()) {
                 return;
             }
             // Reached only when the user module is on and the forced-login rule passes. When the
@@ -306,7 +305,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         // These three run on every resume that gets this far. Wake-up listening is restarted here
         // and stopped in onStop, so it follows the fragment's visible period.
         DeviceManager.getInstance().refreshConnectionState();
-        VoiceWakeUpManager.getInstance().start();
+        WakeUpManager.getInstance().start();
         TalkCallback.getInstance().refresh();
     }
 
@@ -314,7 +313,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
     public void onStop() {
         super.onStop();
         // Counterpart of the start in onResume.
-        VoiceWakeUpManager.getInstance().stop();
+        WakeUpManager.getInstance().stop();
     }
 
     @Override
@@ -358,7 +357,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             @Override
             public void onLoginRequired() {
                 hideLoadingDialog();
-                Navigator.toLogin(requireActivity());
+                Navigator.startLogin(requireActivity());
                 callback.onFail();
             }
 
@@ -384,7 +383,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             }
 
             @Override
-            public void onVerified() {
+            public void onActivated() {
                 // Loading is still showing at this point. The caller's callback is handed to the
                 // sync, so feature code runs only after the sync succeeds.
                 checkLicenseAndRun(callback);
@@ -398,7 +397,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
      */
     private void startQrScan() {
         Intent intent = new Intent(requireActivity(), QRCodeScanActivity.class);
-        if (!PermissionRequester.isGranted(requireActivity(), "android.permission.CAMERA")) {
+        if (!PermissionUtils.isGranted(requireActivity(), "android.permission.CAMERA")) {
             showPermissionDialog(getString(R.string.ysai_camera_permission_prompt), new CameraPermissionListener(this, intent));
             return;
         }
@@ -418,7 +417,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that, the code
         // reports denied without prompting, so callers cannot tell "not needed" from "refused".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            if (PermissionRequester.isGranted(requireActivity(), "android.permission.POST_NOTIFICATIONS")) {
+            if (PermissionUtils.isGranted(requireActivity(), "android.permission.POST_NOTIFICATIONS")) {
                 callback.onGranted();
             } else {
                 showPermissionDialog(getString(R.string.ysai_ai_open_notification_tip2), new NotificationPermissionListener(this, callback));
@@ -440,16 +439,16 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
      */
     private void handleVoiceTask(VoiceAssistantTask task) {
         if (task.getVoiceAssistantTaskType() == VoiceAssistantTaskType.JUMP_ACTIVITY) {
-            ActivityLauncher.start(requireActivity(), task.getTargetActivityClass());
+            Navigator.start(requireActivity(), task.getTargetActivityClass());
             return;
         }
         if (task.getVoiceAssistantTaskType() == VoiceAssistantTaskType.COMMON) {
             switch (task.getTaskCode()) {
                 case 1:
-                    ActivityLauncher.start(requireActivity(), AIChatActivity.class);
+                    Navigator.start(requireActivity(), AIChatActivity.class);
                     break;
                 case 3:
-                    ActivityLauncher.start(requireActivity(), AIDrawActivity.class);
+                    Navigator.start(requireActivity(), AIDrawActivity.class);
                     break;
                 case 21:
                     AudioFocusHelper.playMedia(requireActivity());
@@ -466,10 +465,10 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
                 case 25:
                     // Codes 25 and 26 differ only in the sign of the first argument to
                     // adjustVolume; the second argument is the same.
-                    connectionHelper.adjustVolume(1, 1);
+                    connectionHelper.adjust(1, 1);
                     break;
                 case 26:
-                    connectionHelper.adjustVolume(-1, 1);
+                    connectionHelper.adjust(-1, 1);
                     break;
                 case 27:
                     // ACTION_DIAL only fills in the dialer and needs no call permission. The
@@ -534,12 +533,12 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         deviceConfirmDialog.setTitle(getString(R.string.ysai_tip));
         String message;
         // If either value is empty, both shown values come from UserManager's stored mac. Example:
-        // a current device with a name but an empty mac shows DeviceNames.defaultName(stored mac)
+        // a current device with a name but an empty mac shows MacUtils.toDeviceName(stored mac)
         // and the stored mac, not the device's own name.
         if (StringUtils.isEmpty(macAddress) || StringUtils.isEmpty(deviceName)) {
             // Fall back to the mac of the authorized device
             String deviceMac = UserManager.getInstance().getDeviceMac();
-            message = getString(R.string.ysai_auth_device_confirm_tip, DeviceNames.defaultName(deviceMac), deviceMac);
+            message = getString(R.string.ysai_auth_device_confirm_tip, MacUtils.toDeviceName(deviceMac), deviceMac);
         } else {
             message = getString(R.string.ysai_auth_device_confirm_tip, deviceName, macAddress);
         }
@@ -614,7 +613,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
 
     private void openAuthPayActivity() {
         // Without a login the pay screen is not opened; a toast is shown instead.
-        if (!LoginManager.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             ToastUtil.show(requireActivity(), getString(R.string.ysai_please_log_in));
             return;
         }
@@ -688,7 +687,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         if (deviceListDialog.isAdded()) {
             return;
         }
-        deviceListDialog.setListener(new DeviceListDialog.DeviceSelectListener() {
+        deviceListDialog.setListener(new DeviceListDialog.Listener() {
             @Override
             public void onDeviceSelected(DeviceListItem device) {
                 DeviceInfo currentDevice = new DeviceInfo();
@@ -773,11 +772,11 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
      * been told why through a dialog or toast, so callers just return.
      */
     private boolean shouldBlockStart() {
-        if (!NetworkUtils.isAvailable(requireActivity())) {
+        if (!NetworkUtils.isConnected(requireActivity())) {
             showConnectDialog();
             return true;
         }
-        if (AppSettings.getInstance().isForceUseEarphone() && !HeadsetManager.getInstance().isConnected()) {
+        if (AppSettings.getInstance().isForceUseEarphone() && !EarphoneManager.getInstance().isConnected()) {
             ToastUtil.show(requireActivity(), getString(R.string.ysai_use_earphone_tip));
             return true;
         }
@@ -787,7 +786,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
     private void onVoiceClick() {
         // Checked again here because this runs after the asynchronous auth and sync, so headset
         // state at that moment decides.
-        if (AppSettings.getInstance().isForceUseEarphone() && !HeadsetManager.getInstance().isConnected()) {
+        if (AppSettings.getInstance().isForceUseEarphone() && !EarphoneManager.getInstance().isConnected()) {
             ToastUtil.show(requireActivity(), getString(R.string.ysai_use_earphone_tip));
             return;
         }
@@ -848,8 +847,8 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             permissions = List.of("android.permission.RECORD_AUDIO");
         }
         // When everything is already granted, the chain continues at once with no dialog.
-        if (PermissionRequester.isGranted(requireActivity(), "android.permission.RECORD_AUDIO")
-                && (!bluetoothPermission || PermissionRequester.isGranted(requireActivity(), "android.permission.BLUETOOTH_CONNECT"))) {
+        if (PermissionUtils.isGranted(requireActivity(), "android.permission.RECORD_AUDIO")
+                && (!bluetoothPermission || PermissionUtils.isGranted(requireActivity(), "android.permission.BLUETOOTH_CONNECT"))) {
             callback.onGranted();
             return;
         }
@@ -862,7 +861,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         if (!AppSettings.getInstance().isVoiceWakeUp()) {
             return;
         }
-        VoiceWakeUpManager.getInstance().start();
+        WakeUpManager.getInstance().start();
     }
 
     public final void checkLicenseAndRun(final ResultCallback callback) {
@@ -876,8 +875,8 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         // A logged-in user with no stored user info leaves the avatar unchanged. An empty icon URL
         // uses the default drawable. Glide.with(this) ties the image load to this fragment's
         // lifecycle.
-        if (LoginManager.getInstance().isLoggedIn()) {
-            UserInfo userData = LoginManager.getInstance().getUserInfo();
+        if (AccountManager.getInstance().isLoggedIn()) {
+            UserInfo userData = AccountManager.getInstance().getUserInfo();
             if (userData == null) {
                 return;
             }
@@ -895,10 +894,10 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         showLoadingDialog();
         // Loading is shown for the query and hidden first in the callback on every outcome. Only a
         // non-null result with no error counts as success.
-        ChinaMobileManager.getInstance().queryDeviceInfo(ChinaMobileManager.getInstance().getDeviceId(), (result, error) -> {
+        ChinaMobileAiManager.getInstance().queryDeviceInfo(ChinaMobileAiManager.getInstance().getAccessToken(), (result, error) -> {
             hideLoadingDialog();
             if (result != null && error == null) {
-                ChinaMobileManager.getInstance().showDeviceInfo(requireActivity(), getString(R.string.ysai_china_mobile_title), result);
+                ChinaMobileAiManager.getInstance().openDevicePage(requireActivity(), getString(R.string.ysai_china_mobile_title), result);
                 return;
             }
             // When both result and error are null, a fixed text stands in for the error message.
@@ -970,7 +969,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         @Override
         public void onConfirm() {
             fragment.showPermissionHint(fragment.getString(R.string.ysai_ai_open_notification_tip2));
-            PermissionRequester.with(fragment.requireActivity()).permission("android.permission.POST_NOTIFICATIONS").request((allGranted, grantedList, deniedList) -> {
+            PermissionUtils.with(fragment.requireActivity()).permission("android.permission.POST_NOTIFICATIONS").request((allGranted, grantedList, deniedList) -> {
                 fragment.dismissPermissionHint();
                 callback.onGranted();
             });
@@ -1001,7 +1000,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         @Override
         public void onConfirm() {
             fragment.showPermissionHint(fragment.getString(R.string.ysai_voice_assistant_permission_prompt));
-            PermissionRequester.with(fragment.requireActivity()).permissions(permissions).request((allGranted, grantedList, deniedList) -> {
+            PermissionUtils.with(fragment.requireActivity()).permissions(permissions).request((allGranted, grantedList, deniedList) -> {
                 fragment.dismissPermissionHint();
                 if (allGranted) {
                     callback.onGranted();
@@ -1032,7 +1031,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             fragment.activateDeviceCore(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    ActivityLauncher.start(fragment.requireActivity(), MachineTranslationActivity.class);
+                    Navigator.start(fragment.requireActivity(), MachineTranslationActivity.class);
                 }
 
                 @Override
@@ -1061,7 +1060,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             fragment.activateDeviceCore(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    ActivityLauncher.start(fragment.requireActivity(), ConvTranslationActivity.class);
+                    Navigator.start(fragment.requireActivity(), ConvTranslationActivity.class);
                 }
 
                 @Override
@@ -1090,7 +1089,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             fragment.activateDeviceCore(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    ActivityLauncher.start(fragment.requireActivity(), VoiceTranslationActivity.class);
+                    Navigator.start(fragment.requireActivity(), VoiceTranslationActivity.class);
                 }
 
                 @Override
@@ -1119,7 +1118,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             fragment.activateDeviceCore(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    ActivityLauncher.start(fragment.requireActivity(), SimulInterpActivity.class);
+                    Navigator.start(fragment.requireActivity(), SimulInterpActivity.class);
                 }
 
                 @Override
@@ -1148,7 +1147,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             fragment.activateDeviceCore(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    ActivityLauncher.start(fragment.requireActivity(), AIChatActivity.class);
+                    Navigator.start(fragment.requireActivity(), AIChatActivity.class);
                 }
 
                 @Override
@@ -1177,7 +1176,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             fragment.activateDeviceCore(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    ActivityLauncher.start(fragment.requireActivity(), AIDrawActivity.class);
+                    Navigator.start(fragment.requireActivity(), AIDrawActivity.class);
                 }
 
                 @Override
@@ -1206,7 +1205,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             fragment.activateDeviceCore(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    ActivityLauncher.start(fragment.requireActivity(), FreeTalkActivity.class);
+                    Navigator.start(fragment.requireActivity(), FreeTalkActivity.class);
                 }
 
                 @Override
@@ -1299,7 +1298,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             fragment.activateDeviceCore(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    ActivityLauncher.start(fragment.requireActivity(), RecordListActivity.class);
+                    Navigator.start(fragment.requireActivity(), RecordListActivity.class);
                 }
 
                 @Override
@@ -1328,7 +1327,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             fragment.activateDeviceCore(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    ActivityLauncher.start(fragment.requireActivity(), VideoTranslationActivity.class);
+                    Navigator.start(fragment.requireActivity(), VideoTranslationActivity.class);
                 }
 
                 @Override
@@ -1382,7 +1381,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         @Override
         public void onConfirm() {
             fragment.showPermissionHint(fragment.getString(R.string.ysai_camera_permission_prompt));
-            PermissionRequester.with(fragment.requireActivity()).permission("android.permission.CAMERA").request((allGranted, grantedList, deniedList) -> {
+            PermissionUtils.with(fragment.requireActivity()).permission("android.permission.CAMERA").request((allGranted, grantedList, deniedList) -> {
                 fragment.dismissPermissionHint();
                 if (allGranted) {
                     fragment.scanLauncher.launch(intent);
@@ -1412,7 +1411,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         @Override
         public void onSuccess() {
             // A wake-up stops a running chat, otherwise opens the assistant with a welcome
-            VoiceWakeUpManager.getInstance().setListener(keyword -> {
+            WakeUpManager.getInstance().setListener(keyword -> {
                 // The dialog field can be non-null while dismissed, so isAdded decides whether a
                 // chat is running.
                 if (fragment.voiceAssistantDialog != null && fragment.voiceAssistantDialog.isAdded()) {
@@ -1422,7 +1421,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
                 }
             });
             // Started after setting the listener so the first wake-up reaches the new listener.
-            VoiceWakeUpManager.getInstance().start();
+            WakeUpManager.getInstance().start();
             fragment.hideLoadingDialog();
             callback.onSuccess();
         }

@@ -13,7 +13,7 @@ import java.util.Map;
 
 /**
  * Process-wide settings held in memory. Only TTS speed, auto broadcast, theme, server type and
- * node, assistant visibility and wake-up are written to PrefsStore; other flags return to their
+ * node, assistant visibility and wake-up are written to PrefsCache; other flags return to their
  * defaults on restart unless set again.
  */
 public class AppSettings {
@@ -137,7 +137,7 @@ public class AppSettings {
 
     /**
      * Sets voiceWakeUp in memory only; unlike setVoiceWakeUp, it neither checks voiceAssistantShow
-     * nor writes to PrefsStore.
+     * nor writes to PrefsCache.
      */
     public void setEnableVoice(boolean enableVoice) {
         this.enableVoice = enableVoice;
@@ -176,7 +176,7 @@ public class AppSettings {
 
     public void setLocale(Locale locale) {
         this.locale = locale;
-        // Applied at once through LocaleUtils; the locale is not written to PrefsStore.
+        // Applied at once through LocaleUtils; the locale is not written to PrefsCache.
         LocaleUtils.applyLocale(locale);
     }
 
@@ -186,7 +186,7 @@ public class AppSettings {
 
     public void setMsServerNode(int node) {
         this.msServerNode = node;
-        PrefsStore.getInstance().putInt("server_node_microsoft", node);
+        PrefsCache.getInstance().putInt("server_node_microsoft", node);
     }
 
     public boolean isEnableOversea() {
@@ -213,7 +213,7 @@ public class AppSettings {
         // Logged-out users keep the requested type exactly as given; overseas is left alone.
         if (!UserManager.getInstance().isLoggedIn()) {
             this.serverType = serverType;
-            PrefsStore.getInstance().putInt("server_type", this.serverType);
+            PrefsCache.getInstance().putInt("server_type", this.serverType);
             return;
         }
 
@@ -243,7 +243,7 @@ public class AppSettings {
             }
         }
 
-        PrefsStore.getInstance().putInt("server_type", this.serverType);
+        PrefsCache.getInstance().putInt("server_type", this.serverType);
     }
 
     public boolean isEnableVoice() {
@@ -382,7 +382,7 @@ public class AppSettings {
 
     public void setThemeMode(int mode) {
         themeMode = mode;
-        PrefsStore.getInstance().putInt("theme_mode", mode);
+        PrefsCache.getInstance().putInt("theme_mode", mode);
     }
 
     public boolean isShowRecordSummary() {
@@ -391,7 +391,7 @@ public class AppSettings {
 
     public void setTtsSpeed(int speed) {
         this.ttsSpeed = speed;
-        PrefsStore.getInstance().putInt("tts_voice_speed", ttsSpeed);
+        PrefsCache.getInstance().putInt("tts_voice_speed", ttsSpeed);
     }
 
     public void setHelpUrl(String key, String helpUrl) {
@@ -428,14 +428,14 @@ public class AppSettings {
 
     public void setVoiceAssistantShow(boolean voiceAssistantShow) {
         this.voiceAssistantShow = voiceAssistantShow;
-        PrefsStore.getInstance().putBoolean("voice_assistant_show", voiceAssistantShow);
+        PrefsCache.getInstance().putBoolean("voice_assistant_show", voiceAssistantShow);
         // Hiding the assistant forces wake-up off and stores that. Showing it again restores the
         // stored wake-up choice, falling back to LocaleUtils.defaultVoiceWakeUp().
         if (!voiceAssistantShow) {
             voiceWakeUp = false;
-            PrefsStore.getInstance().putBoolean("voice_wake_up", voiceWakeUp);
+            PrefsCache.getInstance().putBoolean("voice_wake_up", voiceWakeUp);
         } else {
-            this.voiceWakeUp = PrefsStore.getInstance().getBoolean("voice_wake_up", LocaleUtils.defaultVoiceWakeUp());
+            this.voiceWakeUp = PrefsCache.getInstance().getBoolean("voice_wake_up", LocaleUtils.defaultVoiceWakeUp());
         }
     }
 
@@ -458,7 +458,7 @@ public class AppSettings {
         // Wake-up can be on only while the assistant is shown, and the gated value is the one
         // stored.
         this.voiceWakeUp = voiceAssistantShow && voiceWakeUp;
-        PrefsStore.getInstance().putBoolean("voice_wake_up", this.voiceWakeUp);
+        PrefsCache.getInstance().putBoolean("voice_wake_up", this.voiceWakeUp);
     }
 
     public int getResolvedServerType() {
@@ -517,17 +517,17 @@ public class AppSettings {
     public void loadSettings() {
         // Defaults on first run: speed 50, auto broadcast on, assistant hidden, wake-up off, AUTO
         // server type, theme 0, node 0.
-        this.ttsSpeed = PrefsStore.getInstance().getInt("tts_voice_speed", 50);
-        this.autoBroadcast = PrefsStore.getInstance().getBoolean("auto_broadcast", true);
-        this.voiceAssistantShow = PrefsStore.getInstance().getBoolean("voice_assistant_show",false);
+        this.ttsSpeed = PrefsCache.getInstance().getInt("tts_voice_speed", 50);
+        this.autoBroadcast = PrefsCache.getInstance().getBoolean("auto_broadcast", true);
+        this.voiceAssistantShow = PrefsCache.getInstance().getBoolean("voice_assistant_show",false);
         // voiceAssistantShow is read first because wake-up is only honoured while it is true.
-        this.voiceWakeUp = this.voiceAssistantShow && PrefsStore.getInstance().getBoolean("voice_wake_up", false);
+        this.voiceWakeUp = this.voiceAssistantShow && PrefsCache.getInstance().getBoolean("voice_wake_up", false);
         // This goes through setServerType, so enableOversea must already be true or the stored
         // type is ignored, and the login state decides how the type is resolved. The call also
         // writes the result back.
-        this.setServerType(PrefsStore.getInstance().getInt("server_type", Constants.SERVER_TYPE_AUTO));
-        this.themeMode = PrefsStore.getInstance().getInt("theme_mode", 0);
-        this.msServerNode = PrefsStore.getInstance().getInt("server_node_microsoft", 0);
+        this.setServerType(PrefsCache.getInstance().getInt("server_type", Constants.SERVER_TYPE_AUTO));
+        this.themeMode = PrefsCache.getInstance().getInt("theme_mode", 0);
+        this.msServerNode = PrefsCache.getInstance().getInt("server_node_microsoft", 0);
     }
 
     public void setWeChatAppSecret(String weChatAppSecret) {
@@ -578,7 +578,7 @@ public class AppSettings {
 
     public void setAutoBroadcast(boolean autoBroadcast) {
         this.autoBroadcast = autoBroadcast;
-        PrefsStore.getInstance().putBoolean("auto_broadcast", autoBroadcast);
+        PrefsCache.getInstance().putBoolean("auto_broadcast", autoBroadcast);
     }
 
     public String getDeviceName() {
@@ -696,5 +696,50 @@ public class AppSettings {
 
     public void setEnableUserModule(boolean enableUserModule) {
         this.enableUserModule = enableUserModule;
+    }
+
+    /**
+     * Which home screen startAIHome opens: Constants.HOME_TYPE_RECORD_CARD for the record-card
+     * home, anything else for the default home.
+     */
+    public int homeType = 0;
+
+    /**
+     * Lite mode leaves out the AI draw and extra-feature tiles of the record-card home.
+     */
+    public boolean liteMode = false;
+
+    /**
+     * true while the module runs without a home screen in front.
+     */
+    public boolean backgroundMode = false;
+
+    /**
+     * Set once the licence check let the device in, so later starts may skip the device id check.
+     */
+    public boolean deviceActivated = false;
+
+    public int getHomeType() {
+        return homeType;
+    }
+
+    public void setHomeType(int homeType) {
+        this.homeType = homeType;
+    }
+
+    public boolean isLiteMode() {
+        return liteMode;
+    }
+
+    public void setBackgroundMode(boolean backgroundMode) {
+        this.backgroundMode = backgroundMode;
+    }
+
+    public void markAuthorized() {
+        this.deviceActivated = true;
+    }
+
+    public boolean isDeviceActivated() {
+        return deviceActivated;
     }
 }

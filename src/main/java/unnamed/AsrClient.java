@@ -9,6 +9,8 @@
  */
 package unnamed;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -481,7 +483,7 @@ public class AsrClient implements AsrModel2 {
         // With no language given, or an empty one, the candidate list from LanguageHelper is sent
         // instead.
         String languageName = TextUtils.isEmpty(language) ? LanguageHelper.getCandidateLanguages() : language;
-        Logger.log(TAG, "sendFirstFrame language: " + languageName);
+        Logger.i(TAG, "sendFirstFrame language: " + languageName);
         business.addProperty("language_name", languageName);
         business.addProperty("dwa", "wpgs");
         business.addProperty("eos", 3000000);

@@ -16,6 +16,7 @@ import com.selviro.ai.constant.Role;
 import com.selviro.ai.data.RTASRData;
 import com.selviro.ai.data.TranslateData;
 import com.zqc.opencc.android.lib.ChineseConverter;
+import com.zqc.opencc.android.lib.ConversionType;
 
 import java.util.HashMap;
 import java.util.List;
@@ -38,11 +39,11 @@ public class AsrResultCallback implements AsrCallbacks {
     @Override
     public void onResult(ASR.ASRResult result, Object o) {
         int status = result.getStatus();
-        AppLog.debug(FreeTalkModelImpl2.TAG, "onASRResult begin = " + result.getBegin());
-        AppLog.debug(FreeTalkModelImpl2.TAG, "onASRResult end = " + result.getEnd());
-        AppLog.debug(FreeTalkModelImpl2.TAG, "onASRResult status = " + status);
-        AppLog.debug(FreeTalkModelImpl2.TAG, "onASRResult bestMatchText = " + result.getBestMatchText());
-        AppLog.debug(FreeTalkModelImpl2.TAG, "onASRResult tag = " + o);
+        Logger.d(FreeTalkModelImpl2.TAG, "onASRResult begin = " + result.getBegin());
+        Logger.d(FreeTalkModelImpl2.TAG, "onASRResult end = " + result.getEnd());
+        Logger.d(FreeTalkModelImpl2.TAG, "onASRResult status = " + status);
+        Logger.d(FreeTalkModelImpl2.TAG, "onASRResult bestMatchText = " + result.getBestMatchText());
+        Logger.d(FreeTalkModelImpl2.TAG, "onASRResult tag = " + o);
         // Clearing running first is what lets start pass its guard. start also resets
         // transcriptionIndex to 0 and builds a new recognizer on the executor.
         if (status == 2) {
@@ -93,15 +94,15 @@ public class AsrResultCallback implements AsrCallbacks {
             }
         }
         if (resultTextLang != null) {
-            AppLog.debug(FreeTalkModelImpl2.TAG, "onASRResult language = " + language);
-            AppLog.debug(FreeTalkModelImpl2.TAG, "onASRResult tranLanguage = " + tranLanguage);
-            AppLog.debug(FreeTalkModelImpl2.TAG, "onASRResult resultTextLang = " + resultTextLang);
-            AppLog.debug(FreeTalkModelImpl2.TAG, "onASRResult textSb = " + textSb);
-            AppLog.debug(FreeTalkModelImpl2.TAG, "onASRResult lgCountMap = " + JsonUtil.toJson(lgCountMap));
+            Logger.d(FreeTalkModelImpl2.TAG, "onASRResult language = " + language);
+            Logger.d(FreeTalkModelImpl2.TAG, "onASRResult tranLanguage = " + tranLanguage);
+            Logger.d(FreeTalkModelImpl2.TAG, "onASRResult resultTextLang = " + resultTextLang);
+            Logger.d(FreeTalkModelImpl2.TAG, "onASRResult textSb = " + textSb);
+            Logger.d(FreeTalkModelImpl2.TAG, "onASRResult lgCountMap = " + Json.toJson(lgCountMap));
             // Both session languages must be found in the default registry; otherwise the text is
             // dropped.
-            LanguageInfo language1 = LanguageRegistry.find(language, LanguageRegistry.defaultLanguages());
-            LanguageInfo language2 = LanguageRegistry.find(tranLanguage, LanguageRegistry.defaultLanguages());
+            LanguageInfo language1 = DefaultLanguageTable.findLanguage(language, DefaultLanguageTable.getAllLanguages());
+            LanguageInfo language2 = DefaultLanguageTable.findLanguage(tranLanguage, DefaultLanguageTable.getAllLanguages());
             if (language1 != null && language2 != null) {
                 String outText = textSb.toString();
                 // Text in the source language is attributed to Role.A and translated into the
@@ -111,9 +112,9 @@ public class AsrResultCallback implements AsrCallbacks {
                     // The recognizer text is converted with OpenCC, using S2T for zh-Hant and S2TW
                     // for zh-TW; other languages keep the recognizer's text unchanged.
                     if (FreeTalkModelImpl2.getLanguage(owner).equals("zh-Hant")) {
-                        outText = ChineseConverter.b(outText, ConverterType.S2T, AppContextHolder.get());
+                        outText = ChineseConverter.convert(outText, ConversionType.S2T, AppContextProvider.getContext());
                     } else if (FreeTalkModelImpl2.getLanguage(owner).equals("zh-TW")) {
-                        outText = ChineseConverter.b(outText, ConverterType.S2TW, AppContextHolder.get());
+                        outText = ChineseConverter.convert(outText, ConversionType.S2TW, AppContextProvider.getContext());
                     }
                     // The first dispatch carries the text with an empty translation. The callback
                     // below changes this same object and dispatches it again.
@@ -133,9 +134,9 @@ public class AsrResultCallback implements AsrCallbacks {
                 } else if (resultTextLang.equals(language2.getCode())) {
                     // The same script conversion, keyed on the target language.
                     if (tranLanguage.equals("zh-Hant")) {
-                        outText = ChineseConverter.b(outText, ConverterType.S2T, AppContextHolder.get());
+                        outText = ChineseConverter.convert(outText, ConversionType.S2T, AppContextProvider.getContext());
                     } else if (tranLanguage.equals("zh-TW")) {
-                        outText = ChineseConverter.b(outText, ConverterType.S2TW, AppContextHolder.get());
+                        outText = ChineseConverter.convert(outText, ConversionType.S2TW, AppContextProvider.getContext());
                     }
                     RTASRData data = new RTASRData(Role.B.name(), dataId, 2,
                             tranLanguage, outText, 0, language, "");
@@ -172,7 +173,7 @@ public class AsrResultCallback implements AsrCallbacks {
     public void onError(ASR.ASRError asrError, Object o) {
         // Clearing running before cancel stops the audio callback from writing to the recognizer
         // straight away, before cancel's queued task runs.
-        AppLog.debug(FreeTalkModelImpl2.TAG, "ASR.ASRError error " + asrError.getCode());
+        Logger.d(FreeTalkModelImpl2.TAG, "ASR.ASRError error " + asrError.getCode());
         FreeTalkModelImpl2.setRunning(owner, false);
         owner.cancel();
     }

@@ -18,6 +18,7 @@ import com.iflytek.sparkchain.core.asr.Transcription;
 import com.selviro.ai.constant.Role;
 import com.selviro.ai.data.RTASRData;
 import com.zqc.opencc.android.lib.ChineseConverter;
+import com.zqc.opencc.android.lib.ConversionType;
 
 import java.util.HashMap;
 import java.util.List;
@@ -97,8 +98,8 @@ public class AsrResultCallbacks implements AsrCallbacks {
             // Text is published only when both session languages are registered and the winning lg
             // matches one of them; otherwise the batch is dropped, though resultIndex has still
             // advanced.
-            LanguageEntry lgEntryA = LanguageRegistry.findLanguage(language, LanguageRegistry.getLanguages());
-            LanguageEntry lgEntryB = LanguageRegistry.findLanguage(tranLanguage, LanguageRegistry.getLanguages());
+            LanguageEntry lgEntryA = DefaultLanguageTable.findLanguage(language, DefaultLanguageTable.getAllLanguages());
+            LanguageEntry lgEntryB = DefaultLanguageTable.findLanguage(tranLanguage, DefaultLanguageTable.getAllLanguages());
             if (lgEntryA != null && lgEntryB != null) {
                 String textStr = textSb.toString();
                 if (resultTextLang.equals(lgEntryA.getLg())) {
@@ -107,10 +108,10 @@ public class AsrResultCallbacks implements AsrCallbacks {
                     // Taiwan-style Traditional (S2TW).
                     if (model.language.equals("zh-Hant")) {
                         // 繁体
-                        textStr = ChineseConverter.convert(textStr, ConvertMode.S2T, AppContextProvider.getContext());
+                        textStr = ChineseConverter.convert(textStr, ConversionType.S2T, AppContextProvider.getContext());
                     } else if (model.language.equals("zh-TW")) {
                         // 台湾
-                        textStr = ChineseConverter.convert(textStr, ConvertMode.S2TW, AppContextProvider.getContext());
+                        textStr = ChineseConverter.convert(textStr, ConversionType.S2TW, AppContextProvider.getContext());
                     }
                     // Published at once with an empty translation. The translate callback later
                     // changes the states and adds the translation on this same object, then
@@ -130,10 +131,10 @@ public class AsrResultCallbacks implements AsrCallbacks {
                 } else if (resultTextLang.equals(lgEntryB.getLg())) {
                     if (tranLanguage.equals("zh-Hant")) {
                         // 繁体
-                        textStr = ChineseConverter.convert(textStr, ConvertMode.S2T, AppContextProvider.getContext());
+                        textStr = ChineseConverter.convert(textStr, ConversionType.S2T, AppContextProvider.getContext());
                     } else if (tranLanguage.equals("zh-TW")) {
                         // 台湾
-                        textStr = ChineseConverter.convert(textStr, ConvertMode.S2TW, AppContextProvider.getContext());
+                        textStr = ChineseConverter.convert(textStr, ConversionType.S2TW, AppContextProvider.getContext());
                     }
                     RTASRData rtState = new RTASRData(Role.B.name(), sId, 2, tranLanguage, textStr, 0, language, "");
                     model.notifyRTASRData(rtState);

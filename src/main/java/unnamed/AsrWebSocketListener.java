@@ -22,7 +22,7 @@ public class AsrWebSocketListener extends WebSocketListener {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
         VoiceAssistantModelImpl2.setSocketOpen(model, true);
-        Logger.info("VoiceAssistantModelImplIfApi", "WS 已连接, ASR 就绪");
+        Logger.i("VoiceAssistantModelImplIfApi", "WS 已连接, ASR 就绪");
     }
 
     @Override
@@ -38,7 +38,7 @@ public class AsrWebSocketListener extends WebSocketListener {
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         VoiceAssistantModelImpl2.setAsrActive(model, false);
         VoiceAssistantModelImpl2.setSocketOpen(model, false);
-        Logger.error("VoiceAssistantModelImplIfApi", "WS 断开(failure): " + t.getMessage());
+        Logger.e("VoiceAssistantModelImplIfApi", "WS 断开(failure): " + t.getMessage());
         VoiceAssistantModelImpl2.dispatchError(model,
                 new ErrorMsg("VoiceAssistantModelImplIfApi", -6, t.getMessage()));
         if (VoiceAssistantModelImpl2.isListening(model)) {
@@ -54,7 +54,7 @@ public class AsrWebSocketListener extends WebSocketListener {
     public void onClosed(WebSocket webSocket, int code, String reason) {
         VoiceAssistantModelImpl2.setAsrActive(model, false);
         VoiceAssistantModelImpl2.setSocketOpen(model, false);
-        Logger.info("VoiceAssistantModelImplIfApi", "WS 关闭 code=" + code + " reason=" + reason + " → 500ms后重连");
+        Logger.i("VoiceAssistantModelImplIfApi", "WS 关闭 code=" + code + " reason=" + reason + " → 500ms后重连");
         if (VoiceAssistantModelImpl2.isListening(model)) {
             MainThreadHandler.getInstance().postDelayed(() -> VoiceAssistantModelImpl2.restartAsr(model), 500);
         }

@@ -92,12 +92,12 @@ public class AudioRecorder {
         // Set before queuing so a stop issued before the task runs is seen below.
         recording = true;
         executor.execute(() -> {
-            final boolean hasAudioFocus = AudioFocusManager.getInstance().requestFocus();
+            final boolean hasAudioFocus = AudioFocusHelper.getInstance().requestFocus();
             // Stop arrived first: return focus and exit without creating a record or calling
             // onStart.
             if (!recording) {
                 if (hasAudioFocus) {
-                    AudioFocusManager.getInstance().abandonFocus();
+                    AudioFocusHelper.getInstance().abandonFocus();
                 }
                 return;
 
@@ -106,7 +106,7 @@ public class AudioRecorder {
                 audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
             }
             if (hasAudioFocus) {
-                AudioFocusManager.getInstance().bindAudioRecord(audioRecord);
+                AudioFocusHelper.getInstance().bindAudioRecord(audioRecord);
             }
             try {
                 audioRecord.startRecording();
@@ -124,7 +124,7 @@ public class AudioRecorder {
                     audioRecord = null;
                 }
                 if (hasAudioFocus) {
-                    AudioFocusManager.getInstance().abandonFocus();
+                    AudioFocusHelper.getInstance().abandonFocus();
                 }
                 return;
             }
@@ -154,8 +154,8 @@ public class AudioRecorder {
                         double dbValue = 10 * Math.log10(amplitude);
 
                         if (listener != null) {
-                            listener.onAudioData(shortsToBytes(buffer), readSize * 2);
-                            listener.onVolumeChanged(dbValue);
+                            listener.onData(shortsToBytes(buffer), readSize * 2);
+                            listener.onVolume(dbValue);
                         }
                     } else {
                         Logger.e(TAG, "AudioRecord read failed: " + readSize);
@@ -175,7 +175,7 @@ public class AudioRecorder {
                 }
                 audioRecord = null;
                 if (hasAudioFocus) {
-                    AudioFocusManager.getInstance().abandonFocus();
+                    AudioFocusHelper.getInstance().abandonFocus();
                 }
                 if (listener != null) {
                     listener.onStop();
@@ -193,9 +193,9 @@ public class AudioRecorder {
     public interface RecordListener {
         void onStart();
 
-        void onVolumeChanged(double db); // db
+        void onVolume(double db); // db
 
-        void onAudioData(byte[] data, int size);
+        void onData(byte[] data, int size);
 
         void onStop();
     }

@@ -33,7 +33,7 @@ public class AuthHelper {
     private final TipDialog confirmDialog = new TipDialog();
     private final TipDialog promptDialog = new TipDialog();
     private final PermissionHintDialog permissionHintDialog = new PermissionHintDialog();
-    private final LoadingDialog loadingDialog = new LoadingDialog();
+    private final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
     private ActivityResultLauncher<Intent> scanLauncher;
 
     /** 记录首次进入时是否需要检查通知权限，避免后续反复请求 */
@@ -151,12 +151,12 @@ public class AuthHelper {
         ensureNotificationPermission(new PermissionCallback() {
             @Override
             public void onAllowed() {
-                DelayHandler.getInstance().postDelayed(() -> ensureVoicePermission(callback), 100L);
+                MainThreadHandler.getInstance().postDelayed(() -> ensureVoicePermission(callback), 100L);
             }
 
             @Override
             public void onDenied() {
-                DelayHandler.getInstance().postDelayed(() -> ensureVoicePermission(callback), 100L);
+                MainThreadHandler.getInstance().postDelayed(() -> ensureVoicePermission(callback), 100L);
             }
         });
     }
@@ -172,7 +172,7 @@ public class AuthHelper {
         if (needBluetoothPermission) {
             permissions = ListUtils.of("android.permission.RECORD_AUDIO", "android.permission.BLUETOOTH_CONNECT");
         } else {
-            permissions = SingleListUtils.of("android.permission.RECORD_AUDIO");
+            permissions = ListUtils.of("android.permission.RECORD_AUDIO");
         }
 
         if (PermissionUtils.isGranted(activity, "android.permission.RECORD_AUDIO")
@@ -224,24 +224,24 @@ public class AuthHelper {
 
             // The guide path reports neither onSuccess nor onCancel to the listener.
             @Override
-            public void onNeedGuide() {
+            public void onLoginRequired() {
                 hideLoadingDialog();
-                AuthGuide.show(activity);
+                DeviceAuthNotice.show(activity);
             }
 
             @Override
-            public void onNeedScan() {
+            public void onAuthRequired() {
                 hideLoadingDialog();
                 showScanningDialog();
             }
 
             @Override
-            public void onAuthorized() {
+            public void onActivated() {
                 finishAuth(callback);
             }
 
             @Override
-            public void onNeedPurchase() {
+            public void onPayRequired() {
                 hideLoadingDialog();
                 openAuthPage();
             }
@@ -255,9 +255,9 @@ public class AuthHelper {
         // This runs before the posted block. Inside that block, global observers are told of
         // success before the caller's callback runs.
         AppSettings.getInstance().syncLoginState();
-        MainHandler.getInstance().post(() -> {
+        MainThreadHandler.getInstance().post(() -> {
             hideLoadingDialog();
-            AuthStateNotifier.getInstance().notifyAuthSuccess();
+            AppSettings.getInstance().markAuthorized();
             if (callback != null) {
                 callback.onSuccess();
             }
@@ -280,7 +280,7 @@ public class AuthHelper {
                 // A cancelled scan, or a result without data, yields null. The callback below
                 // treats that like an empty code.
                 if (resultCode == Activity.RESULT_OK && intent != null) {
-                    return intent.getStringExtra(com.king.camera.scan.c.c);
+                    return intent.getStringExtra(com.king.camera.scan.CameraScan.SCAN_RESULT);
                 }
                 return null;
             }
@@ -335,11 +335,11 @@ public class AuthHelper {
      */
     private boolean hasBlockingIssue() {
         // 检查连接状态。
-        if (!ConnectionUtils.isConnected(activity)) {
+        if (!NetworkUtils.isConnected(activity)) {
             showConnectTip();
             // 检查是否设置过强制耳机使用。
         } else if (AppSettings.getInstance().isForceUseEarphone() && !EarphoneManager.getInstance().isConnected()) {
-            ToastUtils.show(activity, activity.getString(R.string.ysai_use_earphone_tip));
+            ToastUtil.show(activity, activity.getString(R.string.ysai_use_earphone_tip));
         } else {
             return false;
         }
@@ -352,8 +352,8 @@ public class AuthHelper {
     private void openAuthPage() {
         // Opening the purchase page requires login. Without it the user gets a toast and the flow
         // ends with onCancel.
-        if (!LoginManager.getInstance().isLoggedIn()) {
-            ToastUtils.show(activity, activity.getString(R.string.ysai_please_log_in));
+        if (!AccountManager.getInstance().isLoggedIn()) {
+            ToastUtil.show(activity, activity.getString(R.string.ysai_please_log_in));
             if (listener != null) {
                 listener.onCancel();
             }
@@ -421,7 +421,7 @@ public class AuthHelper {
         // instead, and the displayed name is derived from that MAC.
         if (StringUtils.isEmpty(macAddress) || StringUtils.isEmpty(deviceName)) {
             macAddress = UserManager.getInstance().getDeviceMac();
-            confirmDialog.setContentText(activity.getString(R.string.ysai_auth_device_confirm_tip, DeviceNameUtils.fromMac(macAddress), macAddress));
+            confirmDialog.setContentText(activity.getString(R.string.ysai_auth_device_confirm_tip, MacUtils.toDeviceName(macAddress), macAddress));
         } else {
             confirmDialog.setContentText(activity.getString(R.string.ysai_auth_device_confirm_tip, deviceName, macAddress));
         }

@@ -84,7 +84,7 @@ public class AzureAsrModel implements AsrModel2 {
         // running is set only at the end of the queued start task, so this check sees only a start
         // that has already completed.
         if (running) {
-            AppLog.d(TAG, "ASR is already running");
+            Logger.d(TAG, "ASR is already running");
             return;
         }
         
@@ -94,7 +94,7 @@ public class AzureAsrModel implements AsrModel2 {
                 String subscriptionKey = Key.getAzureRegionApiKey();
                 // An empty key reports error -5, creates nothing and leaves running false.
                 if (TextUtils.isEmpty(subscriptionKey)) {
-                    AppLog.e(TAG, "Azure subscription key is empty");
+                    Logger.e(TAG, "Azure subscription key is empty");
                     notifyError(new ErrorMsg(TAG, -5, "Azure subscription key is empty"));
                     return;
                 }
@@ -117,18 +117,18 @@ public class AzureAsrModel implements AsrModel2 {
                     // candidate list as the no-code branch.
                     if (!TextUtils.isEmpty(azureLocale)) {
                         speechConfig.setSpeechRecognitionLanguage(azureLocale);
-                        AppLog.d(TAG, "Set recognition language: " + azureLocale + " (from: " + languageCode + ")");
+                        Logger.d(TAG, "Set recognition language: " + azureLocale + " (from: " + languageCode + ")");
                         recognizer = new SpeechRecognizer(speechConfig, audioConfig);
                     } else {
                         // Failed to convert, fall back to auto-detect
-                        AppLog.warn(TAG, "Failed to convert language code: " + languageCode + ", using auto-detect");
+                        Logger.w(TAG, "Failed to convert language code: " + languageCode + ", using auto-detect");
                         autoDetectConfig = AutoDetectSourceLanguageConfig.fromLanguages(
                                 LanguageHelper.getCandidateLanguageList());
                         recognizer = new SpeechRecognizer(speechConfig, autoDetectConfig, audioConfig);
                     }
                 } else {
                     // Empty language code - use auto-detect with candidate languages
-                    AppLog.d(TAG, "No language specified, using auto-detect with candidate languages");
+                    Logger.d(TAG, "No language specified, using auto-detect with candidate languages");
                     autoDetectConfig = AutoDetectSourceLanguageConfig.fromLanguages(
                             LanguageHelper.getCandidateLanguageList());
                     recognizer = new SpeechRecognizer(speechConfig, autoDetectConfig, audioConfig);
@@ -157,18 +157,18 @@ public class AzureAsrModel implements AsrModel2 {
                             notifyResult(new ASRData(2, recognizedText));
                         }
                     } else if (e.getResult().getReason() == ResultReason.NoMatch) {
-                        AppLog.d(TAG, "No speech recognized");
+                        Logger.d(TAG, "No speech recognized");
                     }
                 });
 
                 // Handle errors
                 recognizer.canceled.addEventListener((s, e) -> {
-                    AppLog.e(TAG, "Recognition canceled: " + e.getReason());
+                    Logger.e(TAG, "Recognition canceled: " + e.getReason());
                     // Every cancellation clears both flags. Only the Error reason reaches the
                     // error listener, carrying the SDK's error code.
                     if (e.getReason() == CancellationReason.Error) {
                         String errorDetails = e.getErrorDetails();
-                        AppLog.e(TAG, "Error details: " + errorDetails);
+                        Logger.e(TAG, "Error details: " + errorDetails);
                         notifyError(new ErrorMsg(TAG, e.getErrorCode().getValue(), errorDetails));
                     }
                     running = false;
@@ -177,12 +177,12 @@ public class AzureAsrModel implements AsrModel2 {
 
                 // Session started
                 recognizer.sessionStarted.addEventListener((s, e) -> {
-                    AppLog.d(TAG, "Session started");
+                    Logger.d(TAG, "Session started");
                 });
 
                 // Session stopped
                 recognizer.sessionStopped.addEventListener((s, e) -> {
-                    AppLog.d(TAG, "Session stopped");
+                    Logger.d(TAG, "Session stopped");
                     running = false;
                     recording = false;
                 });
@@ -192,7 +192,7 @@ public class AzureAsrModel implements AsrModel2 {
                 // Reached only after the start future completes. get() blocks the executor thread,
                 // so a stop() queued meanwhile waits for it.
                 running = true;
-                AppLog.info(TAG, "Continuous recognition started");
+                Logger.i(TAG, "Continuous recognition started");
                 
                 // Start audio recording
                 recorder.setListener(new RecordingListener());
@@ -201,7 +201,7 @@ public class AzureAsrModel implements AsrModel2 {
                 recorder.startRecording();
 
             } catch (Exception e) {
-                AppLog.e(TAG, "Error starting ASR: " + e.getMessage());
+                Logger.e(TAG, "Error starting ASR: " + e.getMessage());
                 // Objects created before the failure stay in their fields, and stop() closes
                 // whichever are non-null. The failure is reported as code -1.
                 running = false;
@@ -245,12 +245,12 @@ public class AzureAsrModel implements AsrModel2 {
                     // mid-stop.
                     recognizer.stopContinuousRecognitionAsync().get();
                 } catch (Exception e) {
-                    AppLog.e(TAG, "Error stopping recognition: " + e.getMessage());
+                    Logger.e(TAG, "Error stopping recognition: " + e.getMessage());
                 }
                 try {
                     recognizer.close();
                 } catch (Exception e) {
-                    AppLog.e(TAG, "Error closing recognizer: " + e.getMessage());
+                    Logger.e(TAG, "Error closing recognizer: " + e.getMessage());
                 }
                 recognizer = null;
             }
@@ -259,7 +259,7 @@ public class AzureAsrModel implements AsrModel2 {
                 try {
                     pushStream.close();
                 } catch (Exception e) {
-                    AppLog.e(TAG, "Error closing push stream: " + e.getMessage());
+                    Logger.e(TAG, "Error closing push stream: " + e.getMessage());
                 }
                 pushStream = null;
             }
@@ -268,7 +268,7 @@ public class AzureAsrModel implements AsrModel2 {
                 try {
                     audioConfig.close();
                 } catch (Exception e) {
-                    AppLog.e(TAG, "Error closing audio config: " + e.getMessage());
+                    Logger.e(TAG, "Error closing audio config: " + e.getMessage());
                 }
                 audioConfig = null;
             }
@@ -277,7 +277,7 @@ public class AzureAsrModel implements AsrModel2 {
                 try {
                     autoDetectConfig.close();
                 } catch (Exception e) {
-                    AppLog.e(TAG, "Error closing auto detect config: " + e.getMessage());
+                    Logger.e(TAG, "Error closing auto detect config: " + e.getMessage());
                 }
                 autoDetectConfig = null;
             }
@@ -286,12 +286,12 @@ public class AzureAsrModel implements AsrModel2 {
                 try {
                     speechConfig.close();
                 } catch (Exception e) {
-                    AppLog.e(TAG, "Error closing speech config: " + e.getMessage());
+                    Logger.e(TAG, "Error closing speech config: " + e.getMessage());
                 }
                 speechConfig = null;
             }
             
-            AppLog.d(TAG, "ASR stopped");
+            Logger.d(TAG, "ASR stopped");
         });
     }
 
@@ -307,7 +307,7 @@ public class AzureAsrModel implements AsrModel2 {
         @Override
         public void onStart() {
             recording = true;
-            AppLog.d(TAG, "Audio recording started");
+            Logger.d(TAG, "Audio recording started");
         }
 
         /**
@@ -330,7 +330,7 @@ public class AzureAsrModel implements AsrModel2 {
         @Override
         public void onStop() {
             recording = false;
-            AppLog.d(TAG, "Audio recording ended");
+            Logger.d(TAG, "Audio recording ended");
         }
     }
 
@@ -367,7 +367,7 @@ public class AzureAsrModel implements AsrModel2 {
         if (langCode.contains("-")) {
             // Any hyphenated code is returned unchanged and unchecked, such as "en-GB" or
             // "zh-Hans". The zh-hans case in toAzureLocale is therefore never reached from here.
-            AppLog.d(TAG, "Language code already has region: " + langCode);
+            Logger.d(TAG, "Language code already has region: " + langCode);
             return langCode;
         }
 
@@ -377,7 +377,7 @@ public class AzureAsrModel implements AsrModel2 {
         if (sttEntry != null) {
             String azureLocale = sttEntry.getMsSttCode();
             if (!TextUtils.isEmpty(azureLocale)) {
-                AppLog.d(TAG, "Found msSttCode: " + azureLocale + " (from: " + langCode + ")");
+                Logger.d(TAG, "Found msSttCode: " + azureLocale + " (from: " + langCode + ")");
                 return azureLocale;
             }
         }
@@ -390,7 +390,7 @@ public class AzureAsrModel implements AsrModel2 {
                 // Convert text trans code to Azure STT code
                 String azureLocale = toAzureLocale(transCode);
                 if (azureLocale != null) {
-                    AppLog.d(TAG, "Converted text trans code to STT code: " + transCode + " -> " + azureLocale);
+                    Logger.d(TAG, "Converted text trans code to STT code: " + transCode + " -> " + azureLocale);
                     return azureLocale;
                 }
             }
@@ -399,11 +399,11 @@ public class AzureAsrModel implements AsrModel2 {
         // Priority 4: Direct conversion for language code
         String azureLocale = toAzureLocale(langCode);
         if (azureLocale != null) {
-            AppLog.d(TAG, "Added default region directly: " + langCode + " -> " + azureLocale);
+            Logger.d(TAG, "Added default region directly: " + langCode + " -> " + azureLocale);
             return azureLocale;
         }
 
-        AppLog.e(TAG, "Failed to convert language code: " + langCode);
+        Logger.e(TAG, "Failed to convert language code: " + langCode);
         return null;
     }
 
@@ -459,7 +459,7 @@ public class AzureAsrModel implements AsrModel2 {
                 }
             }
         } catch (Exception e) {
-            AppLog.e(TAG, "Error getting fallback language: " + e.getMessage());
+            Logger.e(TAG, "Error getting fallback language: " + e.getMessage());
         }
 
 
@@ -498,12 +498,12 @@ public class AzureAsrModel implements AsrModel2 {
 
             // 使用 LanguageValidator 验证是否为有效的 Azure Locale 代码
             if (!TextUtils.isEmpty(azureCode) && LanguageValidator.isValid(azureCode)) {
-                AppLog.d(TAG, "System language: " + language + ", country: " + country +
+                Logger.d(TAG, "System language: " + language + ", country: " + country +
                         ", converted to: " + azureCode);
                 return azureCode;
             }
         } catch (Exception e) {
-            AppLog.e(TAG, "Error getting system language: " + e.getMessage());
+            Logger.e(TAG, "Error getting system language: " + e.getMessage());
         }
 
         return null;

@@ -908,7 +908,7 @@ public class AzureRtasrModel implements AsrModel {
                     recognizer.startContinuousRecognitionAsync().get();
                 }
 
-                Logger.l(TAG, "Continuous recognition started: language=" + recognitionLocale
+                Logger.i(TAG, "Continuous recognition started: language=" + recognitionLocale
                         + ", isTran=" + isTran
                         + ", diarization=" + diarizationEnabled);
 

@@ -142,7 +142,7 @@ public class CardRecordModelImpl implements RecordModel {
 			// duration at the moment it arrives.
 			if (rtasrData.getDataState() == 1 || (rtasrData.getDataState() == 2 && !StringUtils.isEmpty(rtasrData.getTag()))) {
 				String temp = rtasrData.getData();
-				temp = StringUtils.normalize(temp);
+				temp = StringUtils.clean(temp);
 				if (!StringUtils.isEmpty(temp)) {
 					partItems.put(rtasrData.getPid(), new RecordPartListItem( rtasrData.getPid(), temp, getDuration(),rtasrData.getRole()   ));
                     rtasrDataMap.put(rtasrData.getPid(), rtasrData);
@@ -170,7 +170,7 @@ public class CardRecordModelImpl implements RecordModel {
 	};
 
     public final RecordEngine.Listener<StateInfo> asrStateInfoListener = stateInfo -> {
-        Logger.debug(TAG, "stateInfo " + stateInfo.toString());
+        Logger.d(TAG, "stateInfo " + stateInfo.toString());
         switch (stateInfo.getState()) {
             case IDLE: // 录音停止时回调
             case START_FAILED:
@@ -209,7 +209,7 @@ public class CardRecordModelImpl implements RecordModel {
                     accumulatedDuration = 0;
 
                     if (null != stateCallback) {
-                        stateCallback.onFinished();
+                        stateCallback.onStop();
                     }
 
                     if (recordProcessor != null) {
@@ -221,7 +221,7 @@ public class CardRecordModelImpl implements RecordModel {
                 // Without a language nothing starts: no file, no decode thread and no timer.
                 if (StringUtils.isEmpty(language)) {
                     if (null != stateCallback) {
-                        stateCallback.onUnsupported();
+                        stateCallback.onLanguageMissing();
                     }
                     return;
                 }
@@ -247,7 +247,7 @@ public class CardRecordModelImpl implements RecordModel {
                     initPcmOutputStream(false);
                     ensureDecodeExecutor();
                     if (null != stateCallback) {
-                        stateCallback.onStarted();
+                        stateCallback.onStart();
                     }
                     if (recordProcessor != null) {
                         recordProcessor.startWithLanguage(TAG,language);
@@ -273,9 +273,9 @@ public class CardRecordModelImpl implements RecordModel {
         try {
             outputStream.close();
             pcmOutputStream = null;
-            Logger.debug(TAG, "closePcmOutputStream");
+            Logger.d(TAG, "closePcmOutputStream");
         } catch (IOException e) {
-            Logger.error(TAG, "closePcmOutputStream error " + e.getMessage());
+            Logger.e(TAG, "closePcmOutputStream error " + e.getMessage());
         }
     }
 
@@ -300,9 +300,9 @@ public class CardRecordModelImpl implements RecordModel {
 				pcmFile.delete();
 			}
 			pcmOutputStream = new FileOutputStream(pcmFile, isContinue);
-			Logger.debug(TAG, "initPcmOutputStream append: " + isContinue);
+			Logger.d(TAG, "initPcmOutputStream append: " + isContinue);
 		} catch (IOException e) {
-			Logger.error(TAG, "initPcmOutputStream error " + e.getMessage());
+			Logger.e(TAG, "initPcmOutputStream error " + e.getMessage());
 		}
 	}
 
@@ -349,7 +349,7 @@ public class CardRecordModelImpl implements RecordModel {
             // the file queue. Example: 120 bytes give three frames.
             if (data.length >= 10) {
                 if (decoderId == 0) {
-                    Logger.error(TAG, "decoderId is invalid");
+                    Logger.e(TAG, "decoderId is invalid");
                     return;
                 }
                 int dataLen = 40;
@@ -420,7 +420,7 @@ public class CardRecordModelImpl implements RecordModel {
 			try {
 				outputStream.write(data, offset, len);
 			} catch (IOException e) {
-				Logger.error(TAG, "writePcmData error " + e.getMessage());
+				Logger.e(TAG, "writePcmData error " + e.getMessage());
 			}
 		});
 	}
@@ -506,7 +506,7 @@ public class CardRecordModelImpl implements RecordModel {
 			asrClient.resume();
 		}
 		if (null != stateCallback) {
-			stateCallback.onResumed();
+			stateCallback.onResume();
 		}
 	}
 
@@ -539,7 +539,7 @@ public class CardRecordModelImpl implements RecordModel {
             recordProcessor.stopRecognition();
         }
         if (null != stateCallback) {
-            stateCallback.onPaused();
+            stateCallback.onPause();
         }
     }
 
@@ -668,7 +668,7 @@ public class CardRecordModelImpl implements RecordModel {
             }
             File tempFile = new File(tempFilePath);
             if (tempFile.exists()) {
-                Logger.debug(TAG, "cleanTempFile result " + tempFile.delete());
+                Logger.d(TAG, "cleanTempFile result " + tempFile.delete());
             }
         });
     }

@@ -36,7 +36,7 @@ public class CardRecordModelImpl2 implements RecordModel {
      * Initial path with no timestamp; initPcmStream replaces it with a timestamped name whenever a
      * fresh recording begins, so queries made before any recording look at this fixed name.
      */
-    public String tempFilePath = AppContextHolder.getContext().getCacheDir()
+    public String tempFilePath = AppContextProvider.getContext().getCacheDir()
             + File.separator
             + TEMP_FILE_NAME;
 
@@ -234,7 +234,7 @@ public class CardRecordModelImpl2 implements RecordModel {
         // is missing.
         writeExecutor.execute(() -> {
             closePcmStream();
-            final Context context = AppContextHolder.getContext();
+            final Context context = AppContextProvider.getContext();
             if (context == null) {
                 callback.onResult(null);
                 return;
@@ -257,7 +257,7 @@ public class CardRecordModelImpl2 implements RecordModel {
         // Works like queryRecordFile but leaves the stream open, so data may still be appended
         // after the path is returned.
         writeExecutor.execute(() -> {
-            final Context context = AppContextHolder.getContext();
+            final Context context = AppContextProvider.getContext();
             if (context == null) {
                 callback.onResult(null);
                 return;
@@ -292,14 +292,14 @@ public class CardRecordModelImpl2 implements RecordModel {
             // Deletion is queued behind pending writes on the same thread, so it cannot run in the
             // middle of a write.
             writeExecutor.execute(() -> {
-                final Context context = AppContextHolder.getContext();
+                final Context context = AppContextProvider.getContext();
                 if (context == null) {
                     return;
                 }
                 final File file = new File(tempFilePath);
                 if (file.exists()) {
                     boolean deleted = file.delete();
-                    AppLog.debug(TAG, "cleanTempFile result " + deleted);
+                    Logger.d(TAG, "cleanTempFile result " + deleted);
                 }
             });
         }
@@ -343,7 +343,7 @@ public class CardRecordModelImpl2 implements RecordModel {
     };
 
     public final RecordEngine.Listener<StateInfo> stateHandler = stateInfo -> {
-        AppLog.debug(TAG, "stateInfo " + stateInfo.toString());
+        Logger.d(TAG, "stateInfo " + stateInfo.toString());
         switch (stateInfo.getState()) {
             case IDLE:
             case START_FAILED: {
@@ -428,7 +428,7 @@ public class CardRecordModelImpl2 implements RecordModel {
                 }
 
                 if (decoderId == 0) {
-                    AppLog.error(TAG, "decoderId is invalid");
+                    Logger.e(TAG, "decoderId is invalid");
                     return;
                 }
 
@@ -480,9 +480,9 @@ public class CardRecordModelImpl2 implements RecordModel {
         try {
             fos.close();
             pcmStream = null;
-            AppLog.debug(TAG, "closePcmOutputStream");
+            Logger.d(TAG, "closePcmOutputStream");
         } catch (IOException e) {
-            AppLog.error(TAG, "closePcmOutputStream error " + e.getMessage());
+            Logger.e(TAG, "closePcmOutputStream error " + e.getMessage());
         }
     }
 
@@ -491,7 +491,7 @@ public class CardRecordModelImpl2 implements RecordModel {
      * @noinspection DataFlowIssue
      */
     public final void initPcmStream(boolean append) {
-        final Context context = AppContextHolder.getContext();
+        final Context context = AppContextProvider.getContext();
         if (context == null) {
             return;
         }
@@ -508,9 +508,9 @@ public class CardRecordModelImpl2 implements RecordModel {
             }
             // If opening fails the error is only logged and pcmStream is left unchanged.
             pcmStream = new FileOutputStream(f, append);
-            AppLog.debug(TAG, "initPcmOutputStream append = " + append);
+            Logger.d(TAG, "initPcmOutputStream append = " + append);
         } catch (IOException e) {
-            AppLog.error(TAG, "initPcmOutputStream error " + e.getMessage());
+            Logger.e(TAG, "initPcmOutputStream error " + e.getMessage());
         }
     }
 
@@ -579,7 +579,7 @@ public class CardRecordModelImpl2 implements RecordModel {
             try {
                 fos.write(data, off, len);
             } catch (IOException e) {
-                AppLog.error(TAG, "writePcmData error " + e.getMessage());
+                Logger.e(TAG, "writePcmData error " + e.getMessage());
             }
         });
     }

@@ -5,6 +5,8 @@
 package unnamed;
 
 import android.content.Context;
+
+import com.selviro.ai.R;
 import android.view.Gravity;
 
 public final class CopyDialogs {

@@ -75,7 +75,7 @@ public class DeviceManager {
         if (AppSettings.getInstance().isAutoUpdateDeviceInfo()) {
             // API level 31 and above need the BLUETOOTH_CONNECT runtime permission; without it the
             // method returns with no notification and currentDeviceInfo unchanged.
-            if (Build.VERSION.SDK_INT > 30 && !PermissionHelper.hasPermission(AppContextProvider.getContext(), "android.permission.BLUETOOTH_CONNECT")) {
+            if (Build.VERSION.SDK_INT > 30 && !PermissionUtils.isGranted(AppContextProvider.getContext(), "android.permission.BLUETOOTH_CONNECT")) {
                 return;
             }
             List<DeviceInfo> connectedDevices = getConnectedDevices();
@@ -97,7 +97,7 @@ public class DeviceManager {
 
         // Same permission gate as refreshConnectionState; when it fails the result is an empty
         // list, which callers treat as no device connected.
-        if (Build.VERSION.SDK_INT <= 30 || PermissionHelper.hasPermission(AppContextProvider.getContext(), "android.permission.BLUETOOTH_CONNECT")) {
+        if (Build.VERSION.SDK_INT <= 30 || PermissionUtils.isGranted(AppContextProvider.getContext(), "android.permission.BLUETOOTH_CONNECT")) {
             // Copies the bonded devices so the loop indexes a fixed list; result order follows
             // whatever order that collection yields.
             ArrayList arrayList2 = new ArrayList(BluetoothUtils.getBondedDevices());
@@ -189,6 +189,12 @@ public class DeviceManager {
         listeners.remove(listener);
     }
 
+    /** The connected card recorder's RecordDevice (type one devices), or null. */
+    public RecordDevice getRecordDevice() {
+        TransDevice device = TransDeviceManager.getInstance().getCurrentDevice();
+        return device == null ? null : device.getRecordDevice();
+    }
+
     public void setCurrentDevice(DeviceInfo deviceInfo) {
         this.currentDeviceInfo = deviceInfo;
     }
@@ -228,7 +234,7 @@ public class DeviceManager {
     }
 
     public final void notifyDeviceListChange(List<DeviceInfo> devices) {
-        Logger.info(TAG, "notifyDeviceListChange = " + devices.size());
+        Logger.i(TAG, "notifyDeviceListChange = " + devices.size());
         // The set is iterated directly, so a callback that adds or removes a listener makes the
         // HashSet iterator throw ConcurrentModificationException.
         for (DeviceListener listener : listeners) {
@@ -237,14 +243,14 @@ public class DeviceManager {
     }
 
     public final void notifyCurrentDeviceChange(DeviceInfo deviceInfo) {
-        Logger.info(TAG, "notifyCurrentDeviceChange = " + deviceInfo);
+        Logger.i(TAG, "notifyCurrentDeviceChange = " + deviceInfo);
         for (DeviceListener listener : listeners) {
             listener.onCurrentDeviceChanged(deviceInfo);
         }
     }
 
     public final void notifyHaveDeviceConnected(boolean isConnected) {
-        Logger.info(TAG, "notifyHaveDeviceConnected = " + isConnected);
+        Logger.i(TAG, "notifyHaveDeviceConnected = " + isConnected);
         for (DeviceListener listener : listeners) {
             listener.onHaveDeviceConnected(isConnected);
         }

@@ -67,8 +67,8 @@ public class FreeTalkAsrModel implements RtasrModel {
     public Callback<Boolean> recordingListener;
 
     public FreeTalkAsrModel() {
-        context = AppContextProvider.getAppContext();
-        pipeline = new DefaultTranslator();
+        context = AppContextProvider.getContext();
+        pipeline = new TranslateModelImpl();
         executor = Executors.newSingleThreadExecutor();
     }
 
@@ -77,7 +77,7 @@ public class FreeTalkAsrModel implements RtasrModel {
      */
     void notifyRtasrData(RTASRData rtasrData) {
         if (rtasrData != null) {
-            Logger.debug(TAG, "notifyRTASRData " + rtasrData);
+            Logger.d(TAG, "notifyRTASRData " + rtasrData);
             if (rtasrListener != null) {
                 rtasrListener.onResult(rtasrData);
             }
@@ -230,15 +230,15 @@ public class FreeTalkAsrModel implements RtasrModel {
         if (running) {
             return;
         }
-        LanguageEntry inLgItem = LanguageRegistry.find(language, LanguageRegistry.getAllEntries());
-        LanguageEntry outLgItem = LanguageRegistry.find(tranLanguage, LanguageRegistry.getAllEntries());
+        LanguageEntry inLgItem = DefaultLanguageTable.findLanguage(language, DefaultLanguageTable.getAllLanguages());
+        LanguageEntry outLgItem = DefaultLanguageTable.findLanguage(tranLanguage, DefaultLanguageTable.getAllLanguages());
         // Both languages must be found in the registry; otherwise nothing starts and the error
         // listener is not told.
         if (inLgItem == null || outLgItem == null) {
-            Logger.error(TAG, "language not support. language:" + language + " tranLanguage:" + tranLanguage);
+            Logger.e(TAG, "language not support. language:" + language + " tranLanguage:" + tranLanguage);
             return;
         }
-        Logger.debug(TAG, "inLgItem: " + inLgItem.getLanguageTag() + " " + inLgItem.getShortCode() +
+        Logger.d(TAG, "inLgItem: " + inLgItem.getLanguageTag() + " " + inLgItem.getShortCode() +
                 " outLgItem: " + outLgItem.getLanguageTag() + " " + outLgItem.getShortCode());
         running = true;
         paused = false;
@@ -256,7 +256,7 @@ public class FreeTalkAsrModel implements RtasrModel {
                     tranLanguage, outLgItem));
             // 开启转写
             int ret = rtasr.start(TAG);
-            Logger.debug(TAG, "asr.arun ret:" + ret);
+            Logger.d(TAG, "asr.arun ret:" + ret);
             // On failure running is reset so a later call can try again, and the error listener
             // receives the return code.
             if (ret == 0) {
@@ -308,7 +308,7 @@ public class FreeTalkAsrModel implements RtasrModel {
      * @return 出现次数最多的语言标签，无法解析或无 lg 字段时返回 null
      */
     public final String extractMainLanguage(String rawResult) {
-        Logger.debug(TAG, "extractMainLanguage rawResult: " + rawResult);
+        Logger.d(TAG, "extractMainLanguage rawResult: " + rawResult);
         if (rawResult == null || rawResult.isEmpty()) {
             return null;
         }
@@ -369,7 +369,7 @@ public class FreeTalkAsrModel implements RtasrModel {
             }
             return mainLanguage;
         } catch (Exception e) {
-            Logger.error(TAG, "extractMainLanguage error" + e.getMessage());
+            Logger.e(TAG, "extractMainLanguage error" + e.getMessage());
         }
         return null;
     }

@@ -11,6 +11,9 @@
  */
 package unnamed;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -134,7 +137,7 @@ public class FreeTalkModelImpl implements RtasrModel {
      */
     public FreeTalkModelImpl() {
         this.context = AppContextProvider.getContext();
-        this.translator = new MachineTranslator();
+        this.translator = new TranslateModelImpl();
         this.executor = Executors.newSingleThreadExecutor();
     }
 
@@ -167,7 +170,7 @@ public class FreeTalkModelImpl implements RtasrModel {
             // the whole string.
             mapped = code.split("-")[0]; // 默认从语言代码中提取主体，例如 en-US → en
         }
-        Logger.debug(TAG, "language code: " + code + " -> " + mapped);
+        Logger.d(TAG, "language code: " + code + " -> " + mapped);
         return mapped;
     }
 
@@ -226,9 +229,9 @@ public class FreeTalkModelImpl implements RtasrModel {
      * 解析 WebSocket onMessage 回来的 JSON，拆出识别文字和语言信息。
      */
     public final void parseMessage(String jsonStr) {
-        Logger.debug(TAG, "handleJsonMsg: " + jsonStr);
+        Logger.d(TAG, "handleJsonMsg: " + jsonStr);
         try {
-            JsonObject json = JsonUtil.fromJson(jsonStr, JsonObject.class);
+            JsonObject json = Json.fromJson(jsonStr, JsonObject.class);
             // A message without a code field throws here. The catch below only logs it, and no
             // error callback fires.
             int code = json.get("code").getAsInt();
@@ -240,7 +243,7 @@ public class FreeTalkModelImpl implements RtasrModel {
             // Socket and session flags are left as they are.
             if (code != 0) {
                 String message = json.has("message") ? json.get("message").getAsString() : "unknown error";
-                Logger.error(TAG, "RTASR Error code: " + code + ", message: " + message);
+                Logger.e(TAG, "RTASR Error code: " + code + ", message: " + message);
                 notifyError(new ErrorMsg(TAG, code, message));
                 return;
             }
@@ -283,7 +286,7 @@ public class FreeTalkModelImpl implements RtasrModel {
             String detectedLang = extractDetectedLanguage(resultObj);
             emitRecognition(id, data, detectedLang, ret);
         } catch (Exception e) {
-            Logger.error(TAG, "handleJsonMsg error: " + e.getMessage());
+            Logger.e(TAG, "handleJsonMsg error: " + e.getMessage());
         }
     }
 
@@ -490,7 +493,7 @@ public class FreeTalkModelImpl implements RtasrModel {
     }
 
     private void notifyResult(RTASRData message) {
-        Logger.debug(TAG, "notifyRTASRData " + message);
+        Logger.d(TAG, "notifyRTASRData " + message);
         if (resultListener != null) {
             resultListener.onResult(message);
         }
@@ -580,8 +583,8 @@ public class FreeTalkModelImpl implements RtasrModel {
         payload.add("common", common);
         payload.add("business", businessArgs);
         payload.add("data", dataObj);
-        String json = JsonUtil.toJson(payload);
-        Logger.debug(TAG, "sendFirstFrame: " + json);
+        String json = Json.toJson(payload);
+        Logger.d(TAG, "sendFirstFrame: " + json);
         sock.send(json);
         firstFrameSent = true;
     }
@@ -611,7 +614,7 @@ public class FreeTalkModelImpl implements RtasrModel {
         dataObj.addProperty("audio", Base64.encodeToString(chunk, 0, size, Base64.NO_WRAP));
         JsonObject jsonPayload = new JsonObject();
         jsonPayload.add("data", dataObj);
-        String json = JsonUtil.toJson(jsonPayload);
+        String json = Json.toJson(jsonPayload);
         // Checked again because the socket may have closed or failed during the sleep.
         if (socket != null && socketOpen) {
             socket.send(json);
@@ -683,7 +686,7 @@ public class FreeTalkModelImpl implements RtasrModel {
         utteranceId = null;
         firstFrameSent = false;
         socketOpen = false;
-        Logger.debug(TAG, "startRTASR: " + tag + ", lang: " + language + ", tran: " + tranLanguage);
+        Logger.d(TAG, "startRTASR: " + tag + ", lang: " + language + ", tran: " + tranLanguage);
         executor.execute(() -> {
             try {
                 String appId = Key.getIflyApiKey();
@@ -698,7 +701,7 @@ public class FreeTalkModelImpl implements RtasrModel {
                 startTimer();
                 startAudioService();
             } catch (Exception e) {
-                Logger.error(TAG, "startRTASR error: " + e.getMessage());
+                Logger.e(TAG, "startRTASR error: " + e.getMessage());
                 recording = false;
                 notifyError(new ErrorMsg(TAG, -1, e.getMessage()));
             }
@@ -791,7 +794,7 @@ public class FreeTalkModelImpl implements RtasrModel {
     public class SocketListener extends WebSocketListener {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
-            Logger.debug(TAG, "WebSocket onOpen");
+            Logger.d(TAG, "WebSocket onOpen");
             // From here on sendAudioChunk sends frames, and anything buffered in pendingAudio goes
             // out with the next chunk.
             socketOpen = true;
@@ -806,7 +809,7 @@ public class FreeTalkModelImpl implements RtasrModel {
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             // Clearing the flags drops later audio and lets startRTASR run again. The socket field
             // stays set until stopRTASR clears it.
-            Logger.error(TAG, "WebSocket failure: " + t.getMessage());
+            Logger.e(TAG, "WebSocket failure: " + t.getMessage());
             recording = false;
             socketOpen = false;
             notifyError(new ErrorMsg(TAG, -6, t.getMessage()));
@@ -814,7 +817,7 @@ public class FreeTalkModelImpl implements RtasrModel {
 
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
-            Logger.debug(TAG, "WebSocket onClosing: " + reason);
+            Logger.d(TAG, "WebSocket onClosing: " + reason);
             // Answers the server's close with the normal code 1000 to finish the closing
             // handshake.
             webSocket.close(1000, null);
@@ -822,7 +825,7 @@ public class FreeTalkModelImpl implements RtasrModel {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            Logger.debug(TAG, "WebSocket onClosed: " + reason);
+            Logger.d(TAG, "WebSocket onClosed: " + reason);
             // A close from the server also ends the session, so a new startRTASR call is accepted.
             recording = false;
             socketOpen = false;

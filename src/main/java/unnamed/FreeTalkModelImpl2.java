@@ -133,8 +133,8 @@ public class FreeTalkModelImpl2 implements RtasrModel {
      * right after start runs after start's setup task.
      */
     public FreeTalkModelImpl2() {
-        context = AppContextHolder.get();
-        translator = new DefaultTranslator();
+        context = AppContextProvider.getContext();
+        translator = new TranslateModelImpl();
         executor = Executors.newSingleThreadExecutor();
     }
 
@@ -185,7 +185,7 @@ public class FreeTalkModelImpl2 implements RtasrModel {
 
     public final void notifyResult(RTASRData data) {
         if (data != null) {
-            AppLog.debug(TAG, "notifyRTASRData " + data);
+            Logger.d(TAG, "notifyRTASRData " + data);
             if (resultListener != null) {
                 resultListener.onResult(data);
             }
@@ -329,7 +329,7 @@ public class FreeTalkModelImpl2 implements RtasrModel {
             asr.vgap(1000);
             asr.vadEos(60000);
             int ret = asr.start(audioAttributes, TAG);
-            AppLog.debug(TAG, "asr.arun ret:" + ret);
+            Logger.d(TAG, "asr.arun ret:" + ret);
             if (ret == 0) {
                 lastTickMillis = System.currentTimeMillis();
                 startTimer();

@@ -3,12 +3,14 @@
  */
 package unnamed;
 
+import androidx.annotation.NonNull;
+
 /**
  * An interface which may be implemented by an object to allow it to be frozen.
  */
 public interface Freezable<T> {
 
-	@NonNullEx
+	@NonNull
 	T freeze();
 
 

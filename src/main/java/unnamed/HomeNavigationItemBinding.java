@@ -1,5 +1,10 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+import com.selviro.ai.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,36 +18,36 @@ import com.hjq.shape.view.ShapeTextView;
  * 导航栏中的项的视图
  */
 public final class HomeNavigationItemBinding implements ViewBinding {
-    @NonNull2
+    @NonNull
     public final LinearLayout root;
 
-    @NonNull2
+    @NonNull
     public final AppCompatImageView iconView;
 
-    @NonNull2
+    @NonNull
     public final ShapeTextView titleView;
 
-    public HomeNavigationItemBinding(@NonNull2 LinearLayout root, @NonNull2 AppCompatImageView iconView,
-                                     @NonNull2 ShapeTextView titleView) {
+    public HomeNavigationItemBinding(@NonNull LinearLayout root, @NonNull AppCompatImageView iconView,
+                                     @NonNull ShapeTextView titleView) {
         this.root = root;
         this.iconView = iconView;
         this.titleView = titleView;
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public LinearLayout getRoot() {
         return root;
     }
 
-    @NonNull2
-    public static HomeNavigationItemBinding inflate(@NonNull2 LayoutInflater inflater) {
+    @NonNull
+    public static HomeNavigationItemBinding inflate(@NonNull LayoutInflater inflater) {
         return inflate(inflater, null, false);
     }
 
-    @NonNull2
-    public static HomeNavigationItemBinding inflate(@NonNull2 LayoutInflater inflater,
-                                                   @Nullable2 ViewGroup parent, boolean attachToParent) {
+    @NonNull
+    public static HomeNavigationItemBinding inflate(@NonNull LayoutInflater inflater,
+                                                   @Nullable ViewGroup parent, boolean attachToParent) {
         // Always inflated without attaching, so the returned view is the item root; it is added by
         // hand below when requested.
         View root = inflater.inflate(R.layout.home_navigation_item, parent, false);
@@ -53,18 +58,18 @@ public final class HomeNavigationItemBinding implements ViewBinding {
         return bind(root);
     }
 
-    @NonNull2
-    public static HomeNavigationItemBinding bind(@NonNull2 View rootView) {
+    @NonNull
+    public static HomeNavigationItemBinding bind(@NonNull View rootView) {
         int id;
         // id is set before each lookup so the exception names the view that was not found.
         missingId: {
             id = R.id.iv_home_navigation_icon;
-            AppCompatImageView iconView = (AppCompatImageView) ViewBindings.a(rootView, id);
+            AppCompatImageView iconView = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
             if (iconView == null) {
                 break missingId;
             }
             id = R.id.tv_home_navigation_title;
-            ShapeTextView titleView = (ShapeTextView) ViewBindings.a(rootView, id);
+            ShapeTextView titleView = (ShapeTextView) ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }

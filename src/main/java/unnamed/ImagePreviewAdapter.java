@@ -1,14 +1,18 @@
 /*
  * Shows string image sources as zoomable PhotoView items. Each holder inflates image_preview_item,
  * whose root is the PhotoView. Binding passes the adapter's context and the item at the bound
- * position to qr4 to fill that view.
+ * position to Glide to fill that view.
  */
 package unnamed;
 
 import android.content.Context;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.Glide;
 import com.github.chrisbanes.photoview.PhotoView;
+import com.selviro.ai.R;
 
 /**
  *    image preview
@@ -19,9 +23,9 @@ public final class ImagePreviewAdapter extends DataAdapter<String> {
         super(context);
     }
 
-    @et7
+    @NonNull
     @Override
-    public ImageViewHolder onCreateViewHolder(@et7 ViewGroup parent, int viewType) {
+    public ImageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return new ImageViewHolder();
     }
 
@@ -38,7 +42,7 @@ public final class ImagePreviewAdapter extends DataAdapter<String> {
 
         @Override
         public void onBindView(int i) {
-            qr4.k(ImagePreviewAdapter.this.getContext()).p(ImagePreviewAdapter.this.getItem(i)).t1(photoView);
+            Glide.with(ImagePreviewAdapter.this.getContext()).load(ImagePreviewAdapter.this.getItem(i)).into(photoView);
         }
     }
 }

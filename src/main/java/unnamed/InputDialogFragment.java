@@ -14,7 +14,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.InputFilter;
 
-public class InputDialogFragment extends c4a {
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+
+public class InputDialogFragment extends DialogFragment {
     
     public String title; 
     public String lastText;
@@ -39,7 +42,7 @@ public class InputDialogFragment extends c4a {
         this.title = title;
     }
 
-    @et7
+    @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
@@ -86,7 +89,7 @@ public class InputDialogFragment extends c4a {
     }
 
     @Override
-    public void onDismiss(@et7 DialogInterface dialog) {
+    public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         // Covers dismissals that did not go through the confirm button, reporting them through
         // onCancel.

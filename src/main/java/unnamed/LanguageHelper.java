@@ -95,7 +95,7 @@ public class LanguageHelper {
             // Any exception while reading the locale or matching it is swallowed, and the caller
             // then gets the four default codes.
             Context context = AppContextProvider.getContext();
-            Locale systemLocale = LocaleHelper.getSystemLocale(context);
+            Locale systemLocale = LocaleUtils.getSystemLocale(context);
             
             if (systemLocale != null) {
                 String language = systemLocale.getLanguage();
@@ -141,7 +141,7 @@ public class LanguageHelper {
         }
         
         String languages = result.toString();
-        LogUtil.info(logTag, "getCandidateLanguages: " + languages);
+        Logger.i(logTag, "getCandidateLanguages: " + languages);
         return languages;
     }
     
@@ -159,7 +159,7 @@ public class LanguageHelper {
         // 1. 获取系统首选语言并添加到候选列表
         try {
             Context context = AppContextProvider.getContext();
-            Locale systemLocale = LocaleHelper.getSystemLocale(context);
+            Locale systemLocale = LocaleUtils.getSystemLocale(context);
             
             if (systemLocale != null) {
                 String language = systemLocale.getLanguage();
@@ -187,7 +187,7 @@ public class LanguageHelper {
             candidateLanguages.add("ko-KR");
         }
         
-        LogUtil.info(logTag, "getCandidateLanguagesList: " + candidateLanguages);
+        Logger.i(logTag, "getCandidateLanguagesList: " + candidateLanguages);
         return candidateLanguages;
     }
 
@@ -318,7 +318,7 @@ public class LanguageHelper {
         boolean isUseMicrosoftTranslation = AppSettings.getInstance().isUseMicrosoftTranslation();
         boolean isUseIflyApi = AppSettings.getInstance().isUseIflyApi();
         boolean isOversea = AppSettings.getInstance().isOversea();
-        LogUtil.debug(logTag, "getLanguageSpokesman language = " + language);
+        Logger.d(logTag, "getLanguageSpokesman language = " + language);
         if (!isUseMicrosoftTranslation && (!isUseIflyApi || !isOversea)) {
             return DefaultLanguageTable.getLanguageSpokesman(language);
         } else {

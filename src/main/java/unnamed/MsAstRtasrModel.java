@@ -521,7 +521,7 @@ public class MsAstRtasrModel implements AsrModel {
                             speechConfig.setVoiceName(voiceName);
                             Logger.d(TAG, "Set TTS voice name: " + voiceName + " for language: " + translationLanguage);
                         } else {
-                            Logger.warn(TAG, "No voice name found for language: " + translationLanguage);
+                            Logger.w(TAG, "No voice name found for language: " + translationLanguage);
                         }
                         
                         // Synthesized speech is 16 kHz, 16-bit, mono PCM. This is the format
@@ -532,7 +532,7 @@ public class MsAstRtasrModel implements AsrModel {
 
                         Logger.d(TAG, "Translation enabled with TTS: " + recognitionLanguage + " -> " + translationLanguage);
                     } else {
-                        Logger.warn(TAG, "Failed to convert translation language code: " + tranLanguage);
+                        Logger.w(TAG, "Failed to convert translation language code: " + tranLanguage);
                     }
                 }
 
@@ -633,7 +633,7 @@ public class MsAstRtasrModel implements AsrModel {
                 // Start continuous recognition
                 recognizer.startContinuousRecognitionAsync().get();
 
-                Logger.info(TAG, "Continuous translation recognition started: language=" + recognitionLanguage + ", isTran=" + isTran);
+                Logger.i(TAG, "Continuous translation recognition started: language=" + recognitionLanguage + ", isTran=" + isTran);
 
                 // Start timer
                 startTime = System.currentTimeMillis();
@@ -870,7 +870,7 @@ public class MsAstRtasrModel implements AsrModel {
             Context context = AppContextProvider.getContext();
             String pcmFilePath = this.pcmFilePath;
             String aacFilePath = context.getFilesDir() + Constants.RECORD_DIR
-                    + TimeFormat.format(System.currentTimeMillis()) + ".aac";
+                    + TimeFormat.formatFileName(System.currentTimeMillis()) + ".aac";
 
             File aacFile = new File(aacFilePath);
             if (!aacFile.exists()) {
@@ -1047,7 +1047,7 @@ public class MsAstRtasrModel implements AsrModel {
                 }
 
                 // Write audio data in chunks if needed
-                int preferredFrameSize = ttsPlayer.getPreferredFrameSize();
+                int preferredFrameSize = ttsPlayer.getBufferSize();
                 int offset = 0;
                 int length = pcmData.length;
 
@@ -1149,7 +1149,7 @@ public class MsAstRtasrModel implements AsrModel {
         if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             Logger.d(TAG, "Audio focus granted");
         } else {
-            Logger.warn(TAG, "Audio focus request denied: " + res);
+            Logger.w(TAG, "Audio focus request denied: " + res);
         }
     }
 

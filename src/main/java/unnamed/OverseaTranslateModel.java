@@ -45,8 +45,8 @@ public class OverseaTranslateModel implements Translator {
 
     @Override
     public void translateWithCallback(String tag, String srcLanguage, String outLanguage, String msg, Callback<TranslateData> listener) {
-        LanguageEntry fromEntry = LanguageTable.findLanguage(srcLanguage, LanguageTable.getLanguageList());
-        LanguageEntry toEntry = LanguageTable.findLanguage(outLanguage, LanguageTable.getLanguageList());
+        LanguageEntry fromEntry = LanguageHelper.findLanguage(srcLanguage, LanguageHelper.getLanguageList());
+        LanguageEntry toEntry = LanguageHelper.findLanguage(outLanguage, LanguageHelper.getLanguageList());
         if (fromEntry != null && toEntry != null) {
             startTranslate(tag, fromEntry.getCode(), toEntry.getCode(), msg, listener);
         } else {
@@ -56,8 +56,8 @@ public class OverseaTranslateModel implements Translator {
 
     @Override
     public void translate(String tag, String srcLanguage, String outLanguage, String msg) {
-        LanguageEntry fromEntry = LanguageTable.findLanguage(srcLanguage, LanguageTable.getLanguageList());
-        LanguageEntry toEntry = LanguageTable.findLanguage(outLanguage, LanguageTable.getLanguageList());
+        LanguageEntry fromEntry = LanguageHelper.findLanguage(srcLanguage, LanguageHelper.getLanguageList());
+        LanguageEntry toEntry = LanguageHelper.findLanguage(outLanguage, LanguageHelper.getLanguageList());
         if (fromEntry != null && toEntry != null) {
             startTranslate(tag, fromEntry.getCode(), toEntry.getCode(), msg, null);
         } else {

@@ -17,6 +17,7 @@ import android.os.IBinder;
 
 import com.iflytek.sparkchain.core.asr.ASR;
 import com.iflytek.sparkchain.core.asr.AudioAttributes;
+import com.sparkchain.audio.AudioCodec;
 import com.sparkchain.audio.AudioEncoder;
 import com.selviro.ai.R;
 import com.selviro.ai.data.ErrorMsg;

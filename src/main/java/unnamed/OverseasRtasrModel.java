@@ -19,6 +19,7 @@ import android.os.IBinder;
 import com.iflytek.sparkchain.core.asr.RegionType;
 import com.iflytek.sparkchain.core.rtasr.RTASR;
 import com.iflytek.sparkchain.core.rtasr.RTASRCallbacks;
+import com.sparkchain.audio.AudioCodec;
 import com.sparkchain.audio.AudioEncoder;
 import com.selviro.ai.R;
 import com.selviro.ai.data.ErrorMsg;
@@ -27,6 +28,7 @@ import com.selviro.ai.data.response.RTASRRawResultOversea;
 import com.selviro.ai.service.AudioRecordService;
 import com.selviro.ai.service.DeviceRecordLiveService;
 import com.zqc.opencc.android.lib.ChineseConverter;
+import com.zqc.opencc.android.lib.ConversionType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -161,7 +163,7 @@ public class OverseasRtasrModel implements AsrModel {
 
     public OverseasRtasrModel() {
         mContext = AppContextProvider.getContext();
-        translator = new OverseasTranslateModel();
+        translator = new OverseaTranslateModel();
         // Used only for non-EU server types, see writeAudio; release() disposes it, so the model
         // is single-use afterwards.
         encoder = new AudioEncoder(AudioCodec.SPEEX_WB, 16000, 7);
@@ -207,19 +209,19 @@ public class OverseasRtasrModel implements AsrModel {
                     String data = result.getData();
                     //繁体字选择
                     if ("zh-Hant".equals(fromLang)) {
-                        data = ChineseConverter.b(data, ConvertMode.S2T, AppContextProvider.getContext());
+                        data = ChineseConverter.convert(data, ConversionType.S2T, AppContextProvider.getContext());
                     } else if ("zh-TW".equals(fromLang)) {
-                        data = ChineseConverter.b(data, ConvertMode.S2TW, AppContextProvider.getContext());
+                        data = ChineseConverter.convert(data, ConversionType.S2TW, AppContextProvider.getContext());
                     }
                     String tranDst = result.getTransResult().getDst();
                     if ("zh-Hant".equals(toLang)) {
-                        tranDst = ChineseConverter.b(tranDst, ConvertMode.S2T, AppContextProvider.getContext());
+                        tranDst = ChineseConverter.convert(tranDst, ConversionType.S2T, AppContextProvider.getContext());
                     } else if ("zh-TW".equals(toLang)) {
-                        tranDst = ChineseConverter.b(tranDst, ConvertMode.S2TW, AppContextProvider.getContext());
+                        tranDst = ChineseConverter.convert(tranDst, ConversionType.S2TW, AppContextProvider.getContext());
                     }
 
-                    Logger.debug(TAG, "-----------------------------------");
-                    Logger.debug(TAG, "data:" + data);
+                    Logger.d(TAG, "-----------------------------------");
+                    Logger.d(TAG, "data:" + data);
                     String rawResult = result.getRawResult();
                     //拆分角色
                     int roleType = 0;
@@ -231,12 +233,12 @@ public class OverseasRtasrModel implements AsrModel {
                                     Integer role = rtasrRawResultOversea.getData().getRole();
                                     if (role != null) {
                                         roleType = role;
-                                        Logger.debug(TAG, "role:" + roleType);
+                                        Logger.d(TAG, "role:" + roleType);
                                     }
                                 }
                             }
                         } catch (Exception e) {
-                            Logger.error(TAG, "Error parsing JSON: " + e.getMessage());
+                            Logger.e(TAG, "Error parsing JSON: " + e.getMessage());
                         }
                     }
                     // Example: field is 1; a result with role 2 sets the field to 2 and reports 2;
@@ -248,13 +250,13 @@ public class OverseasRtasrModel implements AsrModel {
                         roleType = OverseasRtasrModel.this.roleType;
                     }
 
-                    Logger.debug(TAG, "data status:" + result.getStatus());
-                    Logger.debug(TAG, "src:" + result.getTransResult().getSrc());
-                    Logger.debug(TAG, "dst:" + tranDst);
-                    Logger.debug(TAG, "transstatus:" + result.getTransResult().getStatus());
-                    Logger.debug(TAG, "sid:" + sessionId);
-                    Logger.debug(TAG, "tag:" + usrTag);
-                    Logger.debug(TAG, "-----------------------------------");
+                    Logger.d(TAG, "data status:" + result.getStatus());
+                    Logger.d(TAG, "src:" + result.getTransResult().getSrc());
+                    Logger.d(TAG, "dst:" + tranDst);
+                    Logger.d(TAG, "transstatus:" + result.getTransResult().getStatus());
+                    Logger.d(TAG, "sid:" + sessionId);
+                    Logger.d(TAG, "tag:" + usrTag);
+                    Logger.d(TAG, "-----------------------------------");
 
                     int dataState = result.getStatus();
                     RTASRData rtasrData = new RTASRData((String) usrTag,
@@ -281,7 +283,7 @@ public class OverseasRtasrModel implements AsrModel {
                     } else {
                         lastData.setDataState(3);
                         notifyResult(lastData);
-                        Logger.info(TAG, "isEnd");
+                        Logger.i(TAG, "isEnd");
                         mIsRecording = false;
                     }
                     // Only status-2 segments whose cleaned text is not empty are translated. The
@@ -305,8 +307,8 @@ public class OverseasRtasrModel implements AsrModel {
 
                 @Override
                 public void onError(RTASR.RtAsrError error, Object usrTag) {
-                    Logger.debug(TAG, "errorcode:" + error.getCode());
-                    Logger.debug(TAG, "errortag:" + (String) usrTag);
+                    Logger.d(TAG, "errorcode:" + error.getCode());
+                    Logger.d(TAG, "errortag:" + (String) usrTag);
                     // Engine errors are only logged and clear the running flag; errorListener is
                     // not called here, so callers see this through isRunningState() or a later
                     // resume().
@@ -323,12 +325,12 @@ public class OverseasRtasrModel implements AsrModel {
             });
             // Engine parameters come from the registry entry for fromLang; when no entry matches,
             // the engine is never started and neither the timer nor any service begins.
-            LanguageEntry code = LanguageRegistry.findLanguage(fromLang, LanguageRegistry.getLanguages());
+            LanguageEntry code = DefaultLanguageTable.findLanguage(fromLang, DefaultLanguageTable.getAllLanguages());
             if (code != null) {
                 String language = code.getLanguage();
                 String accent = code.getAccent();
                 String domain = code.getDomain();
-                Logger.debug(TAG, "lang:" + language + " accent:" + accent + " domain:" + domain);
+                Logger.d(TAG, "lang:" + language + " accent:" + accent + " domain:" + domain);
                 rTasr.lang(language);
                 rTasr.OstAccent(accent);
                 rTasr.OstDomain(domain);
@@ -344,10 +346,10 @@ public class OverseasRtasrModel implements AsrModel {
                 rTasr.OstLanguageType(code.getLanguageType().equals("cn") ? 1 : 3);
 
 
-                Logger.info(TAG, "lang = " + fromLang + " tranLanguage = " + toLang);
+                Logger.i(TAG, "lang = " + fromLang + " tranLanguage = " + toLang);
 
                 int run = rTasr.start(userKey);
-                Logger.debug(TAG, "mRTASR.start ret:" + run);
+                Logger.d(TAG, "mRTASR.start ret:" + run);
                 // A nonzero return means the engine did not start: the flag is cleared and an
                 // error with code -1 carrying the returned value is reported, with no timer or
                 // service started.
@@ -383,7 +385,7 @@ public class OverseasRtasrModel implements AsrModel {
         resultListener = null;
         AudioFocusHelper.abandon(AppContextProvider.getContext());
         roleType = 0;
-        encoder.c();
+        encoder.release();
         stopRecordService();
     }
 
@@ -464,7 +466,7 @@ public class OverseasRtasrModel implements AsrModel {
             int chunkSize = Math.min(frameSize, length - offset);
             byte[] chunk = new byte[chunkSize];
             System.arraycopy(audio, offset, chunk, 0, chunkSize);
-            byte[] encoded = encoder.b(chunk, false);
+            byte[] encoded = encoder.encode(chunk, false);
             if (encoded != null) {
                 rTasr.write(encoded.clone());// 写入编码结果的副本
             }
@@ -490,7 +492,7 @@ public class OverseasRtasrModel implements AsrModel {
      */
     private void notifyResult(RTASRData rtasrData) {
         if (rtasrData != null) {
-            Logger.debug(TAG, "notifyRTASRData " + rtasrData);
+            Logger.d(TAG, "notifyRTASRData " + rtasrData);
             if (resultListener != null) resultListener.onResult(rtasrData);
         }
     }
@@ -636,9 +638,9 @@ public class OverseasRtasrModel implements AsrModel {
             // FileOutputStream truncates any existing file; if opening fails, the error is logged
             // and the field keeps its previous value.
             pcmOutputStream = new FileOutputStream(pcmFile);
-            Logger.debug(TAG, "initPcmOutputStream");
+            Logger.d(TAG, "initPcmOutputStream");
         } catch (IOException e) {
-            Logger.error(TAG, "initPcmOutputStream error " + e.getMessage());
+            Logger.e(TAG, "initPcmOutputStream error " + e.getMessage());
         }
     }
 
@@ -649,7 +651,7 @@ public class OverseasRtasrModel implements AsrModel {
         try {
             pcmOutputStream.write(audio, offset, length);
         } catch (IOException e) {
-            Logger.error(TAG, "writePcmData error " + e.getMessage());
+            Logger.e(TAG, "writePcmData error " + e.getMessage());
         }
     }
 
@@ -662,9 +664,9 @@ public class OverseasRtasrModel implements AsrModel {
             // Cleared only after a successful close, so writePcmData stops writing once the file
             // is closed.
             pcmOutputStream = null;
-            Logger.debug(TAG, "closePcmOutputStream");
+            Logger.d(TAG, "closePcmOutputStream");
         } catch (IOException e) {
-            Logger.debug(TAG, "closePcmOutputStream error " + e.getMessage());
+            Logger.d(TAG, "closePcmOutputStream error " + e.getMessage());
         }
     }
 
@@ -678,11 +680,11 @@ public class OverseasRtasrModel implements AsrModel {
         mAvailableExecutor.execute(() -> {
             closePcmOutputStream();
             File pcmFile = new File(pcmPath);
-            String aacAbsPath = AppContextProvider.getContext().getFilesDir() + Constants.FILE_SEPARATOR + TimeFormat.format(System.currentTimeMillis()) + ".aac";
+            String aacAbsPath = AppContextProvider.getContext().getFilesDir() + Constants.FILE_SEPARATOR + TimeFormat.formatFileName(System.currentTimeMillis()) + ".aac";
             File aacFile = new File(aacAbsPath);
             if (!aacFile.exists()) {
                 boolean mkdirs = aacFile.getParentFile().mkdirs();
-                Logger.debug(TAG, "mkdirs result " + mkdirs);
+                Logger.d(TAG, "mkdirs result " + mkdirs);
             }
             boolean success = AudioConverter.convert(pcmPath, aacAbsPath, 16000, 1);
             if (success) {

@@ -5,6 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
 import com.daasuu.bl.BubbleLayout;
 
 /**
@@ -12,31 +17,31 @@ import com.daasuu.bl.BubbleLayout;
  * views must be present.
  */
 public final class PopupRecordBinding implements ViewBinding {
-    @NonNull2
+    @NonNull
     public final BubbleLayout rootView;
 
-    @NonNull2
+    @NonNull
     public final TextView tvDelete;
 
-    @NonNull2
+    @NonNull
     public final TextView tvExportAudio;
 
-    @NonNull2
+    @NonNull
     public final TextView tvExportMindmap;
 
-    @NonNull2
+    @NonNull
     public final TextView tvReMindmap;
 
-    @NonNull2
+    @NonNull
     public final TextView tvReSummary;
 
-    @NonNull2
+    @NonNull
     public final TextView tvRename;
 
-    public PopupRecordBinding(@NonNull2 BubbleLayout rootView, @NonNull2 TextView tvDelete,
-            @NonNull2 TextView tvExportAudio, @NonNull2 TextView tvExportMindmap,
-            @NonNull2 TextView tvReMindmap, @NonNull2 TextView tvReSummary,
-            @NonNull2 TextView tvRename) {
+    public PopupRecordBinding(@NonNull BubbleLayout rootView, @NonNull TextView tvDelete,
+            @NonNull TextView tvExportAudio, @NonNull TextView tvExportMindmap,
+            @NonNull TextView tvReMindmap, @NonNull TextView tvReSummary,
+            @NonNull TextView tvRename) {
         this.rootView = rootView;
         this.tvDelete = tvDelete;
         this.tvExportAudio = tvExportAudio;
@@ -47,20 +52,20 @@ public final class PopupRecordBinding implements ViewBinding {
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public BubbleLayout getRoot() {
         return rootView;
     }
 
-    @NonNull2
-    public static PopupRecordBinding inflate(@NonNull2 LayoutInflater inflater) {
+    @NonNull
+    public static PopupRecordBinding inflate(@NonNull LayoutInflater inflater) {
         // Inflates without a parent, so the root gets no layout params from a parent.
         return inflate(inflater, null, false);
     }
 
-    @NonNull2
-    public static PopupRecordBinding inflate(@NonNull2 LayoutInflater inflater,
-            @Nullable2 ViewGroup parent, boolean attachToParent) {
+    @NonNull
+    public static PopupRecordBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent, boolean attachToParent) {
         // Always inflates with attach set to false, then adds the view by hand. When
         // attachToParent is true, parent must not be null.
         View root = inflater.inflate(com.selviro.ai.R.layout.ai_popup_record, parent, false);
@@ -70,8 +75,8 @@ public final class PopupRecordBinding implements ViewBinding {
         return bind(root);
     }
 
-    @NonNull2
-    public static PopupRecordBinding bind(@NonNull2 View rootView) {
+    @NonNull
+    public static PopupRecordBinding bind(@NonNull View rootView) {
         int id;
         // Each lookup sets id before it checks the view. A break therefore leaves id holding the
         // first view that is missing.

@@ -13,6 +13,7 @@ import com.iflytek.sparkchain.core.rtasr.RTASRCallbacks;
 import com.selviro.ai.constant.Role;
 import com.selviro.ai.data.RTASRData;
 import com.zqc.opencc.android.lib.ChineseConverter;
+import com.zqc.opencc.android.lib.ConversionType;
 
 import java.util.UUID;
 
@@ -45,7 +46,7 @@ public class RecognitionCallbacks implements RTASRCallbacks {
 
     @Override
     public void onError(RTASR.RtAsrError error, Object usrContext) {
-        Logger.debug(FreeTalkAsrModel.TAG, "ASR.ASRError error " + error.getCode());
+        Logger.d(FreeTalkAsrModel.TAG, "ASR.ASRError error " + error.getCode());
         // running is cleared at once so audio stops being written before the queued stop runs.
         owner.running = false;
         owner.stopRecognition();
@@ -59,7 +60,7 @@ public class RecognitionCallbacks implements RTASRCallbacks {
         String sid = result.getSid();
         // Parsed for every result, including partial ones that are discarded just below.
         String asrLang = owner.extractMainLanguage(rawResult);
-        Logger.debug(FreeTalkAsrModel.TAG, "ASR.onResult data:" + text + "\nasrLang:" + asrLang + "\nstatus:" + status + "\nsid:" + sid);
+        Logger.d(FreeTalkAsrModel.TAG, "ASR.onResult data:" + text + "\nasrLang:" + asrLang + "\nstatus:" + status + "\nsid:" + sid);
         if (status != 2) {
             // 非最终结果
             return;
@@ -78,13 +79,13 @@ public class RecognitionCallbacks implements RTASRCallbacks {
                 // only zh-Hant and zh-TW requests pass the text through ChineseConverter.b.
                 if (language.equals("zh-Hant")) {
                     // 简转繁
-                    text = ChineseConverter.b(text,
-                            ConvertMode.S2T,
-                            AppContextProvider.getAppContext());
+                    text = ChineseConverter.convert(text,
+                            ConversionType.S2T,
+                            AppContextProvider.getContext());
                 } else if (language.equals("zh-TW")) {
-                    text = ChineseConverter.b(text,
-                            ConvertMode.S2TW,
-                            AppContextProvider.getAppContext());
+                    text = ChineseConverter.convert(text,
+                            ConversionType.S2TW,
+                            AppContextProvider.getContext());
                 }
                 RTASRData rtasrData = new RTASRData(Role.A.name(), id, 2, language,
                         text, 0, tranLanguage, "");
@@ -105,13 +106,13 @@ public class RecognitionCallbacks implements RTASRCallbacks {
                 // Mirrors the branch above with the two languages swapped and role B.
                 if (tranLanguage.equals("zh-Hant")) {
                     // 简转繁
-                    text = ChineseConverter.b(text,
-                            ConvertMode.S2T,
-                            AppContextProvider.getAppContext());
+                    text = ChineseConverter.convert(text,
+                            ConversionType.S2T,
+                            AppContextProvider.getContext());
                 } else if (tranLanguage.equals("zh-TW")) {
-                    text = ChineseConverter.b(text,
-                            ConvertMode.S2TW,
-                            AppContextProvider.getAppContext());
+                    text = ChineseConverter.convert(text,
+                            ConversionType.S2TW,
+                            AppContextProvider.getContext());
                 }
                 RTASRData rtasrData = new RTASRData(Role.B.name(), id, 2, tranLanguage,
                         text, 0, language, "");

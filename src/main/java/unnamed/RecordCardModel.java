@@ -31,9 +31,9 @@ public class RecordCardModel implements RecordModel {
     public String tempFilePath;
     public FileOutputStream pcmStream;
     public final RecordDevice device;
-    public RecordModel.PcmDataCallback dataCallback;
+    public RecordModel.PcmCallback dataCallback;
     public RecordModel.ResultCallback<Long> durationCallback;
-    public RecordModel.StateCallback stateCallback;
+    public RecordModel.RecordListener stateCallback;
     public ScheduledExecutorService timer;
     public ExecutorService executor;
     public volatile boolean recording = false;
@@ -72,12 +72,12 @@ public class RecordCardModel implements RecordModel {
             asrEngine = new AzureRtasrModel();
         } else if (isOversea) {
             if (isUseIflyApi) {
-                asrEngine = new OverseaIflyAsrModel();
+                asrEngine = new RtasrApiModelImpl();
             } else {
-                asrEngine = new OverseaAsrModel();
+                asrEngine = new OverseasRtasrModel();
             }
         } else {
-            asrEngine = new DefaultAsrModel();
+            asrEngine = new RtasrModelImpl2();
         }
 
         asrEngine.setResultListener(data -> {
@@ -86,7 +86,7 @@ public class RecordCardModel implements RecordModel {
             // the first-arrival position.
             if (data.getDataState() == 1 || (data.getDataState() == 2 && !StringUtils.isEmpty(data.getTag()))) {
                 String res = data.getData();
-                res = StringUtils.trim(res);
+                res = StringUtils.clean(res);
                 if (!StringUtils.isEmpty(res)) {
                     partItems.put(data.getPid(), new RecordPartListItem(data.getPid(), res, getElapsedTime(), data.getRole()));
                     dataItems.put(data.getPid(), data);
@@ -218,7 +218,7 @@ public class RecordCardModel implements RecordModel {
                 // file.
                 if (audioBytes.length < 10) return;
                 if (dataCallback != null) {
-                    short[] shorts = AudioUtils.bytesToShorts(audioBytes);
+                    short[] shorts = PcmUtil.toShorts(audioBytes, audioBytes.length);
                     dataCallback.onPcmData(shorts, shorts.length);
                 }
                 asrEngine.writeAudio(audioBytes);
@@ -359,7 +359,7 @@ public class RecordCardModel implements RecordModel {
     }
 
     @Override
-    public void setPcmDataCallback(RecordModel.PcmDataCallback callback) {
+    public void setPcmDataCallback(RecordModel.PcmCallback callback) {
         dataCallback = callback;
     }
 
@@ -379,7 +379,7 @@ public class RecordCardModel implements RecordModel {
     }
 
     @Override
-    public void setStateCallback(RecordModel.StateCallback callback) {
+    public void setStateCallback(RecordModel.RecordListener callback) {
         stateCallback = callback;
     }
 

@@ -17,7 +17,7 @@ public final class ResponseCallback implements Callback {
     @Override
     public final void onFailure(Call call, final IOException e) {
         e.printStackTrace();
-        com.blankj.utilcode.util.f.o("Request failed " + e.getMessage());
+        Logger.e("ResponseCallback", "Request failed " + e.getMessage());
         // Transport failures use code -1, as parse errors do; with no callback they are only
         // logged.
         if (null != callback) {
@@ -37,8 +37,8 @@ public final class ResponseCallback implements Callback {
             try {
                 // A missing body, unparsable JSON or a null model throws here and is reported as
                 // code -1.
-                ApiResponse model = JsonUtils.fromJson(response.body().string(), ApiResponse.class);
-                com.blankj.utilcode.util.f.l(new Object[]{"Request", model});
+                ApiResponse model = Json.fromJson(response.body().string(), ApiResponse.class);
+                Logger.d("ResponseCallback", "Request " + model);
                 // A 2xx status is not enough; the payload's own success flag picks onSuccess or
                 // onError.
                 if (model.isSuccess()) {
@@ -47,7 +47,7 @@ public final class ResponseCallback implements Callback {
                         callback.onSuccess(model);
                     }
                 } else {
-                    com.blankj.utilcode.util.f.o("Request failed " + model.getCode() + "_" + model.getMessage());
+                    Logger.e("ResponseCallback", "Request failed " + model.getCode() + "_" + model.getMessage());
                     if (null != callback) {
                         callback.onError(model.getCode(), model.getMessage());
                     }
@@ -59,7 +59,7 @@ public final class ResponseCallback implements Callback {
                 }
             }
         } else {
-            com.blankj.utilcode.util.f.o("Request failed " + response.code() + "_" + response.message());
+            Logger.e("ResponseCallback", "Request failed " + response.code() + "_" + response.message());
             if (null != callback) {
                 callback.onError(response.code(), response.message());
             }

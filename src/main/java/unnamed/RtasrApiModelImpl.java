@@ -11,6 +11,9 @@
  */
 package unnamed;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -172,7 +175,7 @@ public class RtasrApiModelImpl implements AsrModel {
      */
     public RtasrApiModelImpl() {
         this.context = AppContextProvider.getContext();
-        this.translator = new MachineTranslator();
+        this.translator = new TranslateModelImpl();
         this.executor = Executors.newSingleThreadExecutor();
     }
 
@@ -180,7 +183,7 @@ public class RtasrApiModelImpl implements AsrModel {
      * 处理服务端返回的JSON消息
      */
     public final void handleJsonMsg(String msg) {
-        Logger.debug(TAG, "handleJsonMsg: " + msg);
+        Logger.d(TAG, "handleJsonMsg: " + msg);
         try {
             // A parse failure, a missing code field or a wrong type falls to the catch below and
             // is only logged.
@@ -193,7 +196,7 @@ public class RtasrApiModelImpl implements AsrModel {
             if (code != 0) { // 错误处理
                 String errorMessage = json.has("message") ?
                         json.get("message").getAsString() : "unknown error";
-                Logger.error(TAG, "RTASR Error code: " + code + ", message: " + errorMessage);
+                Logger.e(TAG, "RTASR Error code: " + code + ", message: " + errorMessage);
                 notifyError(new ErrorMsg(TAG, code, errorMessage));
                 return;
             }
@@ -265,7 +268,7 @@ public class RtasrApiModelImpl implements AsrModel {
 
                         // 翻译处理
                         if (translate && type == 2) {
-                            Logger.debug(TAG, "start translate");
+                            Logger.d(TAG, "start translate");
                             final String sourceLang = mapLanguageCode(language);
                             final String targetLang = mapLanguageCode(tranLanguage);
 
@@ -296,7 +299,7 @@ public class RtasrApiModelImpl implements AsrModel {
                 }
             }
         } catch (Exception e) {
-            Logger.error(TAG, "handleJsonMsg error: " + e.getMessage());
+            Logger.e(TAG, "handleJsonMsg error: " + e.getMessage());
         }
     }
 
@@ -372,7 +375,7 @@ public class RtasrApiModelImpl implements AsrModel {
         frame.add("data", data);
 
         String json = Json.toJson(frame);
-        Logger.debug(TAG, "sendFirstFrame: " + json);
+        Logger.d(TAG, "sendFirstFrame: " + json);
         webSocket.send(json);
 
         // Set after sending, so sendAudioFrame routes every later chunk through sendRawAudio.
@@ -409,7 +412,7 @@ public class RtasrApiModelImpl implements AsrModel {
             String json = Json.toJson(frame);
             // Only the closing frame is logged in full.
             if (status==STATUS_LAST) {
-                Logger.debug(TAG, "sendRawAudio: " + json);
+                Logger.d(TAG, "sendRawAudio: " + json);
             }
             // Checked again after the sleep, because another thread may have closed or lost the
             // socket in the meantime.
@@ -531,7 +534,7 @@ public class RtasrApiModelImpl implements AsrModel {
             mappedCode = originalCode.split("-")[0];
         }
 
-        Logger.debug(TAG, "language code: " + originalCode + " -> " + mappedCode);
+        Logger.d(TAG, "language code: " + originalCode + " -> " + mappedCode);
         return mappedCode;
     }
 
@@ -620,7 +623,7 @@ public class RtasrApiModelImpl implements AsrModel {
             duration = elapsedTime;
         }
 
-        Logger.debug(TAG, "startRTASR " + tag + " " + this.language + " " + this.tranLanguage);
+        Logger.d(TAG, "startRTASR " + tag + " " + this.language + " " + this.tranLanguage);
         // Network setup runs on the executor, off the caller's thread.
         this.executor.execute(() -> {
             try {
@@ -648,7 +651,7 @@ public class RtasrApiModelImpl implements AsrModel {
                     openPcmOutputStream();
                 }
             } catch (Exception e) {
-                Logger.error(TAG, "startRTASR error: " + e.getMessage());
+                Logger.e(TAG, "startRTASR error: " + e.getMessage());
                 // A failed setup clears running so that a later start or resume can retry.
                 running = false;
                 notifyError(new ErrorMsg(TAG, -1, e.getMessage()));
@@ -871,7 +874,7 @@ public class RtasrApiModelImpl implements AsrModel {
 
     void notifyResult(RTASRData rTASRData) {
         if (resultCallback != null) {
-            Logger.debug(TAG, "notifyRTASRData " + rTASRData);
+            Logger.d(TAG, "notifyRTASRData " + rTASRData);
             resultCallback.onResult(rTASRData);
         }
     }
@@ -891,7 +894,7 @@ public class RtasrApiModelImpl implements AsrModel {
         } catch (IOException e) {
             // A write error is only logged; that chunk is missing from the file while recognition
             // continues.
-            Logger.error(TAG, "writePcmData error " + e.getMessage());
+            Logger.e(TAG, "writePcmData error " + e.getMessage());
         }
     }
 
@@ -902,7 +905,7 @@ public class RtasrApiModelImpl implements AsrModel {
             // Cleared only after a successful close; after a failed close the stream stays set.
             pcmStream = null;
         } catch (IOException e) {
-            Logger.error(TAG, "closePcmOutputStream error " + e.getMessage());
+            Logger.e(TAG, "closePcmOutputStream error " + e.getMessage());
         }
     }
 
@@ -913,7 +916,7 @@ public class RtasrApiModelImpl implements AsrModel {
             // previous value.
             pcmStream = new FileOutputStream(pcmFile);
         } catch (IOException e) {
-            Logger.error(TAG, "initPcmOutputStream error " + e.getMessage());
+            Logger.e(TAG, "initPcmOutputStream error " + e.getMessage());
         }
     }
 
@@ -969,7 +972,7 @@ public class RtasrApiModelImpl implements AsrModel {
             closePcmOutputStream();
             String pcmPath = cachePath;
             String saveAacPath = context.getFilesDir() + Constants.SEPARATOR
-                    + TimeFormat.format(System.currentTimeMillis()) + ".aac";
+                    + TimeFormat.formatFileName(System.currentTimeMillis()) + ".aac";
             // 目标目录不存在则创建
             File parent = new File(saveAacPath);
             if (!parent.exists()) {

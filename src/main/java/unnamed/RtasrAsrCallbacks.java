@@ -11,6 +11,7 @@ import com.iflytek.sparkchain.core.asr.ASR;
 import com.iflytek.sparkchain.core.asr.AsrCallbacks;
 import com.selviro.ai.data.RTASRData;
 import com.zqc.opencc.android.lib.ChineseConverter;
+import com.zqc.opencc.android.lib.ConversionType;
 
 import java.util.UUID;
 
@@ -46,15 +47,15 @@ public class RtasrAsrCallbacks implements AsrCallbacks {
         String bestMatchText; // 识别结果
         int status = asrResult.getStatus();
 
-        AppLog.d(TAG, "onASRResult sid = " + asrResult.getSid()); // 转写结果sid
-        AppLog.d(TAG, "onASRResult begin = " + asrResult.getBegin());
-        AppLog.d(TAG, "onASRResult end = " + asrResult.getEnd());
-        AppLog.d(TAG, "onASRResult status = " + status);
+        Logger.d(TAG, "onASRResult sid = " + asrResult.getSid()); // 转写结果sid
+        Logger.d(TAG, "onASRResult begin = " + asrResult.getBegin());
+        Logger.d(TAG, "onASRResult end = " + asrResult.getEnd());
+        Logger.d(TAG, "onASRResult status = " + status);
 
         // 获取识别结果
         bestMatchText = asrResult.getBestMatchText();
-        AppLog.d(TAG, "onASRResult bestMatchText = " + bestMatchText);
-        AppLog.d(TAG, "onASRResult tag = " + o);
+        Logger.d(TAG, "onASRResult bestMatchText = " + bestMatchText);
+        Logger.d(TAG, "onASRResult tag = " + o);
 
         // 识别开始时生成新的pid
         if (status == 0) {
@@ -71,9 +72,9 @@ public class RtasrAsrCallbacks implements AsrCallbacks {
         // The conversion depends on the session language; for any other code the text passes
         // through unchanged.
         if (outer.getLanguage().equals("zh-Hant")) {
-            bestMatchText = ChineseConverter.convert(bestMatchText, ConverterType.S2T, AppContextHolder.getContext());
+            bestMatchText = ChineseConverter.convert(bestMatchText, ConversionType.S2T, AppContextProvider.getContext());
         } else if (outer.getLanguage().equals("zh-TW")) {
-            bestMatchText = ChineseConverter.convert(bestMatchText, ConverterType.S2TW, AppContextHolder.getContext());
+            bestMatchText = ChineseConverter.convert(bestMatchText, ConversionType.S2TW, AppContextProvider.getContext());
 
         }
 
@@ -154,7 +155,7 @@ public class RtasrAsrCallbacks implements AsrCallbacks {
     @Override
     public void onError(ASR.ASRError error, Object o) {
         int errorCode = error.getCode();
-        AppLog.d(TAG, "ASR.ASRError error " + errorCode);
+        Logger.d(TAG, "ASR.ASRError error " + errorCode);
         // running is cleared first, so no further segment is started and audio writes stop before
         // stop runs.
         outer.setRunning(false);

@@ -193,8 +193,8 @@ public class RtasrModelImpl implements RtasrModel {
     public RtasrModelImpl() {
         // The context is taken once here and used for every later service start, bind and string
         // lookup.
-        context = AppContextHolder.getContext(); // 全局上下文，关联应用生命周期
-        translator = new DefaultTranslator();
+        context = AppContextProvider.getContext(); // 全局上下文，关联应用生命周期
+        translator = new TranslateModelImpl();
     }
 
     /**
@@ -274,7 +274,7 @@ public class RtasrModelImpl implements RtasrModel {
     private void notifyRtasrData(RTASRData data) {
         // Null results are dropped without notifying the listener.
         if (data != null) {
-            AppLog.d(TAG, "notifyRTASRData " + data);
+            Logger.d(TAG, "notifyRTASRData " + data);
             if (resultListener != null) {
                 resultListener.onResult(data);
             }
@@ -460,7 +460,7 @@ public class RtasrModelImpl implements RtasrModel {
 
         // An unknown language reports error -1 with the message not find language and returns
         // without creating an engine.
-        LanguageInfo lang = LanguageRegistry.findLanguage(language, LanguageRegistry.getLanguages());
+        LanguageInfo lang = DefaultLanguageTable.findLanguage(language, DefaultLanguageTable.getAllLanguages());
         if (lang == null) {
             ErrorMsg errorMsg = new ErrorMsg(TAG, -1, "not find language");
             notifyError(errorMsg);
@@ -491,7 +491,7 @@ public class RtasrModelImpl implements RtasrModel {
         asr.vadEos(60000);
         // 启动识别
         int ret = asr.start(audioAttrs, TAG);
-        AppLog.d(TAG, "asr.arun ret:" + ret);
+        Logger.d(TAG, "asr.arun ret:" + ret);
 
         // Only a return of 0 starts timing and audio; any other value clears running and reports
         // an error whose message is run error: followed by that value.
@@ -522,15 +522,15 @@ public class RtasrModelImpl implements RtasrModel {
                 String data = result.getData(); // 识别文本
                 String src = result.getTransResult().getSrc(); // 翻译原文
                 String dst = result.getTransResult().getDst(); // 译文
-                AppLog.d(TAG, "-----------------------------------");
-                AppLog.d(TAG, "data:" + data);
-                AppLog.d(TAG, "data status:" + result.getStatus());
-                AppLog.d(TAG, "src:" + src);
-                AppLog.d(TAG, "dst:" + dst);
-                AppLog.d(TAG, "transstatus:" + result.getTransResult().getStatus());
-                AppLog.d(TAG, "sid:" + sid);
-                AppLog.d(TAG, "tag:" + usrTag);
-                AppLog.d(TAG, "-----------------------------------");
+                Logger.d(TAG, "-----------------------------------");
+                Logger.d(TAG, "data:" + data);
+                Logger.d(TAG, "data status:" + result.getStatus());
+                Logger.d(TAG, "src:" + src);
+                Logger.d(TAG, "dst:" + dst);
+                Logger.d(TAG, "transstatus:" + result.getTransResult().getStatus());
+                Logger.d(TAG, "sid:" + sid);
+                Logger.d(TAG, "tag:" + usrTag);
+                Logger.d(TAG, "-----------------------------------");
 
                 int dataStatus = result.getStatus();
                 int tranStatus = result.getTransResult().getStatus();
@@ -556,8 +556,8 @@ public class RtasrModelImpl implements RtasrModel {
 
             @Override
             public void onError(RTASR.RtAsrError error, Object usrTag) {
-                AppLog.d(TAG, "errorcode:" + error.getCode());
-                AppLog.d(TAG, "errortag:" + (String) usrTag);
+                Logger.d(TAG, "errorcode:" + error.getCode());
+                Logger.d(TAG, "errortag:" + (String) usrTag);
                 // running is cleared before stop so that onAudioData stops writing at once; stop
                 // then does its cleanup on the executor.
                 running = false;
@@ -587,7 +587,7 @@ public class RtasrModelImpl implements RtasrModel {
             rtasr.targetLang(tranLanguage);
         }
         int ret = rtasr.start(msgId);
-        AppLog.d(TAG, "rtasr.start ret:" + ret);
+        Logger.d(TAG, "rtasr.start ret:" + ret);
 
         if (ret == 0) {
             startTime = System.currentTimeMillis();
@@ -610,7 +610,7 @@ public class RtasrModelImpl implements RtasrModel {
         // last finished result is re-sent with data state 3 and translation state 0 as the final
         // message; ASR sessions get that message from RtasrAsrCallbacks instead.
         executor.execute(() -> {
-            AppLog.d(TAG, "stopRTASR");
+            Logger.d(TAG, "stopRTASR");
             if (lastData != null && rtasrMode) {
                 lastData.setDataState(3);
                 lastData.setTranState(0);

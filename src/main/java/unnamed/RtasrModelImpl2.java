@@ -26,6 +26,7 @@ import com.selviro.ai.data.response.RTASRRawResult;
 import com.selviro.ai.service.AudioRecordService;
 import com.selviro.ai.service.DeviceRecordLiveService;
 import com.zqc.opencc.android.lib.ChineseConverter;
+import com.zqc.opencc.android.lib.ConversionType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,7 +144,7 @@ public class RtasrModelImpl2 implements AsrModel {
 
     public RtasrModelImpl2() {
         appContext = AppContextProvider.getContext();
-        exporter = new DefaultTranslator();
+        exporter = new TranslateModelImpl();
         workExecutor = Executors.newSingleThreadExecutor();
     }
 
@@ -219,7 +220,7 @@ public class RtasrModelImpl2 implements AsrModel {
                 }
                 rtasr.targetLang(transTargetLanguage);
             }
-            Logger.log("RTASRModelImplIf", "lang = " + lang + " tranLanguage = " + tranLanguage + " isEnableVoiceSeparation = " + voiceSeparation);
+            Logger.i("RTASRModelImplIf", "lang = " + lang + " tranLanguage = " + tranLanguage + " isEnableVoiceSeparation = " + voiceSeparation);
             // ctag comes back as usrTag in every callback and becomes the first field of each
             // RTASRData.
             int ret = rtasr.start(ctag);
@@ -893,7 +894,7 @@ public class RtasrModelImpl2 implements AsrModel {
             Context appContext = AppContextProvider.getContext();
             String inputPath = pcmPath;
             // Named by the formatted current time, under the files dir plus Constants.AUDIO_DIR.
-            String outputPath = appContext.getFilesDir() + Constants.AUDIO_DIR + TimeFormat.format(System.currentTimeMillis()) + ".aac";
+            String outputPath = appContext.getFilesDir() + Constants.AUDIO_DIR + TimeFormat.formatFileName(System.currentTimeMillis()) + ".aac";
             File file = new File(outputPath);
             // The parent directory is created when needed; a false result is only logged.
             if (!file.exists()) {

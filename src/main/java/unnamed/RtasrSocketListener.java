@@ -22,7 +22,7 @@ class RtasrSocketListener extends WebSocketListener {
 
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
-        Logger.debug(RtasrApiModelImpl.TAG, "WebSocket onOpen");
+        Logger.d(RtasrApiModelImpl.TAG, "WebSocket onOpen");
         // Only here does audioReady become true; the next sendAudioFrame call flushes what was
         // buffered.
         model.audioReady = true;
@@ -36,7 +36,7 @@ class RtasrSocketListener extends WebSocketListener {
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-        Logger.error(RtasrApiModelImpl.TAG, "WebSocket failure: " + t.getMessage());
+        Logger.e(RtasrApiModelImpl.TAG, "WebSocket failure: " + t.getMessage());
         // The socket reference stays on the model until cancel's delayed task clears it.
         model.running = false;
         model.audioReady = false;
@@ -45,14 +45,14 @@ class RtasrSocketListener extends WebSocketListener {
 
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
-        Logger.debug(RtasrApiModelImpl.TAG, "WebSocket onClosing: " + reason);
+        Logger.d(RtasrApiModelImpl.TAG, "WebSocket onClosing: " + reason);
         // Answers the server's close with a normal closure so that onClosed follows.
         webSocket.close(1000, null);
     }
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
-        Logger.debug(RtasrApiModelImpl.TAG, "WebSocket onClosed: " + reason);
+        Logger.d(RtasrApiModelImpl.TAG, "WebSocket onClosed: " + reason);
         model.running = false;
         model.audioReady = false;
         // Delivers the last finished sentence once more after setting its translation state to 0

@@ -4,20 +4,23 @@
  */
 package unnamed;
 
+import androidx.annotation.NonNull;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
-import com.selviro.tangmai.other.bean.DeviceInfo;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.selviro.ai.R;
+import com.selviro.ai.data.DeviceInfo;
 
 public final class SearchListAdapter extends BaseQuickAdapter<DeviceInfo, BaseViewHolder> {
 
     public SearchListAdapter() {
-        super(ResourceIds.layout.search_list_item);
+        super(R.layout.search_list_item);
     }
 
     @Override
-    public void convert(@NonNull2 BaseViewHolder holder, DeviceInfo deviceInfo) {
+    public void convert(@NonNull BaseViewHolder holder, DeviceInfo deviceInfo) {
         // Each setter returns the holder, so the three bindings chain on the same row.
-        holder.setText(ResourceIds.id.tv_name, deviceInfo.getName())
-                .setText(ResourceIds.id.tv_mac, deviceInfo.getClassicsAddress())
-                .setImageResource(ResourceIds.id.iv_image, com.selviro.tangmai.other.DeviceImages.getImageResource(deviceInfo));
+        holder.setText(R.id.tv_name, deviceInfo.getName())
+                .setText(R.id.tv_mac, deviceInfo.getClassicsAddress())
+                .setImageResource(R.id.iv_image, com.selviro.tangmai.other.DeviceImages.getImageResource(deviceInfo));
     }
 }

@@ -5,6 +5,11 @@
  */
 package unnamed;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+import com.selviro.ai.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,38 +19,38 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.hjq.shape.layout.ShapeLinearLayout;
 
-public final class Select1DialogBinding implements idc {
+public final class Select1DialogBinding implements ViewBinding {
 
-  @NonNull2
+  @NonNull
   public final ShapeLinearLayout root;
 
-  @NonNull2
+  @NonNull
   public final RecyclerView recyclerView;
 
-  @NonNull2
+  @NonNull
   public final TextView confirmText;
 
-  public Select1DialogBinding(@NonNull2 ShapeLinearLayout root, @NonNull2 RecyclerView recyclerView,
-      @NonNull2 TextView confirmText) {
+  public Select1DialogBinding(@NonNull ShapeLinearLayout root, @NonNull RecyclerView recyclerView,
+      @NonNull TextView confirmText) {
     this.root = root;
     this.recyclerView = recyclerView;
     this.confirmText = confirmText;
   }
 
   @Override
-  @NonNull2
+  @NonNull
   public ShapeLinearLayout getRoot() {
     return root;
   }
 
-  @NonNull2
-  public static Select1DialogBinding inflate(@NonNull2 LayoutInflater inflater) {
+  @NonNull
+  public static Select1DialogBinding inflate(@NonNull LayoutInflater inflater) {
     return inflate(inflater, null, false);
   }
 
-  @NonNull2
-  public static Select1DialogBinding inflate(@NonNull2 LayoutInflater inflater,
-      @Nullable2 ViewGroup parent, boolean attachToParent) {
+  @NonNull
+  public static Select1DialogBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
     // Always inflated without attaching and added by hand afterwards, so parent must be non-null
     // whenever attachToParent is true.
     View root = inflater.inflate(R.layout.select_1_dialog, parent, false);
@@ -55,21 +60,21 @@ public final class Select1DialogBinding implements idc {
     return bind(root);
   }
 
-  @NonNull2
-  public static Select1DialogBinding bind(@NonNull2 View rootView) {
+  @NonNull
+  public static Select1DialogBinding bind(@NonNull View rootView) {
     int id;
     // Each lookup stores its id before checking, so breaking out of the labeled block reports the
     // first missing view by resource name; the root cast requires the layout's top view to be a
     // ShapeLinearLayout.
     missingId: {
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) kdc.a(rootView, id);
+      RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
       if (recyclerView == null) {
         break missingId;
       }
 
       id = R.id.tv_ui_confirm;
-      TextView confirmText = (TextView) kdc.a(rootView, id);
+      TextView confirmText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (confirmText == null) {
         break missingId;
       }

@@ -307,7 +307,7 @@ public class SparkChatCallModel implements AiCallModel {
             list = new ArrayList<>();
         } else {
             Type type = new TypeToken<List<AIChatListItem>>() {}.getType();
-            list = (List<AIChatListItem>) Json.fromJsonByType(cacheJson, type);
+            list = (List<AIChatListItem>) Json.fromJson(cacheJson, type);
         }
 
         list.addAll(chatItems);
@@ -624,7 +624,7 @@ public class SparkChatCallModel implements AiCallModel {
                     VoiceAssistantTask task = CommandParser.getInstance().parse(iat);
                     if (task != null) {
                         task.setContent(iat);
-                        Logger.info(TAG, "检测到语音指令: " + iat);
+                        Logger.i(TAG, "检测到语音指令: " + iat);
                         taskCallback.onVoiceTask(task);
                         return;
                     }

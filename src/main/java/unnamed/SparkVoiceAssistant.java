@@ -63,9 +63,9 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
 
     public static final long NOTIFY_INTERVAL_MS = 80;
 
-    public static final String APP_ID = Key.getAppId();
-    public static final String API_KEY = Key.getApiKey();
-    public static final String API_SECRET = Key.getApiSecret();
+    public static final String APP_ID = Key.getIflyAppId();
+    public static final String API_KEY = Key.getIflyApiKey();
+    public static final String API_SECRET = Key.getIflyApiSecret();
 
     public final Context context;
     public final String uid;
@@ -75,7 +75,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
     public final OkHttpClient httpClient = new OkHttpClient();
     public final ExecutorService audioExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService ttsExecutor = Executors.newSingleThreadExecutor();
-    public final AudioTrackPlayer audioPlayer;
+    public final TtsAudioPlayer audioPlayer;
     public final List<AIChatListItem> chatItems = new ArrayList<>();
     public String currentSid;
     public volatile boolean ttsPlaying = false;
@@ -123,7 +123,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
     public SparkVoiceAssistant() {
         this.context = AppContextProvider.getContext();
         this.uid = UserManager.getInstance().getUid();
-        audioPlayer = new AudioTrackPlayer();
+        audioPlayer = new TtsAudioPlayer();
         audioPlayer.start();
         if (context != null) {
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -655,7 +655,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
                 updatePlayingState(true);
                 Logger.d(TAG, "TTS AudioPlayer started");
             }
-            int mtu = audioPlayer.getMaxWriteSize();
+            int mtu = audioPlayer.getBufferSize();
             int totalLength = audio.length;
             int chunkSize = Math.min(mtu, totalLength);
             // Splits audio into writes no larger than the player's maximum. Example: 5000 bytes

@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.annotation.DoNotInline;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
+
 import android.os.Environment;
 
 import java.io.File;
@@ -15,9 +19,9 @@ public final class StorageUtil {
         return Api21Storage.getStorageState(path);
     }
 
-    @ApiLevel(21)
+    @RequiresApi(21)
     public static class Api21Storage {
-        @NoInline
+        @DoNotInline
         public static String getStorageState(File path) {
             return Environment.getExternalStorageState(path);
         }

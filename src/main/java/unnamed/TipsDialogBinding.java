@@ -1,5 +1,9 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import android.view.LayoutInflater;
 import com.selviro.ai.R;
 import android.view.View;
@@ -15,37 +19,37 @@ import com.hjq.shape.layout.ShapeFrameLayout;
  * and a message view.
  */
 public final class TipsDialogBinding implements ViewBinding {
-    @NonNull2
+    @NonNull
     public final ShapeFrameLayout rootView;
 
-    @NonNull2
+    @NonNull
     public final AppCompatImageView tipsIcon;
 
-    @NonNull2
+    @NonNull
     public final AppCompatTextView tipsMessage;
 
-    public TipsDialogBinding(@NonNull2 ShapeFrameLayout rootView,
-            @NonNull2 AppCompatImageView tipsIcon, @NonNull2 AppCompatTextView tipsMessage) {
+    public TipsDialogBinding(@NonNull ShapeFrameLayout rootView,
+            @NonNull AppCompatImageView tipsIcon, @NonNull AppCompatTextView tipsMessage) {
         this.rootView = rootView;
         this.tipsIcon = tipsIcon;
         this.tipsMessage = tipsMessage;
     }
 
     @Override
-    @NonNull2
+    @NonNull
     public ShapeFrameLayout getRoot() {
         return rootView;
     }
 
-    @NonNull2
-    public static TipsDialogBinding inflate(@NonNull2 LayoutInflater inflater) {
+    @NonNull
+    public static TipsDialogBinding inflate(@NonNull LayoutInflater inflater) {
         // Inflates without a parent and without attaching.
         return inflate(inflater, null, false);
     }
 
-    @NonNull2
-    public static TipsDialogBinding inflate(@NonNull2 LayoutInflater inflater,
-            @Nullable2 ViewGroup parent, boolean attachToParent) {
+    @NonNull
+    public static TipsDialogBinding inflate(@NonNull LayoutInflater inflater,
+            @Nullable ViewGroup parent, boolean attachToParent) {
         // Always inflates with attach set to false, then adds the view by hand. When
         // attachToParent is true, parent must not be null.
         View root = inflater.inflate(R.layout.tips_dialog, parent, false);
@@ -55,8 +59,8 @@ public final class TipsDialogBinding implements ViewBinding {
         return bind(root);
     }
 
-    @NonNull2
-    public static TipsDialogBinding bind(@NonNull2 View rootView) {
+    @NonNull
+    public static TipsDialogBinding bind(@NonNull View rootView) {
         int id;
         // id is set before each lookup, so a break leaves id holding the first view that is
         // missing.

@@ -62,7 +62,7 @@ public class TranslateModelImpl implements Translator {
 
         // 检查语言转换是否成功
         if (mappedSrcLang == null || mappedOutLang == null) {
-            AppLog.e(TAG, "Language conversion failed: srcLang=" + srcLang + ", outLang=" + outLang);
+            Logger.e(TAG, "Language conversion failed: srcLang=" + srcLang + ", outLang=" + outLang);
             if (listener != null) {
                 dispatchError(new ErrorMsg(tag, -1, "Language not supported"));
             }
@@ -70,11 +70,11 @@ public class TranslateModelImpl implements Translator {
         }
 
         // 检查映射后的语言是否在支持的语言列表中
-        Language srcLanguage = LanguageRepository.findLanguage(mappedSrcLang,LanguageRepository.getSpeechLanguages());
-        Language outLanguage =LanguageRepository.findLanguage(mappedOutLang,LanguageRepository.getSpeechLanguages());
+        LanguageEntry srcLanguage = LanguageHelper.findLanguage(mappedSrcLang, LanguageHelper.getSpeechLanguages());
+        LanguageEntry outLanguage = LanguageHelper.findLanguage(mappedOutLang, LanguageHelper.getSpeechLanguages());
 
         if (srcLanguage == null || outLanguage == null) {
-            AppLog.e(TAG, "Language not found: srcLang=" + srcLang + " (converted: " + mappedSrcLang + 
+            Logger.e(TAG, "Language not found: srcLang=" + srcLang + " (converted: " + mappedSrcLang + 
                   "), outLang=" + outLang + " (converted: " + mappedOutLang + ")");
             if (listener != null) {
                 dispatchError(new ErrorMsg(tag, -1, "Language not supported"));
@@ -103,17 +103,17 @@ public class TranslateModelImpl implements Translator {
 
         // 检查语言转换是否成功
         if (mappedSrcLang == null || mappedOutLang == null) {
-            AppLog.e(TAG, "Language conversion failed: srcLang=" + srcLang + ", outLang=" + outLang);
+            Logger.e(TAG, "Language conversion failed: srcLang=" + srcLang + ", outLang=" + outLang);
             dispatchError(new ErrorMsg(tag, -1, "Language not supported"));
             return;
         }
 
         // 检查映射后的语言是否在支持的语言列表中
-        Language srcLanguage = LanguageRepository.findLanguage(mappedSrcLang,LanguageRepository.getSpeechLanguages());
-        Language outLanguage = LanguageRepository.findLanguage(mappedOutLang,LanguageRepository.getSpeechLanguages());
+        LanguageEntry srcLanguage = LanguageHelper.findLanguage(mappedSrcLang, LanguageHelper.getSpeechLanguages());
+        LanguageEntry outLanguage = LanguageHelper.findLanguage(mappedOutLang, LanguageHelper.getSpeechLanguages());
 
         if (srcLanguage == null || outLanguage == null) {
-            AppLog.e(TAG, "Language not found: srcLang=" + srcLang + " (converted: " + mappedSrcLang + 
+            Logger.e(TAG, "Language not found: srcLang=" + srcLang + " (converted: " + mappedSrcLang + 
                   "), outLang=" + outLang + " (converted: " + mappedOutLang + ")");
             dispatchError(new ErrorMsg(tag, -1, "Language not supported"));
             return;
@@ -130,11 +130,11 @@ public class TranslateModelImpl implements Translator {
     private void translateThrottled(String tag, String srcLang, String outLang, String srcText, Listener<TranslateData> listener) {
         // Null or empty text is dropped without dispatching an error.
         if (TextUtils.isEmpty(srcText)) {
-            AppLog.e(TAG, "srcText is null");
+            Logger.e(TAG, "srcText is null");
             return;
         }
         if (translating && System.currentTimeMillis() - lastTranslateTime < TRANSLATE_INTERVAL_MS) {
-            AppLog.e(TAG, "isTranslate");
+            Logger.e(TAG, "isTranslate");
             return;
         }
         // The interval is measured from send time, not from when the reply arrives.
@@ -167,7 +167,7 @@ public class TranslateModelImpl implements Translator {
         // 检查是否有映射
         String mappedCode = LANGUAGE_MAP.get(languageCode);
         if (mappedCode != null) {
-            AppLog.d(TAG, "Mapped language code: " + languageCode + " -> " + mappedCode);
+            Logger.d(TAG, "Mapped language code: " + languageCode + " -> " + mappedCode);
             return mappedCode;
         }
         
@@ -195,7 +195,7 @@ public class TranslateModelImpl implements Translator {
         // throttle.
         translating = true;
         
-        AppLog.d(TAG, "Translating: srcLang=" + srcLang + ", outLang=" + outLang + ", text=" + srcText);
+        Logger.d(TAG, "Translating: srcLang=" + srcLang + ", outLang=" + outLang + ", text=" + srcText);
         
         // 创建微软 Translator API 请求对象
         List<Text> texts = new ArrayList<>();
@@ -204,14 +204,14 @@ public class TranslateModelImpl implements Translator {
         texts.add(textObj);
         
         // 使用 Microsoft Translator API 进行翻译
-        TranslatorApiClient.getService().translate("3.0", srcLang, outLang, texts).enqueue(new ApiCallback<List<AzureTranslationResponse>>() {
+        TranslatorApiClient.getService().translate("3.0", srcLang, outLang, texts).enqueue(new retrofit2.Callback<List<AzureTranslationResponse>>() {
             @Override
-            public void onResponse(ApiCall<List<AzureTranslationResponse>> call, ApiResponse<List<AzureTranslationResponse>> response) {
+            public void onResponse(retrofit2.Call<List<AzureTranslationResponse>> call, retrofit2.Response<List<AzureTranslationResponse>> response) {
                 translating = false;
                 if (response.isSuccessful() && response.body() != null) {
                     try {
                         List<AzureTranslationResponse> responseList = response.body();
-                        AppLog.d(TAG, "Translation response size: " + responseList.size());
+                        Logger.d(TAG, "Translation response size: " + responseList.size());
                         
                         if (!responseList.isEmpty()) {
                             AzureTranslationResponse translationResponse = responseList.get(0);
@@ -228,7 +228,7 @@ public class TranslateModelImpl implements Translator {
                                 translateData.setSrcText(srcText);
                                 translateData.setOutText(outText);
                                 
-                                AppLog.d(TAG, "Translation success: " + srcText + " -> " + outText);
+                                Logger.d(TAG, "Translation success: " + srcText + " -> " + outText);
                                 // For translate(), both the shared and the per-call listener fire,
                                 // so a caller that registered both gets the result twice.
                                 dispatchResult(translateData);
@@ -243,7 +243,7 @@ public class TranslateModelImpl implements Translator {
                         }
                         
                         // 如果解析失败或响应体为空，返回错误
-                        AppLog.e(TAG, "Failed to parse translation response: empty or invalid data");
+                        Logger.e(TAG, "Failed to parse translation response: empty or invalid data");
                         // A successful HTTP reply with no translation text is reported with code
                         // -1, and the per-call listener gets null.
                         ErrorMsg errorMsg = new ErrorMsg(tag, -1, "Failed to parse translation response");
@@ -252,7 +252,7 @@ public class TranslateModelImpl implements Translator {
                             listener.onResult(null);
                         }
                     } catch (Exception e) {
-                        AppLog.e(TAG, "Error parsing translation response: " + e.getMessage());
+                        Logger.e(TAG, "Error parsing translation response: " + e.getMessage());
                         ErrorMsg errorMsg = new ErrorMsg(tag, -1, "Translation parse error: " + e.getMessage());
                         dispatchError(errorMsg);
                         if (listener != null) {
@@ -264,7 +264,7 @@ public class TranslateModelImpl implements Translator {
                     // For HTTP failures the status code becomes the ErrorMsg code. All other
                     // errors use -1.
                     int errorCode = response.code();
-                    AppLog.e(TAG, "Translation API error: " + errorCode + " - " + errorMsg);
+                    Logger.e(TAG, "Translation API error: " + errorCode + " - " + errorMsg);
                     ErrorMsg msg = new ErrorMsg(tag, errorCode, "Translation API error: " + errorMsg);
                     dispatchError(msg);
                     if (listener != null) {
@@ -274,9 +274,9 @@ public class TranslateModelImpl implements Translator {
             }
 
             @Override
-            public void onFailure(ApiCall<List<AzureTranslationResponse>> call, Throwable t) {
+            public void onFailure(retrofit2.Call<List<AzureTranslationResponse>> call, Throwable t) {
                 translating = false;
-                AppLog.e(TAG, "Translation request failed: " + t.getMessage());
+                Logger.e(TAG, "Translation request failed: " + t.getMessage());
                 ErrorMsg errorMsg = new ErrorMsg(tag, -1, "Translation request failed: " + t.getMessage());
                 dispatchError(errorMsg);
                 if (listener != null) {

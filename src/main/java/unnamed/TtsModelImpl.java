@@ -80,7 +80,7 @@ public class TtsModelImpl implements TtsModel {
         // tag.
         executor.execute(() -> {
             if (synthesizer != null) {
-                Logger.info(TAG, "stopTTS");
+                Logger.i(TAG, "stopTTS");
                 try {
                     // 设置播放状态为false，最后一次触发播放结束
                     playing = false;
@@ -98,7 +98,7 @@ public class TtsModelImpl implements TtsModel {
                     synthesizer = null;
 
                 } catch (Exception e) {
-                    Logger.error(TAG, "Error stopping synthesizer: " + e.getMessage());
+                    Logger.e(TAG, "Error stopping synthesizer: " + e.getMessage());
                 }
             }
         });
@@ -164,7 +164,7 @@ public class TtsModelImpl implements TtsModel {
                 startPlayback(request.getTag(), request.getText(), request.getSpokenMan(), request.getSpeed());
             }
         } else {
-            Logger.debug(TAG, "isTts: " + playing + ", queueEmpty: " + queue.isEmpty());
+            Logger.d(TAG, "isTts: " + playing + ", queueEmpty: " + queue.isEmpty());
         }
     }
 
@@ -172,16 +172,16 @@ public class TtsModelImpl implements TtsModel {
         // Rejects the call while another request is active or when there is no text; playing is
         // left unchanged and no listener is told.
         if (playing || TextUtils.isEmpty(text)) {
-            Logger.error(TAG, "isTts: " + playing + ", text empty: " + TextUtils.isEmpty(text));
+            Logger.e(TAG, "isTts: " + playing + ", text empty: " + TextUtils.isEmpty(text));
             return;
         }
         // A missing voice name also returns before playing is set, so no start or end notice is
         // sent for this request.
         if (TextUtils.isEmpty(spokenMan)) {
-            Logger.debug(TAG, "spokenMan is null");
+            Logger.d(TAG, "spokenMan is null");
             return;
         }
-        Logger.debug(TAG, "playTTS text = " + text + " spokenMan = " + spokenMan);
+        Logger.d(TAG, "playTTS text = " + text + " spokenMan = " + spokenMan);
 
         // Set here, before the task is posted, so a second call that arrives before the worker
         // thread runs is already turned away.
@@ -196,7 +196,7 @@ public class TtsModelImpl implements TtsModel {
                 // Without a key nothing is created; the request ends at once with an end notice,
                 // and the next queued request is tried.
                 if (TextUtils.isEmpty(subscriptionKey)) {
-                    Logger.error(TAG, "Azure subscription key is empty");
+                    Logger.e(TAG, "Azure subscription key is empty");
                     playing = false;
                     notifyPlayEnd(tag);
                     playNext();
@@ -227,7 +227,7 @@ public class TtsModelImpl implements TtsModel {
 
                 // 创建并保存事件处理器
                 startHandler = (s, e) -> {
-                    Logger.debug(TAG, "Synthesis started");
+                    Logger.d(TAG, "Synthesis started");
                 };
 
                 synthesizingHandler = (s, e) -> {
@@ -243,15 +243,15 @@ public class TtsModelImpl implements TtsModel {
                 // The completed and canceled handlers both log the outcome, close the result and
                 // hand off to finishPlayback, so either event ends the request.
                 completedHandler = (s, e) -> {
-                    Logger.debug(TAG, "Synthesis completed");
+                    Logger.d(TAG, "Synthesis completed");
                     SpeechSynthesisResult result = e.getResult();
 
                     if (result.getReason() == ResultReason.SynthesizingAudioCompleted) {
-                        Logger.debug(TAG, "Speech synthesis completed successfully");
+                        Logger.d(TAG, "Speech synthesis completed successfully");
                     } else if (result.getReason() == ResultReason.Canceled) {
                         SpeechSynthesisCancellationDetails cancellation =
                                 SpeechSynthesisCancellationDetails.fromResult(result);
-                        Logger.error(TAG, "Speech synthesis canceled: " + cancellation.getReason() +
+                        Logger.e(TAG, "Speech synthesis canceled: " + cancellation.getReason() +
                                 ", ErrorDetails: " + cancellation.getErrorDetails());
                     }
                     result.close();
@@ -260,13 +260,13 @@ public class TtsModelImpl implements TtsModel {
                 };
 
                 canceledHandler = (s, e) -> {
-                    Logger.debug(TAG, "Synthesis canceled");
+                    Logger.d(TAG, "Synthesis canceled");
 
                     SpeechSynthesisResult result = e.getResult();
                     if (result.getReason() == ResultReason.Canceled) {
                         SpeechSynthesisCancellationDetails cancellation =
                                 SpeechSynthesisCancellationDetails.fromResult(result);
-                        Logger.error(TAG, "Speech synthesis canceled: " + cancellation.getReason() +
+                        Logger.e(TAG, "Speech synthesis canceled: " + cancellation.getReason() +
                                 ", ErrorDetails: " + cancellation.getErrorDetails());
                     }
                     result.close();
@@ -288,13 +288,13 @@ public class TtsModelImpl implements TtsModel {
             } catch (Exception e) {
                 // Any failure while building or starting synthesis closes whatever was created,
                 // sends the end notice, clears playing and moves on to the next request.
-                Logger.error(TAG, "Error in playTTS: " + e.getMessage());
+                Logger.e(TAG, "Error in playTTS: " + e.getMessage());
                 // 在 catch 块中需要确保资源被正确关闭
                 if (localSynthesizer != null) {
                     try {
                         localSynthesizer.close();
                     } catch (Exception ex) {
-                        Logger.error(TAG, "Error closing synthesizer on error: " + ex.getMessage());
+                        Logger.e(TAG, "Error closing synthesizer on error: " + ex.getMessage());
                     }
                     synthesizer = null;
                 }
@@ -302,7 +302,7 @@ public class TtsModelImpl implements TtsModel {
                     try {
                         speechConfig.close();
                     } catch (Exception ex) {
-                        Logger.error(TAG, "Error closing speechConfig on error: " + ex.getMessage());
+                        Logger.e(TAG, "Error closing speechConfig on error: " + ex.getMessage());
                     }
                 }
                 notifyPlayEnd(tag);
@@ -323,16 +323,16 @@ public class TtsModelImpl implements TtsModel {
             try {
                 finalSynthesizer.close();
             } catch (Exception e) {
-                Logger.error(TAG, "Error closing synthesizer: " + e.getMessage());
+                Logger.e(TAG, "Error closing synthesizer: " + e.getMessage());
             }
             synthesizer = null;
             try {
                 finalSpeechConfig.close();
             } catch (Exception e) {
-                Logger.error(TAG, "Error closing speechConfig: " + e.getMessage());
+                Logger.e(TAG, "Error closing speechConfig: " + e.getMessage());
             }
             notifyPlayEnd(tag);
-            Logger.debug(TAG, "TTS end normal");
+            Logger.d(TAG, "TTS end normal");
             playing = false;
             playNext();
         }, 100, TimeUnit.MILLISECONDS);
@@ -343,27 +343,27 @@ public class TtsModelImpl implements TtsModel {
      * same time, and startPlayback and playNext wait while one is running.
      */
     private synchronized void notifyPlayStart(String tag) {
-        Logger.debug(TAG, "notifyPlayStart tag = " + tag);
+        Logger.d(TAG, "notifyPlayStart tag = " + tag);
 
         for (Listener cb : listeners) {
             try {
                 cb.onPlayStart(tag);
             } catch (Exception e) {
                 // 记录异常但不影响其他回调
-                Logger.error(TAG, "Error in onPlayStart callback: " + e.getMessage());
+                Logger.e(TAG, "Error in onPlayStart callback: " + e.getMessage());
             }
         }
     }
 
     private synchronized void notifyPlayEnd(String tag) {
-        Logger.debug(TAG, "notifyPlayEnd tag = " + tag);
+        Logger.d(TAG, "notifyPlayEnd tag = " + tag);
 
         for (Listener cb : listeners) {
             try {
                 cb.onPlayEnd(tag);
             } catch (Exception e) {
                 // 记录异常但不影响其他回调
-                Logger.error(TAG, "Error in onPlayEnd callback: " + e.getMessage());
+                Logger.e(TAG, "Error in onPlayEnd callback: " + e.getMessage());
             }
         }
     }
@@ -376,7 +376,7 @@ public class TtsModelImpl implements TtsModel {
                 cb.onAudio(tag, audio);
             } catch (Exception e) {
                 // 记录异常但不影响其他回调
-                Logger.error(TAG, "Error in onPlay callback: " + e.getMessage());
+                Logger.e(TAG, "Error in onPlay callback: " + e.getMessage());
             }
         }
     }

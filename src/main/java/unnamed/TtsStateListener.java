@@ -14,7 +14,7 @@ public class TtsStateListener implements SessionManager.SessionListener {
      * Not filtered by tag, so any session's start marks the newest assistant item as playing.
      */
     @Override
-    public void onSpeechStart(String tag) {
+    public void onStart(String tag) {
         VoiceAssistantModelImpl2.dispatchPlaybackState(model, true);
     }
 
@@ -24,7 +24,7 @@ public class TtsStateListener implements SessionManager.SessionListener {
      * user message plus an LLM request.
      */
     @Override
-    public void onSpeechEnd(String tag) {
+    public void onComplete(String tag) {
         if (!"VoiceAssistantModelImplIfApi".equals(tag)) {
             return;
         }
@@ -35,7 +35,7 @@ public class TtsStateListener implements SessionManager.SessionListener {
             VoiceAssistantModelImpl2.setTtsActiveCount(model, 0);
         }
         VoiceAssistantModelImpl2.setLastTtsEndTime(model, System.currentTimeMillis());
-        Logger.info("VoiceAssistantModelImplIfApi", "TTS 结束, ttsActiveCount=" + VoiceAssistantModelImpl2.getTtsActiveCount(model));
+        Logger.i("VoiceAssistantModelImplIfApi", "TTS 结束, ttsActiveCount=" + VoiceAssistantModelImpl2.getTtsActiveCount(model));
         String pending = VoiceAssistantModelImpl2.getPendingText(model);
         if (pending != null) {
             VoiceAssistantModelImpl2.setPendingText(model, null);

@@ -12,6 +12,8 @@ package unnamed;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.selviro.ai.constant.Key;
 import com.selviro.ai.data.TTSRequest;
 
@@ -38,7 +40,7 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-public class TtsWebSocketClient implements TTSModel {
+public class TtsWebSocketClient implements TtsModel {
 
     /**
      * Also used as the tag in the onPlayEnd that stop sends, because no request tag is available
@@ -62,13 +64,13 @@ public class TtsWebSocketClient implements TTSModel {
     // 当前是否正在播放
     public volatile boolean playing = false;
     // 监听器集合（线程安全）
-    public final Set<TTSModel.Listener> listeners = new CopyOnWriteArraySet<>();
+    public final Set<TtsModel.Listener> listeners = new CopyOnWriteArraySet<>();
 
     /**
      * 添加监听器
      */
     @Override
-    public void addListener(TTSModel.Listener listener) {
+    public void addListener(TtsModel.Listener listener) {
         listeners.add(listener);
     }
 
@@ -76,7 +78,7 @@ public class TtsWebSocketClient implements TTSModel {
      * 移除监听器
      */
     @Override
-    public void removeListener(TTSModel.Listener listener) {
+    public void removeListener(TtsModel.Listener listener) {
         listeners.remove(listener);
     }
 
@@ -164,11 +166,11 @@ public class TtsWebSocketClient implements TTSModel {
         notifyPlayStart(request.getTag());
 
         try {
-            String key = Key.getApiKey();
-            String secret = Key.getApiSecret();
+            String key = Key.getIflyApiKey();
+            String secret = Key.getIflyApiSecret();
 
             String url = "https://" + ServerHost.getHost() + "/v2/tts";
-            LogUtil.d(TAG, "url = " + url);
+            Logger.d(TAG, "url = " + url);
             String authUrl = buildAuthUrl(url, key, secret);
 
             Request wsRequest = new Request.Builder().url(authUrl).build();
@@ -177,7 +179,7 @@ public class TtsWebSocketClient implements TTSModel {
 
                 @Override
                 public void onOpen(WebSocket ws, Response response) {
-                    LogUtil.d(TAG, "WebSocket onOpen");
+                    Logger.d(TAG, "WebSocket onOpen");
                     // The request body is sent only once the socket is open.
                     sendRequest(ws, request);
                 }
@@ -191,7 +193,7 @@ public class TtsWebSocketClient implements TTSModel {
 
                 @Override
                 public void onFailure(WebSocket ws, Throwable t, Response response) {
-                    LogUtil.e(TAG, "WebSocket failure: " + t.getMessage());
+                    Logger.e(TAG, "WebSocket failure: " + t.getMessage());
                     // A connection failure ends this request and advances the queue, the same way
                     // a finished or error reply does.
                     playing = false;
@@ -201,7 +203,7 @@ public class TtsWebSocketClient implements TTSModel {
 
                 @Override
                 public void onClosing(WebSocket ws, int code, String reason) {
-                    LogUtil.d(TAG, "WebSocket onClosing: " + reason);
+                    Logger.d(TAG, "WebSocket onClosing: " + reason);
                     // Replies to the server's close frame with status 1000 to complete the close
                     // handshake.
                     ws.close(NORMAL_CLOSURE_STATUS, null);
@@ -209,12 +211,12 @@ public class TtsWebSocketClient implements TTSModel {
 
                 @Override
                 public void onClosed(WebSocket ws, int code, String reason) {
-                    LogUtil.d(TAG, "WebSocket onClosed: " + reason);
+                    Logger.d(TAG, "WebSocket onClosed: " + reason);
                 }
             });
 
         } catch (Exception e) {
-            LogUtil.e(TAG, "playTTS error: " + e.getMessage());
+            Logger.e(TAG, "playTTS error: " + e.getMessage());
             playing = false;
             notifyPlayEnd(request.getTag());
             playNext();
@@ -225,7 +227,7 @@ public class TtsWebSocketClient implements TTSModel {
      * 发送 TTS 请求数据
      */
     public final void sendRequest(WebSocket ws, TTSRequest request) {
-        LogUtil.d(TAG, "sendTtsRequest request = " + request);
+        Logger.d(TAG, "sendTtsRequest request = " + request);
         int speed = request.getSpeed();
         int speedTmp = 50;
         // Speed mapping: 50 sends no speed field, 30 sends 50, 70 sends 60, and any other value
@@ -237,31 +239,31 @@ public class TtsWebSocketClient implements TTSModel {
 
         // Builds a JSON body with three sections: common with app_id; business with audio format,
         // voice and levels; and data with the text.
-        i06 root = new i06();
+        JsonObject root = new JsonObject();
 
-        i06 common = new i06();
-        String appId = Key.getAppId(true);
-        common.A("app_id", appId);
-        root.v("common", common);
+        JsonObject common = new JsonObject();
+        String appId = Key.getIflyAppIdCurrent(true);
+        common.addProperty("app_id", appId);
+        root.add("common", common);
 
-        i06 business = new i06();
-        business.A("aue", "raw");
-        business.A("auf", "audio/L16;rate=16000");
-        business.A("vcn", request.getSpokenMan());
+        JsonObject business = new JsonObject();
+        business.addProperty("aue", "raw");
+        business.addProperty("auf", "audio/L16;rate=16000");
+        business.addProperty("vcn", request.getSpokenMan());
         if (nonSetSpeed) {
-            business.y("speed", speedTmp);
+            business.addProperty("speed", speedTmp);
         }
-        business.y("pitch", 50);
-        business.y("volume", 50);
-        business.A("tte", "UTF8");
-        root.v("business", business);
+        business.addProperty("pitch", 50);
+        business.addProperty("volume", 50);
+        business.addProperty("tte", "UTF8");
+        root.add("business", business);
 
-        i06 data = new i06();
+        JsonObject data = new JsonObject();
         // The whole text goes out in this one message, with status fixed at 2.
-        data.y("status", 2);
+        data.addProperty("status", 2);
         // Text is sent as Base64 of its UTF-8 bytes, on a single line.
-        data.A("text", Base64.encodeToString(request.getText().getBytes(java.nio.charset.StandardCharsets.UTF_8), Base64.NO_WRAP));
-        root.v("data", data);
+        data.addProperty("text", Base64.encodeToString(request.getText().getBytes(java.nio.charset.StandardCharsets.UTF_8), Base64.NO_WRAP));
+        root.add("data", data);
 
         ws.send(Json.toJson(root));
     }
@@ -271,12 +273,12 @@ public class TtsWebSocketClient implements TTSModel {
      */
     public final void handleMessage(String text, String tag) {
         try {
-            i06 msg = Json.fromJson(text, i06.class);
-            int code = msg.D("code").i();
+            JsonObject msg = Json.fromJson(text, JsonObject.class);
+            int code = msg.get("code").getAsInt();
             // Any non-zero code ends the session: the socket is closed, playing is cleared,
             // listeners are told and the queue advances.
             if (code != 0) {
-                LogUtil.e(TAG, "TTS Error code: " + code + ", message: " + msg.D("message").q());
+                Logger.e(TAG, "TTS Error code: " + code + ", message: " + msg.get("message").getAsString());
                 if (webSocket != null) webSocket.close(NORMAL_CLOSURE_STATUS, "error");
                 playing = false;
                 notifyPlayEnd(tag);
@@ -284,19 +286,19 @@ public class TtsWebSocketClient implements TTSModel {
                 return;
             }
 
-            i06 data = msg.F("data");
+            JsonObject data = msg.getAsJsonObject("data");
             if (data != null) {
-                if (data.H("audio")) {
-                    ey5 audioEl = data.D("audio");
+                if (data.has("audio")) {
+                    JsonElement audioEl = data.get("audio");
                     // Each chunk that passes this check is Base64-decoded and given to every
                     // listener's onAudio with this request's tag.
-                    if (!audioEl.s()) {
-                        byte[] pcm = Base64.decode(audioEl.q(), Base64.DEFAULT);
+                    if (!audioEl.isJsonNull()) {
+                        byte[] pcm = Base64.decode(audioEl.getAsString(), Base64.DEFAULT);
                         notifyAudio(tag, pcm);
                     }
                 }
 
-                int status = data.D("status").i();
+                int status = data.get("status").getAsInt();
                 // Status 2 marks the last reply: the socket is closed with reason "finished" and
                 // the queue advances.
                 if (status == 2) {
@@ -308,7 +310,7 @@ public class TtsWebSocketClient implements TTSModel {
             }
 
         } catch (Exception e) {
-            LogUtil.e(TAG, "handleJsonMsg error: " + e.getMessage());
+            Logger.e(TAG, "handleJsonMsg error: " + e.getMessage());
         }
     }
 
@@ -357,20 +359,20 @@ public class TtsWebSocketClient implements TTSModel {
 
     // 通知播放结束
     private synchronized void notifyPlayEnd(String tag) {
-        LogUtil.d(TAG, "notifyPlayEnd tag = " + tag);
+        Logger.d(TAG, "notifyPlayEnd tag = " + tag);
         // Listeners live in a CopyOnWriteArraySet, so each loop walks a snapshot and a listener
         // may remove itself during its callback.
         if (listeners.isEmpty()) return;
-        for (TTSModel.Listener l : listeners) {
+        for (TtsModel.Listener l : listeners) {
             l.onPlayEnd(tag);
         }
     }
 
     // 通知播放开始
     private synchronized void notifyPlayStart(String tag) {
-        LogUtil.d(TAG, "notifyPlayStart tag = " + tag);
+        Logger.d(TAG, "notifyPlayStart tag = " + tag);
         if (listeners.isEmpty()) return;
-        for (TTSModel.Listener l : listeners) {
+        for (TtsModel.Listener l : listeners) {
             l.onPlayStart(tag);
         }
     }
@@ -378,7 +380,7 @@ public class TtsWebSocketClient implements TTSModel {
     // 通知播放音频
     private synchronized void notifyAudio(String tag, byte[] data) {
         if (listeners.isEmpty() || data == null) return;
-        for (TTSModel.Listener l : listeners) {
+        for (TtsModel.Listener l : listeners) {
             l.onAudio(tag, data);
         }
     }

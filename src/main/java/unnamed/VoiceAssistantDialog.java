@@ -51,7 +51,7 @@ public class VoiceAssistantDialog extends BaseDialogFragment {
     public VoiceAssistantListener listener;
     public boolean listening = false;
     public boolean playWelcome;
-    public final TipDialogFragment tipDialog = new TipDialogFragment();
+    public final TipDialog tipDialog = new TipDialog();
     public boolean userScrolling = false;
 
     public final Runnable scrollToBottomTask = this::scrollToBottom;
@@ -133,7 +133,7 @@ public class VoiceAssistantDialog extends BaseDialogFragment {
 
         viewModel.getStateLive().k(this, stateInfo -> {
             if (stateInfo == null) return;
-            Logger.log(TAG, "AI Call state: " + stateInfo.getState());
+            Logger.i(TAG, "AI Call state: " + stateInfo.getState());
             switch (stateInfo.getState()) {
                 case RUNNING:
                     listening = true;
@@ -202,7 +202,7 @@ public class VoiceAssistantDialog extends BaseDialogFragment {
 
         tipDialog.setTitle(getString(R.string.ysai_tip));
         tipDialog.setContent(getString(R.string.ysai_ai_chatting_tip));
-        tipDialog.setListener(new TipDialogFragment.OnActionListener() {
+        tipDialog.setListener(new TipDialog.OnActionListener() {
             @Override
             public void onCancel() {
             }

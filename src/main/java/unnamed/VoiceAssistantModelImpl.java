@@ -105,18 +105,18 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         // Start is not filtered by hint, so any session start marks the newest assistant item that
         // is not yet playing.
         @Override
-        public void onSessionStart(String hint) {
+        public void onStart(String hint) {
             // 更新播放状态
             updatePlaying(true);
         }
 
         @Override
-        public void onSessionEnd(String hint) {
+        public void onComplete(String hint) {
             if (!TAG.equals(hint)) return;// 只处理自己的会话
             updatePlaying(false);
             // Ending this module's session and clearing detectingLanguage lets the recognition
             // callbacks accept ordinary speech again.
-            SessionManager.getInstance().endSession(TAG);
+            SessionManager.getInstance().stop();
             detectingLanguage = false;
         }
     };
@@ -157,7 +157,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                 }
             });
             // 延迟500ms启动识别
-            MainThreadExecutor.getInstance().postDelayed(() -> startRecognition(), 500L);
+            MainThreadHandler.getInstance().postDelayed(() -> startRecognition(), 500L);
         }
 
         @Override
@@ -172,7 +172,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
      */
     public VoiceAssistantModelImpl() {
         // 初始化上下文
-        this.context = AppContextHolder.getContext();
+        this.context = AppContextProvider.getContext();
         // 创建单线程
         this.executor = Executors.newSingleThreadExecutor();
         // 创建LLM客户端
@@ -244,15 +244,15 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                                         // asynchronous, and cancelSession may run before it
                                         // completes.
                                         if (!interrupted) {
-                                            SessionManager.getInstance().addListener(TAG, sessionListener);
-                                            SessionManager.getInstance().startSession(TAG, data.getText(), l);
+                                            SessionManager.getInstance().addListener(sessionListener);
+                                            SessionManager.getInstance().speak(TAG, data.getText(), l);
                                         }
                                     })
                                     .onFailure(ee -> {
                                         // Without this reset, speech would stay gated by
                                         // detectingLanguage after a failed detection.
                                         detectingLanguage = false;
-                                        AppLog.error(TAG, "lang fail: " + ee.getMessage());
+                                        Logger.e(TAG, "lang fail: " + ee.getMessage());
                                     });
                         }
                     }
@@ -260,7 +260,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
             }
         });
         // 设置LLM客户端的错误监听器
-        llmClient.setErrorListener(m -> AppLog.error(TAG, "LLM error: " + m.getMessage()));
+        llmClient.setErrorListener(m -> Logger.e(TAG, "LLM error: " + m.getMessage()));
     }
 
     private boolean isRecordBusy() {
@@ -290,7 +290,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
             notifyScheduled = true;
             // Example: last notify at 1000 ms, now 1030 ms, so the delay is 80 - 30 = 50 ms and
             // the listener fires near 1080 ms.
-            MainThreadExecutor.getInstance().postDelayed(() -> {
+            MainThreadHandler.getInstance().postDelayed(() -> {
                 // 标记为未安排
                 notifyScheduled = false;
                 // 更新上次通知时间
@@ -320,7 +320,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                 if (chatItems.get(i).getRole() == 1 && !chatItems.get(i).isPlaying()) {
                     chatItems.get(i).setPlaying(true);
                     String sid = chatItems.get(i).getSid();
-                    MainThreadExecutor.getInstance().post(() -> {
+                    MainThreadHandler.getInstance().post(() -> {
                         if (playingListener != null) playingListener.onResult(sid);
                     });
                     break;
@@ -331,7 +331,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                 if (chatItems.get(i).getRole() == 1 && chatItems.get(i).isPlaying()) {
                     chatItems.get(i).setPlaying(false);
                     String sid = chatItems.get(i).getSid();
-                    MainThreadExecutor.getInstance().post(() -> {
+                    MainThreadHandler.getInstance().post(() -> {
                         if (playingListener != null) playingListener.onResult(sid);
                     });
                     break;
@@ -412,11 +412,11 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         if (task != null) {
             // 设置指令内容
             task.setContent(t);
-            AppLog.info(TAG, "语音指令: " + t);
+            Logger.i(TAG, "语音指令: " + t);
             // 重置会话
-            SessionManager.getInstance().resetSession();
+            SessionManager.getInstance().stop();
             // 结束本模块的会话
-            SessionManager.getInstance().endSession(TAG);
+            SessionManager.getInstance().stop();
             // 重置检测语言标志
             detectingLanguage = false;
             // 更新播放状态
@@ -426,9 +426,9 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
             return;
         }
         // 如果正在检测语言或者会话已经激活，直接返回
-        if (detectingLanguage || SessionManager.getInstance().isActive()) return;
+        if (detectingLanguage || SessionManager.getInstance().isSpeaking()) return;
         // 重置会话
-        SessionManager.getInstance().resetSession();
+        SessionManager.getInstance().stop();
         // 取消LLM请求
         cancelLlmRequest();
         // 重置中断标志
@@ -462,7 +462,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         // 如果文本为空，直接返回
         if (TextUtils.isEmpty(text)) return;
         // 如果正在检测语言或者会话已经开始，直接返回
-        if (detectingLanguage || SessionManager.getInstance().isActive()) return;
+        if (detectingLanguage || SessionManager.getInstance().isSpeaking()) return;
         // 没有待处理的用户消息则新建一条，否则更新
         if (pendingSid == null) {
             // Partial results only create or update the pending item. The silence timer is armed
@@ -479,7 +479,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
     public void release() {
         // stopRecognition queues the teardown before shutdown(); shutdown still runs tasks already
         // queued but rejects new ones.
-        SessionManager.getInstance().endSession(TAG);// 清除会话
+        SessionManager.getInstance().stop();// 清除会话
         stopRecognition(); // 停止录音识别
         if (executor != null && !executor.isShutdown()) executor.shutdown();
         if (serviceBound) {
@@ -494,12 +494,12 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
     public void saveChatHistory() {
         // Each call appends the whole current list to the stored one, so saving twice stores the
         // same items twice.
-        String cached = PrefsStore.getInstance().getString("ai_chat_cache", "");
+        String cached = PrefsCache.getInstance().getString("ai_chat_cache", "");
         List<AIChatListItem> list = TextUtils.isEmpty(cached) ? new ArrayList<>() :
                 (List<AIChatListItem>) JsonUtil.fromJson(cached, new TypeToken<List<AIChatListItem>>() {
                 }.getType());
         list.addAll(chatItems);
-        PrefsStore.getInstance().putString("ai_chat_cache",
+        PrefsCache.getInstance().putString("ai_chat_cache",
                 JsonUtil.toJson(list, new TypeToken<List<AIChatListItem>>() {
                 }.getType()));
     }
@@ -541,7 +541,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         // 取消LLM请求
         cancelLlmRequest();
         // 重置会话
-        SessionManager.getInstance().resetSession();
+        SessionManager.getInstance().stop();
         // 如果服务已经绑定，停止录音服务
         if (serviceBound && recordService != null) recordService.stop();
         // 通知状态已经停止
@@ -619,7 +619,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                     if (isRecordBusy()) return;
                     String t = e.getResult().getText();
                     if (!TextUtils.isEmpty(t)) {
-                        MainThreadExecutor.getInstance().post(() -> onPartialRecognized(t));
+                        MainThreadHandler.getInstance().post(() -> onPartialRecognized(t));
                     }
                 });
                 recognizer.recognized.addEventListener((s, e) -> {
@@ -627,12 +627,12 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                     if (e.getResult().getReason() == ResultReason.RecognizedSpeech) {
                         String t = e.getResult().getText();
                         if (!TextUtils.isEmpty(t)) {
-                            MainThreadExecutor.getInstance().post(() -> onFinalRecognized(t));
+                            MainThreadHandler.getInstance().post(() -> onFinalRecognized(t));
                         }
                     }
                 });
                 recognizer.canceled.addEventListener((s, e) -> {
-                    AppLog.error(TAG, "ASR canceled: " + e.getReason());
+                    Logger.e(TAG, "ASR canceled: " + e.getReason());
                     // Only Error cancellations reach errorListener; others are just logged.
                     if (e.getReason() == CancellationReason.Error) {
                         notifyError(new ErrorMsg(TAG, e.getErrorCode().getValue(), e.getErrorDetails()));
@@ -664,8 +664,8 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
     public final void armSilenceTimer() {
         silenceWaiting = true;
         // Removing before posting keeps at most one timeout pending.
-        MainThreadExecutor.getInstance().remove(silenceTimeoutTask);
-        MainThreadExecutor.getInstance().postDelayed(silenceTimeoutTask, SILENCE_TIMEOUT_MS);
+        MainThreadHandler.getInstance().remove(silenceTimeoutTask);
+        MainThreadHandler.getInstance().postDelayed(silenceTimeoutTask, SILENCE_TIMEOUT_MS);
     }
 
     @Override
@@ -688,8 +688,8 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         // the next LLM state 0.
         interrupted = true;
         updatePlaying(false);
-        SessionManager.getInstance().endSession(TAG);
-        SessionManager.getInstance().resetSession();
+        SessionManager.getInstance().stop();
+        SessionManager.getInstance().stop();
         pendingSid = null;
         replySid = null;
         detectingLanguage = false;

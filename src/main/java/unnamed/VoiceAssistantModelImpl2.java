@@ -142,11 +142,11 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
 
     public VoiceAssistantModelImpl2() {
 
-        context = AppContextProvider.get();
+        context = AppContextProvider.getContext();
         // A single thread keeps connection setup, audio sends and socket closing in submission
         // order.
         executor = Executors.newSingleThreadExecutor();
-        llm = new LlmClientImpl2();
+        llm = new LlmClientImpl();
         setupLlmCallbacks();
 
     }
@@ -316,7 +316,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     private String getGeneratingText() {
-        return AppContextProvider.get().getString(R.string.ysai_generating_content);
+        return AppContextProvider.getContext().getString(R.string.ysai_generating_content);
     }
 
     /**
@@ -340,7 +340,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
             });
         }
         llm.cancel();
-        SessionManager.getInstance().stopAll();
+        SessionManager.getInstance().stop();
         ttsActiveCount = 0;
         if (serviceBound && recordService != null) {
             recordService.stopRecording();
@@ -356,16 +356,16 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
         if (!listening || isRecordServiceBusy()) return;
         String trimmed = text != null ? text.trim() : "";
         if (TextUtils.isEmpty(trimmed)) return;
-        Logger.info(TAG, "ASR 识别结果: " + trimmed);
+        Logger.i(TAG, "ASR 识别结果: " + trimmed);
 
         // A command stops all speech and drops the TTS listener before it is dispatched. It is not
         // added to the chat list.
         VoiceAssistantTask task = CommandParser.getInstance().parse(trimmed);
         if (task != null) {
             task.setContent(trimmed);
-            Logger.info(TAG, "语音指令: " + trimmed);
+            Logger.i(TAG, "语音指令: " + trimmed);
             setPlaybackState(false);
-            SessionManager.getInstance().stopAll();
+            SessionManager.getInstance().stop();
             SessionManager.getInstance().removeListener(ttsCallback);
             ttsActiveCount = 0;
             if (taskListener != null) {
@@ -382,7 +382,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
 
         // Barge-in: earlier speech, LLM request and placeholder are cleared before the new user
         // message is added.
-        SessionManager.getInstance().stopAll();
+        SessionManager.getInstance().stop();
         llm.cancel();
         removePlaceholder();
         cancelled = false;
@@ -393,7 +393,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
         // Debounce: each new result reschedules the commit PARTIAL_DELAY_MS ahead.
         pendingAsrText = trimmed;
         finalPending = true;
-        MainThreadHandler.getInstance().removeCallbacks(commitRunnable);
+        MainThreadHandler.getInstance().remove(commitRunnable);
         MainThreadHandler.getInstance().postDelayed(commitRunnable, PARTIAL_DELAY_MS);
     }
 
@@ -424,7 +424,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
                 MainThreadHandler.getInstance().post(() -> handleRecognizedText(text));
             }
         } catch (Exception e) {
-            Logger.error(TAG, "json: " + e.getMessage());
+            Logger.e(TAG, "json: " + e.getMessage());
         }
     }
 
@@ -440,7 +440,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
      * in place, otherwise the reply is appended.
      */
     private void setupLlmCallbacks() {
-        llm.setResultCallback(data -> {
+        llm.setResponseListener(data -> {
             if (data.getState() != 2) return;
             String reply = data.getText();
             if (TextUtils.isEmpty(reply)) return;
@@ -448,7 +448,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
             cancelled = false;
             llmRequesting = false;
 
-            Logger.info(TAG, "LLM 返回完成");
+            Logger.i(TAG, "LLM 返回完成");
 
             AIChatListItem last = chatItems.isEmpty() ? null : chatItems.get(chatItems.size() - 1);
             String genText = getGeneratingText();
@@ -463,7 +463,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
                 // Counted before language detection so listening stays blocked during detection.
                 // The failure branch gives the count back.
                 ttsActiveCount++;
-                Logger.info(TAG, "TTS 入队, ttsActiveCount=" + ttsActiveCount + " 阻塞拾音");
+                Logger.i(TAG, "TTS 入队, ttsActiveCount=" + ttsActiveCount + " 阻塞拾音");
                 LanguageDetector.getInstance().identifyLanguage(reply)
                         .addOnSuccessListener(lang -> {
                             // interruptReply may have run while detection was pending.
@@ -474,7 +474,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
                         .addOnFailureListener(e -> {
                             ttsActiveCount--;
                             if (ttsActiveCount < 0) ttsActiveCount = 0;
-                            Logger.error(TAG, "lang: " + e.getMessage());
+                            Logger.e(TAG, "lang: " + e.getMessage());
                         });
             }
             // A second refresh 150 ms later, after the item list has settled.
@@ -485,9 +485,9 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
             }, 150);
         });
 
-        llm.setErrorCallback(err -> {
+        llm.setErrorListener(err -> {
             llmRequesting = false;
-            Logger.error(TAG, "LLM err: " + err.getMessage());
+            Logger.e(TAG, "LLM err: " + err.getMessage());
         });
     }
 
@@ -630,7 +630,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
         cancelled = true;
         setPlaybackState(false);
         SessionManager.getInstance().removeListener(ttsCallback);
-        SessionManager.getInstance().stopAll();
+        SessionManager.getInstance().stop();
         ttsActiveCount = 0;
         llmRequesting = false;
         removePlaceholder();
@@ -802,7 +802,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
         business.A("domain", "ist_mul_msft");
         business.A("accent", "mandarin");
         String lang = TextUtils.isEmpty(language) ? LanguageHelper.getCandidateLanguages() : language;
-        Logger.info(TAG, "sendFirstFrame language: " + lang);
+        Logger.i(TAG, "sendFirstFrame language: " + lang);
         business.A("language_name", lang);
         business.A("dwa", "wpgs");
         business.y("eos", 3000000);
@@ -852,7 +852,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
         }
 
         llmRequesting = true;
-        Logger.info(TAG, "LLM 开始请求, 阻塞拾音");
+        Logger.i(TAG, "LLM 开始请求, 阻塞拾音");
         requestLlm(text);
     }
 
@@ -887,7 +887,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
         socketOpen = false;
         pendingAudio = null;
         lastSendTime = 0;
-        Logger.info(TAG, "startASR 开始连接 WS, 若之前有 WS 则已关闭");
+        Logger.i(TAG, "startASR 开始连接 WS, 若之前有 WS 则已关闭");
         executor.execute(() -> {
             try {
                 String base = "wss://" + ServerHost.getHost() + "/v2/ist";
@@ -924,6 +924,6 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
             context.add(new ChatGptMessages(role, item.getMsg()));
         }
         context.add(new ChatGptMessages("user", question));
-        llm.sendRequest(context);
+        llm.send(context);
     }
 }

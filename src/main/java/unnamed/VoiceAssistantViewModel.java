@@ -136,7 +136,7 @@ public class VoiceAssistantViewModel extends BaseViewModel {
         AIChatListItem item = findItem(list, sid);
         if (item == null || TextUtils.isEmpty(item.getMsg())) return;
 
-        // Set before stopping. It is cleared again in onPlayEnd, or when language detection fails.
+        // Set before stopping. It is cleared again in onComplete, or when language detection fails.
         engine.setManualTts(true);
         stopTtsThen(() -> {
             // Speaking starts 300 ms after the stop completes. Until then ttsCallback is null, so
@@ -163,12 +163,12 @@ public class VoiceAssistantViewModel extends BaseViewModel {
         }
 
         @Override
-        public void onPlayStart(String tag) {
+        public void onStart(String tag) {
             Logger.d(TAG, "手动TTS onPlayStart: " + sid);
         }
 
         @Override
-        public void onPlayEnd(String tag) {
+        public void onComplete(String tag) {
             Logger.d(TAG, "手动TTS onPlayEnd: " + sid);
             // Unregisters first, so this callback handles one end of playback at most once.
             SessionManager.getInstance().removeListener(this);
@@ -233,7 +233,7 @@ public class VoiceAssistantViewModel extends BaseViewModel {
         public void stopThen(Runnable callback) {
             // The end-of-play handling runs at once here, before the session is asked to stop.
             // SessionManager.stop receives the callback.
-            onPlayEnd(TAG);
+            onComplete(TAG);
             SessionManager.getInstance().stop(callback);
         }
     }

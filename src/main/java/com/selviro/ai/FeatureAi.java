@@ -119,7 +119,7 @@ public class FeatureAi {
 
         CommandParser.getInstance().init(context);
 
-        if(AppSettings.getInstance().isUserModuleEnabled()) {
+        if(AppSettings.getInstance().isEnableUserModule()) {
             AccountManager.getInstance().init();
         }
 
@@ -461,7 +461,7 @@ public class FeatureAi {
         // Launch proceeds when a device id is set, or when the id check is skipped and the device
         // is already activated.
         if(StringUtils.isEmpty(deviceId)
-            && !(AppSettings.getInstance().isSkipDeviceIdCheck()
+            && !(AppSettings.getInstance().isEnableMacToLicense()
                 && AppSettings.getInstance().isDeviceActivated())) {
             Logger.e(TAG, "deviceId is null");
             return;
@@ -469,7 +469,7 @@ public class FeatureAi {
 
         // 需要引导登陆
         if(!AccountManager.getInstance().isLoggedIn()
-            && AppSettings.getInstance().isUserModuleEnabled()
+            && AppSettings.getInstance().isEnableUserModule()
             && AppSettings.getInstance().isForceLogin()) {
             // The login screen opens in place of the home screen and gets no target intent.
             // NEW_TASK is required because mContext need not be an Activity.
@@ -981,12 +981,12 @@ public class FeatureAi {
         // Same device-id and login gate as startAIHome; the image bytes are not passed to the
         // login screen.
         if(!StringUtils.isEmpty(deviceId)
-                || (AppSettings.getInstance().isSkipDeviceIdCheck()
+                || (AppSettings.getInstance().isEnableMacToLicense()
                 && AppSettings.getInstance().isDeviceActivated())) {
 
             // 需要引导登陆
             if(!AccountManager.getInstance().isLoggedIn()
-                    && AppSettings.getInstance().isUserModuleEnabled()
+                    && AppSettings.getInstance().isEnableUserModule()
                     && AppSettings.getInstance().isForceLogin()) {
                 Intent intent = new Intent(mContext, LoginActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -994,7 +994,7 @@ public class FeatureAi {
                 return;
             }
 
-            AIImageUnderstandingActivity.start(mContext, imgBytes);
+            AIImageUnderstandingActivity.startWithImage(mContext, imgBytes);
 
 
         } else {
@@ -1047,12 +1047,12 @@ public class FeatureAi {
         // "TARGET_INTENT" extra. Normal launches always go through AiAuthProxyActivity rather than
         // starting the target directly.
         if(!StringUtils.isEmpty(deviceId)
-        || (AppSettings.getInstance().isSkipDeviceIdCheck()
+        || (AppSettings.getInstance().isEnableMacToLicense()
             && AppSettings.getInstance().isDeviceActivated())) {
 
             // 需要引导登陆
             if(!AccountManager.getInstance().isLoggedIn()
-                    && AppSettings.getInstance().isUserModuleEnabled()
+                    && AppSettings.getInstance().isEnableUserModule()
                     && AppSettings.getInstance().isForceLogin()) {
                 Intent intentLogin = new Intent(mContext, LoginActivity.class);
                 intentLogin.putExtra("TARGET_INTENT", intent);

@@ -32,7 +32,7 @@ public class Key {
 			serverNode = RegionManager.getInstance().getServerNode();
 		}
 		String region = getAzureRegionByNode(serverNode);
-		Logger.info(TAG, "Azure region: " + region);
+		Logger.i(TAG, "Azure region: " + region);
 		return region;
 	}
 

@@ -2,7 +2,7 @@ package com.selviro.ai.data;
 
 import android.text.TextUtils;
 
-import unnamed.NonNull2;
+import androidx.annotation.NonNull;
 
 /**
  * Device settings with chainable setters. Valid only when productId, productKey and deviceNo are
@@ -185,7 +185,7 @@ public class ChinaMobileAiConfig {
         return this;
     }
 
-    @NonNull2
+    @NonNull
     @Override
     public String toString() {
         // The prefix reads "ChinaMobileConfig", not the class name, and productKey is printed as

@@ -12,6 +12,9 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+
 import com.selviro.ai.R;
 import com.selviro.ai.R;
 import com.selviro.ai.data.TransDeviceConfig;
@@ -29,8 +32,6 @@ import unnamed.TimeFormat;
 import unnamed.TransDevice;
 import unnamed.TransDeviceManager;
 import unnamed.TypeOneCardRecorder;
-import unnamed.ou7;
-import unnamed.ov7;
 
 /**
  * 传录机后台录音前台服务
@@ -95,7 +96,7 @@ public class CardRecordService extends Service {
         return START_STICKY;
     }
 
-    @ov7
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported; callers control the service through the static methods on
@@ -159,23 +160,25 @@ public class CardRecordService extends Service {
                 this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // isRecording only selects the content text; the finish action is present in both states.
-        ou7.n builder = new ou7.n(this, CHANNEL_ID)
-                .O(getString(R.string.ysai_device_key_recording_service))
-                .N(isRecording ? getString(R.string.ysai_recording_recognition)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(getString(R.string.ysai_device_key_recording_service))
+                .setContentText(isRecording ? getString(R.string.ysai_recording_recognition)
                         : getString(R.string.ysai_device_key_recording_service_tip))
-                .t0(R.drawable.ai_ic_record)
-                .i0(true)
-                .k0(Color.WHITE)
-                .x0(null)
-                .r0(false)
-                .C(false)
-                .a(R.drawable.ai_ic_record, getString(R.string.ysai_finish), pendingIntent);
+                .setSmallIcon(R.drawable.ai_ic_record)
+                .setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setSound(null)
+                .setShowWhen(false)
+                .setAutoCancel(false)
+                .addAction(R.drawable.ai_ic_record, getString(R.string.ysai_finish), pendingIntent);
 
         // FOREGROUND_SERVICE_IMMEDIATE is passed only on API 33 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            builder.W(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+            // androidx.core 1.5 has no setForegroundServiceBehavior; the framework builder sets it.
+            return Notification.Builder.recoverBuilder(this, builder.build())
+                    .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
         }
-        return builder.h();
+        return builder.build();
     }
 
     // 录音管理方法
@@ -236,7 +239,7 @@ public class CardRecordService extends Service {
                 // it, and triggers the save that creates the row.
                 if (recordId == -1) {
                     startTime = System.currentTimeMillis();
-                    title = TimeFormat.format(startTime);
+                    title = TimeFormat.formatFileName(startTime);
                     saveRecording();
                 }
                 updateNotification();

@@ -12,11 +12,13 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
+
 import com.selviro.ai.R;
 import com.selviro.ai.R;
 
 import unnamed.Logger;
-import unnamed.ou7;
 
 /**
  * 设备实时录音前台服务
@@ -52,22 +54,24 @@ public class DeviceRecordLiveService extends Service {
         PendingIntent pendingIntent = PendingIntent.getService(
                 this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        ou7.n builder = new ou7.n(this, CHANNEL_ID)
-                .O(contentTitle)
-                .N(contentText)
-                .t0(R.drawable.ai_ic_record)
-                .i0(true)
-                .k0(Color.WHITE)
-                .x0(null)
-                .r0(false)
-                .C(false)
-                .a(R.drawable.ai_ic_record, getString(R.string.ysai_finish), pendingIntent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setSmallIcon(R.drawable.ai_ic_record)
+                .setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setSound(null)
+                .setShowWhen(false)
+                .setAutoCancel(false)
+                .addAction(R.drawable.ai_ic_record, getString(R.string.ysai_finish), pendingIntent);
         // A null contentIntent is simply not passed to the builder.
-        if (contentIntent != null) builder.M(contentIntent);
+        if (contentIntent != null) builder.setContentIntent(contentIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            builder.W(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+            // androidx.core 1.5 has no setForegroundServiceBehavior; the framework builder sets it.
+            return Notification.Builder.recoverBuilder(this, builder.build())
+                    .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build();
         }
-        return builder.h();
+        return builder.build();
     }
 
     public final void createChannel() {

@@ -25,7 +25,7 @@ import com.selviro.ai.R;
 import com.selviro.ai.R;
 import com.selviro.ai.ui.VideoTranslationActivity;
 
-import unnamed.UiThreadHelper;
+import unnamed.MainThreadHandler;
 import unnamed.ou7;
 
 public class FloatingWindowService extends Service {
@@ -88,7 +88,7 @@ public class FloatingWindowService extends Service {
 
     public final void clearContent() {
         if (floatingView == null) return;
-        UiThreadHelper.runOnUiThread(() -> {
+        MainThreadHandler.getInstance().post(() -> {
             // Resets the accumulated text and shows the placeholder tip instead.
             currentContent = "";
             tvContent.setText(getString(R.string.ysai_videot_tips_3));
@@ -251,7 +251,7 @@ public class FloatingWindowService extends Service {
     public final void appendTranslation(String newTranslation) {
         // Ignored until the window exists.
         if (floatingView == null) return;
-        UiThreadHelper.runOnUiThread(() -> {
+        MainThreadHandler.getInstance().post(() -> {
             // Empty text shows the placeholder but keeps currentContent, so the next append shows
             // the earlier text again.
             if (newTranslation == null || newTranslation.isEmpty()) {

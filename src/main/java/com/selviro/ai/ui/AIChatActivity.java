@@ -35,13 +35,13 @@ import unnamed.ClickAction;
 import unnamed.ConfirmDialog;
 import unnamed.Constants;
 import unnamed.Logger;
-import unnamed.Navigator;
+import unnamed.RechargeNavigator;
 import unnamed.PermissionHintDialog;
 import unnamed.PermissionUtils;
 import unnamed.PrefsCache;
 import unnamed.SessionManager;
 import unnamed.StringUtils;
-import unnamed.TalkCallback;
+import unnamed.UsageChecker;
 import unnamed.TimeFormat;
 import unnamed.ToastUtil;
 
@@ -86,9 +86,9 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
             if (startTime == 0 || binding == null) return;
 
             // For example, with startTime 1000 and a current time of 6500, 5500 ms is passed to
-            // TimeFormat.format.
+            // TimeFormat.formatDuration.
             long value = System.currentTimeMillis() - startTime;
-            binding.timerText.setText(TimeFormat.format(value));
+            binding.timerText.setText(TimeFormat.formatDuration(value));
             // Reschedules itself every second; only stopAsrUi or a new startAsrUi removes it.
             handler.postDelayed(this, 1000);
         }
@@ -124,7 +124,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
         viewModel = new ViewModelProvider(this).get(AIChatViewModel.class);
 
         // 监听聊天数据
-        viewModel.listLiveData().k(this, list -> {
+        viewModel.listLiveData().observe(this, list -> {
             adapter.submitList(list);
             // The 100 ms delay gives the adapter time to apply the new list before scrollToBottom
             // reads its item count.
@@ -132,7 +132,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
         });
 
         // 监听播报文本
-        viewModel.playTextLiveData().k(this, text -> {
+        viewModel.playTextLiveData().observe(this, text -> {
             // Replies are spoken automatically only when auto-broadcast is enabled; otherwise the
             // user plays them from the list.
             if (AppSettings.getInstance().isAutoBroadcast()) {
@@ -141,16 +141,16 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
         });
 
         // 监听当前激活 sid
-        viewModel.sidLiveData().k(this, item -> {
-            // A null item clears the adapter's active sid.
-            adapter.setActiveSid(item == null ? null : item.getSid());
+        viewModel.sidLiveData().observe(this, item -> {
+            // The item's row redraws its play/stop buttons; a null item changes nothing.
+            adapter.updateItemPlayState(item == null ? null : item.getSid());
         });
 
-        viewModel.dataLiveData().k(this, data -> {
+        viewModel.dataLiveData().observe(this, data -> {
             // Every update mirrors the recognised text into the input box. Only state 2 also ends
             // the recording UI, stops playback and sends the text as a message.
             binding.inputEdit.setText(data.getText());
-            if (data.getState() == 2) {
+            if (data.getType() == 2) {
                 stopAsrUi();
                 viewModel.stopPlaying();
                 sendChatMessage(data.getText());
@@ -203,15 +203,15 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
             }
         });
 
-        adapter.setListener(new AIChatListAdapter.ItemListener() {
+        adapter.setClickListener(new AIChatListAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(AIChatListItem item) {
+            public void onStopClick(AIChatListItem item) {
                 // The clicked item is not passed on; a click only calls startReply.
                 viewModel.startReply();
             }
 
             @Override
-            public void onItemPlay(AIChatListItem item) {
+            public void onPlayClick(AIChatListItem item) {
                 // Replaying an item is refused while the view model reports it is busy generating.
                 if (viewModel.isBusy()) {
                     ToastUtil.show(AIChatActivity.this, getString(R.string.ysai_generating_content));
@@ -227,10 +227,10 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
             public void onClick() {
                 // Flips the stored play type between auto and manual, treating an unset value as
                 // auto, then togglePlayType applies the new mode.
-                if (PrefsCache.getInstance().get("ai_chat_play_type", Constants.PLAY_TYPE_AUTO) == Constants.PLAY_TYPE_AUTO) {
-                    PrefsCache.getInstance().put("ai_chat_play_type", Constants.PLAY_TYPE_MANUAL);
+                if (PrefsCache.getInstance().getInt("ai_chat_play_type", Constants.PLAY_TYPE_AUTO) == Constants.PLAY_TYPE_AUTO) {
+                    PrefsCache.getInstance().putInt("ai_chat_play_type", Constants.PLAY_TYPE_MANUAL);
                 } else {
-                    PrefsCache.getInstance().put("ai_chat_play_type", Constants.PLAY_TYPE_AUTO);
+                    PrefsCache.getInstance().putInt("ai_chat_play_type", Constants.PLAY_TYPE_AUTO);
                 }
                 togglePlayType();
             }
@@ -239,7 +239,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
         binding.callButton.setOnClickListener(new ClickAction() {
             @Override
             public void onClick() {
-                viewModel.checkPermission(10, new TalkCallback.TalkCallbackItem() {
+                viewModel.checkPermission(10, new UsageChecker.Callback() {
                     @Override
                     public void onAllowed() {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU),
@@ -277,7 +277,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onExceeded() {
                         showUsageExceededDialog();
                     }
                 });
@@ -296,8 +296,8 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
         super.onStop();
         viewModel.pause();
         stopAsrUi();
-        // The session is stopped on every onStop. onDestroy stops it again and also stops
-        // AudioPlayer.
+        // The session is stopped on every onStop. onDestroy stops it again and also puts
+        // AudioPlayer back on Bluetooth.
         SessionManager.getInstance().stop();
     }
 
@@ -305,7 +305,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
     public void onDestroy() {
         super.onDestroy();
         SessionManager.getInstance().stop();
-        AudioPlayer.getInstance().stop();
+        AudioPlayer.getInstance().switchToBluetooth();
     }
 
     /**
@@ -331,7 +331,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
-                Navigator.toRecharge(AIChatActivity.this);
+                RechargeNavigator.openRecharge(AIChatActivity.this);
             }
 
             @Override
@@ -397,21 +397,21 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
     }
 
     public final void togglePlayType() {
-        // Auto is the default when nothing is stored. Auto mode shows ai_ic_play_bt and stops
-        // AudioPlayer; manual mode shows ai_ic_play_speaker and starts it.
-        boolean isAutoMode = PrefsCache.getInstance().get("ai_chat_play_type", Constants.PLAY_TYPE_AUTO) == Constants.PLAY_TYPE_AUTO;
+        // Auto is the default when nothing is stored. Auto mode shows ai_ic_play_bt and routes
+        // AudioPlayer to Bluetooth; manual mode shows ai_ic_play_speaker and routes it to the speaker.
+        boolean isAutoMode = PrefsCache.getInstance().getInt("ai_chat_play_type", Constants.PLAY_TYPE_AUTO) == Constants.PLAY_TYPE_AUTO;
         int imageId = isAutoMode ? com.selviro.ai.R.drawable.ai_ic_play_bt : com.selviro.ai.R.drawable.ai_ic_play_speaker;
         binding.playButton.setImageResource(imageId);
 
         if (isAutoMode) {
-            AudioPlayer.getInstance().stop();
+            AudioPlayer.getInstance().switchToBluetooth();
         } else {
-            AudioPlayer.getInstance().play();
+            AudioPlayer.getInstance().switchToSpeaker();
         }
     }
 
     public final void sendChatMessage(String text) {
-        viewModel.checkPermission(6, new TalkCallback.TalkCallbackItem() {
+        viewModel.checkPermission(6, new UsageChecker.Callback() {
             @Override
             public void onAllowed() {
                 Analytics.getInstance().trackChatStart();
@@ -440,7 +440,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
                 // streaming.
                 if (!viewModel.isStreaming()) {
                     // 添加占位信息
-                    viewModel.addMessage(userSid, 1, AppContextProvider.getInstance().getString(R.string.ysai_generating_content));
+                    viewModel.addMessage(userSid, 1, AppContextProvider.getContext().getString(R.string.ysai_generating_content));
                 }
 
                 binding.inputEdit.setText("");
@@ -449,7 +449,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
             }
 
             @Override
-            public void onDenied() {
+            public void onExceeded() {
                 showUsageExceededDialog();
             }
         });
@@ -461,7 +461,7 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
             // already the first visible item.
             int firstVisible = layoutManager.findFirstVisibleItemPosition();
             int lastAdapter = adapter.getItemCount() - 1;
-            if (binding == null || binding.recyclerView.i() || firstVisible == lastAdapter)
+            if (binding == null || binding.recyclerView.isComputingLayout() || firstVisible == lastAdapter)
                 return;
 
             binding.recyclerView.scrollToPosition(lastAdapter);

@@ -25,7 +25,7 @@ import unnamed.BackPressCallback;
 import unnamed.CallManager;
 import unnamed.ConfirmDialog;
 import unnamed.MainThreadHandler;
-import unnamed.Navigator;
+import unnamed.RechargeNavigator;
 import unnamed.TalkCallback;
 import unnamed.ToastUtil;
 import unnamed.WindowUtils;
@@ -258,7 +258,7 @@ public class AIChatCallActivity extends BaseActivity<ActivityAiChatCallBinding> 
         usageDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
-                Navigator.toRecharge(AIChatCallActivity.this);
+                RechargeNavigator.openRecharge(AIChatCallActivity.this);
             }
 
             @Override

@@ -32,15 +32,15 @@ import unnamed.ActivityAiDrawBinding;
 import unnamed.AIDrawViewModel;
 import unnamed.Analytics;
 import unnamed.AppContextProvider;
-import unnamed.ChatAdapter;
+import unnamed.DrawChatAdapter;
 import unnamed.ClickAction;
 import unnamed.ConfirmDialog;
 import unnamed.ImageSaver;
 import unnamed.Logger;
-import unnamed.Navigator;
+import unnamed.RechargeNavigator;
 import unnamed.PermissionUtils;
 import unnamed.StringUtils;
-import unnamed.TalkCallback;
+import unnamed.UsageChecker;
 import unnamed.TimeFormat;
 import unnamed.TipDialog;
 import unnamed.ToastUtil;
@@ -63,7 +63,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
      * Created in setupWindow; initData's list observer and bindListeners both use it, so
      * setupWindow has to have run before either of them.
      */
-    public ChatAdapter adapter;
+    public DrawChatAdapter adapter;
     /**
      * One instance is shared by the delete, storage-permission and usage-limit prompts; the
      * isAdded checks mean only one of them can be open at a time, and each caller sets the fields
@@ -106,7 +106,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
         // same path a send click takes.
         viewModel.getDrawText().observe(this, recognizeBean -> {
             binding.inputEdit.setText(recognizeBean.getText());
-            if (recognizeBean.getState() == 2) {
+            if (recognizeBean.getType() == 2) {
                 stopTimer();
                 viewModel.stopListening();
                 sendDrawRequest(recognizeBean.getText());
@@ -156,7 +156,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
 
     @Override
     public void setupWindow() {
-        adapter = new ChatAdapter();
+        adapter = new DrawChatAdapter();
         binding.chatRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         binding.chatRecyclerView.setAdapter(adapter);
         binding.chatRecyclerView.setHasFixedSize(true);
@@ -175,7 +175,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
 
     /**
      * Updates the elapsed-time text and reschedules itself every 1000 ms; for example, 65000 ms
-     * since startTime is passed to TimeFormat.format. It stops rescheduling when startTime is 0 or
+     * since startTime is passed to TimeFormat.formatDuration. It stops rescheduling when startTime is 0 or
      * the binding is null; otherwise only removeCallbacks in stopTimer ends the chain.
      */
     public final Runnable timerRunnable = new Runnable() {
@@ -183,7 +183,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
         public void run() {
             if (startTime != 0 && binding != null) {
                 long time = System.currentTimeMillis() - startTime;
-                binding.timerText.setText(TimeFormat.format(time));
+                binding.timerText.setText(TimeFormat.formatDuration(time));
                 handler.postDelayed(this, 1000);
             }
         }
@@ -198,11 +198,11 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
     }
 
     private void sendDrawRequest(String text) {
-        // Usage is checked with the value 7 before anything else is done; onAvailable records and
+        // Usage is checked with the value 7 before anything else is done; onAllowed records and
         // sends the request, while onExceeded offers the recharge dialog instead.
-        viewModel.checkUsage(7, new TalkCallback.UsageCallback() {
+        viewModel.checkUsage(7, new UsageChecker.Callback() {
             @Override
-            public void onAvailable() {
+            public void onAllowed() {
                 Analytics.getInstance().trackDrawRequest();
                 // A request is refused with a toast while the view model reports a previous
                 // session still running, so only one drawing is in progress at a time.
@@ -226,7 +226,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
                     String responseIdentify = String.valueOf(responseType) + System.currentTimeMillis() + text.hashCode();
                     viewModel.saveMessage(responseIdentify, responseType, text);
 
-                    viewModel.saveMessage(identify, type, AppContextProvider.get().getString(R.string.ysai_generating_content));
+                    viewModel.saveMessage(identify, type, AppContextProvider.getContext().getString(R.string.ysai_generating_content));
                     binding.inputEdit.setText("");
                 }
             }
@@ -348,13 +348,13 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
         tipDialog.setTitle(getString(R.string.ysai_usage_exceeded_title));
         tipDialog.setMessage(getString(R.string.ysai_usage_exceeded_msg));
         // Confirm text becomes the recharge label, and confirming opens the recharge page through
-        // Navigator.
+        // RechargeNavigator.
         tipDialog.setConfirmText(getString(R.string.ysai_go_recharge));
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
                 // 跳转充值页面
-                Navigator.openRecharge(AIDrawActivity.this);
+                RechargeNavigator.openRecharge(AIDrawActivity.this);
             }
 
             @Override
@@ -415,7 +415,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
             sendClickListener.activity.showPermissionHint(sendClickListener.activity.getString(R.string.ysai_storage_permission_write_prompt));
             PermissionUtils.with(sendClickListener.activity)
                     .permission("android.permission.WRITE_EXTERNAL_STORAGE")
-                    .callback((granted, deniedList, noProtect) -> {
+                    .request((granted, deniedList, noProtect) -> {
                         sendClickListener.activity.dismissPermissionDialog();
                     });
         }
@@ -430,7 +430,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
      * Routes chat item clicks: a type 1 item with a non-empty file path opens ImageBrowseActivity
      * with the file's Uri under the key "uri"; every other click is ignored.
      */
-    private static class ChatItemListener implements ChatAdapter.ItemListener {
+    private static class ChatItemListener implements DrawChatAdapter.ItemListener {
         private final AIDrawActivity activity;
 
         private ChatItemListener(AIDrawActivity activity) {
@@ -484,7 +484,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
             activity.showPermissionHint(activity.getString(R.string.ysai_storage_permission_write_prompt));
             PermissionUtils.with(activity)
                     .permission("android.permission.WRITE_EXTERNAL_STORAGE")
-                    .callback((granted, deniedList, noProtect) -> {
+                    .request((granted, deniedList, noProtect) -> {
                         activity.dismissPermissionDialog();
                         if (granted) {
                             activity.saveImage(item);

@@ -38,29 +38,27 @@ import unnamed.ActivityAiHomeBinding;
 import unnamed.AppContextProvider;
 import unnamed.AppSettings;
 import unnamed.AudioFocusHelper;
-import unnamed.ActivityUtils;
 import unnamed.Analytics;
-import unnamed.ChinaMobileManager;
+import unnamed.ChinaMobileAiManager;
 import unnamed.ClickAction;
-import unnamed.CollectionUtils;
 import unnamed.ConfirmDialog;
 import unnamed.DeviceManager;
 import unnamed.DeviceListDialog;
-import unnamed.HeadsetManager;
-import unnamed.HintDialog;
+import unnamed.EarphoneManager;
+import unnamed.PermissionHintDialog;
 import unnamed.IntentHelper;
 import unnamed.ListUtils;
 import unnamed.LoadingDialogFragment;
-import unnamed.LoginManager;
+import unnamed.AccountManager;
 import unnamed.Logger;
 import unnamed.MacUtils;
 import unnamed.MainThreadHandler;
 import unnamed.NetworkUtils;
-import unnamed.NonNull2;
-import unnamed.Nullable2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import unnamed.PermissionUtils;
-import unnamed.ResultLauncher;
-import unnamed.ScanResultContract;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
 import unnamed.StringUtils;
 import unnamed.TalkCallback;
 import unnamed.TaskQueue;
@@ -68,7 +66,7 @@ import unnamed.ToastUtil;
 import unnamed.UserManager;
 import unnamed.VolumeController;
 import unnamed.VoiceAssistantDialog;
-import unnamed.VoiceTaskType;
+import unnamed.VoiceAssistantTaskType;
 import unnamed.WakeUpManager;
 import unnamed.Navigator;
 
@@ -88,7 +86,7 @@ public class AIHomeActivity extends BaseActivity<ActivityAiHomeBinding> {
     public final ConfirmDialog authConfirmDialog = new ConfirmDialog();
     public final DeviceListDialog deviceListDialog = new DeviceListDialog();
     public final ConfirmDialog permissionDialog = new ConfirmDialog();
-    public final HintDialog hintDialog = new HintDialog();
+    public final PermissionHintDialog hintDialog = new PermissionHintDialog();
     public final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
     /**
      * Created lazily by displayVoiceAssistantDialog and kept afterwards, so the wake-word listener
@@ -147,10 +145,10 @@ Analytics.getInstance().init();
                 showConnectDialog();
                 return;
             }
-            if (LoginManager.getInstance().isLoggedIn()) {
-                ActivityUtils.start(this, UserInfoActivity.class);
+            if (AccountManager.getInstance().isLoggedIn()) {
+                Navigator.start(this, UserInfoActivity.class);
             } else {
-                ActivityUtils.start(this, LoginActivity.class);
+                Navigator.start(this, LoginActivity.class);
             }
         });
         binding.ivDeviceList.setOnClickListener(view -> showDeviceListDialog());
@@ -158,55 +156,55 @@ Analytics.getInstance().init();
         // or a failed activation means the target activity never opens.
         binding.btnMachineTranslation.setOnClickListener(view -> {
             runAfterPermissions(
-                    () -> ActivityUtils.start(this, MachineTranslationActivity.class)
+                    () -> Navigator.start(this, MachineTranslationActivity.class)
             );
         });
         binding.btnConvTranslation.setOnClickListener(view -> {
             runAfterPermissions(
-                    () -> ActivityUtils.start(this, ConvTranslationActivity.class)
+                    () -> Navigator.start(this, ConvTranslationActivity.class)
             );
         });
         binding.btnVoiceTranslation.setOnClickListener(view -> {
             runAfterPermissions(
-                    () -> ActivityUtils.start(this, VoiceTranslationActivity.class)
+                    () -> Navigator.start(this, VoiceTranslationActivity.class)
             );
         });
         binding.btnSimulInterp.setOnClickListener(view -> {
             runAfterPermissions(
-                    () -> ActivityUtils.start(this, SimulInterpActivity.class)
+                    () -> Navigator.start(this, SimulInterpActivity.class)
             );
         });
         binding.btnAiChat.setOnClickListener(view -> {
             runAfterPermissions(
-                    () -> ActivityUtils.start(this, AIChatActivity.class)
+                    () -> Navigator.start(this, AIChatActivity.class)
             );
         });
         binding.btnAiDraw.setOnClickListener(view -> {
             runAfterPermissions(
-                    () -> ActivityUtils.start(this, AIDrawActivity.class)
+                    () -> Navigator.start(this, AIDrawActivity.class)
             );
         });
         binding.btnFreeTalk.setOnClickListener(view -> {
             runAfterPermissions(
-                    () -> ActivityUtils.start(this, FreeTalkActivity.class)
+                    () -> Navigator.start(this, FreeTalkActivity.class)
             );
         });
         binding.btnVideoTranslation.setOnClickListener(view -> {
             runAfterPermissions(
-                    () -> ActivityUtils.start(this, VideoTranslationActivity.class)
+                    () -> Navigator.start(this, VideoTranslationActivity.class)
             );
         });
         // 语音助手
         binding.btnVoiceAssistant.setOnClickListener(new VoiceAssistantClickListener(this));
 
-        binding.ivSettings.setOnClickListener(view -> ActivityUtils.start(this, SettingsActivity.class));
+        binding.ivSettings.setOnClickListener(view -> Navigator.start(this, SettingsActivity.class));
 
         binding.btnSetWakeWord.setOnClickListener(view -> {
             runAfterPermissions(
                     () -> {
                         // The license test repeats the rule that hides this button, so a stale
                         // visible button does nothing once a license exists.
-                        if (!AppSettings.getInstance().isLicensed()) {
+                        if (!AppSettings.getInstance().isOversea()) {
                             IntentHelper.openWakeWordSetting(this);
                         }
                     }
@@ -221,18 +219,18 @@ Analytics.getInstance().init();
                     showErrorDialog(getString(R.string.ysai_license_not_support) + "\n" + UserManager.getInstance().getLicenseInfo());
                     return;
                 }
-                if (!AppSettings.getInstance().isLicensed()) {
+                if (!AppSettings.getInstance().isOversea()) {
                     fetchChinaMobileDeviceInfo();
                 }
             });
         });
 
         binding.btnRecordList.setOnClickListener(view -> {
-            runAfterPermissions(() -> ActivityUtils.start(this, RecordListActivity.class));
+            runAfterPermissions(() -> Navigator.start(this, RecordListActivity.class));
         });
 
         binding.btnCallTranslation.setOnClickListener(view -> {
-            runAfterPermissions(() -> ActivityUtils.start(this, CallTranslationActivity.class));
+            runAfterPermissions(() -> Navigator.start(this, CallTranslationActivity.class));
         });
 
         binding.btnSpeechRecognition.setOnClickListener(view -> {
@@ -257,23 +255,23 @@ Analytics.getInstance().init();
 
         // The back arrow and its spacer view share one flag so the header layout keeps its spacing
         // either way.
-        boolean isShowBack = AppSettings.getInstance().isShowBack();
+        boolean isShowBack = AppSettings.getInstance().isShowHomeBack();
         binding.ivBack.setVisibility(isShowBack ? View.VISIBLE : View.GONE);
         binding.vBackSpace.setVisibility(isShowBack ? View.VISIBLE : View.GONE);
 
         // 音量控制对象
         volumeController = new VolumeController(this);
 
-        binding.ivAvatar.setVisibility(AppSettings.getInstance().isLoginEnabled() ? View.VISIBLE : View.GONE);
+        binding.ivAvatar.setVisibility(AppSettings.getInstance().isEnableUserModule() ? View.VISIBLE : View.GONE);
         // Initial visibility only; refreshFeatureButtons recomputes several of these later, with
         // an added isChinaMobile condition on the wake-word button.
-        binding.btnSetWakeWord.setVisibility(!AppSettings.getInstance().isLicensed() && AppSettings.getInstance().isWakeWordEnabled() ? View.VISIBLE : View.GONE);
-        binding.btnChinaMobile.setVisibility(!AppSettings.getInstance().isLicensed() && AppSettings.getInstance().isChinaMobileEnabled() ? View.VISIBLE : View.GONE);
-        binding.btnRecordList.setVisibility(AppSettings.getInstance().isRecordEnabled() ? View.VISIBLE : View.GONE);
-        binding.btnVoiceAssistant.setVisibility(AppSettings.getInstance().isVoiceAssistantEnabled() && AppSettings.getInstance().isVoiceAssistantShown() ? View.VISIBLE : View.GONE);
-        binding.btnFreeTalk.setVisibility(AppSettings.getInstance().isFreeTalkEnabled() ? View.VISIBLE : View.GONE);
-        binding.layoutExtraFeature.setVisibility(AppSettings.getInstance().isExtraFeatureEnabled() ? View.VISIBLE : View.GONE);
-        binding.btnVideoTranslation.setVisibility(AppSettings.getInstance().isVideoTranslationEnabled() ? View.VISIBLE : View.GONE);
+        binding.btnSetWakeWord.setVisibility(!AppSettings.getInstance().isOversea() && AppSettings.getInstance().isShowLanguageSelect() ? View.VISIBLE : View.GONE);
+        binding.btnChinaMobile.setVisibility(!AppSettings.getInstance().isOversea() && AppSettings.getInstance().isShowChinaMobileAi() ? View.VISIBLE : View.GONE);
+        binding.btnRecordList.setVisibility(AppSettings.getInstance().isShowRecordSummary() ? View.VISIBLE : View.GONE);
+        binding.btnVoiceAssistant.setVisibility(AppSettings.getInstance().isEnableVoice() && AppSettings.getInstance().isVoiceAssistantShow() ? View.VISIBLE : View.GONE);
+        binding.btnFreeTalk.setVisibility(AppSettings.getInstance().isShowFreeTalk() ? View.VISIBLE : View.GONE);
+        binding.layoutExtraFeature.setVisibility(AppSettings.getInstance().isShowDiscover() ? View.VISIBLE : View.GONE);
+        binding.btnVideoTranslation.setVisibility(AppSettings.getInstance().isShowVideoTranslation() ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -292,16 +290,16 @@ Analytics.getInstance().init();
         refreshFeatureButtons();
         AudioFocusHelper.pause(this);
 
-        if (AppSettings.getInstance().isLoginEnabled()) {
+        if (AppSettings.getInstance().isEnableUserModule()) {
             // With login enabled and required, a logged-out user closes this screen on resume, so
             // returning from a cancelled login leaves the activity.
-            if (!LoginManager.getInstance().isLoggedIn() && AppSettings.getInstance().isLoginRequired()) {
+            if (!AccountManager.getInstance().isLoggedIn() && AppSettings.getInstance().isForceLogin()) {
                 finish();
                 return;
             }
             loadUserAvatar();
         }
-        DeviceManager.getInstance().refresh();
+        DeviceManager.getInstance().refreshConnectionState();
         // Wake-up listening runs only while the screen is resumed; onStop stops it, and
         // buildStartTask installs the listener that reacts to a detected word.
         WakeUpManager.getInstance().start();
@@ -321,7 +319,7 @@ Analytics.getInstance().init();
             super.onCurrentDeviceChanged(deviceInfo);
             // Device name and device-list updates apply only in multi-device mode; a null device
             // leaves the last shown name in place.
-            if (!AppSettings.getInstance().isMultiDeviceEnabled()) {
+            if (!AppSettings.getInstance().isAutoUpdateDeviceInfo()) {
                 return;
             }
             if (deviceInfo == null) {
@@ -333,12 +331,12 @@ Analytics.getInstance().init();
         @Override
         public void onHaveDeviceConnected(boolean isHave) {
             super.onHaveDeviceConnected(isHave);
-            if (!AppSettings.getInstance().isMultiDeviceEnabled()) {
+            if (!AppSettings.getInstance().isAutoUpdateDeviceInfo()) {
                 return;
             }
             // With a fixed device the device-list icon keeps whatever visibility it had, since the
             // user cannot switch devices.
-            if (UserManager.getInstance().isDeviceFixed()) {
+            if (UserManager.getInstance().isDeviceLocked()) {
                 return;
             }
             binding.ivDeviceList.setVisibility(isHave ? View.VISIBLE : View.GONE);
@@ -362,11 +360,11 @@ Analytics.getInstance().init();
      */
     public final void fetchChinaMobileDeviceInfo() {
         showLoadingDialog();
-        String access_token = ChinaMobileManager.getInstance().getAccessToken();
-        ChinaMobileManager.getInstance().queryDeviceInfo(access_token, (deviceInfo, e) -> {
+        String access_token = ChinaMobileAiManager.getInstance().getAccessToken();
+        ChinaMobileAiManager.getInstance().queryDeviceInfo(access_token, (deviceInfo, e) -> {
             hideLoadingDialog();
             if (deviceInfo != null && e == null) {
-                ChinaMobileManager.getInstance().openDevicePage(this, getString(R.string.ysai_china_mobile_title), deviceInfo);
+                ChinaMobileAiManager.getInstance().openDevicePage(this, getString(R.string.ysai_china_mobile_title), deviceInfo);
             } else {
                 // The error text falls back to a fixed message when the query returned neither an
                 // exception nor device info, e.g. "Error：Device info is null".
@@ -395,7 +393,7 @@ Analytics.getInstance().init();
             needBluetooth = true;
         } else {
             // Android 11 及以下只申请录音权限
-            permissions = CollectionUtils.of(recordAudio);
+            permissions = ListUtils.of(recordAudio);
             needBluetooth = false;
         }
 
@@ -512,8 +510,8 @@ Analytics.getInstance().init();
      * leaves the current image unchanged.
      */
     public final void loadUserAvatar() {
-        if (LoginManager.getInstance().isLoggedIn()) {
-            UserInfo userInfo = LoginManager.getInstance().getUserInfo();
+        if (AccountManager.getInstance().isLoggedIn()) {
+            UserInfo userInfo = AccountManager.getInstance().getUserInfo();
             if (userInfo == null) {
                 return;
             }
@@ -533,7 +531,7 @@ Analytics.getInstance().init();
         showLoadingDialog();
         // Every branch except onActivated hides the loading dialog itself; on activation it stays
         // up until the queued start task hides it.
-        UserManager.getInstance().checkActivation(new UserManager.ActivationCallback() {
+        UserManager.getInstance().checkAuth(new UserManager.AuthCallback() {
             @Override
             public void onError(int code, String msg) {
                 hideLoadingDialog();
@@ -613,19 +611,19 @@ Analytics.getInstance().init();
     }
 
     // 注册扫码结果回调
-    public final ResultLauncher<Intent> scanLauncher = registerForActivityResult(
-            new ScanResultContract<Intent, String>() {
+    public final ActivityResultLauncher<Intent> scanLauncher = registerForActivityResult(
+            new ActivityResultContract<Intent, String>() {
                 // Registered as a field initializer so the launcher exists before the activity
                 // starts, which registerForActivityResult requires; the contract passes the
                 // prepared intent through unchanged.
                 @Override
-                @NonNull2
-                public Intent createIntent(@NonNull2 Context context, Intent input) {
+                @NonNull
+                public Intent createIntent(@NonNull Context context, Intent input) {
                     return input;
                 }
 
                 @Override
-                public String parseResult(int resultCode, @Nullable2 Intent data) {
+                public String parseResult(int resultCode, @Nullable Intent data) {
                     // Anything other than RESULT_OK with data, such as the user backing out of the
                     // scanner, yields null.
                     if (resultCode == Activity.RESULT_OK && data != null) {
@@ -665,17 +663,17 @@ Analytics.getInstance().init();
                 info.setDeviceName(deviceListItem.getDeviceName());
                 info.setConnected(deviceListItem.isConnected());
 
-                DeviceManager.getInstance().connect(info);
+                DeviceManager.getInstance().connectDevice(info);
             }
         });
         // The list is rebuilt from DeviceManager each time, so the dialog reflects the device set
         // at the moment of opening.
-        List<DeviceInfo> deviceInfoList = DeviceManager.getInstance().getDevices();
+        List<DeviceInfo> deviceInfoList = DeviceManager.getInstance().getConnectedDevices();
         List<DeviceListItem> items = new ArrayList<>();
         for (DeviceInfo deviceInfo : deviceInfoList) {
             items.add(new DeviceListItem(deviceInfo));
         }
-        deviceListDialog.setData(items);
+        deviceListDialog.setDevices(items);
         deviceListDialog.show(getSupportFragmentManager(), TAG);
     }
 
@@ -700,12 +698,12 @@ Analytics.getInstance().init();
         authConfirmDialog.setTitle(getString(R.string.ysai_tip));
         String tips;
         // If either value is empty, the authorized MAC from UserManager and a name derived from it
-        // by MacUtils.getDefaultName are used instead, e.g. a device with a MAC but no name still
+        // by MacUtils.toDeviceName are used instead, e.g. a device with a MAC but no name still
         // shows the stored MAC.
         if (StringUtils.isEmpty(mac) || StringUtils.isEmpty(deviceName)) {
             // 没有当前设备时使用授权设备的 MAC
             String curMac = UserManager.getInstance().getDeviceMac();
-            tips = getString(R.string.ysai_auth_device_confirm_tip, MacUtils.getDefaultName(curMac), curMac);
+            tips = getString(R.string.ysai_auth_device_confirm_tip, MacUtils.toDeviceName(curMac), curMac);
         } else {
             tips = getString(R.string.ysai_auth_device_confirm_tip, deviceName, mac);
         }
@@ -856,7 +854,7 @@ Analytics.getInstance().init();
      * onDismiss listeners make it visible again.
      */
     public final void startVoiceAssistant() {
-        if (AppSettings.getInstance().isEarphoneRequired() && !HeadsetManager.getInstance().isConnected()) {
+        if (AppSettings.getInstance().isForceUseEarphone() && !EarphoneManager.getInstance().isConnected()) {
             // 仅支持耳机开启时使用
             ToastUtil.show(this, getString(R.string.ysai_use_earphone_tip));
             return;
@@ -883,7 +881,7 @@ Analytics.getInstance().init();
     public final void startService(SuccessCallback callback) {
         // The service is prepared synchronously, and the rest of the start runs as a task on
         // TaskQueue built by buildStartTask.
-        AppSettings.getInstance().prepareService();
+        AppSettings.getInstance().markAuthorized();
         TaskQueue.getInstance().post(buildStartTask(callback));
     }
 
@@ -900,10 +898,10 @@ Analytics.getInstance().init();
      * */
     public final void handleVoiceTask(VoiceAssistantTask task) {
         // 解析任务类型
-        if (task.getVoiceAssistantTaskType() == VoiceTaskType.JUMP_ACTIVITY) {
+        if (task.getVoiceAssistantTaskType() == VoiceAssistantTaskType.JUMP_ACTIVITY) {
             // 跳转指定Activity
-            ActivityUtils.start(this, task.getTargetActivityClass());
-        } else if (task.getVoiceAssistantTaskType() == VoiceTaskType.COMMON) {
+            Navigator.start(this, task.getTargetActivityClass());
+        } else if (task.getVoiceAssistantTaskType() == VoiceAssistantTaskType.COMMON) {
             // 下发的是普通任务
             switch (task.getTaskCode()) {
                 // COMMON task codes: 1 and 3 open chat and drawing, 21 to 24 drive media playback
@@ -911,10 +909,10 @@ Analytics.getInstance().init();
                 // as first argument, and 27 dials; any other code is ignored.
                 case 1:
                     // 开启AI聊天
-                    ActivityUtils.start(this, AIChatActivity.class);
+                    Navigator.start(this, AIChatActivity.class);
                     break;
                 case 3:
-                    ActivityUtils.start(this, AIDrawActivity.class);
+                    Navigator.start(this, AIDrawActivity.class);
                     break;
                 case 21:
                     AudioFocusHelper.play(this);
@@ -937,7 +935,7 @@ Analytics.getInstance().init();
                 // The number is pulled from the task text and passed to ACTION_DIAL, which opens
                 // the dialer with it filled in rather than placing the call.
                 case 27: {
-                    String phoneNumber = StringUtils.extractPhoneNumber(task.getContent());
+                    String phoneNumber = StringUtils.extractNumber(task.getContent());
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse("tel:" + phoneNumber));
                     try {
@@ -1039,7 +1037,7 @@ Analytics.getInstance().init();
             showConnectDialog();
             return true;
         }
-        if (AppSettings.getInstance().isEarphoneRequired() && !HeadsetManager.getInstance().isConnected()) {
+        if (AppSettings.getInstance().isForceUseEarphone() && !EarphoneManager.getInstance().isConnected()) {
             // 仅支持耳机开启时使用
             ToastUtil.show(this, getString(R.string.ysai_use_earphone_tip));
             return true;
@@ -1123,7 +1121,7 @@ Analytics.getInstance().init();
      * for the purchase.
      */
     public final void openAuthPay() {
-        if (!LoginManager.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             ToastUtil.show(this, getString(R.string.ysai_please_log_in));
             return;
         }
@@ -1165,24 +1163,24 @@ Analytics.getInstance().init();
         // Wrapped in runOnUiThread because it is reached from the license listener and the queued
         // start task as well as from onResume.
         runOnUiThread(() -> {
-            boolean hasLicense = AppSettings.getInstance().isLicensed();
-            boolean isChinaMobile = AppSettings.getInstance().isChinaMobile();
-            boolean hasBattery = AppSettings.getInstance().hasBattery();
+            boolean hasLicense = AppSettings.getInstance().isOversea();
+            boolean isChinaMobile = AppSettings.getInstance().isUseMicrosoftTranslation();
+            boolean hasBattery = AppSettings.getInstance().isUseIflyApi();
 
             // The wake-word button needs no license, the wake-word feature enabled and a
             // non-ChinaMobile setup.
-            boolean showSetWakeWord = !hasLicense && AppSettings.getInstance().isWakeWordEnabled() && !AppSettings.getInstance().isChinaMobile();
+            boolean showSetWakeWord = !hasLicense && AppSettings.getInstance().isShowLanguageSelect() && !AppSettings.getInstance().isUseMicrosoftTranslation();
             binding.btnSetWakeWord.setVisibility(showSetWakeWord ? View.VISIBLE : View.GONE);
-            binding.btnChinaMobile.setVisibility(!AppSettings.getInstance().isLicensed() && AppSettings.getInstance().isChinaMobileEnabled() ? View.VISIBLE : View.GONE);
+            binding.btnChinaMobile.setVisibility(!AppSettings.getInstance().isOversea() && AppSettings.getInstance().isShowChinaMobileAi() ? View.VISIBLE : View.GONE);
             // Although the flag is named for machine translation, it controls btnAiDraw; it is
             // true only when neither isChinaMobile nor hasLicense holds, so hasBattery never
             // changes the result.
             boolean showMachineTrans = !(isChinaMobile || (hasLicense && hasBattery) || hasLicense);
             binding.btnAiDraw.setVisibility(showMachineTrans ? View.VISIBLE : View.GONE);
-            binding.btnVoiceAssistant.setVisibility(AppSettings.getInstance().isVoiceAssistantEnabled() && AppSettings.getInstance().isVoiceAssistantShown() ? View.VISIBLE : View.GONE);
+            binding.btnVoiceAssistant.setVisibility(AppSettings.getInstance().isEnableVoice() && AppSettings.getInstance().isVoiceAssistantShow() ? View.VISIBLE : View.GONE);
             // Call translation needs both the app setting and device support reported by
             // UserManager.
-            binding.btnCallTranslation.setVisibility(AppSettings.getInstance().isCallTranslationEnabled() && UserManager.getInstance().isCallTranslationSupported() ? View.VISIBLE : View.GONE);
+            binding.btnCallTranslation.setVisibility(AppSettings.getInstance().isEnableCallTranslation() && UserManager.getInstance().isCallSupported() ? View.VISIBLE : View.GONE);
         });
     }
 
@@ -1214,7 +1212,7 @@ Analytics.getInstance().init();
             activity.showLoadingDialog();
             // Success leads to showAuthSuccess, whose confirm reconnects; a failure shows the code
             // through the same mapping used by connectDevice errors.
-            UserManager.getInstance().activate(text, new UserManager.BindCallback() {
+            UserManager.getInstance().activate(text, new UserManager.ActivateCallback() {
                 @Override
                 public void onSuccess() {
                     activity.hideLoadingDialog();
@@ -1247,7 +1245,7 @@ Analytics.getInstance().init();
         }
 
         @Override
-        public void onClicked() {
+        public void onClick() {
             // startVoiceAssistant may refuse for lack of a headset, but WakeUpManager.start still
             // runs afterwards.
             activity.runAfterPermissions(() -> {

@@ -56,15 +56,15 @@ import unnamed.ToastUtil;
 import unnamed.VoiceAssistantDialog;
 import unnamed.UserManager;
 import unnamed.Analytics;
-import unnamed.StatusHelper;
-import unnamed.AsrManager;
+import unnamed.VolumeController;
+import unnamed.WakeUpManager;
 import unnamed.RecordManager;
 import unnamed.VoiceAssistantManager;
 import unnamed.MacUtils;
-import unnamed.UserSession;
+import unnamed.AccountManager;
 import unnamed.NetworkUtils;
-import unnamed.VoiceTaskType;
-import unnamed.EarphoneHelper;
+import unnamed.VoiceAssistantTaskType;
+import unnamed.EarphoneManager;
 import unnamed.ExtraFeatureLauncher;
 import unnamed.DeviceAuthNotice;
 
@@ -99,7 +99,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
     /**
      * Created in initView and used only by voice tasks 25 and 26 in dispatchVoiceTask.
      */
-    public StatusHelper statusHelper;
+    public VolumeController statusHelper;
     /**
      * One-shot gate for the notification prompt. It starts true and is cleared on the first
      * requireNotificationPermission call, and every later call goes straight to onDenied, so the
@@ -160,7 +160,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
                             // The loading dialog covers the activate call, and both outcomes hide
                             // it before showing their result dialog.
                             showLoadingDialog();
-                            UserManager.getInstance().activate(s, new UserManager.UploadCallback() {
+                            UserManager.getInstance().activate(s, new UserManager.ActivateCallback() {
                                 @Override
                                 public void onSuccess() {
                                     hideLoadingDialog();
@@ -196,7 +196,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
         @Override
         public void onDeviceChanged(DeviceInfo deviceInfo) {
             super.onDeviceChanged(deviceInfo);
-            boolean deviceSwitchEnabled = AppSettings.getInstance().isDeviceSwitchEnabled();
+            boolean deviceSwitchEnabled = AppSettings.getInstance().isAutoUpdateDeviceInfo();
             if (deviceSwitchEnabled) {
                 // A null device leaves the previously shown name in place.
                 if (deviceInfo == null) {
@@ -209,12 +209,12 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
         @Override
         public void onDeviceListChanged(boolean isHave) {
             super.onDeviceListChanged(isHave);
-            boolean deviceSwitchEnabled = AppSettings.getInstance().isDeviceSwitchEnabled();
+            boolean deviceSwitchEnabled = AppSettings.getInstance().isAutoUpdateDeviceInfo();
             if (deviceSwitchEnabled) {
                 UserManager userManager = UserManager.getInstance();
                 // With a fixed device, the switch icon keeps whatever visibility it already has,
                 // whatever the list contents.
-                if (userManager.isFixedDevice()) {
+                if (userManager.isDeviceLocked()) {
                     return;
                 }
                 binding.ivSwitchDevice.setVisibility(isHave ? View.VISIBLE : View.GONE);
@@ -244,10 +244,10 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
         // stored, and otherwise waits until the first tile tap. The empty success callbacks mean
         // only the side effects of the flow are wanted here: assistant init and the wake-up
         // listener.
-        if (UserManager.getInstance().isDeviceConnected()) {
+        if (UserManager.getInstance().isAutoActivate()) {
             runAuthFlow(() -> {
             });
-        } else if (MacUtils.isValid(UserManager.getInstance().getMac())) {
+        } else if (MacUtils.isValid(UserManager.getInstance().getDeviceMac())) {
             runAuthFlow(() -> {
             });
         }
@@ -270,8 +270,8 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
         binding.ivAvatar.setOnClickListener(v -> {
             // The avatar needs the network. A logged-in user goes to the profile screen and anyone
             // else goes to login.
-            if (NetworkUtils.isAvailable(this)) {
-                if (UserSession.getInstance().isLoggedIn()) {
+            if (NetworkUtils.isConnected(this)) {
+                if (AccountManager.getInstance().isLoggedIn()) {
                     Navigator.start(this, UserInfoActivity.class);
                 } else {
                     Navigator.start(this, LoginActivity.class);
@@ -303,12 +303,12 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
         }));
         binding.layoutVoiceAssistant.setOnClickListener(new ClickAction() {
             @Override
-            public void onSingleClick() {
-                // AsrManager.start runs even when startVoiceAssistant returns early on the
+            public void onClick() {
+                // WakeUpManager.start runs even when startVoiceAssistant returns early on the
                 // earphone check.
                 requirePermissionsThen(() -> {
                     startVoiceAssistant();
-                    AsrManager.getInstance().start();
+                    WakeUpManager.getInstance().start();
                 });
             }
         });
@@ -323,7 +323,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
             RecordManager.getInstance().release();
             // The same record-list-style flag also decides whether layoutHongEnWeb is shown in
             // initView.
-            Class<?> targetClass = AppSettings.getInstance().isRecordListStyle() ? RecordListActivity.class : CardRecordListActivity.class;
+            Class<?> targetClass = AppSettings.getInstance().isHongEn() ? RecordListActivity.class : CardRecordListActivity.class;
             Navigator.start(this, targetClass);
         }));
         binding.layoutHongEnWeb.setOnClickListener(v -> requirePermissionsThen(() -> {
@@ -347,19 +347,19 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
         // Keeps the display awake while this activity's window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         AppSettings.getInstance().setBackgroundMode(false);
-        boolean showBack = AppSettings.getInstance().isShowBack();
+        boolean showBack = AppSettings.getInstance().isShowHomeBack();
         binding.ivBack.setVisibility(showBack ? View.VISIBLE : View.GONE);
         binding.tvTitle.setVisibility(showBack ? View.VISIBLE : View.GONE);
-        statusHelper = new StatusHelper(this);
-        binding.ivAvatar.setVisibility(AppSettings.getInstance().isShowAvatar() ? View.VISIBLE : View.GONE);
+        statusHelper = new VolumeController(this);
+        binding.ivAvatar.setVisibility(AppSettings.getInstance().isEnableUserModule() ? View.VISIBLE : View.GONE);
         // refreshViewState, which runs in every onResume, sets this tile and the AI draw tile to
         // GONE, so the value set here lasts only until the first resume.
-        binding.layoutExtraFeature.setVisibility(!AppSettings.getInstance().isLiteMode() && AppSettings.getInstance().isExtraFeatureEnabled() ? View.VISIBLE : View.GONE);
-        binding.layoutRecord.setVisibility(AppSettings.getInstance().isRecordEnabled() ? View.VISIBLE : View.GONE);
-        binding.layoutVoiceAssistant.setVisibility(AppSettings.getInstance().isVoiceAssistantEnabled() && AppSettings.getInstance().isWakeUpSupported() ? View.VISIBLE : View.GONE);
-        binding.layoutFreeTalk.setVisibility(AppSettings.getInstance().isFreeTalkEnabled() ? View.VISIBLE : View.GONE);
+        binding.layoutExtraFeature.setVisibility(!AppSettings.getInstance().isLiteMode() && AppSettings.getInstance().isShowDiscover() ? View.VISIBLE : View.GONE);
+        binding.layoutRecord.setVisibility(AppSettings.getInstance().isShowRecordSummary() ? View.VISIBLE : View.GONE);
+        binding.layoutVoiceAssistant.setVisibility(AppSettings.getInstance().isEnableVoice() && AppSettings.getInstance().isVoiceAssistantShow() ? View.VISIBLE : View.GONE);
+        binding.layoutFreeTalk.setVisibility(AppSettings.getInstance().isShowFreeTalk() ? View.VISIBLE : View.GONE);
         // The HongEnWeb tile is shown only in record-list style.
-        binding.layoutHongEnWeb.setVisibility(!AppSettings.getInstance().isRecordListStyle() ? View.GONE : View.VISIBLE);
+        binding.layoutHongEnWeb.setVisibility(!AppSettings.getInstance().isHongEn() ? View.GONE : View.VISIBLE);
     }
 
     /**
@@ -371,7 +371,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
      */
     public final void runAuthFlow(SuccessCallback successCallback) {
         showLoadingDialog();
-        UserManager.getInstance().checkAuth(new UserManager.TaskCallback() {
+        UserManager.getInstance().checkAuth(new UserManager.AuthCallback() {
             @Override
             public void onError(int errorCode, String errorMsg) {
                 hideLoadingDialog();
@@ -379,13 +379,13 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
             }
 
             @Override
-            public void onRejected() {
+            public void onLoginRequired() {
                 hideLoadingDialog();
                 DeviceAuthNotice.show(AIHomeRecordCardActivity.this);
             }
 
             @Override
-            public void onUnactivated() {
+            public void onAuthRequired() {
                 hideLoadingDialog();
                 showAuthDialog();
             }
@@ -398,7 +398,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
             }
 
             @Override
-            public void onUnpaid() {
+            public void onPayRequired() {
                 hideLoadingDialog();
                 openAuthPay();
             }
@@ -460,7 +460,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
         // UserManager and the name is derived from it by MacUtils.toDeviceName. A device with a
         // MAC but no name therefore shows the stored MAC, not its own.
         if (StringUtils.isEmpty(mac) || StringUtils.isEmpty(deviceName)) {
-            mac = UserManager.getInstance().getMac();
+            mac = UserManager.getInstance().getDeviceMac();
             content = getString(R.string.ysai_auth_device_confirm_tip, MacUtils.toDeviceName(mac), mac);
         } else {
             content = getString(R.string.ysai_auth_device_confirm_tip, deviceName, mac);
@@ -613,19 +613,19 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
         }
         deviceListDialog.setListener(new DeviceListDialog.Listener() {
             @Override
-            public void onSelect(DeviceListItem deviceListItem) {
+            public void onDeviceSelected(DeviceListItem deviceListItem) {
                 DeviceInfo deviceInfo = new DeviceInfo();
                 deviceInfo.setMac(deviceListItem.getMac());
                 deviceInfo.setDeviceName(deviceListItem.getDeviceName());
                 deviceInfo.setConnected(deviceListItem.isConnected());
-                DeviceManager.getInstance().switchDevice(deviceInfo);
+                DeviceManager.getInstance().connectDevice(deviceInfo);
             }
 
             @Override
             public void onCancel() {
             }
         });
-        List<DeviceInfo> deviceInfoList = DeviceManager.getInstance().getDevices();
+        List<DeviceInfo> deviceInfoList = DeviceManager.getInstance().getConnectedDevices();
         List<DeviceListItem> items = new ArrayList<>();
         // Every known device is wrapped for display; an empty device list shows an empty dialog.
         for (DeviceInfo deviceInfo : deviceInfoList) {
@@ -872,13 +872,13 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
      * so with both problems only the connection tip appears.
      */
     private boolean checkPreconditions() {
-        if (!NetworkUtils.isAvailable(this)) {
+        if (!NetworkUtils.isConnected(this)) {
             showConnectTip();
             return true;
         }
         AppSettings appSettings = AppSettings.getInstance();
-        boolean earphoneRequired = appSettings.isEarphoneRequired();
-        boolean earphoneConnected = EarphoneHelper.getInstance().isConnected();
+        boolean earphoneRequired = appSettings.isForceUseEarphone();
+        boolean earphoneConnected = EarphoneManager.getInstance().isConnected();
         if (earphoneRequired && !earphoneConnected) {
             String content = getString(R.string.ysai_use_earphone_tip);
             ToastUtil.show(this, content);
@@ -903,7 +903,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
      */
     public final VoiceAssistantManager.Callback createAuthCallback(SuccessCallback callback) {
         return () -> {
-            AsrManager.getInstance().setWakeUpListener(event -> {
+            WakeUpManager.getInstance().setListener(event -> {
                 // A wake-up while the dialog is showing is forwarded to it; otherwise the
                 // assistant opens with its welcome, provided preconditions pass.
                 Fragment dialog = voiceAssistantDialog;
@@ -932,8 +932,8 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
      */
     private void startVoiceAssistant() {
         AppSettings appSettings = AppSettings.getInstance();
-        boolean earphoneRequired = appSettings.isEarphoneRequired();
-        boolean earphoneConnected = EarphoneHelper.getInstance().isConnected();
+        boolean earphoneRequired = appSettings.isForceUseEarphone();
+        boolean earphoneConnected = EarphoneManager.getInstance().isConnected();
         if (earphoneRequired && !earphoneConnected) {
             String content = getString(R.string.ysai_use_earphone_tip);
             ToastUtil.show(this, content);
@@ -971,7 +971,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
             @Override
             public void onTask(VoiceAssistantTask task) {
                 binding.layoutVoiceAssistant.setVisibility(View.VISIBLE);
-                AudioFocusHelper.abandonFocus(AppContextProvider.get());
+                AudioFocusHelper.abandonFocus(AppContextProvider.getContext());
                 // The tile is restored and focus released before dispatching, so a task that
                 // leaves the screen does not hold audio focus.
                 dispatchVoiceTask(task);
@@ -980,11 +980,11 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
             @Override
             public void onDismiss() {
                 binding.layoutVoiceAssistant.setVisibility(View.VISIBLE);
-                AudioFocusHelper.abandonFocus(AppContextProvider.get());
+                AudioFocusHelper.abandonFocus(AppContextProvider.getContext());
             }
         });
 
-        AudioFocusHelper.requestFocus(AppContextProvider.get());
+        AudioFocusHelper.requestFocus(AppContextProvider.getContext());
         try {
             // A failed show is logged instead of crashing.
             voiceAssistantDialog.show(getSupportFragmentManager(), TAG);
@@ -1002,11 +1002,11 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
             binding.layoutExtraFeature.setVisibility(View.GONE);
             binding.layoutAiDraw.setVisibility(View.GONE);
 
-            binding.layoutVoiceAssistant.setVisibility(AppSettings.getInstance().isVoiceAssistantEnabled() && AppSettings.getInstance().isWakeUpSupported() ? View.VISIBLE : View.GONE);
+            binding.layoutVoiceAssistant.setVisibility(AppSettings.getInstance().isEnableVoice() && AppSettings.getInstance().isVoiceAssistantShow() ? View.VISIBLE : View.GONE);
             // Call translation and call record share the same condition and always appear or
             // disappear together.
-            binding.layoutCallTranslation.setVisibility(AppSettings.getInstance().isCallTranslationEnabled() && UserManager.getInstance().isCallSupported() ? View.VISIBLE : View.GONE);
-            binding.layoutCallRecord.setVisibility(AppSettings.getInstance().isCallTranslationEnabled() && UserManager.getInstance().isCallSupported() ? View.VISIBLE : View.GONE);
+            binding.layoutCallTranslation.setVisibility(AppSettings.getInstance().isEnableCallTranslation() && UserManager.getInstance().isCallSupported() ? View.VISIBLE : View.GONE);
+            binding.layoutCallRecord.setVisibility(AppSettings.getInstance().isEnableCallTranslation() && UserManager.getInstance().isCallSupported() ? View.VISIBLE : View.GONE);
         });
     }
 
@@ -1071,14 +1071,14 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
      * pid travel to AuthPayActivity as intent extras.
      */
     private void openAuthPay() {
-        boolean loggedIn = UserSession.getInstance().isLoggedIn();
+        boolean loggedIn = AccountManager.getInstance().isLoggedIn();
         if (!loggedIn) {
             ToastUtil.show(this, getString(R.string.ysai_please_log_in));
             return;
         }
         Intent intent = new Intent(this, AuthPayActivity.class);
         intent.putExtra("device_name", AppSettings.getInstance().getDeviceName());
-        intent.putExtra("device_mac", UserManager.getInstance().getMac());
+        intent.putExtra("device_mac", UserManager.getInstance().getDeviceMac());
         intent.putExtra("device_bid", AppSettings.getInstance().getDeviceBid());
         intent.putExtra("device_pid", AppSettings.getInstance().getDevicePid());
         startActivity(intent);
@@ -1089,9 +1089,9 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
      * the default avatar; otherwise Glide loads the URL into the view.
      */
     private void loadUserAvatar() {
-        boolean loggedIn = UserSession.getInstance().isLoggedIn();
+        boolean loggedIn = AccountManager.getInstance().isLoggedIn();
         if (loggedIn) {
-            UserInfo userInfo = UserSession.getInstance().getUserInfo();
+            UserInfo userInfo = AccountManager.getInstance().getUserInfo();
             if (userInfo == null) {
                 return;
             }
@@ -1113,11 +1113,11 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
      * codes are ignored.
      */
     private void dispatchVoiceTask(VoiceAssistantTask voiceTask) {
-        if (voiceTask.getVoiceAssistantTaskType() == VoiceTaskType.JUMP_ACTIVITY) {
+        if (voiceTask.getVoiceAssistantTaskType() == VoiceAssistantTaskType.JUMP_ACTIVITY) {
             Navigator.start(this, voiceTask.getTargetActivityClass());
             return;
         }
-        if (voiceTask.getVoiceAssistantTaskType() == VoiceTaskType.COMMON) {
+        if (voiceTask.getVoiceAssistantTaskType() == VoiceAssistantTaskType.COMMON) {
             int taskCode = voiceTask.getTaskCode();
             if (taskCode == 1) {
                 Navigator.start(this, AIChatActivity.class);
@@ -1161,10 +1161,10 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
 
         // Any media playback is stopped each time the screen returns to the foreground.
         AudioFocusHelper.stopMedia(this);
-        boolean homeShowLoginAvatar = AppSettings.getInstance().isShowAvatar();
+        boolean homeShowLoginAvatar = AppSettings.getInstance().isEnableUserModule();
         if (homeShowLoginAvatar) {
-            boolean loggedIn = UserSession.getInstance().isLoggedIn();
-            boolean needLogin = AppSettings.getInstance().isLoginRequired();
+            boolean loggedIn = AccountManager.getInstance().isLoggedIn();
+            boolean needLogin = AppSettings.getInstance().isForceLogin();
             // When the avatar is shown, login is required and the user is not logged in, the
             // activity finishes before the device and record refreshes run.
             if (!loggedIn && needLogin) {
@@ -1175,7 +1175,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
             }
         }
 
-        DeviceManager.getInstance().refresh();
+        DeviceManager.getInstance().refreshConnectionState();
 
         RecordManager.getInstance().refresh();
     }
@@ -1184,8 +1184,8 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
     public void onStop() {
         super.onStop();
         // Stops speech recognition whenever the screen is hidden. Within this activity,
-        // AsrManager.start is called only from the voice assistant tile.
-        AsrManager.getInstance().stop();
+        // WakeUpManager.start is called only from the voice assistant tile.
+        WakeUpManager.getInstance().stop();
     }
 
     @Override

@@ -22,6 +22,11 @@ import android.text.Editable;
 import android.util.Log;
 import android.view.View;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -38,8 +43,7 @@ import unnamed.Analytics;
 import unnamed.AppSettings;
 import unnamed.ClickAction;
 import unnamed.ConfirmDialog;
-import unnamed.ConnectionUtils;
-import unnamed.DataObserver;
+import unnamed.NetworkUtils;
 import unnamed.DeviceManager;
 import unnamed.EarphoneManager;
 import unnamed.FileUtils;
@@ -47,20 +51,15 @@ import unnamed.ImageChatAdapter;
 import unnamed.ImageChatBinding;
 import unnamed.ImageUnderstandingViewModel;
 import unnamed.ListUtils;
-import unnamed.Lists;
 import unnamed.LoadingDialogFragment;
 import unnamed.Logger;
 import unnamed.MacUtils;
 import unnamed.Navigator;
-import unnamed.NonNull;
-import unnamed.Nullable;
-import unnamed.PermissionHelper;
+import unnamed.PermissionUtils;
 import unnamed.PermissionHintDialog;
-import unnamed.ResultContract;
-import unnamed.ResultLauncher;
 import unnamed.SessionManager;
 import unnamed.StringUtils;
-import unnamed.TaskRunner;
+import unnamed.MainThreadHandler;
 import unnamed.TimeFormat;
 import unnamed.ToastUtil;
 import unnamed.UserManager;
@@ -94,12 +93,12 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
     /**
      * Starts the QR scan activity and delivers its string result to the authorization flow.
      */
-    public final ResultLauncher<Intent> activityLauncher;
+    public final ActivityResultLauncher<Intent> activityLauncher;
 
     public AIImageUnderstandingActivity() {
         // Registered during construction, before the activity is started, as the Activity Result
         // API requires.
-        activityLauncher = registerForActivityResult(new ResultContract<Intent, String>() {
+        activityLauncher = registerForActivityResult(new ActivityResultContract<Intent, String>() {
             @Override
             public @NonNull Intent createIntent(@NonNull Context context, Intent input) {
                 // The input intent is launched unchanged, so callers pass the fully built scan
@@ -188,7 +187,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
      */
     private void openCameraScanner() {
         Intent intent = new Intent(this, QRCodeScanActivity.class);
-        if (!PermissionHelper.isGranted(this, Manifest.permission.CAMERA)) {
+        if (!PermissionUtils.isGranted(this, Manifest.permission.CAMERA)) {
             showConfirmDialog(getString(R.string.ysai_camera_permission_prompt),
                     new CameraPermissionListener(this, intent));
             return;
@@ -305,7 +304,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
 
         // Returns true when the flow must stop, not when the checks pass. No connection shows the
         // connect tip; with forced earphone use, a disconnected earphone shows a toast.
-        if (!ConnectionUtils.isConnected(this)) {
+        if (!NetworkUtils.isConnected(this)) {
             showConnectTip();
             return true;
         }
@@ -716,7 +715,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
     public final void observeViewModel() {
         Analytics.getInstance().start();
             viewModel = new ViewModelProvider(this).get(ImageUnderstandingViewModel.class);
-        viewModel.getChatList().observe(this, new DataObserver<List<AIChatImageUnderstandingListItem>>() {
+        viewModel.getChatList().observe(this, new Observer<List<AIChatImageUnderstandingListItem>>() {
             @Override
             public void onChanged(List<AIChatImageUnderstandingListItem> AIChatImageUnderstandingListItems) {
                 chatAdapter.setItems(AIChatImageUnderstandingListItems);
@@ -727,14 +726,14 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
         });
         viewModel.getTtsSid().observe(this, sid -> {
             // Auto play follows the setting as it is when each sid arrives.
-            if (AppSettings.getInstance().isAutoPlayTts()) startPlayTts(sid);
+            if (AppSettings.getInstance().isAutoBroadcast()) startPlayTts(sid);
         });
         viewModel.getPlayingItem().observe(this, item -> chatAdapter.setPlayingSid(item == null ? null : item.getSid()));
         viewModel.getAsrData().observe(this, data -> {
             binding.etInput.setText(data.getText());
             // State 2 ends recognition and sends the recognised text as a question; any other
             // state only mirrors the text into the input.
-            if (data.getState() == 2) {
+            if (data.getType() == 2) {
                 stopAsrUi();
                 viewModel.stopAsr();
                 sendQuestion(data.getText());
@@ -746,12 +745,12 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
     }
 
     /**
-     * Refreshes the auth state, then hides loading and reports success inside TaskRunner.run. It
+     * Refreshes the auth state, then hides loading and reports success inside MainThreadHandler.post. It
      * never calls onFailure.
      */
     public final void finishActivation(ActivationCallback a) {
         AppSettings.getInstance().refreshAuthState();
-        TaskRunner.getInstance().run(() -> {
+        MainThreadHandler.getInstance().post(() -> {
             hideLoadingDialog();
             a.onSuccess();
         });
@@ -776,7 +775,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
             @Override
             public void onNavigate() {
                 hideLoadingDialog();
-                Navigator.open(AIImageUnderstandingActivity.this);
+                Navigator.startLogin(AIImageUnderstandingActivity.this);
 
                 activationCallback.onFailure();
             }
@@ -818,7 +817,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
         // 检查并申请通知权限
         if (Build.VERSION.SDK_INT >= 33) { //Android 13
             //已经获取权限
-            if (PermissionHelper.isGranted(AIImageUnderstandingActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
+            if (PermissionUtils.isGranted(AIImageUnderstandingActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
                 permissionCallback.onGranted();
             } else {
                 showConfirmDialog(
@@ -846,14 +845,14 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
         List<String> permission;
         boolean apiB5;
         if (Build.VERSION.SDK_INT > 30) { // > android 11
-            permission = Lists.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
+            permission = ListUtils.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
             apiB5 = true;
         } else {
-            permission = ListUtils.listOf(Manifest.permission.RECORD_AUDIO);
+            permission = ListUtils.of(Manifest.permission.RECORD_AUDIO);
             apiB5 = false;
         }
         //已经获取权限
-        if (PermissionHelper.isGranted(AIImageUnderstandingActivity.this, Manifest.permission.RECORD_AUDIO) &&  (!apiB5 || PermissionHelper.isGranted(AIImageUnderstandingActivity.this, Manifest.permission.BLUETOOTH_CONNECT))) {
+        if (PermissionUtils.isGranted(AIImageUnderstandingActivity.this, Manifest.permission.RECORD_AUDIO) &&  (!apiB5 || PermissionUtils.isGranted(AIImageUnderstandingActivity.this, Manifest.permission.BLUETOOTH_CONNECT))) {
             callback.onGranted();
 
         } else {

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import unnamed.AuthHelper;
-import unnamed.Nullable2;
+import androidx.annotation.Nullable;
 
 /**
  * AI 授权校验代理 Activity
@@ -24,7 +24,7 @@ public class AiAuthProxyActivity extends AppCompatActivity {
     public AuthHelper authHelper;
 
     @Override
-    public void onCreate(@Nullable2 Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
         authHelper = new AuthHelper(this);

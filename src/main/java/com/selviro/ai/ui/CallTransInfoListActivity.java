@@ -4,7 +4,7 @@
  * contents and whether the list or the empty view is visible, and onResume asks for a reload so
  * the list is refreshed each time the screen comes back. The adapter made in initRecyclerView must
  * exist before setListeners attaches the item listener, and the view model made in
- * observeViewModel must exist before onResume calls it.
+ * initViewModel must exist before onResume calls it.
  */
 package com.selviro.ai.ui;
 
@@ -64,7 +64,7 @@ public class CallTransInfoListActivity extends BaseActivity<ActivityCallTransInf
     }
 
     @Override
-    public void observeViewModel() {
+    public void initViewModel() {
         viewModel = new ViewModelProvider(this).get(CallTransInfoViewModel.class);
         // Every emission replaces the whole adapter data set.
         viewModel.getItems().observe(this, callTransInfoItems -> {

@@ -43,7 +43,7 @@ import unnamed.Launcher;
 import unnamed.LoadingDialogFragment;
 import unnamed.Logger;
 import unnamed.MainThreadHandler;
-import unnamed.Navigator;
+import unnamed.RechargeNavigator;
 import unnamed.InputDialogFragment;
 import unnamed.PrefsCache;
 import unnamed.RecordManager;
@@ -165,21 +165,21 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
 
         binding.sourceLangLayout.setOnClickListener(new ClickAction() {
             @Override
-            public void perform() {
+            public void onClick() {
                 openLanguagePicker(LangSide.SRC);
             }
         });
 
         binding.targetLangLayout.setOnClickListener(new ClickAction() {
             @Override
-            public void perform() {
+            public void onClick() {
                 openLanguagePicker(LangSide.OUT);
             }
         });
 
         binding.windowToggle.setOnClickListener(new ClickAction(300L) {
             @Override
-            public void perform() {
+            public void onClick() {
                 // Without overlay permission the tap only opens the system overlay settings for
                 // this package; the user must tap again after granting it.
                 if (!Settings.canDrawOverlays(CallTranslationActivity.this)) {
@@ -202,21 +202,21 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
 
         binding.startButton.setOnClickListener(new ClickAction(1000L) {
             @Override
-            public void perform() {
+            public void onClick() {
                 startRecording();
             }
         });
 
         binding.stopButton.setOnClickListener(new ClickAction(1000L) {
             @Override
-            public void perform() {
+            public void onClick() {
                 stopRecording();
             }
         });
 
         binding.speakerButton.setOnClickListener(new ClickAction(300L) {
             @Override
-            public void perform() {
+            public void onClick() {
                 // The value is null before the first emission; Boolean.TRUE.equals treats null as
                 // off, so the first tap turns the speaker on.
                 Boolean speakerOn = callViewModel.getSpeakerOn().getValue();
@@ -226,7 +226,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
 
         binding.micButton.setOnClickListener(new ClickAction(300L) {
             @Override
-            public void perform() {
+            public void onClick() {
                 Boolean micOn = callViewModel.getMicOn().getValue();
                 callViewModel.setMicOn(!Boolean.TRUE.equals(micOn));
             }
@@ -234,7 +234,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
 
         binding.infoButton.setOnClickListener(new ClickAction() {
             @Override
-            public void perform() {
+            public void onClick() {
                 Launcher.launch(CallTranslationActivity.this, CallTransInfoListActivity.class);
             }
         });
@@ -283,7 +283,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
         callViewModel.getDuration().observe(this, new ValueObserver<Long>() {
             @Override
             public void onChanged(Long seconds) {
-                binding.timerText.setText(TimeFormat.format(seconds));
+                binding.timerText.setText(TimeFormat.formatDuration(seconds));
             }
         });
 
@@ -418,13 +418,13 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
     public final void startRecording() {
         // A pair with the same language on both sides is rejected with a toast before the view
         // model is contacted.
-        if (StringUtils.isSameLanguage(sourceLang, targetLang)) {
+        if (StringUtils.isSame(sourceLang, targetLang)) {
             ToastUtil.show(this, getString(R.string.ysai_language_same_tip));
             return;
         }
 
-        if (!StringUtils.isLanguagePair(sourceLang, targetLang, "cn_tibetan", "cn") ||
-                !StringUtils.isLanguagePair(sourceLang, targetLang, "cn_uyghur", "cn")) {
+        if (!StringUtils.isPairAllowed(sourceLang, targetLang, "cn_tibetan", "cn") ||
+                !StringUtils.isPairAllowed(sourceLang, targetLang, "cn_uyghur", "cn")) {
             ToastUtil.show(this, getString(R.string.ysai_language_only_chinese_tip));
             return;
         }
@@ -669,8 +669,8 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
-                // Confirm opens the recharge screen through Navigator; the activity stays open.
-                Navigator.openRecharge(CallTranslationActivity.this);
+                // Confirm opens the recharge screen through RechargeNavigator; the activity stays open.
+                RechargeNavigator.openRecharge(CallTranslationActivity.this);
             }
 
             @Override

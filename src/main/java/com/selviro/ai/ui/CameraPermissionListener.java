@@ -11,7 +11,7 @@ import android.content.Intent;
 import com.selviro.ai.R;
 
 import unnamed.ConfirmDialog;
-import unnamed.PermissionHelper;
+import unnamed.PermissionUtils;
 
 public class CameraPermissionListener implements ConfirmDialog.ConfirmCallback{
     private final AIImageUnderstandingActivity activity;
@@ -26,7 +26,7 @@ public class CameraPermissionListener implements ConfirmDialog.ConfirmCallback{
     @Override
     public void onConfirm() {
         activity.showPermissionDialog(activity.getString(R.string.ysai_camera_permission_prompt));
-        PermissionHelper.with(activity)
+        PermissionUtils.with(activity)
                 .permission(Manifest.permission.CAMERA)
                 .request((granted, denied, permanentlyDenied) -> {
                     activity.hidePermissionDialog();

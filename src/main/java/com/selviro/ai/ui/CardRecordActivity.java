@@ -12,20 +12,20 @@ import com.selviro.ai.ui.base.BaseActivity;
 import java.util.List;
 
 import unnamed.ActivityCardRecordBinding;
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.CardRecordViewModel;
 import unnamed.ClickAction;
-import unnamed.InputDialog;
+import unnamed.InputDialogFragment;
 import unnamed.LanguageEntry;
 import unnamed.LanguageHelper;
 import unnamed.LanguageSelectDialog;
-import unnamed.LoadingDialog;
-import unnamed.PrefsStore;
+import unnamed.LoadingDialogFragment;
+import unnamed.PrefsCache;
 import unnamed.ResUtils;
 import unnamed.StringUtils;
 import unnamed.TimeFormat;
 import unnamed.TipDialog;
-import unnamed.ToastUtils;
+import unnamed.ToastUtil;
 
 /**
  * Recording screen: records audio in the chosen language, asks for a name, saves the record and
@@ -39,9 +39,9 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
     public CardRecordViewModel viewModel;
 
     public final TipDialog tipDialog = new TipDialog();
-    public final InputDialog nameDialog = new InputDialog();
+    public final InputDialogFragment nameDialog = new InputDialogFragment();
     public final LanguageSelectDialog languageDialog = LanguageSelectDialog.newInstance();
-    public final LoadingDialog loadingDialog = new LoadingDialog();
+    public final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
 
     /**
      * Set before every discardRecord call, so the END handler and onDestroy never save a recording
@@ -88,7 +88,7 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
         viewModel = new ViewModelProvider(this).get(CardRecordViewModel.class);
 
         // 初始化语言
-        language = PrefsStore.getInstance().getString("cr_lang", LanguageHelper.getDefaultLanguage());
+        language = PrefsCache.getInstance().getString("cr_lang", LanguageHelper.getDefaultLanguage());
         updateLanguageLabel();
         viewModel.setLanguage(language);
 
@@ -132,7 +132,7 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
         });
         // 观察录音状态
         viewModel.getRecordStateLiveData().observe(this, state -> {
-            AppLog.d(TAG, "Record state changed: " + state);
+            Logger.d(TAG, "Record state changed: " + state);
             if (state != null) {
                 switch (state) {
                     case IDLE:
@@ -176,7 +176,7 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
         getOnBackPressedDispatcher().addCallback(this, backPressCallback);
         binding.tvLanguage.setOnClickListener(new ClickAction() {
             @Override
-            public void onSingleClick() {
+            public void onClick() {
                 // The language is locked once a recording is started or paused.
                 if (viewModel != null && (viewModel.isStarted() || viewModel.isPaused())) {
                     return;
@@ -197,7 +197,7 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
         // 开始录音或暂停录音点击事件
         binding.btnRecord.setOnClickListener(new ClickAction() {
             @Override
-            public void onSingleClick() {
+            public void onClick() {
                 if (viewModel == null) return;
 
                 // A call blocks starting and resuming, but pausing is always allowed.
@@ -224,7 +224,7 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
         // 结束录音事件
         binding.btnFinish.setOnClickListener(new ClickAction() {
             @Override
-            public void onSingleClick() {
+            public void onClick() {
                 if (viewModel == null) {
                     return;
                 }
@@ -232,7 +232,7 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
                 // Only a never-started, zero-length recording is rejected; a stopped recording
                 // with time on it can still be named.
                 if (!viewModel.isStarted() && duration == 0) {
-                    ToastUtils.show(CardRecordActivity.this, getString(R.string.ysai_record_too_short));
+                    ToastUtil.show(CardRecordActivity.this, getString(R.string.ysai_record_too_short));
                     return;
                 }
                 // 暂停录音，等待保存
@@ -316,8 +316,8 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
             return;
         }
         nameDialog.setTitle(getString(R.string.ysai_record_name));
-        nameDialog.setHint(getString(R.string.ysai_please_input_record_name));
-        nameDialog.setOnInputListener(new InputDialog.OnInputListener() {
+        nameDialog.setHintText(getString(R.string.ysai_please_input_record_name));
+        nameDialog.setOnDialogClickListener(new InputDialogFragment.OnDialogClickListener() {
             @Override
             public void onCancel() {
             }
@@ -338,12 +338,12 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
     private void saveRecord(final String name) {
         if (viewModel == null) return;
         viewModel.saveRecord(name, id -> {
-            AppLog.d(TAG, "saveRecord id: " + id);
+            Logger.d(TAG, "saveRecord id: " + id);
             // A null or -1 id means the save failed; the screen stays open so the user can retry.
             if (id == null || id == -1) {
-                ToastUtils.show(CardRecordActivity.this, "保存录音失败");
+                ToastUtil.show(CardRecordActivity.this, "保存录音失败");
             } else {
-                CardRecordSummaryActivity.start(CardRecordActivity.this, id);
+                RecordSummaryActivity.start(CardRecordActivity.this, id);
                 finish();
             }
         });
@@ -417,7 +417,7 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
         List<LanguageEntry> languages = LanguageHelper.getLanguageList();
         for (LanguageEntry info : languages) {
             // Marks the current language so the list opens with it selected.
-            info.setSelected(StringUtils.isEqual(info.getCode(), language));
+            info.setSelected(StringUtils.isSame(info.getCode(), language));
         }
         showLanguageList(languages, new LanguageSelectDialog.OnLanguageSelectedListener() {
             @Override
@@ -428,7 +428,7 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
                 language = languageSelected.getCode();
                 // Persist first so the next visit starts with this language, then pass it to the
                 // view model.
-                PrefsStore.getInstance().putString("cr_lang", language);
+                PrefsCache.getInstance().putString("cr_lang", language);
                 updateLanguageLabel();
                 viewModel.setLanguage(language);
             }

@@ -6,11 +6,11 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.selviro.ai.R;
-import com.selviro.ai.data.CardRecordListItem;
+import com.selviro.ai.data.AudioRecordListItem;
 import com.selviro.ai.ui.base.BaseActivity;
 
 import unnamed.ActivityCardRecordListBinding;
-import unnamed.ActivityLauncher;
+import unnamed.Navigator;
 import unnamed.CardRecordListAdapter;
 import unnamed.CardRecordListViewModel;
 import unnamed.ClickAction;
@@ -71,21 +71,21 @@ public class CardRecordListActivity extends BaseActivity<ActivityCardRecordListB
         // The adapter is created in initView and must already exist here.
         adapter.setOnItemActionListener(new CardRecordListAdapter.OnItemActionListener() {
             @Override
-            public void onDelete(CardRecordListItem record) {
+            public void onDelete(AudioRecordListItem record) {
                 showDeleteDialog(record.getId());
             }
 
             @Override
-            public void onItemClick(CardRecordListItem record) {
-                CardRecordSummaryActivity.start(CardRecordListActivity.this, record.getId());
+            public void onItemClick(AudioRecordListItem record) {
+                RecordSummaryActivity.start(CardRecordListActivity.this, record.getId());
             }
         });
 
         // 立即录音点击事件
         binding.btnRecord.setOnClickListener(new ClickAction() {
             @Override
-            public void onSingleClick() {
-                ActivityLauncher.start(CardRecordListActivity.this, CardRecordActivity.class);
+            public void onClick() {
+                Navigator.start(CardRecordListActivity.this, CardRecordActivity.class);
             }
         });
     }

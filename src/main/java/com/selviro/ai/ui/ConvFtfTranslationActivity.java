@@ -32,13 +32,13 @@ import unnamed.DensityUtils;
 import unnamed.LanguageEntry;
 import unnamed.LanguageHelper;
 import unnamed.LanguageSelectDialog;
-import unnamed.LanguageSide;
+import unnamed.LangSide;
 import unnamed.Logger;
 import unnamed.PrefsCache;
 import unnamed.RechargeNavigator;
 import unnamed.SessionManager;
 import unnamed.StringUtils;
-import unnamed.ToastUtils;
+import unnamed.ToastUtil;
 import unnamed.UsageChecker;
 import unnamed.UsageReporter;
 import unnamed.VoiceChannelManager;
@@ -132,7 +132,7 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
 
         });
 
-        viewModel.getErrorMsg().observe(this, msg -> ToastUtils.show(this, msg.toString()));
+        viewModel.getErrorMsg().observe(this, msg -> ToastUtil.show(this, msg.toString()));
     }
 
     public final Runnable scrollRunnable = this::scrollListsToEnd;
@@ -155,9 +155,9 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
 
         binding.btnSrcTalk.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
+            public void onClick() {
                 if (StringUtils.isSame(srcLang, outLang)) {
-                    ToastUtils.show(ConvFtfTranslationActivity.this, getString(R.string.ysai_language_same_tip));
+                    ToastUtil.show(ConvFtfTranslationActivity.this, getString(R.string.ysai_language_same_tip));
                     return;
                 }
 
@@ -165,7 +165,7 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
                 // starts.
                 if (!StringUtils.isPairAllowed(srcLang, outLang, "cn_tibetan", "cn") ||
                     !StringUtils.isPairAllowed(srcLang, outLang, "cn_uyghur", "cn")) {
-                    ToastUtils.show(ConvFtfTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
+                    ToastUtil.show(ConvFtfTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
                     return;
                 }
 
@@ -202,15 +202,15 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
 
         binding.btnOutTalk.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
+            public void onClick() {
                 if (StringUtils.isSame(srcLang, outLang)) {
-                    ToastUtils.show(ConvFtfTranslationActivity.this, getString(R.string.ysai_language_same_tip));
+                    ToastUtil.show(ConvFtfTranslationActivity.this, getString(R.string.ysai_language_same_tip));
                     return;
                 }
 
                 if (!StringUtils.isPairAllowed(srcLang, outLang, "cn_tibetan", "cn") ||
                     !StringUtils.isPairAllowed(srcLang, outLang, "cn_uyghur", "cn")) {
-                    ToastUtils.show(ConvFtfTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
+                    ToastUtil.show(ConvFtfTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
                     return;
                 }
                 if (role == null) {
@@ -232,15 +232,15 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
 
         binding.llSrcLanguage.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
-                showLanguageSelector(LanguageSide.SRC);
+            public void onClick() {
+                showLanguageSelector(LangSide.SRC);
             }
         });
 
         binding.llOutLanguage.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
-                showLanguageSelector(LanguageSide.OUT);
+            public void onClick() {
+                showLanguageSelector(LangSide.OUT);
             }
         });
     }
@@ -487,7 +487,7 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
             @Override
             public void onConfirm() {
                 viewModel.clearRecords();
-                ToastUtils.show(ConvFtfTranslationActivity.this, getString(R.string.ysai_delete_success));
+                ToastUtil.show(ConvFtfTranslationActivity.this, getString(R.string.ysai_delete_success));
             }
 
             @Override
@@ -536,11 +536,11 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
         confirmDialog.show(getSupportFragmentManager(), TAG);
     }
 
-    private void showLanguageSelector(LanguageSide side) {
+    private void showLanguageSelector(LangSide side) {
         LanguageSelectDialog selector = LanguageSelectDialog.newInstance();
 
         List<LanguageEntry> langs = LanguageHelper.getSupportedLanguages();
-        String current = (side == LanguageSide.SRC) ? srcLang : outLang;
+        String current = (side == LangSide.SRC) ? srcLang : outLang;
 
         for (LanguageEntry item : langs) {
             // Every entry is reset, so at most the one whose code equals the current language is
@@ -553,8 +553,8 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
         selector.show(getSupportFragmentManager(), "LanguageSelectorBottomSheet");
     }
 
-    private void applyLanguage(LanguageSide side, String lang) {
-        if (side == LanguageSide.SRC) {
+    private void applyLanguage(LangSide side, String lang) {
+        if (side == LangSide.SRC) {
             srcLang = lang;
             binding.tvSrcLanguage.setText(LanguageHelper.getLanguageName(this, srcLang));
         } else {

@@ -32,7 +32,7 @@ import unnamed.PrefsCache;
 import unnamed.RechargeHelper;
 import unnamed.SessionManager;
 import unnamed.StringUtils;
-import unnamed.ToastUtils;
+import unnamed.ToastUtil;
 import unnamed.UsageChecker;
 import unnamed.UsageTracker;
 import unnamed.a08;
@@ -109,7 +109,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
 
         // 错误接收
         viewModel.getErrorMsg().k(this, errorMsg -> {
-            ToastUtils.show(this, errorMsg.toString());
+            ToastUtil.show(this, errorMsg.toString());
         });
 
     }
@@ -129,13 +129,13 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
 
         binding.ivSrcTalk.setOnClickListener(new ClickAction() {
             @Override
-            public void onSingleClick() {
-                // Talking is refused when both sides have the same language. Both isValidPair
+            public void onClick() {
+                // Talking is refused when both sides have the same language. Both isPairAllowed
                 // checks must pass, otherwise the "only Chinese" tip is shown.
-                if (StringUtils.isEqual(srcLang, tranLang)) {
-                    ToastUtils.show(ConvTranslationActivity.this, getString(R.string.ysai_language_same_tip));
-                } else if (StringUtils.isValidPair(srcLang, tranLang, "cn_tibetan", "cn")
-                        && StringUtils.isValidPair(srcLang, tranLang, "cn_uyghur", "cn")) {
+                if (StringUtils.isSame(srcLang, tranLang)) {
+                    ToastUtil.show(ConvTranslationActivity.this, getString(R.string.ysai_language_same_tip));
+                } else if (StringUtils.isPairAllowed(srcLang, tranLang, "cn_tibetan", "cn")
+                        && StringUtils.isPairAllowed(srcLang, tranLang, "cn_uyghur", "cn")) {
                     // Only the source button passes through the usage check, with amount 3, and
                     // both starting and ending a source talk happen inside onAllowed. If the check
                     // reports onExceeded, the recharge dialog opens and role stays as it was.
@@ -172,17 +172,17 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
                         }
                     });
                 } else {
-                    ToastUtils.show(ConvTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
+                    ToastUtil.show(ConvTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
                 }
             }
         });
         binding.ivTranTalk.setOnClickListener(new ClickAction() {
             @Override
-            public void onSingleClick() {
-                if (StringUtils.isEqual(srcLang, tranLang)) {
-                    ToastUtils.show(ConvTranslationActivity.this, getString(R.string.ysai_language_same_tip));
-                } else if (StringUtils.isValidPair(srcLang, tranLang, "cn_tibetan", "cn")
-                        && StringUtils.isValidPair(srcLang, tranLang, "cn_uyghur", "cn")) {
+            public void onClick() {
+                if (StringUtils.isSame(srcLang, tranLang)) {
+                    ToastUtil.show(ConvTranslationActivity.this, getString(R.string.ysai_language_same_tip));
+                } else if (StringUtils.isPairAllowed(srcLang, tranLang, "cn_tibetan", "cn")
+                        && StringUtils.isPairAllowed(srcLang, tranLang, "cn_uyghur", "cn")) {
                     if (role == null) {
                         // 开始翻译
                         SessionManager.getInstance().stop();
@@ -200,7 +200,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
                         AudioController.getInstance().stopAudio();
                     }
                 } else {
-                    ToastUtils.show(ConvTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
+                    ToastUtil.show(ConvTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
                 }
             }
         });
@@ -211,13 +211,13 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
 
         binding.llSrcLang.setOnClickListener(new ClickAction() {
             @Override
-            public void onSingleClick() {
+            public void onClick() {
                 showLanguagePicker(LangSide.SRC);
             }
         });
         binding.llOutLang.setOnClickListener(new ClickAction() {
             @Override
-            public void onSingleClick() {
+            public void onClick() {
                 showLanguagePicker(LangSide.OUT);
             }
         });
@@ -233,7 +233,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
                 Runnable runnable = new Runnable() {
                     @Override
                     public void run() {
-                        SessionManager.getInstance().addListener(new SessionManager.Listener() {
+                        SessionManager.getInstance().addListener(new SessionManager.SessionListener() {
                             @Override
                             public void onStart(String type) {
                                 viewModel.setPlaying(chatListItem.getId(), true);
@@ -278,7 +278,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
 
         binding.btnFaceToFace.setOnClickListener(new ClickAction() {
             @Override
-            public void onSingleClick() {
+            public void onClick() {
                 // 进入面对面界面
                 viewModel.stopSession();
                 ConvTranslationActivity.this.startActivity(new Intent(ConvTranslationActivity.this, ConvFtfTranslationActivity.class));
@@ -504,7 +504,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
             @Override
             public void onConfirm() {
                 viewModel.clearMessages();
-                ToastUtils.show(ConvTranslationActivity.this, getString(R.string.ysai_delete_success));
+                ToastUtil.show(ConvTranslationActivity.this, getString(R.string.ysai_delete_success));
             }
 
             @Override

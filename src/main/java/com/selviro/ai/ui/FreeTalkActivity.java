@@ -37,7 +37,7 @@ import unnamed.LanguageSelectDialog;
 import unnamed.LoadingDialogFragment;
 import unnamed.Logger;
 import unnamed.MainThreadHandler;
-import unnamed.Navigator;
+import unnamed.RechargeNavigator;
 import unnamed.PrefsCache;
 import unnamed.SessionManager;
 import unnamed.StringUtils;
@@ -212,14 +212,14 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
         // ===== Press-to-talk button =====
         binding.ivTalk.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
+            public void onClick() {
                 // Identical codes are rejected first. Otherwise the pair must pass both
-                // isAllowedPair checks, against "cn_tibetan"/"cn" and "cn_uyghur"/"cn"; if either
+                // isPairAllowed checks, against "cn_tibetan"/"cn" and "cn_uyghur"/"cn"; if either
                 // check fails, the only-Chinese tip is shown instead.
                 if (StringUtils.isSame(srcLang, outLang)) {
                     ToastUtil.show(FreeTalkActivity.this, getString(R.string.ysai_language_same_tip));
-                } else if (StringUtils.isAllowedPair(srcLang, outLang, "cn_tibetan", "cn") &&
-                        StringUtils.isAllowedPair(srcLang, outLang, "cn_uyghur", "cn")
+                } else if (StringUtils.isPairAllowed(srcLang, outLang, "cn_tibetan", "cn") &&
+                        StringUtils.isPairAllowed(srcLang, outLang, "cn_uyghur", "cn")
                 ) {
                     // The usage check answers through the callback. onAvailable toggles recording
                     // based on the recording flag at the time of the answer, not at the time of
@@ -255,14 +255,14 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
         // ===== Language selection =====
         binding.layoutSrcLang.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
+            public void onClick() {
                 showLanguageSelector(LangSide.SRC);
             }
         });
 
         binding.layoutOutLang.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
+            public void onClick() {
                 showLanguageSelector(LangSide.OUT);
             }
         });
@@ -281,7 +281,7 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
             public void onPlayClick(ChatListItem item) {
 
                 // A play click is ignored while any session is already playing.
-                if (SessionManager.getInstance().isPlaying()) return;
+                if (SessionManager.getInstance().isSpeaking()) return;
 
                 // A new listener is added for each play and removes itself in onComplete, so
                 // listeners from finished plays don't pile up. It marks this item's id as playing
@@ -302,7 +302,7 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
 
                 // Plays the item's translated text in its translation language, tagged with
                 // logTag.
-                SessionManager.getInstance().play(
+                SessionManager.getInstance().speak(
                         logTag,
                         item.getTrans(),
                         item.getTransLang()
@@ -589,7 +589,7 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
                     public void onConfirm() {
 
                         // Confirming opens the recharge screen; cancelling only closes the prompt.
-                        Navigator.openRecharge(FreeTalkActivity.this);
+                        RechargeNavigator.openRecharge(FreeTalkActivity.this);
                     }
 
                     @Override

@@ -10,7 +10,7 @@ import android.Manifest;
 import com.selviro.ai.R;
 
 import unnamed.ConfirmDialog;
-import unnamed.PermissionHelper;
+import unnamed.PermissionUtils;
 
 public class NotificationPermissionListener implements ConfirmDialog.ConfirmCallback{
     private final AIImageUnderstandingActivity activity;
@@ -24,7 +24,7 @@ public class NotificationPermissionListener implements ConfirmDialog.ConfirmCall
     @Override
     public void onConfirm() {
         activity.showPermissionDialog(activity.getString(R.string.ysai_ai_open_notification_tip2));
-        PermissionHelper.with(activity)
+        PermissionUtils.with(activity)
                 .permission(Manifest.permission.POST_NOTIFICATIONS)
                 .request((granted, denied, permanentlyDenied) -> {
                     activity.hidePermissionDialog();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -13,18 +14,17 @@ import com.selviro.ai.ui.base.BaseActivity;
 
 import unnamed.AiActivityRecordBinding;
 import unnamed.ClickAction;
-import unnamed.EventReporter;
-import unnamed.LoadingDialog;
+import unnamed.Analytics;
+import unnamed.LoadingDialogFragment;
 import unnamed.Logger;
-import unnamed.NameInputDialog;
+import unnamed.InputDialogFragment;
 import unnamed.RechargeNavigator;
 import unnamed.RecordContentAdapter;
 import unnamed.RecordViewModel;
 import unnamed.TimeFormat;
 import unnamed.TipDialog;
-import unnamed.ToastHelper;
+import unnamed.ToastUtil;
 import unnamed.UsageChecker;
-import unnamed.a08;
 
 /**
  * Screen for a live recording with recognition. It shows the transcript as it arrives, then either
@@ -34,9 +34,9 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
 
     public final TipDialog tipDialog = new TipDialog();
 
-    public final NameInputDialog nameDialog = new NameInputDialog();
+    public final InputDialogFragment nameDialog = new InputDialogFragment();
 
-    public final LoadingDialog loadingDialog = new LoadingDialog();
+    public final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
 
     public RecordViewModel viewModel;
 
@@ -50,9 +50,9 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
      * Created enabled, so back is always intercepted. While a recording is started, back asks for
      * confirmation instead of leaving.
      */
-    public final a08 backPressedCallback = new a08(true) {
+    public final OnBackPressedCallback backPressedCallback = new OnBackPressedCallback(true) {
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             if (viewModel.isStarted()) {
                 showStopConfirmDialog();
                 return;
@@ -131,9 +131,9 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
             return;
         }
 
-        nameDialog.setTitleText(getString(R.string.ysai_record_name));
-        nameDialog.setHint(getString(R.string.ysai_please_input_record_name));
-        nameDialog.setListener(new RecordActivityNameListener(this));
+        nameDialog.setTitle(getString(R.string.ysai_record_name));
+        nameDialog.setHintText(getString(R.string.ysai_please_input_record_name));
+        nameDialog.setOnDialogClickListener(new RecordActivityNameListener(this));
 
         nameDialog.show(getSupportFragmentManager(), logTag);
     }
@@ -196,7 +196,7 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
                 saved = true;
 
                 // Whole seconds since start; for example 95,400 ms is reported as 95.
-                EventReporter.getInstance().reportRecordDuration((System.currentTimeMillis() - startTime) / 1000L);
+                Analytics.getInstance().reportRecordDuration((System.currentTimeMillis() - startTime) / 1000L);
 
                 if (null != viewModel) {
                     viewModel.discard();
@@ -267,7 +267,7 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
 
         binding.ivControl.setOnClickListener(new ClickAction() {
             @Override
-            public void onAction() {
+            public void onClick() {
                 // Every tap is gated by the usage check. Nothing changes unless onAllowed runs.
                 viewModel.checkUsage(8, new UsageChecker.Callback() {
                     @Override
@@ -304,7 +304,7 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
 
         binding.llSave.setOnClickListener(new ClickAction() {
             @Override
-            public void onAction() {
+            public void onClick() {
                 // A too-short recording cannot be named or saved. It stays as it is.
                 if (viewModel.isTooShort()) {
                     showErrorDialog(getString(R.string.ysai_record_too_short));
@@ -327,7 +327,7 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
         // without that extra.
         String tmpLang = getIntent().getStringExtra("lang");
 
-        Logger.info(logTag, "lang:" + tmpLang);
+        Logger.i(logTag, "lang:" + tmpLang);
 
         lang = tmpLang;
 
@@ -347,14 +347,14 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
 
             adapter.setData(dataList);
 
-            // Scrolls to the end only when dataList is non-null and rvContent.i() is false.
-            if (null != dataList && !binding.rvContent.i()) {
+            // Scrolls to the end only when dataList is non-null and the user is not touching rvContent.
+            if (null != dataList && !binding.rvContent.isTouching()) {
                 binding.rvContent.smoothScrollToPosition(dataList.size());
             }
         });
 
         viewModel.getDuration().observe(this, duration -> {
-            Logger.debug(logTag, "duration:" + duration);
+            Logger.d(logTag, "duration:" + duration);
             binding.tvRecordTime.setText(TimeFormat.formatDuration(duration));
         });
 
@@ -377,7 +377,7 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
 
         viewModel.getError().observe(this, msg -> {
             // 错误处理
-            ToastHelper.show(this, msg.toString());
+            ToastUtil.show(this, msg.toString());
         });
 
         viewModel.getLoading().observe(this, toSummary -> {
@@ -406,7 +406,7 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
         startActivity(intent);
     }
 
-    public static class RecordActivityNameListener implements NameInputDialog.Listener {
+    public static class RecordActivityNameListener implements InputDialogFragment.OnDialogClickListener {
 
         final RecordActivity activity;
 
@@ -424,13 +424,13 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
             activity.nameEntered = true;
 
             activity.viewModel.save(text, aLong -> {
-                Logger.debug(activity.logTag, "数据已保存 id = " + aLong);
+                Logger.d(activity.logTag, "数据已保存 id = " + aLong);
 
                 activity.startSummaryActivity(aLong);
                 activity.finish();
             });
 
-            EventReporter.getInstance().reportRecordDuration((System.currentTimeMillis() - activity.startTime) / 1000L);
+            Analytics.getInstance().reportRecordDuration((System.currentTimeMillis() - activity.startTime) / 1000L);
 
             activity.viewModel.release();
 

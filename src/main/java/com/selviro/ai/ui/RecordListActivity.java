@@ -8,6 +8,8 @@ import android.os.Build;
 import android.view.View;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -21,21 +23,19 @@ import unnamed.AiActivityRecordListBinding;
 import unnamed.AppSettings;
 import unnamed.AudioFileImporter;
 import unnamed.ClickAction;
-import unnamed.EventReporter;
+import unnamed.Analytics;
 import unnamed.LanguageEntry;
 import unnamed.LanguageHelper;
 import unnamed.LanguageSelectDialog;
-import unnamed.LoadingDialog;
+import unnamed.LoadingDialogFragment;
 import unnamed.Logger;
-import unnamed.NameInputDialog;
+import unnamed.PermissionUtils;
+import unnamed.InputDialogFragment;
 import unnamed.RecordListAdapter;
 import unnamed.RecordListViewModel;
 import unnamed.StringUtils;
 import unnamed.TimeFormat;
 import unnamed.TipDialog;
-import unnamed.en8;
-import unnamed.lh;
-import unnamed.oh;
 
 /**
  * Lists saved recordings. A new recording or an audio import each starts with a language choice.
@@ -46,9 +46,9 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
 
     public final TipDialog tipDialog = new TipDialog();
 
-    public final LoadingDialog loadingDialog = new LoadingDialog();
+    public final LoadingDialogFragment loadingDialog = new LoadingDialogFragment();
 
-    public final NameInputDialog nameDialog = new NameInputDialog();
+    public final InputDialogFragment nameDialog = new InputDialogFragment();
 
     public final LanguageSelectDialog languageDialog = LanguageSelectDialog.newInstance();
 
@@ -57,8 +57,8 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
      * activity is started. Only an OK result that carries data is imported; cancelling does
      * nothing.
      */
-    public final oh<Intent> audioPickerLauncher = registerForActivityResult(
-            new lh.m(),
+    public final ActivityResultLauncher<Intent> audioPickerLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             (ActivityResult result) -> {
                 if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                     importAudioFile(result.getData().getData());
@@ -92,11 +92,11 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
         // importLang is set by the import language dialog just before the picker opens. Without it
         // the chosen file is dropped.
         if (StringUtils.isEmpty(importLang)) {
-            Logger.error(logTag, "importAudioFileLang is null");
+            Logger.e(logTag, "importAudioFileLang is null");
             return;
         }
 
-        Logger.info(logTag, "Selected audio URI: " + audioUri);
+        Logger.i(logTag, "Selected audio URI: " + audioUri);
 
         viewModel.importAudio(audioUri, importLang, new AudioFileImporter.Callback() {
             @Override
@@ -130,7 +130,7 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
 
     @Override
     public void initViewModel() {
-        EventReporter.getInstance().reportRecordListShown();
+        Analytics.getInstance().reportRecordListShown();
 
         viewModel = new ViewModelProvider(this).get(RecordListViewModel.class);
 
@@ -189,14 +189,14 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
             Intent audioPickIntent = new Intent(Intent.ACTION_GET_CONTENT);
             audioPickIntent.setType("audio/*");
-            audioPickerLauncher.b(audioPickIntent);
+            audioPickerLauncher.launch(audioPickIntent);
         } else {
-            en8.c(this).b(Manifest.permission.READ_EXTERNAL_STORAGE)
-                    .r((allGranted, grantedList, deniedList) -> {
+            PermissionUtils.with(this).permission(Manifest.permission.READ_EXTERNAL_STORAGE)
+                    .request((allGranted, grantedList, deniedList) -> {
                         if (allGranted) {
                             Intent audioPickIntent = new Intent(Intent.ACTION_GET_CONTENT);
                             audioPickIntent.setType("audio/*");
-                            audioPickerLauncher.b(audioPickIntent);
+                            audioPickerLauncher.launch(audioPickIntent);
                         }
                     });
         }
@@ -268,9 +268,9 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
             return;
         }
 
-        nameDialog.setTitleText(getString(R.string.ysai_record_name));
-        nameDialog.setHint(getString(R.string.ysai_please_input_record_name));
-        nameDialog.setListener(new RecordListNameListener(this));
+        nameDialog.setTitle(getString(R.string.ysai_record_name));
+        nameDialog.setHintText(getString(R.string.ysai_please_input_record_name));
+        nameDialog.setOnDialogClickListener(new RecordListNameListener(this));
 
         // Not cancelable, so the user cannot back out of naming an imported file.
         nameDialog.setCancelable(false);
@@ -305,8 +305,8 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
         }
 
         @Override
-        public void onAction() {
-            EventReporter.getInstance().reportImportClick();
+        public void onClick() {
+            Analytics.getInstance().reportImportClick();
 
             List<LanguageEntry> languages = LanguageHelper.getAllLanguages();
 
@@ -322,7 +322,7 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
 
             activity.showLanguageDialog(languages, new LanguageSelectDialog.OnLanguageSelectedListener() {
                 @Override
-                public void onSelected(LanguageEntry language) {
+                public void onLanguageSelected(LanguageEntry language) {
                     if (null == language) {
                         return;
                     }
@@ -347,8 +347,8 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
         }
 
         @Override
-        public void onAction() {
-            EventReporter.getInstance().reportRecordClick();
+        public void onClick() {
+            Analytics.getInstance().reportRecordClick();
 
             List<LanguageEntry> languages = LanguageHelper.getLanguageList();
 
@@ -364,7 +364,7 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
 
             activity.showLanguageDialog(languages, new LanguageSelectDialog.OnLanguageSelectedListener() {
                 @Override
-                public void onSelected(LanguageEntry language) {
+                public void onLanguageSelected(LanguageEntry language) {
                     if (null == language) {
                         return;
                     }
@@ -380,7 +380,7 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
      * Saves the imported audio under the entered name and opens its summary. Unlike
      * RecordActivity, this screen stays open.
      */
-    public static class RecordListNameListener implements NameInputDialog.Listener {
+    public static class RecordListNameListener implements InputDialogFragment.OnDialogClickListener {
 
         final RecordListActivity activity;
 
@@ -391,7 +391,7 @@ public class RecordListActivity extends BaseActivity<AiActivityRecordListBinding
         @Override
         public void onConfirm(String value) {
             activity.viewModel.saveImportedRecord(value, aLong -> {
-                Logger.debug(activity.logTag, "数据已保存 id = " + aLong);
+                Logger.d(activity.logTag, "数据已保存 id = " + aLong);
 
                 activity.openSummary(aLong);
             });

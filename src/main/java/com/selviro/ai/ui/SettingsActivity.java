@@ -31,13 +31,13 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.ActivitySettingsBinding;
-import unnamed.ActivityStack;
-import unnamed.ActivityUtils;
+import unnamed.ActivityStackManager;
+import unnamed.Navigator;
 import unnamed.AppSettings;
-import unnamed.AppUtils;
+import unnamed.AppInfoUtils;
 import unnamed.ClickAction;
 import unnamed.ConfirmDialog;
-import unnamed.ConnectionUtils;
+import unnamed.NetworkUtils;
 import unnamed.Constants;
 import unnamed.DebugInfo;
 import unnamed.DeviceManager;
@@ -48,7 +48,7 @@ import unnamed.LocaleUtils;
 import unnamed.Logger;
 import unnamed.MacUtils;
 import unnamed.OptionPickerDialog;
-import unnamed.PermissionHelper;
+import unnamed.PermissionUtils;
 import unnamed.PermissionHintDialog;
 import unnamed.ServerNodeManager;
 import unnamed.ServiceManager;
@@ -236,7 +236,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         // Hidden entry: a long press opens the log file screen, and returning true consumes the
         // press so no click follows.
         binding.logEntryView.setOnLongClickListener(view -> {
-            ActivityUtils.start(this, LogFileActivity.class);
+            Navigator.start(this, LogFileActivity.class);
             return true;
         });
 
@@ -289,13 +289,13 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
             AppSettings.getInstance().setAutoBroadcast(isChecked);
         });
 
-        binding.privacyPolicyItem.setOnClickListener(view -> AppUtils.openPrivacyPolicy(this));
+        binding.privacyPolicyItem.setOnClickListener(view -> AppInfoUtils.openPrivacyPolicy(this));
 
-        binding.userAgreementItem.setOnClickListener(view -> AppUtils.openUserAgreement(this));
+        binding.userAgreementItem.setOnClickListener(view -> AppInfoUtils.openUserAgreement(this));
 
         binding.contactUsItem.setOnClickListener(view -> sendFeedbackEmail());
 
-        binding.feedbackItem.setOnClickListener(view -> ActivityUtils.start(this, FeedbackActivity.class));
+        binding.feedbackItem.setOnClickListener(view -> Navigator.start(this, FeedbackActivity.class));
 
         binding.appStoreItem.setOnClickListener(view -> openAppStore());
 
@@ -311,7 +311,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
 
         binding.scanLicenseItem.setOnClickListener(v -> checkPermissionsThen(new ScanLicenseCallback(this)));
 
-        binding.aboutItem.setOnClickListener(v -> ActivityUtils.start(this, AboutActivity.class));
+        binding.aboutItem.setOnClickListener(v -> Navigator.start(this, AboutActivity.class));
 
         // 长按显示 License 等信息
         binding.licenseInfoTrigger.setOnLongClickListener(v -> {
@@ -335,7 +335,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         // onMsServerNodeSelected.
         binding.msServerNodeItem.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
+            public void onClick() {
                 showMsServerNodePicker();
             }
         });
@@ -570,7 +570,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         // later. Without camera permission, the flow continues only through
         // CameraPermissionListener's confirm.
         Intent intent = new Intent(this, QRCodeScanActivity.class);
-        if (!PermissionHelper.isGranted(this, Manifest.permission.CAMERA)) {
+        if (!PermissionUtils.isGranted(this, Manifest.permission.CAMERA)) {
             showPermissionPrompt(getString(R.string.ysai_camera_permission_prompt),
                     new CameraPermissionListener(this, intent));
             return;
@@ -680,7 +680,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         // its MAC.
         if (StringUtils.isEmpty(connectedMac) || StringUtils.isEmpty(connectedName)) {
             String codeMac = UserManager.getInstance().getMac();
-            content = getString(R.string.ysai_auth_device_confirm_tip, MacUtils.getDeviceName(codeMac), codeMac);
+            content = getString(R.string.ysai_auth_device_confirm_tip, MacUtils.toDeviceName(codeMac), codeMac);
         } else {
             content = getString(R.string.ysai_auth_device_confirm_tip,
                     connectedName, connectedMac);
@@ -851,11 +851,11 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
             );
         }
 
-        boolean hasAudio = PermissionHelper.isGranted(this, Manifest.permission.RECORD_AUDIO);
+        boolean hasAudio = PermissionUtils.isGranted(this, Manifest.permission.RECORD_AUDIO);
 
         boolean hasAll;
         if (requireBluetooth) {
-            hasAll = hasAudio && PermissionHelper.isGranted(this, Manifest.permission.BLUETOOTH_CONNECT);
+            hasAll = hasAudio && PermissionUtils.isGranted(this, Manifest.permission.BLUETOOTH_CONNECT);
         } else {
             hasAll = hasAudio;
         }
@@ -875,11 +875,11 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
     }
 
     /**
-     * Returns true when the caller must stop. When ConnectionUtils reports no connection, the
+     * Returns true when the caller must stop. When NetworkUtils reports no connection, the
      * connect tip is shown.
      */
     private boolean checkEarphoneRequired() {
-        boolean isConnected = ConnectionUtils.isConnected(this);
+        boolean isConnected = NetworkUtils.isConnected(this);
         if (!isConnected) {
             showConnectTip();
             return true;
@@ -890,7 +890,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         // condition true, so the toast is shown and true returned. If any one of the three is
         // false, the method returns false and the flow goes on.
         if (!(AppSettings.getInstance().isForceUseEarphone()
-                && !EarphoneManager.getInstance().isConnected() && !MacUtils.isKnownDevice(currentMac))) {
+                && !EarphoneManager.getInstance().isConnected() && !MacUtils.isValid(currentMac))) {
             return false;
         }
 
@@ -1162,24 +1162,24 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
     }
 
     public final void onThemeSelected(int position, String item) {
-        // Stores mode 0, 1 or 2 and passes -1, 1 or 2 to ThemeUtils.applyNightMode. These match
+        // Stores mode 0, 1 or 2 and passes -1, 1 or 2 to ThemeUtils.setNightMode. These match
         // AppCompatDelegate's follow-system, no-night and night values.
         if (item.equals(getString(R.string.ysai_theme_mode_follow_system))) {
             AppSettings.getInstance().setThemeMode(0);
             binding.themeText.setText(R.string.ysai_theme_mode_follow_system);
-            ThemeUtils.applyNightMode(-1);
+            ThemeUtils.setNightMode(-1);
         } else if (item.equals(getString(R.string.ysai_theme_mode_light))) {
             AppSettings.getInstance().setThemeMode(1);
             binding.themeText.setText(R.string.ysai_theme_mode_light);
-            ThemeUtils.applyNightMode(1);
+            ThemeUtils.setNightMode(1);
         } else if (item.equals(getString(R.string.ysai_theme_mode_dark))) {
             AppSettings.getInstance().setThemeMode(2);
             binding.themeText.setText(R.string.ysai_theme_mode_dark);
-            ThemeUtils.applyNightMode(2);
+            ThemeUtils.setNightMode(2);
         }
-        // Recreates every activity that ActivityStack tracks, so screens that are already open
+        // Recreates every activity that ActivityStackManager tracks, so screens that are already open
         // pick up the new theme.
-        ActivityStack.getInstance().recreateAll();
+        ActivityStackManager.getInstance().recreateAll();
     }
 
     public final void onLanguageSelected(int position, String item) {
@@ -1286,7 +1286,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         }
 
         // Recreates all tracked activities so that resources load in the new locale.
-        ActivityStack.getInstance().recreateAll();
+        ActivityStackManager.getInstance().recreateAll();
     }
 
     public final void refreshLanguageView() {
@@ -1362,8 +1362,8 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
     }
 
     public final void refreshVersionText() {
-        // The label is the version name from AppUtils with a V prefix.
-        binding.versionText.setText("V" + AppUtils.getVersionName(this));
+        // The label is the version name from AppInfoUtils with a V prefix.
+        binding.versionText.setText("V" + AppInfoUtils.getVersionName(this));
     }
 
     private void showLoading() {
@@ -1438,7 +1438,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         @Override
         public void onConfirm() {
             activity.showPermissionHint(activity.getString(R.string.ysai_voice_assistant_permission_prompt));
-            PermissionHelper.with(activity)
+            PermissionUtils.with(activity)
                     .permissions(permissions)
                     .request((granted, denied, permanentlyDenied) -> {
                         activity.dismissHint();
@@ -1603,7 +1603,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         @Override
         public void onConfirm() {
             activity.showPermissionHint(activity.getString(R.string.ysai_camera_permission_prompt));
-            PermissionHelper.with(activity).permission(Manifest.permission.CAMERA).request((allGranted, grantedList, deniedList) -> {
+            PermissionUtils.with(activity).permission(Manifest.permission.CAMERA).request((allGranted, grantedList, deniedList) -> {
                 activity.dismissHint();
                 if (allGranted) {
                     activity.scanLauncher.launch(intent);

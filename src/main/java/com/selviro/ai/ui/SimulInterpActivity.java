@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import unnamed.ActivitySimulInterpBinding;
-import unnamed.ActivityUtils;
+import unnamed.Navigator;
 import unnamed.AppSettings;
 import unnamed.Analytics;
 import unnamed.BackPressCallback;
@@ -33,7 +33,7 @@ import unnamed.LanguageEntry;
 import unnamed.LanguageHelper;
 import unnamed.LanguageSelectDialog;
 import unnamed.Logger;
-import unnamed.Navigator;
+import unnamed.RechargeNavigator;
 import unnamed.PrefsCache;
 import unnamed.SessionManager;
 import unnamed.SimulInterpAdapter;
@@ -124,13 +124,13 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
             // Only code -6 also ends the session, unlocks the controls and stops recording. Any
             // other error just shows the toast and reports the duration.
             if (errorMsg.getCode() == -6) {
-                SessionManager.getInstance().end();
+                SessionManager.getInstance().stop();
                 unlockControls();
                 stopAsr();
             }
         });
         viewModel.getDuration().observe(this, updateTime -> {
-            binding.tvTime.setText(TimeFormat.format(updateTime));
+            binding.tvTime.setText(TimeFormat.formatDuration(updateTime));
         });
 
         viewModel.prepare();
@@ -188,7 +188,7 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
         });
 
         binding.ivHistory.setOnClickListener(v -> {
-            ActivityUtils.start(this, SimulInterpListActivity.class);
+            Navigator.start(this, SimulInterpListActivity.class);
         });
 
         ClickAction voiceInputClick = new ClickAction() {
@@ -201,8 +201,8 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
                     return;
                 }
                 // Tibetan and Uyghur may only be paired with Chinese
-                if (StringUtils.isMatch(sourceLang, targetLang, "cn_tibetan", "cn")
-                        && StringUtils.isMatch(sourceLang, targetLang, "cn_uyghur", "cn")) {
+                if (StringUtils.isPairAllowed(sourceLang, targetLang, "cn_tibetan", "cn")
+                        && StringUtils.isPairAllowed(sourceLang, targetLang, "cn_uyghur", "cn")) {
                     // startTalk reports through the callback whether the tap may go ahead:
                     // onAllowed toggles recording, and onUsageExceeded offers a recharge.
                     viewModel.startTalk(4, new TalkCallback.TalkCallbackItem() {
@@ -222,7 +222,7 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
                                 // Before starting, any running SessionManager session is ended.
                                 // Then the controls lock and ASR starts with the current language
                                 // pair.
-                                SessionManager.getInstance().end();
+                                SessionManager.getInstance().stop();
                                 lockControls();
                                 if (startTime == 0) {
                                     startTime = System.currentTimeMillis();
@@ -259,7 +259,7 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
                 if (startTime != 0) {
                     Analytics.getInstance().reportDuration((System.currentTimeMillis() - startTime) / 1000);
                 }
-                SessionManager.getInstance().end();
+                SessionManager.getInstance().stop();
 
                 if (viewModel.isRecording()) {
                     unlockControls();
@@ -288,7 +288,7 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
                 } else {
                     // Turning broadcast off also ends the SessionManager session. Turning it on
                     // only updates the flag and shows a toast.
-                    SessionManager.getInstance().end();
+                    SessionManager.getInstance().stop();
                     ToastUtil.show(SimulInterpActivity.this, getString(R.string.ysai_automatic_broadcast_off));
                 }
             }
@@ -498,7 +498,7 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
-                Navigator.toRecharge(SimulInterpActivity.this);
+                RechargeNavigator.openRecharge(SimulInterpActivity.this);
             }
 
             @Override
@@ -513,7 +513,7 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
     public void onDestroy() {
         super.onDestroy();
         // Ends the SessionManager session when the screen is destroyed, whichever path closed it.
-        SessionManager.getInstance().end();
+        SessionManager.getInstance().stop();
     }
 
     @Override

@@ -23,17 +23,17 @@ import java.util.stream.Collectors;
 import unnamed.AppSettings;
 import unnamed.AudioRouter;
 import unnamed.ClickAction;
-import unnamed.ConfirmDialogFragment;
+import unnamed.ConfirmDialog;
 import unnamed.LanguageEntry;
 import unnamed.LanguageHelper;
 import unnamed.LanguageSelectDialog;
-import unnamed.LanguageSide;
+import unnamed.LangSide;
 import unnamed.Logger;
 import unnamed.PrefsCache;
 import unnamed.RechargeNavigator;
 import unnamed.SessionManager;
 import unnamed.StringUtils;
-import unnamed.ToastHelper;
+import unnamed.ToastUtil;
 import unnamed.TranslationViewModel;
 import unnamed.UsageChecker;
 import unnamed.UsageTracker;
@@ -47,7 +47,7 @@ import unnamed.uy7;
  * button and the language controls.
  */
 public class VideoTranslationActivity extends BaseActivity<VideoTranslationBinding> {
-    public final ConfirmDialogFragment confirmDialog = new ConfirmDialogFragment();
+    public final ConfirmDialog confirmDialog = new ConfirmDialog();
     public BroadcastReceiver floatingWindowReceiver;
     public boolean recording = false;
 
@@ -100,7 +100,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
 
         // 错误处理
         viewModel.getErrors().k(this, msg -> {
-            ToastHelper.showToast(VideoTranslationActivity.this, msg.toString());
+            ToastUtil.show(VideoTranslationActivity.this, msg.toString());
             // A startTimeMillis of 0 means no run has started, so no time is added. Elapsed time
             // is added in whole seconds, e.g. 90500 ms adds 90.
             if (startTimeMillis != 0) {
@@ -109,7 +109,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
             // Only code -6 clears the session and ends translation. Other errors just show the
             // toast.
             if (msg.getCode() == -6) {
-                SessionManager.getInstance().clearSession();
+                SessionManager.getInstance().stop();
                 stopTranslation();
             }
         });
@@ -131,10 +131,10 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
             @Override
             public void onClick() {
                 if (viewModel.isRecording()) {
-                    ToastHelper.showToast(VideoTranslationActivity.this, getString(R.string.ysai_please_stop_record));
+                    ToastUtil.show(VideoTranslationActivity.this, getString(R.string.ysai_please_stop_record));
                     return;
                 }
-                showLanguagePicker(LanguageSide.SRC);
+                showLanguagePicker(LangSide.SRC);
             }
         });
 
@@ -142,16 +142,16 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
             @Override
             public void onClick() {
                 if (viewModel.isRecording()) {
-                    ToastHelper.showToast(VideoTranslationActivity.this, getString(R.string.ysai_please_stop_record));
+                    ToastUtil.show(VideoTranslationActivity.this, getString(R.string.ysai_please_stop_record));
                     return;
                 }
-                showLanguagePicker(LanguageSide.OUT);
+                showLanguagePicker(LangSide.OUT);
             }
         });
 
         binding.swapButton.setOnClickListener(v -> {
             if (viewModel.isRecording()) {
-                ToastHelper.showToast(this, getString(R.string.ysai_please_stop_record));
+                ToastUtil.show(this, getString(R.string.ysai_please_stop_record));
                 return;
             }
             swapLanguages();
@@ -160,15 +160,15 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
         binding.recordButton.setOnClickListener(new ClickAction() {
             @Override
             public void onClick() {
-                if (StringUtils.isSameLanguage(sourceLang, targetLang)) {
-                    ToastHelper.showToast(VideoTranslationActivity.this, getString(R.string.ysai_language_same_tip));
+                if (StringUtils.isSame(sourceLang, targetLang)) {
+                    ToastUtil.show(VideoTranslationActivity.this, getString(R.string.ysai_language_same_tip));
                     return;
                 }
                 //必须在有中文选项的情况下
-                boolean hasTibetan = StringUtils.isLanguagePair(sourceLang, targetLang, "cn_tibetan", "cn");
-                boolean hasUyghur = StringUtils.isLanguagePair(sourceLang, targetLang, "cn_uyghur", "cn");
+                boolean hasTibetan = StringUtils.isPairAllowed(sourceLang, targetLang, "cn_tibetan", "cn");
+                boolean hasUyghur = StringUtils.isPairAllowed(sourceLang, targetLang, "cn_uyghur", "cn");
                 if (!(hasTibetan && hasUyghur)) {
-                    ToastHelper.showToast(VideoTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
+                    ToastUtil.show(VideoTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
                     return;
                 }
                 // The record button toggles. If usage is allowed, an active view model is stopped,
@@ -206,7 +206,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
         startForegroundService(new Intent(this, FloatingWindowService.class));
         recording = true;
 
-        SessionManager.getInstance().clearSession();
+        SessionManager.getInstance().stop();
 
         setTranslatingUi();
 
@@ -264,7 +264,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
     public void onDestroy() {
         // Translation is stopped and the service ended before the receiver and result observer are
         // detached. Capture then stops, and the saved SCO value is restored last.
-        SessionManager.getInstance().clearSession();
+        SessionManager.getInstance().stop();
         stopTranslation();
         unregisterFloatingReceiver();
         viewModel.getResults().p(resultObserver);
@@ -275,8 +275,8 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
 
     // ==================== 语言管理 ====================
 
-    private void setLanguage(LanguageSide side, String lang) {
-        if (side == LanguageSide.SRC) {
+    private void setLanguage(LangSide side, String lang) {
+        if (side == LangSide.SRC) {
             sourceLang = lang;
             binding.sourceLangText.setText(LanguageHelper.getLanguageName(this, lang));
         } else {
@@ -307,7 +307,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
         PrefsCache.getInstance().putString("video_lang_out", targetLang);
     }
 
-    private void showLanguagePicker(LanguageSide side) {
+    private void showLanguagePicker(LangSide side) {
         LanguageSelectDialog languageSelectDialog =
                 LanguageSelectDialog.newInstance();
         List<LanguageEntry> filtered = LanguageHelper.getUiLanguages();
@@ -319,7 +319,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
                     .filter(option -> !"sw".equals(option.getCode()))
                     .collect(Collectors.toList());
         }
-        final String currentLang = side == LanguageSide.SRC ? sourceLang : targetLang;
+        final String currentLang = side == LangSide.SRC ? sourceLang : targetLang;
         for (LanguageEntry option : filtered) {
             // Only the entry matching the side being edited is marked. A stored code missing from
             // the filtered list leaves nothing selected.
@@ -339,7 +339,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
         if (confirmDialog.isAdded()) return;
         confirmDialog.setTitle(getString(R.string.ysai_tip));
         confirmDialog.setMessage(getString(R.string.ysai_record_tip));
-        confirmDialog.setListener(new ConfirmDialogFragment.Listener() {
+        confirmDialog.setListener(new ConfirmDialog.Listener() {
             @Override
             public void onConfirm() {
                 // Finishing is enough, because onDestroy stops translation.
@@ -357,8 +357,8 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
         if (confirmDialog.isAdded()) return;
         confirmDialog.setTitle(getString(R.string.ysai_usage_exceeded_title));
         confirmDialog.setMessage(getString(R.string.ysai_usage_exceeded_msg));
-        confirmDialog.setPositiveText(getString(R.string.ysai_go_recharge));
-        confirmDialog.setListener(new ConfirmDialogFragment.Listener() {
+        confirmDialog.setConfirmText(getString(R.string.ysai_go_recharge));
+        confirmDialog.setListener(new ConfirmDialog.Listener() {
             @Override
             public void onConfirm() {
                 RechargeNavigator.openRecharge(VideoTranslationActivity.this);
@@ -372,12 +372,12 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
     }
 
     private void startRecognition() {
-        Logger.debug(TAG, "startASR");
+        Logger.d(TAG, "startASR");
         viewModel.startAsr(sourceLang, targetLang);
     }
 
     private void stopRecognition() {
-        Logger.debug(TAG, "stopASR");
+        Logger.d(TAG, "stopASR");
         viewModel.stopAsr();
     }
 
@@ -421,7 +421,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
             try {
                 unregisterReceiver(floatingWindowReceiver);
             } catch (Exception e) {
-                Logger.error(TAG, "unregister receiver error: " + e.getMessage());
+                Logger.e(TAG, "unregister receiver error: " + e.getMessage());
             }
         }
     }

@@ -10,7 +10,7 @@ import com.selviro.ai.R;
 import java.util.List;
 
 import unnamed.ConfirmDialog;
-import unnamed.PermissionHelper;
+import unnamed.PermissionUtils;
 
 public class VoicePermissionListener implements ConfirmDialog.ConfirmCallback{
 
@@ -31,7 +31,7 @@ public class VoicePermissionListener implements ConfirmDialog.ConfirmCallback{
     @Override
     public void onConfirm() {
         activity.showPermissionDialog(activity.getString(R.string.ysai_voice_assistant_permission_prompt));
-        PermissionHelper.with(activity)
+        PermissionUtils.with(activity)
                 .permissions(permissions)
                 .request((granted, denied, permanentlyDenied) -> {
                     activity.hidePermissionDialog();

@@ -2,7 +2,7 @@
  * Runs a push-to-talk voice translation screen. Holding the talk button starts speech input
  * through TranslationViewModel, and releasing it stops that input. The view model's LiveData
  * streams drive the message list, a voice-level icon and error toasts. Source and target language
- * codes and the playback route are stored in PrefsStore and mirrored into fields and labels.
+ * codes and the playback route are stored in PrefsCache and mirrored into fields and labels.
  * Playing a list item goes through the SessionManager singleton, which is stopped before recording
  * starts and again on destroy. One ConfirmDialog instance serves the clear, leave-while-recording
  * and usage-exceeded prompts.
@@ -24,7 +24,7 @@ import com.selviro.ai.ui.base.BaseActivity;
 import java.util.List;
 
 import unnamed.Analytics;
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.BackPressCallback;
 import unnamed.ChatAdapter;
 import unnamed.ClickAction;
@@ -35,14 +35,14 @@ import unnamed.LanguageHelper;
 import unnamed.LanguageInfo;
 import unnamed.LanguageSelectDialog;
 import unnamed.LanguageUtils;
-import unnamed.MainThreadExecutor;
-import unnamed.Navigator;
-import unnamed.PrefsStore;
+import unnamed.MainThreadHandler;
+import unnamed.RechargeNavigator;
+import unnamed.PrefsCache;
 import unnamed.SessionManager;
 import unnamed.ToastUtil;
 import unnamed.TalkCallback;
 import unnamed.TranslationViewModel;
-import unnamed.TtsPlayer;
+import unnamed.AudioPlayer;
 import unnamed.VoiceTranslationBinding;
 
 /**
@@ -103,7 +103,7 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
         Analytics.getInstance().onVoiceTranslationOpen();
         // Needs binding to exist, because the labels are written here as well as the fields.
         loadLanguageSettings();
-        // Applies the stored playback route to both the button icon and TtsPlayer before any
+        // Applies the stored playback route to both the button icon and AudioPlayer before any
         // playback can start.
         updatePlayButton();
 
@@ -211,7 +211,7 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
         // 源语言选择
         binding.srcLangButton.setOnClickListener(new ClickAction() {
             @Override
-            public void onSafeClick() {
+            public void onClick() {
                 showLanguagePicker(LangSide.SRC);
             }
         });
@@ -219,7 +219,7 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
         // 目标语言选择
         binding.targetLangButton.setOnClickListener(new ClickAction() {
             @Override
-            public void onSafeClick() {
+            public void onClick() {
                 showLanguagePicker(LangSide.OUT);
             }
         });
@@ -231,17 +231,17 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
         chatAdapter.setItemCallback(new ChatAdapter.ItemCallback() {
             @Override
             public void onPlay(ChatListItem chatListItem) {
-                // Each play registers a fresh listener that removes itself in onSpeakDone. It
+                // Each play registers a fresh listener that removes itself in onComplete. It
                 // marks the item by id as playing on start and clears the flag when speech ends.
                 Runnable playTask = () -> {
-                    SessionManager.getInstance().addListener(new SessionManager.SpeakListener() {
+                    SessionManager.getInstance().addListener(new SessionManager.SessionListener() {
                         @Override
-                        public void onSpeakStart(String tag) {
+                        public void onStart(String tag) {
                             viewModel.setItemPlaying(chatListItem.getId(), true);
                         }
 
                         @Override
-                        public void onSpeakDone(String tag) {
+                        public void onComplete(String tag) {
                             SessionManager.getInstance().removeListener(this);
                             viewModel.setItemPlaying(chatListItem.getId(), false);
                         }
@@ -255,10 +255,10 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
                     // Stops current speech and waits 100 ms before playing the new item. With no
                     // speech in progress the task is simply posted to the main thread.
                     SessionManager.getInstance().stop();
-                    MainThreadExecutor.getInstance().postDelayed(playTask, 100);
+                    MainThreadHandler.getInstance().postDelayed(playTask, 100);
                     return;
                 }
-                MainThreadExecutor.getInstance().post(playTask);
+                MainThreadHandler.getInstance().post(playTask);
             }
 
             @Override
@@ -271,15 +271,15 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
         // 切换播放方式
         binding.playTypeButton.setOnClickListener(new ClickAction() {
             @Override
-            public void onSafeClick() {
+            public void onClick() {
                 // Toggles the stored route between PLAY_TYPE_BT and PLAY_TYPE_SPEAKER. A missing
                 // value counts as BT, so the first tap switches to the speaker. updatePlayButton
                 // then applies the new route.
-                if (PrefsStore.getInstance().getInt("vt_play_type", Constants.PLAY_TYPE_BT) == Constants
+                if (PrefsCache.getInstance().getInt("vt_play_type", Constants.PLAY_TYPE_BT) == Constants
                         .PLAY_TYPE_BT) {
-                    PrefsStore.getInstance().putInt("vt_play_type", Constants.PLAY_TYPE_SPEAKER);
+                    PrefsCache.getInstance().putInt("vt_play_type", Constants.PLAY_TYPE_SPEAKER);
                 } else {
-                    PrefsStore.getInstance().putInt("vt_play_type", Constants.PLAY_TYPE_BT);
+                    PrefsCache.getInstance().putInt("vt_play_type", Constants.PLAY_TYPE_BT);
                 }
                 updatePlayButton();
             }
@@ -317,7 +317,7 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
         SessionManager.getInstance().stop();
         // Puts TTS back on Bluetooth whatever route is stored. updatePlayButton reapplies the
         // stored route the next time this screen runs initData.
-        TtsPlayer.getInstance().switchToBluetooth();
+        AudioPlayer.getInstance().switchToBluetooth();
     }
 
     // ======================== 加载 UI ========================
@@ -335,7 +335,7 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
             // With a timeMillis of zero or less, the loading view stays visible and the callback
             // never runs; only hideLoading clears it then.
             if (timeMillis > 0) {
-                MainThreadExecutor.getInstance().postDelayed(() -> {
+                MainThreadHandler.getInstance().postDelayed(() -> {
                     binding.loadingView.setVisibility(View.GONE);
                     if (callback != null) {
                         callback.run();
@@ -398,7 +398,7 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
      */
     private void startAsr() {
         // onAllowed starts translation, and onUsageExceeded opens the recharge prompt instead.
-        AppLog.d(TAG, "startASR");
+        Logger.d(TAG, "startASR");
         viewModel.startTalk(2, new TalkCallback.TalkCallbackItem() {
 
             @Override
@@ -456,8 +456,8 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
     private void loadLanguageSettings() {
         // Falls back to the LanguageHelper defaults when nothing is stored, matching the field
         // initialisers.
-        srcLang = PrefsStore.getInstance().getString("vt_lang_in", LanguageHelper.getDefaultLanguage());
-        targetLang = PrefsStore.getInstance().getString("vt_lang_out", LanguageHelper.getFallbackLanguage());
+        srcLang = PrefsCache.getInstance().getString("vt_lang_in", LanguageHelper.getDefaultLanguage());
+        targetLang = PrefsCache.getInstance().getString("vt_lang_out", LanguageHelper.getFallbackLanguage());
         binding.srcLangText.setText(LanguageHelper.getLanguageName(this, srcLang));
         binding.targetLangText.setText(LanguageHelper.getLanguageName(this, targetLang));
     }
@@ -467,8 +467,8 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
      */
     private void saveLanguageSettings() {
         // Both codes are written each time, so a swap persists both sides together.
-        PrefsStore.getInstance().putString("vt_lang_in", srcLang);
-        PrefsStore.getInstance().putString("vt_lang_out", targetLang);
+        PrefsCache.getInstance().putString("vt_lang_in", srcLang);
+        PrefsCache.getInstance().putString("vt_lang_out", targetLang);
     }
 
     /**
@@ -511,13 +511,13 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
      * 更新播放按钮类型
      */
     private void updatePlayButton() {
-        // Reads the stored route with BT as the default and switches TtsPlayer to match.
-        if (PrefsStore.getInstance().getInt("vt_play_type", Constants.PLAY_TYPE_BT) == Constants.PLAY_TYPE_BT) {
+        // Reads the stored route with BT as the default and switches AudioPlayer to match.
+        if (PrefsCache.getInstance().getInt("vt_play_type", Constants.PLAY_TYPE_BT) == Constants.PLAY_TYPE_BT) {
             binding.playTypeButton.setImageResource(R.drawable.ai_ic_play_bt);
-            TtsPlayer.getInstance().switchToBluetooth();
+            AudioPlayer.getInstance().switchToBluetooth();
         } else {
             binding.playTypeButton.setImageResource(R.drawable.ai_ic_play_speaker);
-            TtsPlayer.getInstance().switchToSpeaker();
+            AudioPlayer.getInstance().switchToSpeaker();
         }
     }
 
@@ -623,7 +623,7 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
             @Override
             public void onConfirm() {
                 // Confirming navigates to the recharge screen and keeps this screen open.
-                Navigator.toRecharge(VoiceTranslationActivity.this);
+                RechargeNavigator.openRecharge(VoiceTranslationActivity.this);
             }
 
             @Override

@@ -15,7 +15,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.AppSettings;
 import unnamed.WxRespManager;
 
@@ -41,7 +41,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onReq(BaseReq baseReq) {
-        AppLog.d(TAG, "onReq " + baseReq);
+        Logger.d(TAG, "onReq " + baseReq);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // WxRespManager is told a response arrived before handleResp receives its contents.
         WxRespManager.getInstance().onRespReceived();
         finish();
-        AppLog.d(TAG, "onResp " + baseResp);
+        Logger.d(TAG, "onResp " + baseResp);
         WxRespManager.getInstance().handleResp(baseResp);
     }
 }

@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import unnamed.AppLog;
+import unnamed.Logger;
 import unnamed.AppSettings;
 import unnamed.PayManager;
 
@@ -48,7 +48,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     public void onResp(BaseResp baseResp) {
         // finish only schedules closing, so the rest of the method still runs.
         finish();
-        AppLog.d(TAG, "onPayFinish, errCode = " + baseResp.errCode);
+        Logger.d(TAG, "onPayFinish, errCode = " + baseResp.errCode);
         // Other response types are logged and ignored.
         if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             PayManager.getInstance().notifyResult(new PayManager.PayCallback<String>() {

@@ -21,13 +21,13 @@ import unnamed.ActivityWebBinding;
 import unnamed.ConfirmDialog;
 import unnamed.ImageDownloader;
 import unnamed.Logger;
-import unnamed.PermissionHelper;
+import unnamed.PermissionUtils;
 import unnamed.PermissionHintDialog;
-import unnamed.ResourceHelper;
+import unnamed.ResUtils;
 import unnamed.StringUtils;
-import unnamed.ThemeUtil;
+import unnamed.ThemeUtils;
 import unnamed.ToastUtil;
-import unnamed.WindowHelper;
+import unnamed.WindowUtils;
 
 public class WebActivity extends BaseActivity<ActivityWebBinding> {
     public static final String SCHEME_HTTP = "http";
@@ -52,15 +52,15 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
 
         String url = intent.getStringExtra("url");
         if (!StringUtils.isEmpty(url)) {
-            Logger.debug(TAG, "URL = " + url);
+            Logger.d(TAG, "URL = " + url);
             if (isTransparentMode) {
                 /* 透明模式 */
-                binding.layoutRoot.setBackground(ResourceHelper.getDrawable(this, R.drawable.ai_bg_default));
+                binding.layoutRoot.setBackground(ResUtils.getDrawable(this, R.drawable.ai_bg_default));
                 binding.webView.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 binding.layoutRoot.setBackground(null);
                 if (isDayAndNight) {
-                    binding.webView.setBackgroundColor(ThemeUtil.isNightMode(this) ? Color.BLACK : Color.WHITE);
+                    binding.webView.setBackgroundColor(ThemeUtils.isDarkMode(this) ? Color.BLACK : Color.WHITE);
                 } else {
                     binding.webView.setBackgroundColor(Color.WHITE);
                 }
@@ -82,7 +82,7 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
 
     @Override
     public void initView() {
-        WindowHelper.setup(this);
+        WindowUtils.setup(this);
         binding.webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
@@ -152,8 +152,8 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
             if (result.getType() == WebView.HitTestResult.IMAGE_TYPE || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 String url = result.getExtra(); /* 获取图片url完整路径 */
                 if (!StringUtils.isEmpty(url) && url.startsWith(SCHEME_HTTP)) {
-                    Logger.info(TAG, "url " + url);
-                    boolean isPermanentlyDenied = !PermissionHelper.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R; /* SDK_INT小于等于30表示Android11及以下 */
+                    Logger.i(TAG, "url " + url);
+                    boolean isPermanentlyDenied = !PermissionUtils.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R; /* SDK_INT小于等于30表示Android11及以下 */
 
                     if (isPermanentlyDenied) {
                         showConfirmDialog(getString(R.string.ysai_storage_permission_write_prompt), new StorageGrantCallback(this, url));
@@ -194,7 +194,7 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
 
     public final void downloadImage(String url) {
         ImageDownloader.download(this, url, (isSuccess, file) -> {
-            Logger.info(TAG, "onDownloadFinished isSuccess " + isSuccess);
+            Logger.i(TAG, "onDownloadFinished isSuccess " + isSuccess);
             ToastUtil.show(WebActivity.this, getString(R.string.ysai_image_save_success_tip));
         });
     }
@@ -223,7 +223,7 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
         @Override
         public void onConfirm() {
             showHintDialog(getString(R.string.ysai_storage_permission_write_prompt));
-            PermissionHelper.with(activity).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(((allGranted, grantedList, deniedList) -> {
+            PermissionUtils.with(activity).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(((allGranted, grantedList, deniedList) -> {
                 hideHintDialog();
                 if (allGranted) {
                     downloadImage(url);

@@ -23,12 +23,12 @@ import unnamed.ClickAction;
 import unnamed.ConfirmDialog;
 import unnamed.ImageDownloader;
 import unnamed.Logger;
-import unnamed.PermissionHelper;
+import unnamed.PermissionUtils;
 import unnamed.PermissionHintDialog;
-import unnamed.ResourceHelper;
+import unnamed.ResUtils;
 import unnamed.StringUtils;
 import unnamed.TalkCallback;
-import unnamed.ThemeUtil;
+import unnamed.ThemeUtils;
 import unnamed.ToastUtil;
 
 public class WebMsUsagePayActivity extends BaseActivity<ActivityWebBinding> {
@@ -57,15 +57,15 @@ public class WebMsUsagePayActivity extends BaseActivity<ActivityWebBinding> {
 
         String url = intent.getStringExtra("url");
         if (!StringUtils.isEmpty(url)) {
-            Logger.debug(TAG, "URL = " + url);
+            Logger.d(TAG, "URL = " + url);
             if (isTransparentMode) {
                 /* 透明模式 */
-                binding.layoutRoot.setBackground(ResourceHelper.getDrawable(this, R.drawable.ai_bg_default));
+                binding.layoutRoot.setBackground(ResUtils.getDrawable(this, R.drawable.ai_bg_default));
                 binding.webView.setBackgroundColor(Color.TRANSPARENT);
             } else {
                 binding.layoutRoot.setBackground(null);
                 if (isDayAndNight) {
-                    binding.webView.setBackgroundColor(ThemeUtil.isNightMode(this) ? Color.BLACK : Color.WHITE);
+                    binding.webView.setBackgroundColor(ThemeUtils.isDarkMode(this) ? Color.BLACK : Color.WHITE);
                 } else {
                     binding.webView.setBackgroundColor(Color.WHITE);
                 }
@@ -86,7 +86,7 @@ public class WebMsUsagePayActivity extends BaseActivity<ActivityWebBinding> {
 
         binding.btnRefresh.setOnClickListener(new ClickAction() {
             @Override
-            public void onClicked() {
+            public void onClick() {
                 binding.webView.reload();
             }
         });
@@ -115,7 +115,7 @@ public class WebMsUsagePayActivity extends BaseActivity<ActivityWebBinding> {
                 super.onProgressChanged(view, newProgress);
                 String url = view.getUrl();
                 if (!StringUtils.isEmpty(url) && newProgress == 100) {
-                    Logger.debug(TAG, "onProgressChanged: " + newProgress + " " + url);
+                    Logger.d(TAG, "onProgressChanged: " + newProgress + " " + url);
                     isPayPage = url.startsWith(PAY_URL);
                 }
             }
@@ -176,8 +176,8 @@ public class WebMsUsagePayActivity extends BaseActivity<ActivityWebBinding> {
             if (result.getType() == WebView.HitTestResult.IMAGE_TYPE || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 String url = result.getExtra(); /* 获取图片url完整路径 */
                 if (!StringUtils.isEmpty(url) && url.startsWith(SCHEME_HTTP)) {
-                    Logger.info(TAG, "url " + url);
-                    boolean isPermanentlyDenied = !PermissionHelper.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R; /* SDK_INT小于等于30表示Android11及以下 */
+                    Logger.i(TAG, "url " + url);
+                    boolean isPermanentlyDenied = !PermissionUtils.isGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R; /* SDK_INT小于等于30表示Android11及以下 */
 
                     if (isPermanentlyDenied) {
                         showConfirmDialog(getString(R.string.ysai_storage_permission_write_prompt), new StorageGrantCallback(this, url));
@@ -220,7 +220,7 @@ public class WebMsUsagePayActivity extends BaseActivity<ActivityWebBinding> {
 
     private void downloadImage(String url) {
         ImageDownloader.download(this, url, (isSuccess, file) -> {
-            Logger.info(TAG, "onDownloadFinished isSuccess " + isSuccess);
+            Logger.i(TAG, "onDownloadFinished isSuccess " + isSuccess);
             ToastUtil.show(WebMsUsagePayActivity.this, getString(R.string.ysai_image_save_success_tip));
         });
     }
@@ -255,7 +255,7 @@ public class WebMsUsagePayActivity extends BaseActivity<ActivityWebBinding> {
         @Override
         public void onConfirm() {
             activity.showHintDialog(activity.getString(R.string.ysai_storage_permission_write_prompt));
-            PermissionHelper.with(activity).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(((allGranted, grantedList, deniedList) -> {
+            PermissionUtils.with(activity).permissions(Manifest.permission.WRITE_EXTERNAL_STORAGE).request(((allGranted, grantedList, deniedList) -> {
                 activity.hideHintDialog();
                 if (allGranted) {
                     activity.downloadImage(url);

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** State of a recognition session, carried in StateInfo. */
+public enum RecognitionState {
+    IDLE, RUNNING, STOPPED, START_FAILED
+}

@@ -1,0 +1,74 @@
+package unnamed;
+
+import com.selviro.ai.constant.Key;
+import com.selviro.ai.data.request.Text;
+import com.selviro.ai.data.response.AzureTranslationResponse;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+/**
+ * Retrofit client of the Microsoft Translator REST API (POST {base}/translate?api-version=3.0
+ * &from=..&to=.., body [{"Text": ..}]). Requests carry the Azure key and region from Key. The
+ * base URL is a setting (setBaseUrl), by default Microsoft's global endpoint.
+ */
+public class TranslatorApiClient {
+
+    public static final String DEFAULT_BASE_URL = "https://api.cognitive.microsofttranslator.com/";
+
+    public interface TranslatorService {
+        @POST("translate")
+        Call<List<AzureTranslationResponse>> translate(@Query("api-version") String apiVersion,
+                                                       @Query("from") String from,
+                                                       @Query("to") String to,
+                                                       @Body List<Text> texts);
+    }
+
+    private static volatile String baseUrl = DEFAULT_BASE_URL;
+    private static TranslatorService service;
+    private static String serviceBaseUrl;
+
+    /** Points the client at another Translator endpoint (ending in "/"). */
+    public static synchronized void setBaseUrl(String url) {
+        baseUrl = url;
+    }
+
+    public static synchronized TranslatorService getService() {
+        if (service == null || !baseUrl.equals(serviceBaseUrl)) {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .addInterceptor(chain -> {
+                        Request.Builder builder = chain.request().newBuilder()
+                                .header("Content-Type", "application/json");
+                        String key = Key.getAzureRegionApiKey();
+                        if (key != null) {
+                            builder.header("Ocp-Apim-Subscription-Key", key);
+                        }
+                        String region = Key.getAzureRegion();
+                        if (region != null) {
+                            builder.header("Ocp-Apim-Subscription-Region", region);
+                        }
+                        return chain.proceed(builder.build());
+                    })
+                    .build();
+            service = new Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .client(client)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build()
+                    .create(TranslatorService.class);
+            serviceBaseUrl = baseUrl;
+        }
+        return service;
+    }
+}

@@ -1,0 +1,92 @@
+package com.selviro.ai.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.ChatHandlers;
+import stubs.server.StandInServer;
+import unnamed.AppContextProvider;
+import unnamed.AppSettings;
+import unnamed.ConfigManager;
+import unnamed.UsageChecker;
+
+/** Shared set-up of the records tests: the server stand-in, the iFlytek API recogniser, a fed microphone. */
+public final class RecordsTestSupport {
+
+    private RecordsTestSupport() {
+    }
+
+    public static Application setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextProvider.setContext(app);
+        StandInServer server = StandInServer.start();
+        ChatHandlers.register(server);
+        ConfigManager.getInstance().init();
+        AppSettings.getInstance().setOversea(true);
+        AppSettings.getInstance().setUseIflyApi(true);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return app;
+    }
+
+    public static void tearDown() {
+        ShadowAudioRecord.clearSource();
+        UsageChecker.getInstance().setPaid(false);
+        AppSettings.getInstance().setOversea(false);
+    }
+
+    /** A 440 Hz tone, 16 kHz 16-bit little-endian. */
+    public static byte[] tone(int bytes) {
+        byte[] pcm = new byte[bytes];
+        for (int i = 0; i < bytes / 2; i++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        return pcm;
+    }
+
+    public static void feedMicrophone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                System.arraycopy(tone(sizeInBytes), 0, audioData, offsetInBytes, sizeInBytes);
+                return sizeInBytes;
+            }
+
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i / 5.0));
+                return sizeInShorts;
+            }
+
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                buffer.put(tone(sizeInBytes));
+                return sizeInBytes;
+            }
+        });
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(20);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}

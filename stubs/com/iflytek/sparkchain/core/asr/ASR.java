@@ -1,0 +1,123 @@
+/*
+ * Part of the iFlytek SparkChain SDK stand-in (see com.iflytek.sparkchain.core.SparkChain); the
+ * real SDK is not served. Called members only.
+ */
+package com.iflytek.sparkchain.core.asr;
+
+import com.google.gson.JsonObject;
+import com.iflytek.sparkchain.core.SpeechApi;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Dictation: audio written between start and stop goes to the speech service; each result comes
+ * back through AsrCallbacks (status 1 while the sentence grows, 2 for the last result).
+ */
+public class ASR {
+    public static class ASRResult {
+        private final String sid;
+        private final String text;
+        private final int status;
+        private final String lg;
+
+        ASRResult(String sid, String text, int status, String lg) {
+            this.sid = sid;
+            this.text = text;
+            this.status = status;
+            this.lg = lg;
+        }
+
+        public String getSid() { return sid; }
+        public String getBestMatchText() { return text; }
+        public int getStatus() { return status; }
+        public int getBegin() { return 0; }
+        public int getEnd() { return 0; }
+
+        public List<Transcription> getTranscriptions() {
+            return Collections.singletonList(new Transcription(Collections.singletonList(new Segment(text, lg))));
+        }
+    }
+
+    public static class ASRError {
+        private final String sid;
+        private final int code;
+        private final String errMsg;
+
+        ASRError(String sid, int code, String errMsg) {
+            this.sid = sid;
+            this.code = code;
+            this.errMsg = errMsg;
+        }
+
+        public String getSid() { return sid; }
+        public int getCode() { return code; }
+        public String getErrMsg() { return errMsg; }
+    }
+
+    private final String language;
+    private final String domain;
+    private final String accent;
+    private String dwa;
+    private int vgap;
+    private int vadEos;
+    private AsrCallbacks callbacks;
+    private SpeechApi.Stream stream;
+
+    public ASR(String language, String domain, String accent) {
+        this.language = language;
+        this.domain = domain;
+        this.accent = accent;
+    }
+
+    public void registerCallbacks(AsrCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    public void dwa(String dwa) { this.dwa = dwa; }
+    public void vgap(int vgap) { this.vgap = vgap; }
+    public void vadEos(int vadEos) { this.vadEos = vadEos; }
+
+    /** Opens a session; 0 on success. */
+    public int start(AudioAttributes attributes, final Object usrTag) {
+        JsonObject business = new JsonObject();
+        business.addProperty("language", language);
+        business.addProperty("domain", domain);
+        business.addProperty("accent", accent);
+        business.addProperty("language_name", language);
+        business.addProperty("rate", String.valueOf(attributes == null ? 16000 : attributes.getSampleRate()));
+        if (dwa != null) business.addProperty("dwa", dwa);
+        if (vadEos > 0) business.addProperty("eos", vadEos);
+        final String lg = language == null ? "" : language.split("[_-]")[0];
+        stream = SpeechApi.stream(business, new SpeechApi.StreamListener() {
+            @Override
+            public void onText(String sid, String text, boolean sentenceEnd, boolean last, String raw) {
+                AsrCallbacks cb = callbacks;
+                if (cb != null) cb.onResult(new ASRResult(sid, text, last ? 2 : 1, lg), usrTag);
+            }
+
+            @Override
+            public void onError(String sid, int code, String message) {
+                AsrCallbacks cb = callbacks;
+                if (cb != null) cb.onError(new ASRError(sid, code, message), usrTag);
+            }
+        });
+        return stream.open();
+    }
+
+    public int write(byte[] data) {
+        SpeechApi.Stream s = stream;
+        if (s == null) return -1;
+        s.write(data, 1);
+        return 0;
+    }
+
+    /** Ends the session: immediate drops the pending result, else the last result is awaited. */
+    public int stop(boolean immediate) {
+        SpeechApi.Stream s = stream;
+        stream = null;
+        if (s == null) return -1;
+        if (immediate) s.cancel(); else s.finish();
+        return 0;
+    }
+}
