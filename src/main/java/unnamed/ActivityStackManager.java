@@ -29,6 +29,8 @@ public final class ActivityStackManager implements Application.ActivityLifecycle
     public synchronized void register(Application application) {
         if (application == null || application == registeredTo) return;
         if (registeredTo != null) registeredTo.unregisterActivityLifecycleCallbacks(this);
+        // Activities of an earlier application object belong to no running program any more.
+        activities.clear();
         registeredTo = application;
         application.registerActivityLifecycleCallbacks(this);
     }

@@ -2,7 +2,7 @@
  * Home screen of the AI feature set. It sets which feature buttons show from AppSettings and sends
  * every feature click through one chain: requestNotificationPermission, then
  * requestVoicePermission after a 100 ms post, then the button's gate, shouldBlockStart,
- * activateDeviceCore (UserManager.checkAuth), checkLicenseAndRun (SyncManager sync), and finally
+ * activateDeviceCore (UserManager.checkAuth), checkLicenseAndRun (start task on TaskQueue), and finally
  * SyncCallback, which starts the feature. When auth fails, the flow moves to dialogs: the auth
  * prompt leads to a QR scan, then scanLauncher, then a device confirmation, then
  * UserManager.activate. The ConfirmDialog, loading and hint dialogs are single shared instances
@@ -868,7 +868,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         // Login state is synced into AppSettings before the sync so the sync sees the current
         // login.
         AppSettings.getInstance().syncLoginState();
-        SyncManager.getInstance().sync(new SyncCallback(this, callback));
+        TaskQueue.getInstance().post(new SyncCallback(this, callback));
     }
 
     private void loadAvatar() {
@@ -1220,7 +1220,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
     }
 
     /**
-     * Same gate pattern, but success shows LanguagePicker in place instead of starting an
+     * Same gate pattern, but success opens the wake-word setting instead of starting an
      * activity.
      */
     private static class ToolClickGate implements PermissionCallback {
@@ -1235,7 +1235,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             fragment.activateDeviceCore(new ResultCallback() {
                 @Override
                 public void onSuccess() {
-                    LanguagePicker.show(fragment.requireActivity());
+                    IntentHelper.openWakeWordSetting(fragment.requireActivity());
                 }
 
                 @Override
@@ -1399,7 +1399,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
      * listening, hides the loading dialog shown by activateDeviceCore and then calls the caller's
      * callback.
      */
-    private static class SyncCallback implements SyncManager.SyncListener {
+    private static class SyncCallback implements TaskQueue.Task {
         private final AiMainFragment fragment;
         private final ResultCallback callback;
 
@@ -1409,7 +1409,7 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
         }
 
         @Override
-        public void onSuccess() {
+        public void run() {
             // A wake-up stops a running chat, otherwise opens the assistant with a welcome
             WakeUpManager.getInstance().setListener(keyword -> {
                 // The dialog field can be non-null while dismissed, so isAdded decides whether a

@@ -36,17 +36,17 @@ public final class AppInfoUtils {
     }
 
     public static void openUserAgreement(Context context) {
-        IntentHelper.openWebPage(context, context.getString(R.string.uibase_user_agreement),
+        Navigator.openWebPage(context, context.getString(R.string.uibase_user_agreement),
                 urlFor(AppSettings.getInstance().policyUrls), true);
     }
 
     public static void openPrivacyPolicy(Context context) {
-        IntentHelper.openWebPage(context, context.getString(R.string.uibase_privacy_policy),
+        Navigator.openWebPage(context, context.getString(R.string.uibase_privacy_policy),
                 urlFor(AppSettings.getInstance().serviceUrls), true);
     }
 
     public static void openLicense(Context context) {
-        IntentHelper.openWebPage(context, context.getString(R.string.foundation_license_agreement),
+        Navigator.openWebPage(context, context.getString(R.string.foundation_license_agreement),
                 urlFor(AppSettings.getInstance().helpUrls), true);
     }
 

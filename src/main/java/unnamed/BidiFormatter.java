@@ -1,6 +1,6 @@
 /*
  * Wraps text for display inside a surrounding text direction by adding Unicode embedding and mark
- * characters. A formatter holds the context direction, a flag word and an xhb heuristic; Builder
+ * characters. A formatter holds the context direction, a flag word and an TextDirectionHeuristicCompat heuristic; Builder
  * fills these from a locale, a boolean or defaults, and hands back one of two shared instances
  * when nothing differs from the defaults. unicodeWrap asks the heuristic whether the text reads
  * right-to-left and embeds it between RLE or LRE and PDF when that differs from the context. It
@@ -9,6 +9,10 @@
  * skipping HTML tags and entities.
  */
 package unnamed;
+
+import androidx.core.text.TextDirectionHeuristicCompat;
+import androidx.core.text.TextDirectionHeuristicsCompat;
+import androidx.core.text.TextUtilsCompat;
 
 import android.text.SpannableStringBuilder;
 
@@ -47,7 +51,7 @@ public final class BidiFormatter {
 	 */
 	public static final int DEFAULT_FLAGS = 2;
 
-	public static final xhb DEFAULT_TEXT_DIRECTION_HEURISTIC = yhb.c;
+	public static final TextDirectionHeuristicCompat DEFAULT_TEXT_DIRECTION_HEURISTIC = TextDirectionHeuristicsCompat.FIRSTSTRONG_LTR;
 
 	/**
 	 * Shared instances returned by Builder.build whenever flags and heuristic are still the
@@ -77,7 +81,7 @@ public final class BidiFormatter {
 
 		public int flags;
 
-		public xhb textDirectionHeuristic;
+		public TextDirectionHeuristicCompat textDirectionHeuristic;
 
 
 		/**
@@ -121,7 +125,7 @@ public final class BidiFormatter {
 		}
 
 
-		public Builder setTextDirectionHeuristic(xhb heuristic) {
+		public Builder setTextDirectionHeuristic(TextDirectionHeuristicCompat heuristic) {
 			textDirectionHeuristic = heuristic;
 			return this;
 		}
@@ -499,7 +503,7 @@ public final class BidiFormatter {
 
 	public final int flags;
 
-	public final xhb textDirectionHeuristic;
+	public final TextDirectionHeuristicCompat textDirectionHeuristic;
 
 
 	public static BidiFormatter create() {
@@ -518,10 +522,10 @@ public final class BidiFormatter {
 
 
 	/**
-	 * True only when sib.a returns 1 for the locale.
+	 * True only when TextUtilsCompat.getLayoutDirectionFromLocale returns 1 for the locale.
 	 */
 	public static boolean isRtlLocale(Locale locale) {
-		return sib.a(locale) == 1;
+		return TextUtilsCompat.getLayoutDirectionFromLocale(locale) == 1;
 	}
 
 
@@ -538,7 +542,7 @@ public final class BidiFormatter {
 	}
 
 	public BidiFormatter(boolean isRtlContext, int flags,
-						  xhb heuristic) {
+						  TextDirectionHeuristicCompat heuristic) {
 		this.isRtlContext = isRtlContext;
 		this.flags = flags;
 		textDirectionHeuristic = heuristic;
@@ -571,7 +575,7 @@ public final class BidiFormatter {
 	 * exit scan runs only when the heuristic result alone does not decide. Example: LTR context,
 	 * 'abc' followed by a right-to-left word gives LRM.
 	 */
-	public final String getTrailingMark(CharSequence str, xhb heuristic) {
+	public final String getTrailingMark(CharSequence str, TextDirectionHeuristicCompat heuristic) {
 		boolean isCurrentTextRtl = heuristic.isRtl(str, 0, str.length());
 		if (!isRtlContext && (isCurrentTextRtl
 				|| getExitDirection(str) == DIR_RTL)) {
@@ -588,7 +592,7 @@ public final class BidiFormatter {
 	 * Same decision as getTrailingMark but based on the entry direction, guarding the text against
 	 * what precedes it.
 	 */
-	public final String getLeadingMark(CharSequence str, xhb heuristic) {
+	public final String getLeadingMark(CharSequence str, TextDirectionHeuristicCompat heuristic) {
 		boolean isCurrentTextRtl = heuristic.isRtl(str, 0, str.length());
 		if (!isRtlContext && (isCurrentTextRtl
 				|| getEntryDirection(str) == DIR_RTL)) {
@@ -608,7 +612,7 @@ public final class BidiFormatter {
 
 
 	public CharSequence unicodeWrap(CharSequence str,
-												 xhb heuristic) {
+												 TextDirectionHeuristicCompat heuristic) {
 		return unicodeWrap(str, heuristic, true /* isolate */);
 	}
 
@@ -620,17 +624,17 @@ public final class BidiFormatter {
 	 * gives leading mark, RLE, text, PDF, trailing mark. Null input gives null.
 	 */
 	public CharSequence unicodeWrap(CharSequence str,
-												 xhb heuristic, boolean isolate) {
+												 TextDirectionHeuristicCompat heuristic, boolean isolate) {
 		if (str == null) {
 			return null;
 		}
 		boolean isRtl = heuristic.isRtl(str, 0, str.length());
 		SpannableStringBuilder result = new SpannableStringBuilder();
 		if (isStereoResetEnabled() && isolate) {
-			// The mark scans use yhb.b_3 for text judged RTL and yhb.a_4 otherwise; the heuristic
+			// The mark scans use TextDirectionHeuristicsCompat.RTL for text judged RTL and TextDirectionHeuristicsCompat.LTR otherwise; the heuristic
 			// passed in only decides isRtl.
 			result.append(
-					getLeadingMark(str, isRtl ? yhb.b_3 : yhb.a_4));
+					getLeadingMark(str, isRtl ? TextDirectionHeuristicsCompat.RTL : TextDirectionHeuristicsCompat.LTR));
 		}
 		if (isRtl != isRtlContext) {
 			result.append(isRtl ? RLE_CHAR : LRE_CHAR);
@@ -641,7 +645,7 @@ public final class BidiFormatter {
 		}
 		if (isolate) {
 			result.append(
-					getTrailingMark(str, isRtl ? yhb.b_3 : yhb.a_4));
+					getTrailingMark(str, isRtl ? TextDirectionHeuristicsCompat.RTL : TextDirectionHeuristicsCompat.LTR));
 		}
 		return result;
 	}
@@ -656,7 +660,7 @@ public final class BidiFormatter {
 	}
 
 
-	public String unicodeWrapString(String str, xhb heuristic) {
+	public String unicodeWrapString(String str, TextDirectionHeuristicCompat heuristic) {
 		return unicodeWrapString(str, heuristic, true /* isolate */);
 	}
 
@@ -664,7 +668,7 @@ public final class BidiFormatter {
 	/**
 	 * Same as unicodeWrap but flattened to a String, so any spans the input carried are not kept.
 	 */
-	public String unicodeWrapString(String str, xhb heuristic,
+	public String unicodeWrapString(String str, TextDirectionHeuristicCompat heuristic,
 									boolean isolate) {
 		if (str == null) {
 			return null;

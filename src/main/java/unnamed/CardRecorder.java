@@ -130,8 +130,12 @@ public abstract class CardRecorder {
                         interruptListener.onInterrupt(isCallMode(mode));
                     }
                 };
-                am.addOnModeChangedListener(AppContextProvider.getContext().getMainExecutor(), l);
-                modeListener = l;
+                try {
+                    am.addOnModeChangedListener(AppContextProvider.getContext().getMainExecutor(), l);
+                    modeListener = l;
+                } catch (RuntimeException e) {
+                    Logger.w("CardRecorder", "no audio mode updates: " + e.getMessage());
+                }
             }
         }
     }

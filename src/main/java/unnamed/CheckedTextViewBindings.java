@@ -1,17 +1,21 @@
 package unnamed;
 
+import androidx.annotation.RestrictTo;
+import androidx.databinding.BindingMethod;
+import androidx.databinding.BindingMethods;
+
 import android.widget.CheckedTextView;
 
 /**
  * Marker class. Its annotation binds two CheckedTextView XML attributes to their setter methods.
  */
-@UsageRestriction(UsageRestriction.Scope.LIBRARY)
-@RequiresAttributes({
-                @AttributeBinding(attribute = "android:checkMark",
+@RestrictTo(RestrictTo.Scope.LIBRARY)
+@BindingMethods({
+                @BindingMethod(attribute = "android:checkMark",
                         method = "setCheckMarkDrawable",
                         type = CheckedTextView.class
                 ),
-                @AttributeBinding(attribute = "android:checkMarkTint",
+                @BindingMethod(attribute = "android:checkMarkTint",
                         method = "setCheckMarkTintList",
                         type = CheckedTextView.class
                 )

@@ -133,7 +133,7 @@ public class DefaultLanguageTable {
                 return entry;
             }
         }
-        String base = locale.split("[-_]")[0];
+        String base = locale.split("-")[0];
         for (LanguageEntry entry : languages) {
             if (base.equalsIgnoreCase(entry.getCode()) || entry.getLanguageTag().split("-")[0].equalsIgnoreCase(base)) {
                 return entry;

@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.annotation.AnnotationRetention;
+import kotlin.annotation.AnnotationTarget;
+import kotlin.annotation.MustBeDocumented;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -9,9 +13,9 @@ import java.lang.annotation.Target;
 /**
  * Source-only marker for functions and property accessors.
  */
-@am7
-@bw9(ms.SOURCE)
-@efb(allowedTargets = {ns.FUNCTION, ns.PROPERTY_GETTER, ns.PROPERTY_SETTER})
+@MustBeDocumented
+@kotlin.annotation.Retention(AnnotationRetention.SOURCE)
+@kotlin.annotation.Target(allowedTargets = {AnnotationTarget.FUNCTION, AnnotationTarget.PROPERTY_GETTER, AnnotationTarget.PROPERTY_SETTER})
 @Documented
 @Retention(RetentionPolicy.SOURCE)
 @Target(ElementType.METHOD)

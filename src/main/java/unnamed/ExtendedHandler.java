@@ -1,10 +1,12 @@
 package unnamed;
 
-public interface ExtendedHandler extends a46 {
+import com.fasterxml.jackson.databind.jsonFormatVisitors.JsonValueFormatVisitor;
+
+public interface ExtendedHandler extends JsonValueFormatVisitor {
 
     /**
-     * Concrete default that takes all its behavior from a46.a.
+     * Concrete default that takes all its behavior from JsonValueFormatVisitor.Base.
      */
-    class DefaultHandler extends a46.a implements ExtendedHandler {
+    class DefaultHandler extends JsonValueFormatVisitor.Base implements ExtendedHandler {
     }
 }

@@ -1,5 +1,10 @@
 package unnamed;
 
+import kotlin.annotation.AnnotationRetention;
+import kotlin.annotation.AnnotationTarget;
+import kotlin.annotation.Retention;
+import kotlin.annotation.Target;
+
 import java.lang.annotation.ElementType;
 import java.lang.annotation.RetentionPolicy;
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import kotlin.annotation.AnnotationRetention;
+import kotlin.annotation.AnnotationTarget;
+import kotlin.annotation.MustBeDocumented;
+
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -11,10 +15,10 @@ import java.lang.annotation.Target;
  */
 @Target(ElementType.FIELD) // Annotation可以用来修饰什么类型
 @Documented // 注解的作用就是被描述在用来生成javadoc中
-@KotlinTarget(
-		allowedTargets = KotlinTargetType.FIELD // 允许使用注解的target类型
+@kotlin.annotation.Target(
+		allowedTargets = AnnotationTarget.FIELD // 允许使用注解的target类型
 )
 @Retention(RetentionPolicy.SOURCE)
-@KotlinRetention(KotlinRetentionPolicy.SOURCE)
-@KotlinMustBeDocumented
+@kotlin.annotation.Retention(AnnotationRetention.SOURCE)
+@MustBeDocumented
 public @interface FieldMarker {}

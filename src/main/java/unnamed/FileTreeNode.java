@@ -4,47 +4,51 @@
  */
 package unnamed;
 
+import kotlin.jvm.internal.Intrinsics;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 import java.nio.file.Path;
 import java.util.Iterator;
 
 public final class FileTreeNode {
-    @MaybeNull
+    @Nullable
     public Iterator<FileTreeNode> children;
-    @MaybeNull
+    @Nullable
     public final Object value;
-    @MaybeNull
+    @Nullable
     public final FileTreeNode parent;
-    @NeverNull
+    @NotNull
     public final Path path;
 
-    public FileTreeNode(@NeverNull Path path, @MaybeNull Object value, @MaybeNull FileTreeNode parent) {
-        Assertions.checkNotNullParameter(path, "path");
+    public FileTreeNode(@NotNull Path path, @Nullable Object value, @Nullable FileTreeNode parent) {
+        Intrinsics.checkNotNullParameter(path, "path");
         this.path = path;
         this.value = value;
         this.parent = parent;
     }
 
-    @MaybeNull
+    @Nullable
     public final Iterator<FileTreeNode> getChildren() {
         return this.children;
     }
 
-    @MaybeNull
+    @Nullable
     public final Object getValue() {
         return this.value;
     }
 
-    @MaybeNull
+    @Nullable
     public final FileTreeNode getParent() {
         return this.parent;
     }
 
-    @NeverNull
+    @NotNull
     public final Path getPath() {
         return this.path;
     }
 
-    public final void setChildren(@MaybeNull Iterator<FileTreeNode> children) {
+    public final void setChildren(@Nullable Iterator<FileTreeNode> children) {
         this.children = children;
     }
 }

@@ -1,13 +1,11 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.selviro.ai.ui.SettingsActivity;
-import com.selviro.ai.ui.WebActivity;
 
 /**
- * Opens pages from the home screen.
+ * Pages of the home screen: the wake-word setting and the sleep-music address.
  */
 public final class IntentHelper {
 
@@ -19,14 +17,12 @@ public final class IntentHelper {
         Navigator.start(context, SettingsActivity.class);
     }
 
-    /** Opens the url in WebActivity; dayAndNight makes the page follow the night mode. */
+    /** Opens a web page in WebActivity under the given title, following the day/night theme when asked. */
     public static void openWebPage(Context context, String title, String url, boolean dayAndNight) {
-        if (context == null || StringUtils.isEmpty(url)) return;
-        Intent intent = new Intent(context, WebActivity.class);
+        android.content.Intent intent = new android.content.Intent(context, com.selviro.ai.ui.WebActivity.class);
         intent.putExtra("title", title);
         intent.putExtra("url", url);
         intent.putExtra("is_day_and_night", dayAndNight);
-        if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -3,7 +3,14 @@ package unnamed;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,11 +29,28 @@ public final class LanguageDialogBinding implements ViewBinding {
   @NonNull
   public final RecyclerView languageList;
 
+  @NonNull
+  public final ImageView closeButton;
+
+  @NonNull
+  public final EditText searchInput;
+
+  @NonNull
+  public final ImageView clearButton;
+
+  @NonNull
+  public final TextView confirmButton;
+
   public LanguageDialogBinding(@NonNull ConstraintLayout rootView,
-      @NonNull ImageView ivArrowUp, @NonNull RecyclerView rvLanguageList) {
+      @NonNull ImageView ivArrowUp, @NonNull RecyclerView rvLanguageList, @NonNull ImageView closeButton,
+      @NonNull EditText searchInput, @NonNull ImageView clearButton, @NonNull TextView confirmButton) {
     this.rootView = rootView;
     this.arrowUp = ivArrowUp;
     this.languageList = rvLanguageList;
+    this.closeButton = closeButton;
+    this.searchInput = searchInput;
+    this.clearButton = clearButton;
+    this.confirmButton = confirmButton;
   }
 
   @Override
@@ -70,8 +94,33 @@ public final class LanguageDialogBinding implements ViewBinding {
         break missingId;
       }
 
+      id = com.selviro.ai.R.id.iv_close;
+      ImageView closeButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      if (closeButton == null) {
+        break missingId;
+      }
+
+      id = com.selviro.ai.R.id.et_search;
+      EditText searchInput = (EditText) ViewBindings.findChildViewById(rootView, id);
+      if (searchInput == null) {
+        break missingId;
+      }
+
+      id = com.selviro.ai.R.id.iv_clear;
+      ImageView clearButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      if (clearButton == null) {
+        break missingId;
+      }
+
+      id = com.selviro.ai.R.id.tv_confirm;
+      TextView confirmButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      if (confirmButton == null) {
+        break missingId;
+      }
+
       // The root must be a ConstraintLayout, otherwise this cast throws ClassCastException.
-      return new LanguageDialogBinding((ConstraintLayout) rootView, ivArrowUp, rvLanguageList);
+      return new LanguageDialogBinding((ConstraintLayout) rootView, ivArrowUp, rvLanguageList, closeButton,
+          searchInput, clearButton, confirmButton);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import androidx.recyclerview.widget.ConcatAdapter;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.selviro.ai.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -161,10 +165,10 @@ public class LanguageSelectDialog extends BottomSheetDialogFragment {
 			if (bottomSheet != null) {
 				// 获取 BottomSheetBehavior
 				BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from (bottomSheet);
-				behavior.z1 (true);
+				behavior.setFitToContents (true);
 				// 设置初始状态为折叠
-				behavior.d (BottomSheetBehavior.STATE_COLLAPSED);
-				behavior.m1 (true);
+				behavior.setState (BottomSheetBehavior.STATE_COLLAPSED);
+				behavior.setHideable (true);
 				// 设置背景透明
 				bottomSheet.setBackgroundColor (Color.TRANSPARENT);
 			}
@@ -264,7 +268,7 @@ public class LanguageSelectDialog extends BottomSheetDialogFragment {
 					FrameLayout bottomSheet = dialog.findViewById (R.id.design_bottom_sheet);
 					if (bottomSheet != null) {
 						BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from (bottomSheet);
-						behavior.d (BottomSheetBehavior.STATE_EXPANDED);
+						behavior.setState (BottomSheetBehavior.STATE_EXPANDED);
 					}
 				}
 			}
@@ -278,7 +282,7 @@ public class LanguageSelectDialog extends BottomSheetDialogFragment {
 				FrameLayout bottomSheet = dialog.findViewById (R.id.design_bottom_sheet);
 				if (bottomSheet != null) {
 					BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from (bottomSheet);
-					behavior.d (BottomSheetBehavior.STATE_EXPANDED);
+					behavior.setState (BottomSheetBehavior.STATE_EXPANDED);
 				}
 			}
 		});

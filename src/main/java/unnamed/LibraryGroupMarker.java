@@ -3,11 +3,14 @@
  */
 package unnamed;
 
+import androidx.annotation.RestrictTo;
+import kotlin.annotation.AnnotationRetention;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 @Retention(RetentionPolicy.SOURCE)
-@bw9(ms.SOURCE)
-@av9(av9.a.LIBRARY_GROUP)
+@kotlin.annotation.Retention(AnnotationRetention.SOURCE)
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public @interface LibraryGroupMarker {
 }

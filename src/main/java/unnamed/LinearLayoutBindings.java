@@ -5,12 +5,16 @@
  */
 package unnamed;
 
+import androidx.annotation.RestrictTo;
+import androidx.databinding.BindingMethod;
+import androidx.databinding.BindingMethods;
+
 import android.widget.LinearLayout;
 
-@av9(av9.a.LIBRARY)
-@xm0({
-        @wm0(type = LinearLayout.class, attribute = "android:divider", method = "setDividerDrawable"),
-        @wm0(type = LinearLayout.class, attribute = "android:measureWithLargestChild", method = "setMeasureWithLargestChildEnabled")
+@RestrictTo(RestrictTo.Scope.LIBRARY)
+@BindingMethods({
+        @BindingMethod(type = LinearLayout.class, attribute = "android:divider", method = "setDividerDrawable"),
+        @BindingMethod(type = LinearLayout.class, attribute = "android:measureWithLargestChild", method = "setMeasureWithLargestChildEnabled")
 })
 public class LinearLayoutBindings {
 

@@ -5,9 +5,12 @@
  */
 package unnamed;
 
+import androidx.annotation.NonNull;
+import com.google.errorprone.annotations.CheckReturnValue;
+
 import javax.annotation.Nullable;
 
-@js1
+@CheckReturnValue
 public class PackageVerificationResult {
    public final String packageName;
    public final boolean valid;
@@ -23,14 +26,14 @@ public class PackageVerificationResult {
       this.cause = cause;
    }
 
-   @et7
-   public static PackageVerificationResult failure(@et7 String packageName, @et7 String message, @Nullable Throwable cause) {
+   @NonNull
+   public static PackageVerificationResult failure(@NonNull String packageName, @NonNull String message, @Nullable Throwable cause) {
       // A failure is never valid; its message and cause are kept for throwIfInvalid.
       return new PackageVerificationResult(packageName, 1, false, message, cause);
    }
 
-   @et7
-   public static PackageVerificationResult success(@et7 String packageName, int code) {
+   @NonNull
+   public static PackageVerificationResult success(@NonNull String packageName, int code) {
       return new PackageVerificationResult(packageName, code, true, null, null);
    }
 

@@ -6,6 +6,8 @@
  */
 package unnamed;
 
+import com.azure.core.util.ProgressListener;
+
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLongFieldUpdater;
 import java.util.concurrent.locks.Lock;
@@ -68,7 +70,7 @@ public final class ProgressCounter {
             }
             ProgressListener listener = this.listener;
             if (listener != null) {
-                listener.a(count);
+                listener.handleProgress(count);
             }
         } finally {
             Lock lock = this.lock;
@@ -94,7 +96,7 @@ public final class ProgressCounter {
             }
             ProgressListener listener = this.listener;
             if (listener != null) {
-                listener.a(0L);
+                listener.handleProgress(0L);
             }
         } finally {
             Lock lock = this.lock;

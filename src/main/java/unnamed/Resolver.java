@@ -1,9 +1,12 @@
 package unnamed;
 
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonMappingException;
+
 public interface Resolver
 {
     /**
-     * Implementations report failure by throwing ResolveException.
+     * Implementations report failure by throwing JsonMappingException.
      */
-    void resolve(ResolveContext request) throws ResolveException;
+    void resolve(DeserializationContext request) throws JsonMappingException;
 }

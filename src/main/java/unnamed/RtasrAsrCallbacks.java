@@ -64,7 +64,7 @@ public class RtasrAsrCallbacks implements AsrCallbacks {
 
         // A final result that arrives with no pid yet gets one here, so the text and its
         // translation still share a pid.
-        if (status == 2 && LanguageUtils.isEmpty(outer.getPid())) {
+        if (status == 2 && StringUtils.isEmpty(outer.getPid())) {
             // 识别结束时pid为空则生成新的pid
             outer.setPid(UUID.randomUUID().toString());
         }
@@ -93,32 +93,32 @@ public class RtasrAsrCallbacks implements AsrCallbacks {
         String toLanguage = outer.getTranLanguage();
 
         // 方言语种统一按中文翻译
-        if (LanguageUtils.isEqual(fromLanguage, "cn_wuhanese")
-                || LanguageUtils.isEqual(fromLanguage, "cn_minnanese")
-                || LanguageUtils.isEqual(fromLanguage, "cn_shandongnese")
-                || LanguageUtils.isEqual(fromLanguage, "cn_henanese")
-                || LanguageUtils.isEqual(fromLanguage, "cn_taiwanese")
-                || LanguageUtils.isEqual(fromLanguage, "cn_shanxinese")
-                || LanguageUtils.isEqual(fromLanguage, "cn_hefeinese")
-                || LanguageUtils.isEqual(fromLanguage, "cn_shanghainese")
-                || LanguageUtils.isEqual(fromLanguage, "cn_dongbeiese")
-                || LanguageUtils.isEqual(fromLanguage, "cn_sichuanese")
-                || LanguageUtils.isEqual(fromLanguage, "cn_changshanese")
+        if (StringUtils.isSame(fromLanguage, "cn_wuhanese")
+                || StringUtils.isSame(fromLanguage, "cn_minnanese")
+                || StringUtils.isSame(fromLanguage, "cn_shandongnese")
+                || StringUtils.isSame(fromLanguage, "cn_henanese")
+                || StringUtils.isSame(fromLanguage, "cn_taiwanese")
+                || StringUtils.isSame(fromLanguage, "cn_shanxinese")
+                || StringUtils.isSame(fromLanguage, "cn_hefeinese")
+                || StringUtils.isSame(fromLanguage, "cn_shanghainese")
+                || StringUtils.isSame(fromLanguage, "cn_dongbeiese")
+                || StringUtils.isSame(fromLanguage, "cn_sichuanese")
+                || StringUtils.isSame(fromLanguage, "cn_changshanese")
         ) {
             fromLanguage = "cn";
         }
 
-        if (LanguageUtils.isEqual(toLanguage, "cn_wuhanese")
-                || LanguageUtils.isEqual(toLanguage, "cn_minnanese")
-                || LanguageUtils.isEqual(toLanguage, "cn_shandongnese")
-                || LanguageUtils.isEqual(toLanguage, "cn_henanese")
-                || LanguageUtils.isEqual(toLanguage, "cn_taiwanese")
-                || LanguageUtils.isEqual(toLanguage, "cn_shanxinese")
-                || LanguageUtils.isEqual(toLanguage, "cn_hefeinese")
-                || LanguageUtils.isEqual(toLanguage, "cn_shanghainese")
-                || LanguageUtils.isEqual(toLanguage, "cn_dongbeiese")
-                || LanguageUtils.isEqual(toLanguage, "cn_sichuanese")
-                || LanguageUtils.isEqual(toLanguage, "cn_changshanese")) {
+        if (StringUtils.isSame(toLanguage, "cn_wuhanese")
+                || StringUtils.isSame(toLanguage, "cn_minnanese")
+                || StringUtils.isSame(toLanguage, "cn_shandongnese")
+                || StringUtils.isSame(toLanguage, "cn_henanese")
+                || StringUtils.isSame(toLanguage, "cn_taiwanese")
+                || StringUtils.isSame(toLanguage, "cn_shanxinese")
+                || StringUtils.isSame(toLanguage, "cn_hefeinese")
+                || StringUtils.isSame(toLanguage, "cn_shanghainese")
+                || StringUtils.isSame(toLanguage, "cn_dongbeiese")
+                || StringUtils.isSame(toLanguage, "cn_sichuanese")
+                || StringUtils.isSame(toLanguage, "cn_changshanese")) {
             toLanguage = "cn";
         }
 

@@ -226,10 +226,10 @@ public class RtasrModelImpl implements RtasrModel {
         // the target language selects RTASR; every other pair uses ASR.
         executor.execute(() -> {
             // 根据语言选择使用RTASR或ASR
-            if ((LanguageUtils.isEqual(language, "cn_uyghur")) ||
-                    (LanguageUtils.isEqual(language, "cn_tibetan")) ||
-                    (LanguageUtils.isEqual(tranLang, "cn_uyghur")) ||
-                    (LanguageUtils.isEqual(tranLang, "cn_tibetan"))) {
+            if ((StringUtils.isSame(language, "cn_uyghur")) ||
+                    (StringUtils.isSame(language, "cn_tibetan")) ||
+                    (StringUtils.isSame(tranLang, "cn_uyghur")) ||
+                    (StringUtils.isSame(tranLang, "cn_tibetan"))) {
                 // 使用讯飞官方RTASR，支持多语言和多翻译
                 startRtasr(paraId, tag, language, tranLang, isSupport);
             } else {

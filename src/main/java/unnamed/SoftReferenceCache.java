@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.fasterxml.jackson.core.util.BufferRecycler;
+
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.SoftReference;
@@ -11,9 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class SoftReferenceCache {
     // 存放所有软引用的Map（引用与布尔标记）
-    public final Map<SoftReference<Cacheable>, Boolean> references = new ConcurrentHashMap<>();
+    public final Map<SoftReference<BufferRecycler>, Boolean> references = new ConcurrentHashMap<>();
     // 引用队列，用于监测对象是否已被回收
-    public final ReferenceQueue<Cacheable> referenceQueue = new ReferenceQueue<>();
+    public final ReferenceQueue<BufferRecycler> referenceQueue = new ReferenceQueue<>();
 
     // 单例持有类，确保线程安全懒加载
     public static final class SingletonHolder {
@@ -35,7 +37,7 @@ public class SoftReferenceCache {
      */
     public final void purgeCleared() {
         // 遍历所有已被回收的引用对象
-        for (Reference<? extends Cacheable> r; (r = referenceQueue.poll()) != null;) {
+        for (Reference<? extends BufferRecycler> r; (r = referenceQueue.poll()) != null;) {
             // 从map中移除已被回收的软引用
             references.remove(r);
         }
@@ -46,9 +48,9 @@ public class SoftReferenceCache {
      * @param value 被缓存的对象
      * @return 创建的软引用对象
      */
-    public SoftReference<Cacheable> createReference(Cacheable value) {
+    public SoftReference<BufferRecycler> createReference(BufferRecycler value) {
         // 创建软引用，关联对象和引用队列
-        SoftReference<Cacheable> ref = new SoftReference<>(value, referenceQueue);
+        SoftReference<BufferRecycler> ref = new SoftReference<>(value, referenceQueue);
         // 将引用存入map，标记为存活
         references.put(ref, Boolean.TRUE);
         // 检查引用队列中是否有需要清理的对象

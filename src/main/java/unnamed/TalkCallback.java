@@ -44,4 +44,28 @@ public class TalkCallback {
     public synchronized Boolean getAllowed() {
         return allowed;
     }
+
+    /**
+     * A screen's answer to a usage check. The screens name the outcomes differently; callers call
+     * onAllowed / onUsageExceeded, whose defaults hand on to the other names.
+     */
+    public interface TalkCallbackItem {
+        default void onAllowed() {
+            onAvailable();
+        }
+
+        default void onAvailable() {
+            onReady();
+        }
+
+        default void onReady() {
+        }
+
+        default void onUsageExceeded() {
+            onDenied();
+        }
+
+        default void onDenied() {
+        }
+    }
 }

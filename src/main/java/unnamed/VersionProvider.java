@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.fasterxml.jackson.core.Version;
+
 /**
  * 版本信息提供者接口
  */
@@ -9,5 +11,5 @@ public interface VersionProvider {
      *
      * @return 版本信息对象
      */
-    cac version();
+    Version version();
 }

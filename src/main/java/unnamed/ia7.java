@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.annotation.Nullable;
+import androidx.annotation.RestrictTo;
+
 import android.util.Rational;
 
 /**
@@ -11,8 +14,8 @@ public class ia7 {
     public float maxZoom;
     public float zoomRatio;
 
-    public @ov7 Rational aspectRatio;
-    public ia7(float minZoom, float maxZoom, float zoomRatio, @ov7 Rational aspectRatio){
+    public @Nullable Rational aspectRatio;
+    public ia7(float minZoom, float maxZoom, float zoomRatio, @Nullable Rational aspectRatio){
         this.minZoom=minZoom;
         this.maxZoom=maxZoom;
         this.zoomRatio=zoomRatio;
@@ -23,17 +26,17 @@ public class ia7 {
         return zoomRatio;
     }
 
-    @av9(av9.a.LIBRARY_GROUP)
-    public @ov7 Rational getAspectRatio(){
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+    public @Nullable Rational getAspectRatio(){
         return aspectRatio;
     }
 
-    @av9(av9.a.LIBRARY_GROUP)
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public float getMinZoom(){
         return minZoom;
     }
 
-    @av9(av9.a.LIBRARY_GROUP)
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public float getMaxZoom(){
         return maxZoom;
     }

@@ -1,13 +1,19 @@
 package unnamed;
 
+import androidx.annotation.RestrictTo;
+import androidx.databinding.BindingAdapter;
+import androidx.databinding.InverseBindingListener;
+import androidx.databinding.InverseBindingMethod;
+import androidx.databinding.InverseBindingMethods;
+
 import android.widget.SeekBar;
 
-@av9(av9.a.LIBRARY)
-@hq5(@gq5(attribute = "android:progress", type = SeekBar.class))
+@RestrictTo(RestrictTo.Scope.LIBRARY)
+@InverseBindingMethods(@InverseBindingMethod(attribute = "android:progress", type = SeekBar.class))
 public class iaa {
-    @tm0(value = {"android:onStartTrackingTouch","android:onStopTrackingTouch","android:onProgressChanged","android:progressAttrChanged"},requireAll = false)
+    @BindingAdapter(value = {"android:onStartTrackingTouch","android:onStopTrackingTouch","android:onProgressChanged","android:progressAttrChanged"},requireAll = false)
     public static void setSeekBarListeners(SeekBar view, StartTrackingListener startTracking, StopTrackingListener stopTracking,
-                                           ProgressChangedListener progressChanged, fq5 progressChange){
+                                           ProgressChangedListener progressChanged, InverseBindingListener progressChange){
         // With all four callbacks null, the listener is removed instead of installing one that
         // does nothing.
         if (startTracking==null&&stopTracking==null&&progressChanged==null&&progressChange==null){
@@ -16,13 +22,13 @@ public class iaa {
             view.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    // Null callbacks are skipped individually. progressChange.b() runs after
+                    // Null callbacks are skipped individually. progressChange.onChange() runs after
                     // progressChanged on every change, whether or not the user made it.
                     if (progressChanged!=null){
                         progressChanged.onProgressChanged(seekBar,progress,fromUser);
                     }
                     if (progressChange!=null){
-                        progressChange.b();
+                        progressChange.onChange();
                     }
                 }
 
@@ -42,7 +48,7 @@ public class iaa {
             });
         }
     }
-    @tm0(value = "android:progress")
+    @BindingAdapter(value = "android:progress")
     public static void bindProgress(SeekBar view, int progress) {
         final int old = view.getProgress();
         // Writes only when the value differs, so rebinding an equal progress never reaches

@@ -244,7 +244,7 @@ Analytics.getInstance().init();
         // Sleep music is the one button that skips runAfterPermissions and activation and opens
         // the page straight away.
         binding.btnSleepMusic.setOnClickListener(view -> {
-            IntentHelper.openWebPage(this, getString(R.string.ysai_sleep_music), IntentHelper.getSleepMusicUrl(this), true);
+            Navigator.openWebPage(this, getString(R.string.ysai_sleep_music), IntentHelper.getSleepMusicUrl(this), true);
         });
     }
 

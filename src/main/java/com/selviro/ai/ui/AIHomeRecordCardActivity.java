@@ -59,7 +59,7 @@ import unnamed.Analytics;
 import unnamed.VolumeController;
 import unnamed.WakeUpManager;
 import unnamed.RecordManager;
-import unnamed.VoiceAssistantManager;
+import unnamed.TaskQueue;
 import unnamed.MacUtils;
 import unnamed.AccountManager;
 import unnamed.NetworkUtils;
@@ -194,8 +194,8 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
      */
     public final DeviceManager.DeviceListener deviceCallback = new DeviceManager.DeviceListener() {
         @Override
-        public void onDeviceChanged(DeviceInfo deviceInfo) {
-            super.onDeviceChanged(deviceInfo);
+        public void onCurrentDeviceChanged(DeviceInfo deviceInfo) {
+            super.onCurrentDeviceChanged(deviceInfo);
             boolean deviceSwitchEnabled = AppSettings.getInstance().isAutoUpdateDeviceInfo();
             if (deviceSwitchEnabled) {
                 // A null device leaves the previously shown name in place.
@@ -207,8 +207,8 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
         }
 
         @Override
-        public void onDeviceListChanged(boolean isHave) {
-            super.onDeviceListChanged(isHave);
+        public void onHaveDeviceConnected(boolean isHave) {
+            super.onHaveDeviceConnected(isHave);
             boolean deviceSwitchEnabled = AppSettings.getInstance().isAutoUpdateDeviceInfo();
             if (deviceSwitchEnabled) {
                 UserManager userManager = UserManager.getInstance();
@@ -888,12 +888,12 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
     }
 
     /**
-     * The authorized mark is set before init starts, and VoiceAssistantManager.init reports back
+     * The authorized mark is set before init starts, and the task posted to TaskQueue reports back
      * through the callback built by createAuthCallback.
      */
     public final void startAuthFlow(SuccessCallback callback) {
         AppSettings.getInstance().markAuthorized();
-        VoiceAssistantManager.getInstance().init(createAuthCallback(callback));
+        TaskQueue.getInstance().post(createAuthCallback(callback));
     }
 
     /**
@@ -901,14 +901,14 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
      * caller's success callback. Since every successful runAuthFlow passes through here, the
      * wake-up listener is replaced on each pass.
      */
-    public final VoiceAssistantManager.Callback createAuthCallback(SuccessCallback callback) {
+    public final TaskQueue.Task createAuthCallback(SuccessCallback callback) {
         return () -> {
             WakeUpManager.getInstance().setListener(event -> {
                 // A wake-up while the dialog is showing is forwarded to it; otherwise the
                 // assistant opens with its welcome, provided preconditions pass.
                 Fragment dialog = voiceAssistantDialog;
                 if (dialog != null && dialog.isAdded()) {
-                    voiceAssistantDialog.onWakeUp();
+                    voiceAssistantDialog.stopChat();
                 } else {
                     startVoiceAssistantIfReady(true);
                 }

@@ -111,7 +111,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
                 // A string comes back only on RESULT_OK with data. A cancel or missing data gives
                 // null, which the callback below treats as failure.
                 if (resultCode == Activity.RESULT_OK && intent != null) {
-                    return intent.getStringExtra(com.king.camera.scan.c.c);
+                    return intent.getStringExtra(com.king.camera.scan.CameraScan.SCAN_RESULT);
                 }
                 return null;
             }

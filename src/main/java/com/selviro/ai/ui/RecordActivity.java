@@ -225,7 +225,7 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
         tipDialog.setListener(new TipDialog.Listener() {
             @Override
             public void onConfirm() {
-                RechargeNavigator.open(RecordActivity.this);
+                RechargeNavigator.openRecharge(RecordActivity.this);
             }
 
             @Override

@@ -1,8 +1,12 @@
 package com.selviro.ai.ui;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -13,6 +17,11 @@ import com.selviro.ai.database.entity.RecordInfoEntity;
 import com.selviro.ai.ui.base.BaseActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -34,7 +43,7 @@ import unnamed.ToastUtil;
 /**
  * A saved recording (extra "id"): its title, time, summary and transcript. A recording without a
  * summary is summarised through the chat client when it opens; the menu renames, summarises again,
- * shares the audio or deletes it.
+ * exports the audio or deletes it.
  */
 public class RecordSummaryActivity extends BaseActivity<AiActivityRecordSummaryBinding> {
 
@@ -48,6 +57,7 @@ public class RecordSummaryActivity extends BaseActivity<AiActivityRecordSummaryB
     public long recordId;
     public RecordInfoEntity record;
     public PopupWindow menu;
+    public PopupRecordBinding menuBinding;
 
     public static void start(Context context, long id) {
         Intent intent = new Intent(context, RecordSummaryActivity.class);
@@ -139,6 +149,7 @@ public class RecordSummaryActivity extends BaseActivity<AiActivityRecordSummaryB
         }
         if (menu == null) {
             PopupRecordBinding popup = PopupRecordBinding.inflate(getLayoutInflater());
+            menuBinding = popup;
             menu = BubblePopupHelper.create(this, popup.getRoot());
             popup.tvRename.setOnClickListener(v -> {
                 menu.dismiss();
@@ -213,16 +224,44 @@ public class RecordSummaryActivity extends BaseActivity<AiActivityRecordSummaryB
         tipDialog.show(getSupportFragmentManager(), tag);
     }
 
+    /** Copies the recording's audio into the shared Music/Records folder. */
     private void shareAudio() {
         String path = record.getFilePath();
-        if (StringUtils.isEmpty(path) || !new File(path).exists()) {
+        File source = StringUtils.isEmpty(path) ? null : new File(path);
+        if (source == null || !source.exists()) {
             ToastUtil.show(this, getString(R.string.records_not_found));
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("audio/*");
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(Intent.createChooser(intent, getString(R.string.records_export_audio)));
+        String name = record.getTitle() + path.substring(Math.max(0, path.lastIndexOf('.')));
+        try {
+            OutputStream out;
+            String where;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
+                values.put(MediaStore.Audio.Media.RELATIVE_PATH, Environment.DIRECTORY_MUSIC + "/Records");
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = uri == null ? null : getContentResolver().openOutputStream(uri);
+                where = Environment.DIRECTORY_MUSIC + "/Records/" + name;
+            } else {
+                File target = new File(getExternalFilesDir(Environment.DIRECTORY_MUSIC), name);
+                out = new FileOutputStream(target);
+                where = target.getAbsolutePath();
+            }
+            if (out == null) {
+                throw new IOException("no place to write");
+            }
+            try (InputStream in = new FileInputStream(source); OutputStream o = out) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    o.write(buf, 0, n);
+                }
+            }
+            ToastUtil.show(this, where);
+        } catch (IOException e) {
+            Logger.e(tag, "export failed: " + e.getMessage());
+            ToastUtil.show(this, e.getMessage());
+        }
     }
 }

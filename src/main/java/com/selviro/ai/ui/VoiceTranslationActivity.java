@@ -13,6 +13,7 @@ import android.annotation.SuppressLint;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -25,16 +26,15 @@ import java.util.List;
 
 import unnamed.Analytics;
 import unnamed.Logger;
-import unnamed.BackPressCallback;
 import unnamed.ChatAdapter;
 import unnamed.ClickAction;
 import unnamed.ConfirmDialog;
 import unnamed.Constants;
 import unnamed.LangSide;
 import unnamed.LanguageHelper;
-import unnamed.LanguageInfo;
+import unnamed.LanguageEntry;
 import unnamed.LanguageSelectDialog;
-import unnamed.LanguageUtils;
+import unnamed.StringUtils;
 import unnamed.MainThreadHandler;
 import unnamed.RechargeNavigator;
 import unnamed.PrefsCache;
@@ -163,14 +163,14 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
         binding.talkButton.setOnTouchListener((v, event) -> {
             // These checks run on every touch event, not just ACTION_DOWN. Returning false leaves
             // the gesture unconsumed, so no input is started for an invalid pair.
-            if (LanguageUtils.isSameLanguage(srcLang, targetLang)) {
+            if (StringUtils.isSame(srcLang, targetLang)) {
                 ToastUtil.show(VoiceTranslationActivity.this, getString(R.string.ysai_language_same_tip));
                 return false;
             }
             // The press is refused if either isPairAllowed check fails, with the same toast shown
             // for both.
-            if (!LanguageUtils.isPairAllowed(srcLang, targetLang, "cn_tibetan", "cn")
-                    || !LanguageUtils.isPairAllowed(srcLang, targetLang, "cn_uyghur", "cn")
+            if (!StringUtils.isPairAllowed(srcLang, targetLang, "cn_tibetan", "cn")
+                    || !StringUtils.isPairAllowed(srcLang, targetLang, "cn_uyghur", "cn")
             ) {
                 ToastUtil.show(VoiceTranslationActivity.this, getString(R.string.ysai_language_only_chinese_tip));
                 return false;
@@ -559,7 +559,7 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
         // A new dialog instance is built on every open.
         LanguageSelectDialog dialog = LanguageSelectDialog.newInstance();
 
-        List<LanguageInfo> listFromNet = LanguageHelper.getSupportedLanguages();
+        List<LanguageEntry> listFromNet = LanguageHelper.getSupportedLanguages();
         // 标记当前选中的语言
         String selectCode;
         if (side == LangSide.SRC) {
@@ -569,14 +569,14 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
         }
         // Marks exactly the entries whose code equals the current code for the chosen side. With
         // no match, nothing is marked.
-        for (LanguageInfo languageInfo : listFromNet) {
+        for (LanguageEntry languageInfo : listFromNet) {
             languageInfo.setSelected(languageInfo.getCode().equals(selectCode));
         }
-        dialog.setLanguageList(listFromNet);
+        dialog.setLanguages(listFromNet);
 
         // The side is captured here, so the selection always updates the side that opened the
         // picker.
-        dialog.setOnLanguageSelectListener(lang -> {
+        dialog.setListener(lang -> {
             setLanguage(side, lang.getCode());
         });
         dialog.show(getSupportFragmentManager(), "LanguageSelectorBottomSheet");
@@ -639,7 +639,7 @@ public class VoiceTranslationActivity extends BaseActivity<VoiceTranslationBindi
     /**
      * 返回键回调，处理录音中的提示弹窗
      */
-    public final BackPressCallback backPressCallback = new BackPressCallback(true) {
+    public final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
         // Registered in initListener. viewModel is read only when back is pressed, so initData
         // must have run by then.
         @Override

@@ -18,7 +18,7 @@ import stubs.server.StandInServer;
 import unnamed.AppContextProvider;
 import unnamed.AppSettings;
 import unnamed.ConfigManager;
-import unnamed.UsageChecker;
+import unnamed.PrefsCache;
 
 /** Shared set-up of the records tests: the server stand-in, the iFlytek API recogniser, a fed microphone. */
 public final class RecordsTestSupport {
@@ -29,6 +29,7 @@ public final class RecordsTestSupport {
     public static Application setUp() {
         Application app = RuntimeEnvironment.getApplication();
         AppContextProvider.setContext(app);
+        PrefsCache.getInstance().init(app, "shared_preferences_ai");
         StandInServer server = StandInServer.start();
         ChatHandlers.register(server);
         ConfigManager.getInstance().init();
@@ -40,7 +41,7 @@ public final class RecordsTestSupport {
 
     public static void tearDown() {
         ShadowAudioRecord.clearSource();
-        UsageChecker.getInstance().setPaid(false);
+        StandInServer.start().setPaid(false);
         AppSettings.getInstance().setOversea(false);
     }
 
