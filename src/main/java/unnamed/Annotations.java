@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Annotation store keyed by class. The map is created lazily, so every reader treats a null map
  * the same as an empty one.
  */
-public final class Annotations implements AnnotationLookup
+public final class Annotations implements com.fasterxml.jackson.databind.util.Annotations
 {
 	public HashMap<Class<?>, Annotation> annotations;
 

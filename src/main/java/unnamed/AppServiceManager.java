@@ -22,4 +22,17 @@ public class AppServiceManager {
         serverType = AppSettings.getInstance().getResolvedServerType();
         Logger.i(TAG, "server type " + serverType);
     }
+
+    /**
+     * Resolves the server again after a settings or licence change and picks the engine family
+     * anew; callback runs when that is done.
+     */
+    public void reinitialize(Runnable callback) {
+        serverType = AppSettings.getInstance().getResolvedServerType();
+        AiEngineManager.getInstance().init();
+        Logger.i(TAG, "reinitialized, server type " + serverType);
+        if (callback != null) {
+            callback.run();
+        }
+    }
 }

@@ -88,6 +88,9 @@ public class AppSettings {
 
     public boolean showReScan = false;
 
+    /** Long press on the licence text in Settings also shows the MAC and DebugInfo. */
+    public boolean showDebugInfo = false;
+
     public boolean enableCallTranslation = false;
 
     public boolean showFeedback = true;
@@ -688,6 +691,14 @@ public class AppSettings {
 
     public void setShowReScan(boolean showReScan) {
         this.showReScan = showReScan;
+    }
+
+    public boolean isShowDebugInfo() {
+        return showDebugInfo;
+    }
+
+    public void setShowDebugInfo(boolean showDebugInfo) {
+        this.showDebugInfo = showDebugInfo;
     }
 
     public String getWeChatAppSecret() {

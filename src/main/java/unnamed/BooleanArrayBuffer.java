@@ -1,8 +1,12 @@
 package unnamed;
 
-public final class BooleanArrayBuffer extends PrimitiveBufferBase<boolean[]> {
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PrimitiveSpreadBuilder;
+import org.jetbrains.annotations.NotNull;
 
-  @NotNullValue
+public final class BooleanArrayBuffer extends PrimitiveSpreadBuilder<boolean[]> {
+
+  @NotNull
   public final boolean[] data;
 
   public BooleanArrayBuffer(int capacity) {
@@ -11,8 +15,8 @@ public final class BooleanArrayBuffer extends PrimitiveBufferBase<boolean[]> {
   }
 
   @Override
-  public int lengthOf(@NotNullValue boolean[] array) {
-    Assertions.checkParameterNotNull(array, "<this>");
+  public int getSize(@NotNull boolean[] array) {
+    Intrinsics.checkNotNullParameter(array, "<this>");
     return array.length;
   }
 
@@ -27,9 +31,9 @@ public final class BooleanArrayBuffer extends PrimitiveBufferBase<boolean[]> {
     buffer[position] = value;
   }
 
-  @NotNullValue
+  @NotNull
   public final boolean[] toArray() {
-    // The result length is getCount(), not the capacity.
-    return copyInto(this.data, new boolean[getCount()]);
+    // The result length is size(), not the capacity.
+    return toArray(this.data, new boolean[size()]);
   }
 }

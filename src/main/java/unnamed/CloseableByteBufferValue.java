@@ -1,5 +1,14 @@
 package unnamed;
 
+import com.azure.core.http.HttpHeaders;
+import com.azure.core.http.HttpRequest;
+import com.azure.core.http.HttpResponse;
+import com.azure.core.http.rest.SimpleResponse;
+import com.azure.core.util.FluxUtil;
+import com.azure.core.util.logging.ClientLogger;
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -11,15 +20,15 @@ import java.util.Objects;
 /**
  * A response value whose body can be released through {@link #close()}.
  */
-public final class CloseableByteBufferValue extends ValueResponse<ValueStream<ByteBuffer>> implements Closeable {
+public final class CloseableByteBufferValue extends SimpleResponse<Flux<ByteBuffer>> implements Closeable {
 
-    public static final ErrorLogger LOGGER =
-            new ErrorLogger(CloseableByteBufferValue.class);
+    public static final ClientLogger LOGGER =
+            new ClientLogger(CloseableByteBufferValue.class);
 
     /**
      * Null only when built through the deprecated constructor; every method branches on it.
      */
-    public final RawResponse source;
+    public final HttpResponse source;
 
     /**
      * Volatile so a flag set by the body stream's cleanup, possibly on another thread, is seen by
@@ -28,22 +37,22 @@ public final class CloseableByteBufferValue extends ValueResponse<ValueStream<By
     public volatile boolean closed;
 
     /**
-     * Creates the instance from its parts, without an underlying {@link RawResponse}.
+     * Creates the instance from its parts, without an underlying {@link HttpResponse}.
      */
     @Deprecated
-    public CloseableByteBufferValue(OutgoingRequest value, int options,
-                                    ResponseHeaders lifecycle, ValueStream<ByteBuffer> signal) {
+    public CloseableByteBufferValue(HttpRequest value, int options,
+                                    HttpHeaders lifecycle, Flux<ByteBuffer> signal) {
         super(value, options, lifecycle, signal);
 
         this.source = null;
     }
 
     /**
-     * Creates the instance from a {@link RawResponse}.
+     * Creates the instance from a {@link HttpResponse}.
      *
      * @param resource the instance to use
      */
-    public CloseableByteBufferValue(RawResponse resource) {
+    public CloseableByteBufferValue(HttpResponse resource) {
         // The body is passed as null here; getValue reads it from the source instead.
         super(resource.getRequest(), resource.getStatusCode(), resource.getHeaders(), null);
 
@@ -59,16 +68,16 @@ public final class CloseableByteBufferValue extends ValueResponse<ValueStream<By
      *
      * @see #writeTo(WritableByteChannel)
      */
-    public AsyncResult<Void> writeAsync(AsynchronousByteChannel channel) {
+    public Mono<Void> writeAsync(AsynchronousByteChannel channel) {
 
         Objects.requireNonNull(channel, "'channel' must not be null");
 
-        RawResponse buffers = this.source;
+        HttpResponse buffers = this.source;
 
         if (buffers == null) {
             // Without a source the body stream is written; with one, the source writes its own
             // body.
-            return StreamUtils.writeToAsyncChannel(getValue(), channel);
+            return FluxUtil.writeToAsynchronousByteChannel(getValue(), channel);
         }
         else {
             return buffers.writeBodyToAsync(channel);
@@ -86,11 +95,11 @@ public final class CloseableByteBufferValue extends ValueResponse<ValueStream<By
 
         Objects.requireNonNull(channel, "'channel' must not be null");
 
-        RawResponse buffers = this.source;
+        HttpResponse buffers = this.source;
 
         if (buffers == null) {
             // Blocks the calling thread until the whole body has been written.
-            StreamUtils.writeToChannel(getValue(), channel)
+            FluxUtil.writeToWritableByteChannel(getValue(), channel)
                     .block();
         }
         else {
@@ -100,7 +109,7 @@ public final class CloseableByteBufferValue extends ValueResponse<ValueStream<By
             catch (IOException ex){
                 // The IOException is logged and rethrown unchecked, so this method declares no
                 // checked exception.
-                throw LOGGER.logThrowable(new UncheckedIOException(ex));
+                throw LOGGER.logExceptionAsError(new UncheckedIOException(ex));
             }
         }
     }
@@ -117,7 +126,7 @@ public final class CloseableByteBufferValue extends ValueResponse<ValueStream<By
 
         closed = true;
 
-        RawResponse buffer = this.source;
+        HttpResponse buffer = this.source;
 
         if (buffer == null) {
             // With no source there is nothing to close directly, so the body stream is subscribed
@@ -135,19 +144,19 @@ public final class CloseableByteBufferValue extends ValueResponse<ValueStream<By
      * Returns the body; this value is marked closed once the body is cleaned up.
      */
     @Override
-    public ValueStream<ByteBuffer> getValue(){
+    public Flux<ByteBuffer> getValue(){
 
-        RawResponse buffer = this.source;
+        HttpResponse buffer = this.source;
 
         if (buffer == null) {
              // Each call builds a new stream whose cleanup sets closed, so after that cleanup
              // runs, close does nothing.
-             return ValueStream.usingResource(() -> this, self -> super.getValue(), self -> self.closed = true);
+             return Flux.using(() -> this, self -> super.getValue(), self -> self.closed = true);
         }
         else {
              // Cleanup also closes the source, so the body is released here and a later close
              // skips it.
-             return ValueStream.usingResource(() -> source, RawResponse::getBody, s -> {
+             return Flux.using(() -> source, HttpResponse::getBody, s -> {
                  closed = true;
 
                  s.close();

@@ -3,10 +3,23 @@
  * reads the optional hints. It then encodes the text into a codeword string with one of two
  * encoders, picks a symbol size for that length, appends error correction and places the codewords
  * into the data area. buildMatrix surrounds each data region with its border patterns on a
- * ModuleGrid, and scaleMatrix enlarges that grid and centers it in the requested size. No state is
+ * ByteMatrix, and scaleMatrix enlarges that grid and centers it in the requested size. No state is
  * kept between calls.
  */
 package unnamed;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Dimension;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.MinimalEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -22,7 +35,7 @@ public final class DataMatrixWriter implements Writer {
 	 * The grid is drawn with an integer scale and centered within the requested area.
 	 * If the requested area is smaller than the grid, a matrix of the grid's own size is returned.
 	 */
-	public static BitMatrix scaleMatrix(ModuleGrid grid, int requestedWidth, int requestedHeight) {
+	public static BitMatrix scaleMatrix(ByteMatrix grid, int requestedWidth, int requestedHeight) {
 		int gridWidth = grid.getWidth();
 		int gridHeight = grid.getHeight();
 		// Taking the larger of the requested and grid sizes makes each axis scale at least 1.
@@ -79,13 +92,13 @@ public final class DataMatrixWriter implements Writer {
 	 * full-width row of set modules after its last row. A region of w by h data modules therefore
 	 * takes w+2 by h+2 grid modules, so a 10x10 region fills a 12x12 block.
 	 */
-	public static BitMatrix buildMatrix(ModulePlacement placement, SymbolInfo symbolInfo, int reqContentWidth, int reqContentHeight) {
+	public static BitMatrix buildMatrix(DefaultPlacement placement, SymbolInfo symbolInfo, int reqContentWidth, int reqContentHeight) {
 		int symbolDataWidth = symbolInfo.getSymbolDataWidth();
 		int symbolDataHeight = symbolInfo.getSymbolDataHeight();
 
-		ModuleGrid internalMatrix = new ModuleGrid(
-				symbolInfo.getMatrixWidth(),
-				symbolInfo.getMatrixHeight()
+		ByteMatrix internalMatrix = new ByteMatrix(
+				symbolInfo.getSymbolWidth(),
+				symbolInfo.getSymbolHeight()
 		);
 
 		// matrixY runs two grid rows ahead of y for every finished region, because the border rows
@@ -94,9 +107,9 @@ public final class DataMatrixWriter implements Writer {
 
 		for (int y = 0; y < symbolDataHeight; y++) {
 			// Alignment pattern
-			if (y % symbolInfo.dataRegionHeight == 0) {
+			if (y % symbolInfo.matrixHeight == 0) {
 				int matrixX = 0;
-				for (int x = 0; x < symbolInfo.getMatrixWidth(); x++) {
+				for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
 					// Set on even x, so this row starts with a set module.
 					internalMatrix.set(matrixX, matrixY, x % 2 == 0);
 					matrixX++;
@@ -107,7 +120,7 @@ public final class DataMatrixWriter implements Writer {
 			int matrixX = 0;
 			for (int x = 0; x < symbolDataWidth; x++) {
 				// Alignment pattern
-				if (x % symbolInfo.dataRegionWidth == 0) {
+				if (x % symbolInfo.matrixWidth == 0) {
 					internalMatrix.set(matrixX, matrixY, true);
 					matrixX++;
 				}
@@ -116,7 +129,7 @@ public final class DataMatrixWriter implements Writer {
 				matrixX++;
 
 				// Alignment pattern
-				if (x % symbolInfo.dataRegionWidth == symbolInfo.dataRegionWidth - 1) {
+				if (x % symbolInfo.matrixWidth == symbolInfo.matrixWidth - 1) {
 					// The right border of each region is set on even data rows and clear on odd
 					// ones.
 					internalMatrix.set(matrixX, matrixY, y % 2 == 0);
@@ -126,11 +139,11 @@ public final class DataMatrixWriter implements Writer {
 			matrixY++;
 
 			// Alignment pattern
-			if (y % symbolInfo.dataRegionHeight == symbolInfo.dataRegionHeight - 1) {
+			if (y % symbolInfo.matrixHeight == symbolInfo.matrixHeight - 1) {
 				int alignX = 0;
 				// Although it is named alignY, this counter walks across columns, so the solid row
 				// spans the full matrix width.
-				for (int alignY = 0; alignY < symbolInfo.getMatrixWidth(); alignY++) {
+				for (int alignY = 0; alignY < symbolInfo.getSymbolWidth(); alignY++) {
 					internalMatrix.set(alignX, matrixY, true);
 					alignX++;
 				}
@@ -148,7 +161,7 @@ public final class DataMatrixWriter implements Writer {
 	 * non-compact encoder runs without C40.
 	 */
 	@Override
-	public BitMatrix encodeWithHints(String contents,
+	public BitMatrix encode(String contents,
 	                                 BarcodeFormat format,
 	                                 int imageWidth,
 	                                 int imageHeight,
@@ -166,7 +179,7 @@ public final class DataMatrixWriter implements Writer {
 		}
 
 		// Extract properties
-		var shape = SymbolShape.FORCE_NONE;
+		var shape = SymbolShapeHint.FORCE_NONE;
 		Dimension minSize = null;
 		Dimension maxSize = null;
 		boolean compact = false;
@@ -178,7 +191,7 @@ public final class DataMatrixWriter implements Writer {
 
 		if (hints != null) {
 			// These casts throw ClassCastException if a hint holds a value of another type.
-			SymbolShape requestedShape = (SymbolShape) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
+			SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
 			if (requestedShape != null) {
 				shape = requestedShape;
 			}
@@ -201,35 +214,35 @@ public final class DataMatrixWriter implements Writer {
 			// Charset.forName throws for an unknown or unsupported charset name.
 			charset = hints.containsKey(EncodeHintType.CHARACTER_SET)
 					? Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString()) : null;
-			encoded = HighLevelEncoder.encode(contents, charset, gs, shape);
+			encoded = MinimalEncoder.encodeHighLevel(contents, charset, gs, shape);
 		} else {
 			if (hints != null) {
 				c40 = hints.containsKey(EncodeHintType.FORCE_C40)
 						&& Boolean.parseBoolean(hints.get(EncodeHintType.FORCE_C40).toString());
 			}
 			// Only this encoder receives the size limits and the C40 flag.
-			encoded = ContentEncoder.encodeMinimal(contents, shape, minSize, maxSize, c40);
+			encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize, c40);
 		}
 
 		// The symbol is chosen from the encoded length with the same shape and size limits. In the
 		// compact path, minSize and maxSize take effect only here.
 		SymbolInfo symbol = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
-		String codewords = ErrorCorrection.encodeCodewords(encoded, symbol);
+		String codewords = ErrorCorrection.encodeECC200(encoded, symbol);
 
-		ModulePlacement placement = new ModulePlacement(
+		DefaultPlacement placement = new DefaultPlacement(
 				codewords,
 				symbol.getSymbolDataWidth(),
 				symbol.getSymbolDataHeight()
 		);
 		// build must run before buildMatrix reads bits from the placement.
-		placement.build();
+		placement.place();
 
 		return buildMatrix(placement, symbol, imageWidth, imageHeight);
 	}
 
 	@Override
 	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
-		return encodeWithHints(contents, format, width, height, null);
+		return encode(contents, format, width, height, null);
 	}
 
 }

@@ -1,9 +1,13 @@
 /*
- * Provides static conversions between HTML strings and Spanned text by delegating to HtmlUtils.b
- * and HtmlUtils.c. The Default variants take a bit mask that says which arguments to replace with
+ * Provides static conversions between HTML strings and Spanned text by delegating to HtmlCompat.fromHtml
+ * and HtmlCompat.toHtml. The Default variants take a bit mask that says which arguments to replace with
  * defaults, and they ignore the trailing Object.
  */
 package unnamed;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.text.HtmlCompat;
 
 import android.text.Html;
 import android.text.Spanned;
@@ -19,10 +23,10 @@ public final class HtmlKt {
      * @param tagHandler    optional tag handler.
      * @return the parsed string.
      */
-    @cu7
-    public static final Spanned fromHtml(@cu7 String text, int flags,
-                                         @lv7 Html.ImageGetter imageGetter, @lv7 Html.TagHandler tagHandler) {
-        return HtmlUtils.b(text, flags, imageGetter, tagHandler);
+    @NonNull
+    public static final Spanned fromHtml(@NonNull String text, int flags,
+                                         @Nullable Html.ImageGetter imageGetter, @Nullable Html.TagHandler tagHandler) {
+        return HtmlCompat.fromHtml(text, flags, imageGetter, tagHandler);
     }
 
     /**
@@ -38,7 +42,7 @@ public final class HtmlKt {
             imageGetter = null;
         if ((i & 4) != 0)
             tagHandler = null;
-        return HtmlUtils.b(text, flags, imageGetter, tagHandler);
+        return HtmlCompat.fromHtml(text, flags, imageGetter, tagHandler);
     }
 
     /**
@@ -47,9 +51,9 @@ public final class HtmlKt {
      * @param option    option flags for the conversion.
      * @return the converted HTML string.
      */
-    @cu7
-    public static final String toHtml(@cu7 Spanned arg, int option) {
-        return HtmlUtils.c(arg, option);
+    @NonNull
+    public static final String toHtml(@NonNull Spanned arg, int option) {
+        return HtmlCompat.toHtml(arg, option);
     }
 
     /**
@@ -59,6 +63,6 @@ public final class HtmlKt {
         // Only bit 1 is tested. Example: i = 2 leaves option as passed.
         if ((i & 1) != 0)
             option = 0;
-        return HtmlUtils.c(arg, option);
+        return HtmlCompat.toHtml(arg, option);
     }
 }

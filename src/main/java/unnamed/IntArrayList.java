@@ -1,9 +1,12 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+import kotlin.jvm.internal.PrimitiveSpreadBuilder;
+
 /**
  * Fixed-size builder that collects ints into an array.
  */
-public final class IntArrayList extends PrimitiveArrayBuilder<int[]> {
+public final class IntArrayList extends PrimitiveSpreadBuilder<int[]> {
 
     @NonNull
     public final int[] elements;

@@ -6,11 +6,14 @@
  */
 package unnamed;
 
+import com.fasterxml.jackson.core.JacksonException;
+import com.fasterxml.jackson.core.JsonLocation;
+
 /**
  * Exception that may carry a location in the input; the location and an
  * optional message suffix are appended to the message.
  */
-public class JsonLocatedException extends JsonBaseException {
+public class JsonLocatedException extends JacksonException {
 	/**
 	 * Fixed serial id. Changing it makes instances serialized earlier fail to deserialize.
 	 */
@@ -22,7 +25,7 @@ public class JsonLocatedException extends JsonBaseException {
      * Note that not all exceptions have location information associated
      * with them and this accessor may return {@code null}.
      */
-    protected ErrorLocation _location;
+    protected JsonLocation _location;
 
     /*
     /**********************************************************
@@ -30,7 +33,7 @@ public class JsonLocatedException extends JsonBaseException {
     /**********************************************************
      */
 
-    public JsonLocatedException(String msg, ErrorLocation loc, Throwable rootCause) {
+    public JsonLocatedException(String msg, JsonLocation loc, Throwable rootCause) {
         super(msg, rootCause);
         _location = loc;
     }
@@ -47,7 +50,7 @@ public class JsonLocatedException extends JsonBaseException {
      * @param msg Exception message to associate with this exception
      * @param loc Location in input where error occured
      */
-    public JsonLocatedException(String msg, ErrorLocation loc) {
+    public JsonLocatedException(String msg, JsonLocation loc) {
         this(msg, loc, null);
     }
  
@@ -56,7 +59,7 @@ public class JsonLocatedException extends JsonBaseException {
      * @param rootCause Root exception that caused this exception to be thrown
      */
     public JsonLocatedException(String msg, Throwable rootCause) {
-        this(msg, (ErrorLocation) null, rootCause);
+        this(msg, (JsonLocation) null, rootCause);
     }
     
     /**
@@ -65,7 +68,7 @@ public class JsonLocatedException extends JsonBaseException {
     public JsonLocatedException(Throwable rootCause) {
         // Passes a null message. If the base message stays null, getMessage reports "N/A" rather
         // than the cause's text.
-        this(null, (ErrorLocation) null, rootCause);
+        this(null, (JsonLocation) null, rootCause);
     }
 
     /*
@@ -75,7 +78,7 @@ public class JsonLocatedException extends JsonBaseException {
      */
 
     @Override
-    public ErrorLocation getLocation() {
+    public JsonLocation getLocation() {
         return _location;
     }
 
@@ -96,7 +99,7 @@ public class JsonLocatedException extends JsonBaseException {
         if (msg == null) {
             msg = "N/A";
         }
-        ErrorLocation loc = getLocation();
+        JsonLocation loc = getLocation();
         String suffix = getMessageSuffix();
         // mild optimization, if nothing extra is needed:
         if (loc != null || suffix != null) {
@@ -123,6 +126,10 @@ public class JsonLocatedException extends JsonBaseException {
      * source location information
      */
     public String getMessageSuffix() { return null; }
+
+    /** The message without suffix or location (JacksonException asks for it). */
+    @Override
+    public String getOriginalMessage() { return super.getMessage(); }
 
     @Override public String toString() { return getClass().getName()+": "+getMessage(); }
 }

@@ -1,12 +1,14 @@
 package unnamed;
 
+import org.scilab.forge.jlatexmath.JMathTeXException;
+
 /**
  * Exception that will be thrown if no
  * value is mapped to the requested
  * text style.
  * 
  */
-public class MissingTextStyleException extends TeXException{
+public class MissingTextStyleException extends JMathTeXException{
 	private static final long serialVersionUID = 4887043712790844966L;
 
 	/**

@@ -1,29 +1,31 @@
 package unnamed;
 
+import com.azure.core.util.Configuration;
+
 import java.util.function.Function;
 
 /**
  * Every read returns false, null or the given default, and every write is discarded.
  */
-public class NoOpPreferences extends Preferences {
+public class NoOpPreferences extends Configuration {
     @Override
-    public boolean getBoolean(String key) {
+    public boolean contains(String key) {
         return false;
     }
 
     @Override
-    public <T> T getTypedOrDefault(String key, T defaultValue) {
+    public <T> T get(String key, T defaultValue) {
         return defaultValue;
     }
 
     @Override
-    public <T> T getOrCompute(String key, Function<String, T> computor) {
+    public <T> T get(String key, Function<String, T> computor) {
         // The computor is never called, so callers always get null.
         return null;
     }
 
     @Override
-    public String getString(String key) {
+    public String get(String key) {
         return null;
     }
 
@@ -35,7 +37,7 @@ public class NoOpPreferences extends Preferences {
 
     @Deprecated
     @Override
-    public NoOpPreferences putString(String key, String value) {
+    public NoOpPreferences put(String key, String value) {
         // Returns this so chained calls continue even though nothing is stored.
         return this;
     }

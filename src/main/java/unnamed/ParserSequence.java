@@ -1,10 +1,14 @@
 /*
- * Chains several JsonParser instances into one token stream. e3 reads from the parser last
+ * Chains several JsonParser instances into one token stream. nextToken reads from the parser last
  * switched to, and when that runs dry nextParserToken moves on through parsers in order, skipping
  * any that yield nothing. nextParserIndex is the shared cursor that every switch advances.
  * concatenate flattens nested sequences, and close shuts the current parser and every later one.
  */
 package unnamed;
+
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.core.util.JsonParserDelegate;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,14 +27,14 @@ public class ParserSequence
     public final JsonParser[] parsers;
 
     /**
-     * When true, a parser switched to is checked with E2() first, and if that is true its N0() is
+     * When true, a parser switched to is checked with hasCurrentToken() first, and if that is true its getCurrentToken() is
      * returned instead of reading ahead.
      */
     public final boolean checkForExistingToken;
     
     /**
      * In case {@link #checkForExistingToken} is enabled, need to use a flag
-     * to know whether given {@link #h} has a valid current token for
+     * to know whether given {@link #delegate} has a valid current token for
      * us to use.
      */
     public boolean hasToken;
@@ -56,7 +60,7 @@ public class ParserSequence
         // nextParserIndex starts at 1; an empty array throws ArrayIndexOutOfBoundsException.
         super(parsers[0]);
         this.checkForExistingToken = checkForExistingToken;
-        hasToken = checkForExistingToken && h.E2();
+        hasToken = checkForExistingToken && delegate.hasCurrentToken();
         this.parsers = parsers;
         nextParserIndex = 1;
     }
@@ -94,18 +98,18 @@ public class ParserSequence
      * Skips the rest of the current object or array.
      */
     @Override
-    public JsonParser A3() throws IOException
+    public JsonParser skipChildren() throws IOException
     {
-        if (h.K() != JsonToken.START_OBJECT
-                && h.K() != JsonToken.START_ARRAY) {
+        if (delegate.currentToken() != JsonToken.START_OBJECT
+                && delegate.currentToken() != JsonToken.START_ARRAY) {
             return this;
         }
         // The start token was already read, so depth starts at 1; for { [ ] } the following tokens
-        // move it to 2, 1, then 0 and return. Reading goes through this sequence's e3, so skipping
+        // move it to 2, 1, then 0 and return. Reading goes through this sequence's nextToken, so skipping
         // may continue into the next parser, and null means every parser is exhausted.
         int open = 1;
         while (true) {
-            JsonToken t = e3();
+            JsonToken t = nextToken();
             if (t == null) {
                 return this;
             }
@@ -144,13 +148,13 @@ public class ParserSequence
             if (nextParserIndex >= parsers.length) {
                 return null;
             }
-            h = parsers[nextParserIndex++];
-            // With checkForExistingToken, a newly switched parser whose E2() is true yields its
-            // N0() without being advanced.
-            if (checkForExistingToken && h.E2()) {
-                return h.N0();
+            delegate = parsers[nextParserIndex++];
+            // With checkForExistingToken, a newly switched parser whose hasCurrentToken() is true yields its
+            // getCurrentToken() without being advanced.
+            if (checkForExistingToken && delegate.hasCurrentToken()) {
+                return delegate.getCurrentToken();
             }
-            t = h.e3();
+            t = delegate.nextToken();
         } while (t == null);
         return t;
     }
@@ -158,7 +162,7 @@ public class ParserSequence
     public boolean switchToNextParser()
     {
         if (nextParserIndex < parsers.length) {
-            h = parsers[nextParserIndex++];
+            delegate = parsers[nextParserIndex++];
             return true;
         }
         return false;
@@ -169,21 +173,21 @@ public class ParserSequence
         // Parsers already switched away from are not closed here; nextParserIndex ends at
         // parsers.length.
         do {
-            h.close();
+            delegate.close();
         } while (switchToNextParser());
     }
 
     @Override
-    public JsonToken e3() throws IOException {
-        if (h == null) { // already closed, no more content
+    public JsonToken nextToken() throws IOException {
+        if (delegate == null) { // already closed, no more content
             return null;
         }
         // The token flagged in the constructor is handed out once, before any reading.
         if (hasToken) {
             hasToken = false;
-            return h.K();
+            return delegate.currentToken();
         }
-        JsonToken t = h.e3();
+        JsonToken t = delegate.nextToken();
         if (t == null) {
             t = nextParserToken();
         }

@@ -42,6 +42,20 @@ public class RegionManager {
         return regionToNode(getRegion());
     }
 
+    /**
+     * Answered with the server node of the configured region, read off the main thread (the
+     * configuration may still be loading).
+     */
+    public interface ServerStatusCallback {
+        void onResult(int serverNode);
+    }
+
+    public void requestServerStatus(ServerStatusCallback callback) {
+        Thread thread = new Thread(() -> callback.onResult(getServerNode()), "RegionManager-status");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     public static int regionToNode(String region) {
         if (region == null) {
             return 0;

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.azure.core.http.HttpPipeline;
+import com.azure.core.util.Context;
+import com.azure.core.util.serializer.ObjectSerializer;
+
 import java.util.Objects;
 
 /**
@@ -8,20 +12,20 @@ import java.util.Objects;
  */
 public final class ServiceClientBuilder
 {
-	public final RequestPipeline pipeline;
-	public ClientConfiguration configuration;
+	public final HttpPipeline pipeline;
+	public ObjectSerializer configuration;
 	public String endpoint;
-	public ClientCredential credential;
+	public Context credential;
 	public String apiVersion;
 
-	public ServiceClientBuilder(RequestPipeline pipeline)
+	public ServiceClientBuilder(HttpPipeline pipeline)
 	{
 		// A null pipeline throws NullPointerException here.
 		Objects.requireNonNull(pipeline, "'httpPipeline' cannot be null");
 		this.pipeline = pipeline;
 	}
 
-	public ClientConfiguration getConfiguration()
+	public ObjectSerializer getConfiguration()
 	{
 		return configuration;
 	}
@@ -31,12 +35,12 @@ public final class ServiceClientBuilder
 		return endpoint;
 	}
 
-	public RequestPipeline getPipeline()
+	public HttpPipeline getPipeline()
 	{
 		return pipeline;
 	}
 
-	public ClientCredential getCredential()
+	public Context getCredential()
 	{
 		return credential;
 	}
@@ -47,7 +51,7 @@ public final class ServiceClientBuilder
 	}
 
 
-	public ServiceClientBuilder setConfiguration(ClientConfiguration newConfiguration)
+	public ServiceClientBuilder setConfiguration(ObjectSerializer newConfiguration)
 	{
 		this.configuration = newConfiguration;
 		return this;
@@ -59,7 +63,7 @@ public final class ServiceClientBuilder
 		return this;
 	}
 
-	public ServiceClientBuilder setCredential(ClientCredential newCredential)
+	public ServiceClientBuilder setCredential(Context newCredential)
 	{
 		this.credential = newCredential;
 		return this;

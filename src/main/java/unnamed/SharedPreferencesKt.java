@@ -4,6 +4,10 @@
  */
 package unnamed;
 
+import androidx.annotation.NonNull;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 
@@ -16,7 +20,7 @@ public final class SharedPreferencesKt {
     @SuppressLint("ApplySharedPref")
     public static final void edit(@NonNull SharedPreferences sharedPreferences,
                          boolean commit,
-                         @NonNull Func1<? super SharedPreferences.Editor, UnitValue> block) {
+                         @NonNull Function1<? super SharedPreferences.Editor, Unit> block) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         block.invoke(editor);
         if (commit) {
@@ -27,7 +31,7 @@ public final class SharedPreferencesKt {
     }
 
     // bit 0 of the mask set means commit was left out and defaults to false
-    public static void edit$default(SharedPreferences sharedPreferences, boolean commit, Func1 block, int n, Object object) {
+    public static void edit$default(SharedPreferences sharedPreferences, boolean commit, Function1 block, int n, Object object) {
         boolean bl = false;
         if ((n & 1) != 0) {
             commit = bl;

@@ -1,58 +1,61 @@
 package unnamed;
 
+import org.commonmark.node.Node;
+import org.commonmark.node.Text;
+
 /**
- * Merges runs of adjacent text nodes ({@link ihb}) into a single text node.
+ * Merges runs of adjacent text nodes ({@link Text}) into a single text node.
  */
 public abstract class TextNodeMerger {
 
     /**
-     * Merges adjacent text nodes from range.e() to range.f() (inclusive).
+     * Merges adjacent text nodes from range.getFirstChild() to range.getLastChild() (inclusive).
      */
-    public static void mergeRange(is7 range) {
+    public static void mergeRange(Node range) {
         // When both ends are the same node there is nothing to merge; otherwise both ends are
         // included in the merge.
-        if (range.e() == range.f()) return; // nothing to merge
+        if (range.getFirstChild() == range.getLastChild()) return; // nothing to merge
 
-        mergeTextNodes(range.e(), range.f());
+        mergeTextNodes(range.getFirstChild(), range.getLastChild());
     }
 
     /**
      * Merges the run of text nodes from firstBuffer to lastBuffer (inclusive) into firstBuffer,
      * unlinking the other nodes of the run.
      */
-    public static void mergeTextRun(ihb firstBuffer, ihb lastBuffer, int totalLength) {
+    public static void mergeTextRun(Text firstBuffer, Text lastBuffer, int totalLength) {
         if (firstBuffer == null || lastBuffer == null) return;
         if (firstBuffer == lastBuffer) return; // single node, nothing to merge
 
         // Perform the merge
         StringBuilder text = new StringBuilder(totalLength);
-        text.append(firstBuffer.p());
-        is7 node = firstBuffer.g();
-        is7 endNode = lastBuffer.g();
+        text.append(firstBuffer.getLiteral());
+        Node node = firstBuffer.getNext();
+        Node endNode = lastBuffer.getNext();
         // Stops at the node after lastBuffer, so lastBuffer is appended and unlinked as well.
-        // Every node in the run must be an ihb or the cast fails; mergeTextNodes only passes such
+        // Every node in the run must be an Text or the cast fails; mergeTextNodes only passes such
         // runs.
         while (node != endNode) {
-            text.append(((ihb) node).p());
-            // next is read before o() unlinks the node, so the walk does not rely on a detached
+            text.append(((Text) node).getLiteral());
+            // next is read before unlink() unlinks the node, so the walk does not rely on a detached
             // node's links.
-            is7 next = node.g();
-            node.o();
+            Node next = node.getNext();
+            node.unlink();
             node = next;
         }
-        firstBuffer.q(text.toString());
+        firstBuffer.setLiteral(text.toString());
     }
 
     /**
      * Merges adjacent text nodes strictly between begin and end (both exclusive).
      */
-    public static void mergeBetween(is7 begin, is7 end) {
+    public static void mergeBetween(Node begin, Node end) {
         if (begin == end) return;
         // No node lies strictly between begin and end.
-        if (begin.g() == end) return;
+        if (begin.getNext() == end) return;
 
-        is7 startNode = begin.g();
-        is7 endNode = end.i();
+        Node startNode = begin.getNext();
+        Node endNode = end.getPrevious();
 
         mergeTextNodes(startNode, endNode);
     }
@@ -60,20 +63,20 @@ public abstract class TextNodeMerger {
     /**
      * Merge adjacent text nodes between startNode and endNode (inclusive).
      */
-    public static void mergeTextNodes(is7 startNode, is7 endNode) {
-        ihb firstBuffer = null;
-        ihb lastBuffer = null;
+    public static void mergeTextNodes(Node startNode, Node endNode) {
+        Text firstBuffer = null;
+        Text lastBuffer = null;
         int totalLength = 0;
 
-        is7 node = startNode;
+        Node node = startNode;
         // A non-text node ends the current run and flushes it. endNode is handled before the check
         // below, so it is included; if it is never reached, the walk ends at the end of the list.
         while (node != null) {
-            if (node instanceof ihb) {
-                ihb text = (ihb) node;
+            if (node instanceof Text) {
+                Text text = (Text) node;
                 lastBuffer = text;
                 if (firstBuffer == null) firstBuffer = text;
-                totalLength += text.p().length();
+                totalLength += text.getLiteral().length();
             } else {
                 mergeTextRun(firstBuffer, lastBuffer, totalLength);
                 firstBuffer = null;
@@ -81,7 +84,7 @@ public abstract class TextNodeMerger {
                 totalLength = 0;
             }
             if (node == endNode) break;
-            node = node.g();
+            node = node.getNext();
         }
 
         // Flushes a run that reaches endNode or the end of the list.

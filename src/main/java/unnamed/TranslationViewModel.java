@@ -180,10 +180,9 @@ public class TranslationViewModel extends ViewModel {
         if (item == null) {
             item = new ChatListItem(id, data.getTag(), data.getData(), data.getLanguage(), "", data.getTranLanguage());
             items.add(item);
-        } else if (data.getDataState() == 3) {
-            // The engine repeats the last sentence when its connection closes; the row has it.
-            return;
         }
+        // The engines may repeat a sentence (e.g. state 3 when the connection closes, without
+        // its translation); a translation already shown is never cleared.
         item.setSrc(data.getData());
         if (data.getTranState() == 2 && data.getTransData() != null) {
             item.setTrans(data.getTransData().trim());

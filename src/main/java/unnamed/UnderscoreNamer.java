@@ -1,8 +1,10 @@
 package unnamed;
 
-public class UnderscoreNamer extends of3 {
+import org.commonmark.internal.inline.EmphasisDelimiterProcessor;
+
+public class UnderscoreNamer extends EmphasisDelimiterProcessor {
     public UnderscoreNamer() {
-        // Fixes the character handed to of3 at underscore; nothing else configurable.
+        // Fixes the character handed to EmphasisDelimiterProcessor at underscore; nothing else configurable.
         super('_');
     }
 }

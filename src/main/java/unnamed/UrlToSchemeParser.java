@@ -3,20 +3,24 @@
  */
 package unnamed;
 
+import com.google.zxing.Result;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.URIParsedResult;
+
 /**
  * Parses text of the form "urlto:title:uri" (prefix written either as "urlto:" or "URLTO:")
- * into a {@link ParseResult} holding the uri and, if present, the title.
+ * into a {@link URIParsedResult} holding the uri and, if present, the title.
  */
-public final class UrlToSchemeParser extends UriParser {
+public final class UrlToSchemeParser extends ResultParser {
     @Override
-    public ParseResult parse(final ParseRequest request) {
-        final String input = UriParser.c(request);
+    public URIParsedResult parse(final Result request) {
+        final String input = ResultParser.getMassagedText(request);
         final String cmd;
         if (input.startsWith("urlto:") || input.startsWith("URLTO:")) {
             final int colon = input.indexOf(':', 6);
             if (colon >= 0) {
                 cmd = colon > 6 ? input.substring(6, colon) : null;
-                return new ParseResult(input.substring(colon + 1), cmd);
+                return new URIParsedResult(input.substring(colon + 1), cmd);
             }
         }
         return null;

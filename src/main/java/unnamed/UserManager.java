@@ -32,6 +32,7 @@ public class UserManager {
 
     public static final String CHECK_PATH = "/v1/license/check";
     public static final String ACTIVATE_PATH = "/v1/license/activate";
+    public static final String SWITCH_PATH = "/v1/license/switch";
 
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
@@ -39,7 +40,7 @@ public class UserManager {
 
     private String licenseServer;
     private String deviceId;
-    private String deviceMac = "";
+    private String deviceMac;
     private int authType;
     private String authBid;
     private String authPid;
@@ -75,8 +76,14 @@ public class UserManager {
         return deviceId;
     }
 
+    /**
+     * The MAC saved by an earlier run until one is set for this run.
+     */
     public String getDeviceMac() {
-        if (StringUtils.isEmpty(deviceMac) && PrefsCache.getInstance().isReady()) {
+        if (deviceMac == null) {
+            if (!PrefsCache.getInstance().isReady()) {
+                return "";
+            }
             deviceMac = PrefsCache.getInstance().getString("device_mac", "");
         }
         return deviceMac;
@@ -145,6 +152,18 @@ public class UserManager {
 
     public boolean isAuthorized() {
         return authorized;
+    }
+
+    public boolean isActivated() {
+        return authorized;
+    }
+
+    public String getMac() {
+        return getDeviceMac();
+    }
+
+    public int getLoginType() {
+        return AccountManager.getInstance().getLoginType();
     }
 
     /**
@@ -253,6 +272,54 @@ public class UserManager {
         });
     }
 
+    /**
+     * Activates this device without a licence code: the licence server decides by the device (id,
+     * MAC). An answer other than "activated" means a licence code must be scanned (onNeedScan).
+     */
+    public void activateOnline(OnlineActivateCallback callback) {
+        callback.onStart();
+        request(ACTIVATE_PATH, null, new ResultHandler() {
+            @Override
+            public void onResult(JsonObject data) {
+                String state = data.has("state") ? data.get("state").getAsString() : "";
+                if ("activated".equals(state)) {
+                    authorized = true;
+                    notifyLicenseChanged();
+                    callback.onSuccess();
+                } else {
+                    callback.onNeedScan();
+                }
+                callback.onFinish();
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                callback.onFail(code, msg);
+                callback.onFinish();
+            }
+        });
+    }
+
+    /**
+     * Moves this device to another licence (https://SERVER/v1/license/switch, same body and sign
+     * as activate); on success it becomes this device's licence.
+     */
+    public void switchLicense(String license, ActivateCallback callback) {
+        request(SWITCH_PATH, license, new ResultHandler() {
+            @Override
+            public void onResult(JsonObject data) {
+                authLicense = license;
+                notifyLicenseChanged();
+                callback.onSuccess();
+            }
+
+            @Override
+            public void onError(int errorCode, String msg) {
+                callback.onFail(errorCode, msg);
+            }
+        });
+    }
+
     private void request(String path, String license, ResultHandler handler) {
         JsonObject body = new JsonObject();
         String time = String.valueOf(System.currentTimeMillis() / 1000);
@@ -330,6 +397,22 @@ public class UserManager {
         void onSuccess();
 
         void onFail(int code, String msg);
+    }
+
+    /**
+     * Outcome of activateOnline: onStart first, then one of onFail, onNeedScan or onSuccess, then
+     * onFinish.
+     */
+    public interface OnlineActivateCallback {
+        void onFail(int errorCode, String message);
+
+        void onStart();
+
+        void onNeedScan();
+
+        void onSuccess();
+
+        void onFinish();
     }
 
     public interface LicenseListener {

@@ -115,7 +115,7 @@ public class VoiceAssistantDialog extends BaseDialogFragment {
         });
 
         binding.closeButton.setOnClickListener(v -> dismiss());
-        viewModel.getChatListLive().k(this, chatListItems -> {
+        viewModel.getChatListLive().observe(this, chatListItems -> {
             if (chatListItems != null && !chatListItems.isEmpty()) {
                 if (binding.chatRecyclerView.getVisibility() != View.VISIBLE) {
                     binding.chatRecyclerView.setVisibility(View.VISIBLE);
@@ -129,9 +129,9 @@ public class VoiceAssistantDialog extends BaseDialogFragment {
             }
         });
 
-        viewModel.getSidLive().k(this, sid -> adapter.setPlayingSid(sid));
+        viewModel.getSidLive().observe(this, sid -> adapter.setPlayingSid(sid));
 
-        viewModel.getStateLive().k(this, stateInfo -> {
+        viewModel.getStateLive().observe(this, stateInfo -> {
             if (stateInfo == null) return;
             Logger.i(TAG, "AI Call state: " + stateInfo.getState());
             switch (stateInfo.getState()) {
@@ -152,12 +152,12 @@ public class VoiceAssistantDialog extends BaseDialogFragment {
                     break;
             }
         });
-        viewModel.getErrorLive().k(this, errorMsg -> {
+        viewModel.getErrorLive().observe(this, errorMsg -> {
             Logger.e(TAG, "AI Call error: " + errorMsg);
         });
         // A task is dropped when no listener is set. When one is set, the dialog is dismissed
         // before the listener receives the task.
-        viewModel.getTaskLive().k(this, voiceAssistantTask -> {
+        viewModel.getTaskLive().observe(this, voiceAssistantTask -> {
             if (voiceAssistantTask != null) {
                 if(listener!=null){
                     dismiss();

@@ -1,6 +1,8 @@
 package unnamed;
 
-public class WrappedException extends vs5 {
+import org.scilab.forge.jlatexmath.JMathTeXException;
+
+public class WrappedException extends JMathTeXException {
 
     /**
      * Keep this value fixed so serialized instances stay readable across builds.

@@ -1,5 +1,11 @@
 package unnamed;
 
+import com.azure.core.util.CoreUtils;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+
 import java.io.IOException;
 import java.time.Duration;
 
@@ -7,19 +13,19 @@ import java.time.Duration;
  * Hands formatDuration's text to the generator; createModule registers this serializer for
  * Duration.
  */
-public final class ib3 extends q26<Duration> {
+public final class ib3 extends JsonSerializer<Duration> {
     @Override
-    public void serialize(Duration value, xy5 g, lea provider) throws IOException {
-        g.g4(formatDuration(value));
+    public void serialize(Duration value, JsonGenerator g, SerializerProvider provider) throws IOException {
+        g.writeString(formatDuration(value));
     }
 
-    public static sna createModule() {
-        sna module = new sna();
+    public static SimpleModule createModule() {
+        SimpleModule module = new SimpleModule();
         module.addSerializer(Duration.class, new ib3());
         return module;
     }
 
     public static String formatDuration(Duration duration) {
-        return ve2.o(duration);
+        return CoreUtils.durationToStringWithDays(duration);
     }
 }

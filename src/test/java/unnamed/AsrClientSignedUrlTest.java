@@ -26,9 +26,9 @@ public class AsrClientSignedUrlTest {
     @Test
     public void urlSignedWithConfiguredKeysIsAcceptedAndRecognised() throws Exception {
         StandInServer.start();
-        ConfigManager.getInstance().init();
+        ConfigManager.getInstance().init(); // as FeatureAi.init does; the values come from the stand-in
         // The microphone gives a 440 Hz tone in real time.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             long sample;
 
             @Override

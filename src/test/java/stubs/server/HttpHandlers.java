@@ -19,10 +19,14 @@ import okhttp3.mockwebserver.RecordedRequest;
  * code 0 for success):
  * <ul>
  * <li>GET /v1/config (ConfigManager): data holds this run's service values by name.</li>
- * <li>/v1/license/check (licence/activation): always refuses, code 40301, data {"activated":
- * false,"status":"unactivated"}.</li>
- * <li>/v1/usage/check?type=N (usage/billing): unpaid, data {"type":N,"paid":false,
- * "remainingSeconds":0}; when a test has called setPaid(true), paid with 3600 s left.</li>
+ * <li>POST /v1/license/check and /v1/license/activate (UserManager): the header "sign" must be
+ * the hex HMAC-SHA256 of deviceId + time (from the JSON body, time within 5 minutes) keyed with
+ * this run's ys_license_api_secret, else code 401. The licence always refuses: check answers
+ * data {"state":"unactivated","call":false}, activate answers code 40301.</li>
+ * <li>GET /v1/usage/check?type=N (UsageChecker): headers "time" and "sign" (hex HMAC-SHA256 of
+ * N + time keyed with this run's usage_pay_api_key, else code 401); unpaid, data {"type":N,
+ * "paid":false,"remainingSeconds":0}; when a test has called setPaid(true), paid with 3600 s
+ * less the seconds reported.</li>
  * <li>POST /v1/usage/report {"type":N,"seconds":S}: adds S to the seconds used, data {"usedSeconds":..}.</li>
  * <li>POST /translate?api-version=3.0&amp;from=..&amp;to=.. (Azure Translator, TranslateModelImpl's
  * client): Ocp-Apim-Subscription-Key must be one of this run's azure keys (else 401 {"error":
@@ -45,16 +49,26 @@ final class HttpHandlers {
             return StandInServer.json(200, StandInServer.envelope(0, "success", data));
         });
         server.handle("/v1/license/check", (request, s) -> {
+            String refused = licenceSign(request, s);
+            if (refused != null) return StandInServer.json(200, StandInServer.envelope(401, refused, null));
             JsonObject data = new JsonObject();
-            data.addProperty("activated", false);
-            data.addProperty("status", "unactivated");
-            return StandInServer.json(200, StandInServer.envelope(40301, "device not activated", data));
+            data.addProperty("state", "unactivated");
+            data.addProperty("call", false);
+            return StandInServer.json(200, StandInServer.envelope(0, "success", data));
+        });
+        server.handle("/v1/license/activate", (request, s) -> {
+            String refused = licenceSign(request, s);
+            if (refused != null) return StandInServer.json(200, StandInServer.envelope(401, refused, null));
+            return StandInServer.json(200, StandInServer.envelope(40301, "licence code refused", null));
         });
         server.handle("/v1/usage/check", (request, s) -> {
-            JsonObject body = bodyObject(request);
             String type = request.getRequestUrl().queryParameter("type");
+            String time = request.getHeader("time");
+            if (type == null || !freshAndSigned(type + time, time, request.getHeader("sign"), s.values().get("usage_pay_api_key"))) {
+                return StandInServer.json(200, StandInServer.envelope(401, "sign does not match", null));
+            }
             JsonObject data = new JsonObject();
-            data.addProperty("type", type != null ? type : SpeechSockets.stringOr(body, "type", ""));
+            data.addProperty("type", type);
             data.addProperty("paid", s.isPaid());
             data.addProperty("remainingSeconds", s.isPaid() ? Math.max(0, 3600 - usedSeconds.get()) : 0);
             return StandInServer.json(200, StandInServer.envelope(0, "success", data));
@@ -70,6 +84,29 @@ final class HttpHandlers {
         });
         server.handle("/translate", HttpHandlers::azureTranslate);
         server.handle("/v1/its", HttpHandlers::its);
+    }
+
+    private static String licenceSign(RecordedRequest request, StandInServer server) {
+        JsonObject body = bodyObject(request);
+        String deviceId = SpeechSockets.stringOr(body, "deviceId", null);
+        String time = SpeechSockets.stringOr(body, "time", null);
+        if (deviceId == null || !freshAndSigned(deviceId + time, time, request.getHeader("sign"),
+                server.values().get("ys_license_api_secret"))) {
+            return "sign does not match";
+        }
+        return null;
+    }
+
+    /** time is epoch seconds within 5 minutes of now and sign the hex HMAC-SHA256 of data. */
+    private static boolean freshAndSigned(String data, String time, String sign, String key) {
+        try {
+            if (Math.abs(System.currentTimeMillis() / 1000 - Long.parseLong(time)) > Signatures.MAX_SKEW_MS / 1000) {
+                return false;
+            }
+        } catch (RuntimeException e) {
+            return false;
+        }
+        return sign != null && sign.equals(Signatures.hmacHex(key, data));
     }
 
     private static JsonObject bodyObject(RecordedRequest request) {

@@ -90,10 +90,20 @@ final class Signatures {
     }
 
     static String hmacBase64(String secret, String text) {
+        return Base64.getEncoder().encodeToString(hmac(secret, text));
+    }
+
+    static String hmacHex(String secret, String text) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : hmac(secret, text)) sb.append(String.format("%02x", b));
+        return sb.toString();
+    }
+
+    private static byte[] hmac(String secret, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+            return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -21,6 +21,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
+import unnamed.ConfigManager;
 import unnamed.ServerHost;
 
 /**
@@ -29,13 +30,14 @@ import unnamed.ServerHost;
  * values made for this run: random app ids, keys and secrets under the names Key reads), speech
  * recognition (WebSocket /v2/ist), text-to-speech (WebSocket /v2/tts), the sparkos voice chat
  * (WebSocket /v1/openapi/chat), machine translation (Azure Translator POST /translate, iFlytek ITS
- * POST /v1/its), the licence check (/v1/license/check, always refuses) and usage/billing
+ * POST /v1/its), the licence (/v1/license/check and /activate, always refuse) and usage/billing
  * (/v1/usage/check answers unpaid, /v1/usage/report). Answers are computed from the requests (see
- * SpeechSockets and HttpHandlers); signed URLs are checked against this run's secrets (Signatures).
+ * SpeechSockets and HttpHandlers); signed URLs and signs are checked against this run's secrets.
  *
  * start() starts one server per class loader (or returns the running one), makes this JVM trust
  * its certificate (javax.net.ssl.trustStore, which OkHttp's default client reads when it is built;
- * main code keeps its TLS checks) and points ServerHost at it. Other endpoints are added with
+ * main code keeps its TLS checks), points ServerHost at it and has ConfigManager load this run's
+ * values from it. Other endpoints are added with
  * handle(path, handler).
  */
 public final class StandInServer {
@@ -80,6 +82,7 @@ public final class StandInServer {
             }
             running.paid = false;
             ServerHost.setHost(running.hostAndPort());
+            ConfigManager.getInstance().init();
             return running;
         } catch (Exception e) {
             throw new IllegalStateException("server stand-in failed to start", e);

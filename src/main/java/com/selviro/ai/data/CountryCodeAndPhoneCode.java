@@ -1,23 +1,23 @@
 package com.selviro.ai.data;
 
-import unnamed.JsonFieldName;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Each field binds to the snake_case key named in its JsonFieldName annotation. Renaming a Java
+ * Each field binds to the snake_case key named in its SerializedName annotation. Renaming a Java
  * field does not change which JSON key it reads.
  */
 public class CountryCodeAndPhoneCode {
 
-	@JsonFieldName("chinese_name")
+	@SerializedName("chinese_name")
 	private String chineseName;
 
-	@JsonFieldName("country_code")
+	@SerializedName("country_code")
 	private String countryCode;
 
-	@JsonFieldName("english_name")
+	@SerializedName("english_name")
 	private String englishName;
 
-	@JsonFieldName("phone_code")
+	@SerializedName("phone_code")
 	private String phoneCode;
 
 	public CountryCodeAndPhoneCode() {

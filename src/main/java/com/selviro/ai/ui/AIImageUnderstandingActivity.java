@@ -328,7 +328,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
         } else {
             Intent intent = new Intent(this, AuthPayActivity.class);
             intent.putExtra("device_name", AppSettings.getInstance().getDeviceName());
-            intent.putExtra("device_mac", UserManager.getInstance().getMac());
+            intent.putExtra("device_mac", UserManager.getInstance().getDeviceMac());
             intent.putExtra("device_bid", AppSettings.getInstance().getDeviceBid());
             intent.putExtra("device_pid", AppSettings.getInstance().getDevicePid());
             startActivity(intent);
@@ -413,7 +413,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
         // from it by MacUtils.toDeviceName. Both placeholders therefore always come from one
         // source.
         if (StringUtils.isEmpty(mac) || StringUtils.isEmpty(name)) {
-            String deviceMac = UserManager.getInstance().getMac();
+            String deviceMac = UserManager.getInstance().getDeviceMac();
             content = getString(R.string.ysai_auth_device_confirm_tip, MacUtils.toDeviceName(deviceMac), deviceMac);
         } else {
             content = getString(R.string.ysai_auth_device_confirm_tip, name, mac);
@@ -749,7 +749,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
      * never calls onFailure.
      */
     public final void finishActivation(ActivationCallback a) {
-        AppSettings.getInstance().refreshAuthState();
+        AppSettings.getInstance().markAuthorized();
         MainThreadHandler.getInstance().post(() -> {
             hideLoadingDialog();
             a.onSuccess();
@@ -763,7 +763,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
      */
     public final void activate(ActivationCallback activationCallback) {
         showLoadingDialog();
-        UserManager.getInstance().checkActivation(new UserManager.CheckCallback() {
+        UserManager.getInstance().checkAuth(new UserManager.AuthCallback() {
 
             @Override
             public void onError(int errorCode, String errMsg) {
@@ -773,7 +773,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
             }
 
             @Override
-            public void onNavigate() {
+            public void onLoginRequired() {
                 hideLoadingDialog();
                 Navigator.startLogin(AIImageUnderstandingActivity.this);
 
@@ -781,7 +781,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
             }
 
             @Override
-            public void onNotActivated() {
+            public void onAuthRequired() {
                 hideLoadingDialog();
                 showScanningDialog();
 
@@ -794,7 +794,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
             }
 
             @Override
-            public void onNeedPay() {
+            public void onPayRequired() {
                 hideLoadingDialog();
 
                 openAuthPay();

@@ -23,6 +23,7 @@ import com.selviro.ai.ui.base.BaseActivity;
 import java.util.List;
 
 import unnamed.ActivityConvFtfTranslationBinding;
+import unnamed.AudioController;
 import unnamed.ClickAction;
 import unnamed.ConfirmDialog;
 import unnamed.ConvFtfViewModel;
@@ -40,8 +41,7 @@ import unnamed.SessionManager;
 import unnamed.StringUtils;
 import unnamed.ToastUtil;
 import unnamed.UsageChecker;
-import unnamed.UsageReporter;
-import unnamed.VoiceChannelManager;
+import unnamed.UsageTracker;
 
 public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTranslationBinding> {
 
@@ -105,7 +105,7 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
 
     @Override
     public void initData() {
-        UsageReporter.getInstance().onEnter();
+        UsageTracker.getInstance().onEnter();
         // Needs the binding and both adapters to exist already, since it sets the labels and
         // adapter languages.
         loadLanguages();
@@ -180,15 +180,15 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
                         if (role == null) {
                             SessionManager.getInstance().stop();
                             enterSrcTalkMode();
-                            UsageReporter.getInstance().onSpeakStart();
+                            UsageTracker.getInstance().onTalkStart();
                             startTime = System.currentTimeMillis();
                         } else if (role == Role.B) {
 
                         } else if (role == Role.A) {
                             exitSrcTalkMode();
                             // Duration is in whole seconds by integer division: 4999 ms reports 4.
-                            UsageReporter.getInstance().onSpeakEnd((System.currentTimeMillis() - startTime) / 1000);
-                            VoiceChannelManager.getInstance().stopSourceChannel();
+                            UsageTracker.getInstance().onTalkEnd((System.currentTimeMillis() - startTime) / 1000);
+                            AudioController.getInstance().stopSrcAudio();
                         }
                     }
 
@@ -216,14 +216,14 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
                 if (role == null) {
                     SessionManager.getInstance().stop();
                     enterOutTalkMode();
-                    UsageReporter.getInstance().onSpeakStart();
+                    UsageTracker.getInstance().onTalkStart();
                     startTime = System.currentTimeMillis();
                 } else if (role == Role.A) {
 
                 } else if (role == Role.B) {
                     exitOutTalkMode();
-                    UsageReporter.getInstance().onSpeakEnd((System.currentTimeMillis() - startTime) / 1000);
-                    VoiceChannelManager.getInstance().stopTargetChannel();
+                    UsageTracker.getInstance().onTalkEnd((System.currentTimeMillis() - startTime) / 1000);
+                    AudioController.getInstance().stopAudio();
                 }
             }
         });
@@ -526,7 +526,7 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
         confirmDialog.setListener(new ConfirmDialog.Listener() {
             @Override
             public void onConfirm() {
-                RechargeNavigator.open(ConvFtfTranslationActivity.this);
+                RechargeNavigator.openRecharge(ConvFtfTranslationActivity.this);
             }
 
             @Override
@@ -671,7 +671,7 @@ public class ConvFtfTranslationActivity extends BaseActivity<ActivityConvFtfTran
         super.onDestroy();
 
         SessionManager.getInstance().stop();
-        VoiceChannelManager.getInstance().stopTargetChannel();
+        AudioController.getInstance().stopAudio();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -18,7 +19,7 @@ import java.util.List;
 
 import unnamed.ActivityConvTranslationBinding;
 import unnamed.AudioController;
-import unnamed.ChatListAdapter;
+import unnamed.ChatAdapter;
 import unnamed.ClickAction;
 import unnamed.ConfirmDialog;
 import unnamed.ConvTranslationViewModel;
@@ -29,13 +30,12 @@ import unnamed.LanguageSelectDialog;
 import unnamed.Logger;
 import unnamed.MainThreadHandler;
 import unnamed.PrefsCache;
-import unnamed.RechargeHelper;
+import unnamed.RechargeNavigator;
 import unnamed.SessionManager;
 import unnamed.StringUtils;
 import unnamed.ToastUtil;
 import unnamed.UsageChecker;
 import unnamed.UsageTracker;
-import unnamed.a08;
 
 /**
  * Two-sided conversation translation screen. Each side has a talk button, and the chat list shows
@@ -43,18 +43,18 @@ import unnamed.a08;
  */
 public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslationBinding> {
 
-    public ChatListAdapter adapter;
+    public ChatAdapter adapter;
     public ConvTranslationViewModel viewModel;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public int lastPosition;
 
-    public String srcLang = LanguageHelper.getDefaultSrcLang();
-    public String tranLang = LanguageHelper.getDefaultOutLang();
+    public String srcLang = LanguageHelper.getDefaultLanguage();
+    public String tranLang = LanguageHelper.getFallbackLanguage();
 
-    public String asrSrcLang = LanguageHelper.getDefaultSrcLang();
-    public String asrTranLang = LanguageHelper.getDefaultOutLang();
+    public String asrSrcLang = LanguageHelper.getDefaultLanguage();
+    public String asrTranLang = LanguageHelper.getFallbackLanguage();
 
 
     public Role role;
@@ -67,9 +67,9 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
      * Enabled from creation, so it handles every system back press. It follows the same rule as
      * btnBack: while recording, ask before leaving, otherwise finish.
      */
-    public final a08 backCallback = new a08(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             if (viewModel.isRecording()) {
                 openRecordExitTip();
             } else {
@@ -90,7 +90,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
         viewModel = new ViewModelProvider(this).get(ConvTranslationViewModel.class);
 
         // 列表数据
-        viewModel.getChatList().k(this, msgList -> {
+        viewModel.getChatList().observe(this, msgList -> {
             // A null or empty list shows the empty view. The adapter still gets the list either
             // way.
             if (msgList != null && !msgList.isEmpty()) {
@@ -104,11 +104,11 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
             handler.postDelayed(scrollRunnable, 100);
         });
 
-        viewModel.getUsageData().k(this, ignored -> {
+        viewModel.getUsageData().observe(this, ignored -> {
         });
 
         // 错误接收
-        viewModel.getErrorMsg().k(this, errorMsg -> {
+        viewModel.getErrorMsg().observe(this, errorMsg -> {
             ToastUtil.show(this, errorMsg.toString());
         });
 
@@ -117,7 +117,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public void bindListeners() {
-        getOnBackPressedDispatcher().h(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
         binding.btnBack.setOnClickListener(v -> {
 
             if (viewModel.isRecording()) {
@@ -226,7 +226,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
             showDeleteConfirm();
         });
 
-        adapter.setOnPlayListener(new ChatListAdapter.OnPlayListener() {
+        adapter.setItemCallback(new ChatAdapter.ItemCallback() {
             @Override
             public void onPlay(ChatListItem chatListItem) {
 
@@ -398,7 +398,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
 
     @Override
     public void initRecycler() {
-        adapter = new ChatListAdapter();
+        adapter = new ChatAdapter();
         binding.rvChat.setLayoutManager(new LinearLayoutManager(this));
         binding.rvChat.setAdapter(adapter);
         // With no item animator, a whole-list setData and changes to the playing flag redraw rows
@@ -440,7 +440,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
     private void showLanguagePicker(LangSide type) {
         LanguageSelectDialog sheet = LanguageSelectDialog.newInstance();
 
-        List<LanguageEntry> list = LanguageHelper.getLanguages();
+        List<LanguageEntry> list = LanguageHelper.getSupportedLanguages();
         // Marks the entry whose code matches the side being edited. Every other entry is cleared.
         String currentLang = (type == LangSide.SRC) ? srcLang : tranLang;
         for (LanguageEntry entry : list) {
@@ -448,19 +448,19 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
         }
 
         sheet.setLanguages(list);
-        sheet.setOnLanguageSelectListener(entry -> setLang(type, entry.getCode()));
+        sheet.setListener(entry -> setLang(type, entry.getCode()));
         sheet.show(getSupportFragmentManager(), "LanguageSelectorBottomSheet");
     }
 
     private void setLang(LangSide type, String code) {
         if (type == LangSide.SRC) {
             srcLang = code;
-            binding.tvSrcLang.setText(LanguageHelper.getDisplayName(this, code));
-            binding.tvSrcTalkLang.setText(LanguageHelper.getDisplayName(this, srcLang));
+            binding.tvSrcLang.setText(LanguageHelper.getLanguageName(this, code));
+            binding.tvSrcTalkLang.setText(LanguageHelper.getLanguageName(this, srcLang));
         } else {
             tranLang = code;
-            binding.tvOutLang.setText(LanguageHelper.getDisplayName(this, code));
-            binding.tvTranTalkLang.setText(LanguageHelper.getDisplayName(this, tranLang));
+            binding.tvOutLang.setText(LanguageHelper.getLanguageName(this, code));
+            binding.tvTranTalkLang.setText(LanguageHelper.getLanguageName(this, tranLang));
         }
 
         // Keeps the ASR pair in the A order after a change. beginTranTalk reverses it again when B
@@ -526,11 +526,11 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
         // undo the swap.
         saveLangs();
 
-        binding.tvSrcLang.setText(LanguageHelper.getDisplayName(this, srcLang));
-        binding.tvOutLang.setText(LanguageHelper.getDisplayName(this, tranLang));
+        binding.tvSrcLang.setText(LanguageHelper.getLanguageName(this, srcLang));
+        binding.tvOutLang.setText(LanguageHelper.getLanguageName(this, tranLang));
 
-        binding.tvSrcTalkLang.setText(LanguageHelper.getDisplayName(this, srcLang));
-        binding.tvTranTalkLang.setText(LanguageHelper.getDisplayName(this, tranLang));
+        binding.tvSrcTalkLang.setText(LanguageHelper.getLanguageName(this, srcLang));
+        binding.tvTranTalkLang.setText(LanguageHelper.getLanguageName(this, tranLang));
     }
 
     private void showRechargeDialog() {
@@ -542,7 +542,7 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
         confirmDialog.setOnActionListener(new ConfirmDialog.OnActionListener() {
             @Override
             public void onConfirm() {
-                RechargeHelper.openRecharge(ConvTranslationActivity.this);
+                RechargeNavigator.openRecharge(ConvTranslationActivity.this);
             }
 
             @Override
@@ -557,17 +557,17 @@ public class ConvTranslationActivity extends BaseActivity<ActivityConvTranslatio
     private void loadSavedLangs() {
         // Keys ct_lang_in and ct_lang_out hold the source and output codes. The helper defaults
         // apply when nothing has been saved yet.
-        String inLang = PrefsCache.getInstance().getString("ct_lang_in", LanguageHelper.getDefaultSrcLang());
-        String outLang = PrefsCache.getInstance().getString("ct_lang_out", LanguageHelper.getDefaultOutLang());
+        String inLang = PrefsCache.getInstance().getString("ct_lang_in", LanguageHelper.getDefaultLanguage());
+        String outLang = PrefsCache.getInstance().getString("ct_lang_out", LanguageHelper.getFallbackLanguage());
 
         srcLang = inLang;
         tranLang = outLang;
 
-        binding.tvSrcLang.setText(LanguageHelper.getDisplayName(this, srcLang));
-        binding.tvOutLang.setText(LanguageHelper.getDisplayName(this, tranLang));
+        binding.tvSrcLang.setText(LanguageHelper.getLanguageName(this, srcLang));
+        binding.tvOutLang.setText(LanguageHelper.getLanguageName(this, tranLang));
 
-        binding.tvSrcTalkLang.setText(LanguageHelper.getDisplayName(this, srcLang));
-        binding.tvTranTalkLang.setText(LanguageHelper.getDisplayName(this, tranLang));
+        binding.tvSrcTalkLang.setText(LanguageHelper.getLanguageName(this, srcLang));
+        binding.tvTranTalkLang.setText(LanguageHelper.getLanguageName(this, tranLang));
     }
 
     private void saveLangs() {

@@ -13,7 +13,8 @@ import android.annotation.SuppressLint;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.lifecycle.u;
+import androidx.activity.OnBackPressedCallback;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.selviro.ai.R;
@@ -25,7 +26,6 @@ import java.util.List;
 import unnamed.Analytics;
 import unnamed.ActivityTalkBinding;
 import unnamed.AppSettings;
-import unnamed.BackPressCallback;
 import unnamed.ChatAdapter;
 import unnamed.ClickAction;
 import unnamed.ConfirmDialog;
@@ -74,12 +74,12 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
     // BACK HANDLING
     // ==================================================
 
-    public final BackPressCallback backCallback =
-            new BackPressCallback(true) {
+    public final OnBackPressedCallback backCallback =
+            new OnBackPressedCallback(true) {
                 // Registered with the back dispatcher in initListener, so system back behaves like
                 // ivBack: while recording it asks for confirmation instead of closing.
                 @Override
-                public void handleBack() {
+                public void handleOnBackPressed() {
 
                     if (talkViewModel.isRecording()) {
                         showRecordTip();
@@ -123,11 +123,11 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
         loadLanguages();
 
         talkViewModel =
-                new u(this)
-                        .a(TalkViewModel.class);
+                new ViewModelProvider(this)
+                        .get(TalkViewModel.class);
 
         // ===== Message list observer =====
-        talkViewModel.getChatList().k(this, items -> {
+        talkViewModel.getChatList().observe(this, items -> {
 
             // A null or empty list shows the empty view. INVISIBLE hides it but keeps its layout
             // space.
@@ -147,11 +147,11 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
         });
 
         // ===== PCM observer (no-op) =====
-        talkViewModel.getPcmData().k(this, pcm -> {
+        talkViewModel.getPcmData().observe(this, pcm -> {
         });
 
         // ===== ASR state observer =====
-        talkViewModel.getRecordingState().k(this, isRecording -> {
+        talkViewModel.getRecordingState().observe(this, isRecording -> {
 
             // Any state change closes the progress dialog that the talk button opened before
             // startAsr.
@@ -177,7 +177,7 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
         });
 
         // ===== Toast event observer =====
-        talkViewModel.getToastMessage().k(this, msg -> ToastUtil.show(this, msg.toString()));
+        talkViewModel.getToastMessage().observe(this, msg -> ToastUtil.show(this, msg.toString()));
 
         talkViewModel.initialize();
 
@@ -197,7 +197,7 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
     public void initListener() {
 
         getOnBackPressedDispatcher()
-                .h(this, backCallback);
+                .addCallback(this, backCallback);
 
         // ===== Back button =====
         binding.ivBack.setOnClickListener(view -> {

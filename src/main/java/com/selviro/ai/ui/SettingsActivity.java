@@ -33,6 +33,7 @@ import java.util.Locale;
 import unnamed.ActivitySettingsBinding;
 import unnamed.ActivityStackManager;
 import unnamed.Navigator;
+import unnamed.AppServiceManager;
 import unnamed.AppSettings;
 import unnamed.AppInfoUtils;
 import unnamed.ClickAction;
@@ -50,8 +51,7 @@ import unnamed.MacUtils;
 import unnamed.OptionPickerDialog;
 import unnamed.PermissionUtils;
 import unnamed.PermissionHintDialog;
-import unnamed.ServerNodeManager;
-import unnamed.ServiceManager;
+import unnamed.RegionManager;
 import unnamed.StringUtils;
 import unnamed.ThemeUtils;
 import unnamed.ToastUtil;
@@ -468,10 +468,10 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
     }
 
     public final void refreshServerStatus() {
-        // The result value is ignored; both redraw methods reread settings and ServerNodeManager
+        // The result value is ignored; both redraw methods reread settings and RegionManager
         // instead. runOnUiThread moves the redraw to the main thread, and the finishing or
         // destroyed check avoids touching views after the activity is closing.
-        ServerNodeManager.getInstance().requestServerStatus(result -> runOnUiThread(() -> {
+        RegionManager.getInstance().requestServerStatus(result -> runOnUiThread(() -> {
             if (isFinishing() || isDestroyed()) return;
             refreshServerTypeView();
             refreshMsServerNodeView();
@@ -493,11 +493,11 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
     }
 
     public final void refreshMsServerNodeView() {
-        // Stored 0 means auto. If ServerNodeManager picked node 3, getMsServerNodeRes gives East
+        // Stored 0 means auto. If RegionManager picked node 3, getMsServerNodeRes gives East
         // Asia and the label becomes the auto-with-node text around East Asia.
         int serverNode = AppSettings.getInstance().getMsServerNode();
         if (serverNode == 0) {
-            int autoNode = ServerNodeManager.getInstance().getAutoMsServerNode();
+            int autoNode = RegionManager.getInstance().getServerNode();
             binding.msServerNodeText.setText(getString(R.string.ysai_auto_with_node, getString(getMsServerNodeRes(autoNode))));
             return;
         }
@@ -589,7 +589,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         @Override
         public String parseResult(int resultCode, @Nullable Intent intent) {
             if (resultCode == RESULT_OK && intent != null) {
-                return intent.getStringExtra(com.king.camera.scan.c.c);
+                return intent.getStringExtra(com.king.camera.scan.CameraScan.SCAN_RESULT);
             }
             return null;
         }
@@ -1123,7 +1123,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         // reinitialize returns.
         new Thread(() -> {
             showLoading();
-            ServiceManager.getInstance().reinitialize(() -> {
+            AppServiceManager.getInstance().reinitialize(() -> {
             });
             dismissLoading();
         }).start();
@@ -1665,7 +1665,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
                 boolean isShowUnbind = UserManager.getInstance().getAuthType() == Constants.AUTH_TYPE_LICENSE;
                 listener.activity.binding.serverSwitchItem.setVisibility(isShowUnbind ? View.VISIBLE : View.GONE);
             }
-            ServiceManager.getInstance().reinitialize(() -> {
+            AppServiceManager.getInstance().reinitialize(() -> {
                 listener.activity.dismissLoading();
                 listener.activity.showAuthSuccess();
             });
@@ -1705,7 +1705,7 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
             // Hidden because the user is now activated, matching the online-activation success
             // path.
             activity.binding.onlineActivationItem.setVisibility(View.GONE);
-            ServiceManager.getInstance().reinitialize(() -> {
+            AppServiceManager.getInstance().reinitialize(() -> {
                 activity.dismissLoading();
                 activity.showAuthSuccess();
             });

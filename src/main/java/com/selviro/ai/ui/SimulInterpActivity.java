@@ -12,6 +12,7 @@ package com.selviro.ai.ui;
 import android.annotation.SuppressLint;
 import android.view.View;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -25,7 +26,6 @@ import unnamed.ActivitySimulInterpBinding;
 import unnamed.Navigator;
 import unnamed.AppSettings;
 import unnamed.Analytics;
-import unnamed.BackPressCallback;
 import unnamed.ClickAction;
 import unnamed.ConfirmDialog;
 import unnamed.LangSide;
@@ -109,7 +109,7 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
             adapter.setItems(domainRecordList);
             // The list follows the newest record only while the user isn't scrolling, so reading
             // earlier lines isn't interrupted by incoming text.
-            if (domainRecordList != null && !binding.rvContent.isUserScrolling()) {
+            if (domainRecordList != null && !binding.rvContent.isTouching()) {
                 binding.rvContent.smoothScrollToPosition(domainRecordList.size());
             }
         });
@@ -532,7 +532,7 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
      * Registered in initListener. It is enabled from construction, so system back always goes
      * through the in-session check.
      */
-    public final BackPressCallback backCallback = new BackPressCallback(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
         public void handleOnBackPressed() {
             if (viewModel.isInSession()) {

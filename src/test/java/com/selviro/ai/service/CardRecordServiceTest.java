@@ -56,6 +56,7 @@ public class CardRecordServiceTest {
     public void setUp() {
         RecordsTestSupport.setUp();
         PrefsCache.getInstance().putString("cr_lang", "en-US");
+        RecordRepository.getInstance().getAllSync(); // opens the database before recording starts
         TransDeviceManager.getInstance().setCurrentDevice(new TransDevice(new TransDeviceConfig(0, "card", "00:11:22:33:44:55"), engine, null));
     }
 
@@ -78,7 +79,7 @@ public class CardRecordServiceTest {
             engine.audio.onData(chunk);
             Thread.sleep(15);
         }
-        RecordsTestSupport.await(() -> service.get().recorder.getDuration() >= 1000);
+        RecordsTestSupport.await(() -> service.get().recordId != -1 && service.get().recorder.getDuration() >= 1000);
         engine.stop();
 
         RecordsTestSupport.await(() -> {
