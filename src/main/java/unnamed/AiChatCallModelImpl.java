@@ -8,6 +8,9 @@
  */
 package unnamed;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -172,9 +175,9 @@ public class AiChatCallModelImpl implements AiCallModel {
             // The binder must be this service's ServiceBinder, otherwise the cast throws
             // ClassCastException.
             AiCallRecordService.ServiceBinder binder = (AiCallRecordService.ServiceBinder) service;
-            recordService = binder.a();
+            recordService = binder.getService();
             serviceBound = true;
-            recordService.h(new RecordStateCallback());
+            recordService.setListener(new RecordStateCallback());
 
             // The listener is attached first, and then startAsr is posted to the main thread with
             // a 500 ms delay.
@@ -219,7 +222,7 @@ public class AiChatCallModelImpl implements AiCallModel {
                 notifyMute(isMuted);
                 if (!isRecording && running) {
                     notifyState(new StateInfo(RecognitionState.STOPPED));
-                    stopRecognition();
+                    stop();
                 }
             }
         }
@@ -254,9 +257,9 @@ public class AiChatCallModelImpl implements AiCallModel {
 
                 webSocket = httpClient.newWebSocket(request, new AsrSocketListener());
 
-                // recordService.i() is invoked only while the service is bound.
+                // recordService.startRecording() is invoked only while the service is bound.
                 if (serviceBound && recordService != null) {
-                    recordService.i();
+                    recordService.startRecording();
                 }
 
                 // RUNNING is reported once the socket is requested, which is before it has opened.
@@ -292,21 +295,21 @@ public class AiChatCallModelImpl implements AiCallModel {
 
             // A non-zero code is passed to the error listener with the server's message, and the
             // rest of the message is skipped.
-            int code = json.D("code").i();
+            int code = json.get("code").getAsInt();
             if (code != 0) {
-                notifyError(new ErrorMsg(TAG, code, json.D("message").q()));
+                notifyError(new ErrorMsg(TAG, code, json.get("message").getAsString()));
                 return;
             }
 
-            if (json.H("data")) {
-                JsonObject data = json.F("data");
-                if (data.H("result")) {
-                    JsonObject result = data.F("result");
+            if (json.has("data")) {
+                JsonObject data = json.getAsJsonObject("data");
+                if (data.has("result")) {
+                    JsonObject result = data.getAsJsonObject("result");
                     String text = extractText(result);
                     if (!TextUtils.isEmpty(text)) {
                         // Only results with sub_end set to true become a sentence. Other results
                         // are logged at the top of this method and then discarded.
-                        boolean isLast = result.D("sub_end").d();
+                        boolean isLast = result.get("sub_end").getAsBoolean();
                         if (isLast) {
                             // Posted to the main thread, where onSentenceResult and the LLM
                             // request then run.
@@ -321,7 +324,7 @@ public class AiChatCallModelImpl implements AiCallModel {
     }
 
     public final void onSentenceResult(String text) {
-        // The sentence is ignored after stop, or while recordService.e() returns true.
+        // The sentence is ignored after stop, or while recordService.isRecording() returns true.
         if (!running || isServiceRecording()) return;
 
         SessionManager.getInstance().stop();
@@ -355,7 +358,7 @@ public class AiChatCallModelImpl implements AiCallModel {
     }
 
     private boolean isServiceRecording() {
-        return recordService != null && recordService.e();
+        return recordService != null && recordService.isRecording();
     }
 
     // ================================================================================
@@ -441,29 +444,29 @@ public class AiChatCallModelImpl implements AiCallModel {
         JsonObject command = new JsonObject();
 
         JsonObject common = new JsonObject();
-        common.A("app_id", Key.getIflyAppIdCurrent(true));
-        command.v("common", common);
+        common.addProperty("app_id", Key.getIflyAppIdCurrent(true));
+        command.add("common", common);
 
         JsonObject business = new JsonObject();
-        business.A("aue", "raw");
-        business.A("language", "msft");
-        business.A("domain", "ist_mul_msft");
-        business.A("accent", "mandarin");
-        business.A("language_name", LanguageHelper.getCandidateLanguages());
-        business.A("dwa", "wpgs");
-        business.y("eos", 3000000);
-        business.A("rate", "16000");
-        command.v("business", business);
+        business.addProperty("aue", "raw");
+        business.addProperty("language", "msft");
+        business.addProperty("domain", "ist_mul_msft");
+        business.addProperty("accent", "mandarin");
+        business.addProperty("language_name", LanguageHelper.getCandidateLanguages());
+        business.addProperty("dwa", "wpgs");
+        business.addProperty("eos", 3000000);
+        business.addProperty("rate", "16000");
+        command.add("business", business);
 
         JsonObject audioData = new JsonObject();
-        audioData.y("status", STATUS_FIRST);
+        audioData.addProperty("status", STATUS_FIRST);
         if (data != null && len > 0) {
             // Empty audio is sent as an empty string rather than left out.
-            audioData.A("audio", Base64.encodeToString(data, 0, len, Base64.NO_WRAP));
+            audioData.addProperty("audio", Base64.encodeToString(data, 0, len, Base64.NO_WRAP));
         } else {
-            audioData.A("audio", "");
+            audioData.addProperty("audio", "");
         }
-        command.v("data", audioData);
+        command.add("data", audioData);
 
         ws.send(Json.toJson(command));
         // Set only after sending, so every later chunk goes through sendFrame.
@@ -488,9 +491,9 @@ public class AiChatCallModelImpl implements AiCallModel {
 
         JsonObject command = new JsonObject();
         JsonObject audioData = new JsonObject();
-        audioData.y("status", status);
-        audioData.A("audio", Base64.encodeToString(data, 0, len, Base64.NO_WRAP));
-        command.v("data", audioData);
+        audioData.addProperty("status", status);
+        audioData.addProperty("audio", Base64.encodeToString(data, 0, len, Base64.NO_WRAP));
+        command.add("data", audioData);
 
         webSocket.send(Json.toJson(command));
     }
@@ -542,14 +545,14 @@ public class AiChatCallModelImpl implements AiCallModel {
         StringBuilder sb = new StringBuilder();
         // Joins every w of every cw in every ws entry, in order. Missing arrays or fields add
         // nothing, so the result may be empty.
-        if (result.H("ws")) {
-            for (JsonElement wsEl : result.E("ws")) {
-                JsonObject ws = wsEl.l();
-                if (ws.H("cw")) {
-                    for (JsonElement cwEl : ws.E("cw")) {
-                        JsonObject cw = cwEl.l();
-                        if (cw.H("w")) {
-                            sb.append(cw.D("w").q());
+        if (result.has("ws")) {
+            for (JsonElement wsEl : result.getAsJsonArray("ws")) {
+                JsonObject ws = wsEl.getAsJsonObject();
+                if (ws.has("cw")) {
+                    for (JsonElement cwEl : ws.getAsJsonArray("cw")) {
+                        JsonObject cw = cwEl.getAsJsonObject();
+                        if (cw.has("w")) {
+                            sb.append(cw.get("w").getAsString());
                         }
                     }
                 }
@@ -595,7 +598,7 @@ public class AiChatCallModelImpl implements AiCallModel {
     // ================================================================================
 
     @Override
-    public void stopRecognition() {
+    public void stop() {
         // Clearing running first makes later sentence results and record-stop callbacks ignore
         // this session.
         running = false;
@@ -616,23 +619,23 @@ public class AiChatCallModelImpl implements AiCallModel {
         llmClient.cancel();
         SessionManager.getInstance().stop();
         if (serviceBound && recordService != null) {
-            recordService.j();
+            recordService.stopRecording();
         }
         // STOPPED is reported right away, before the queued close has run.
         notifyState(new StateInfo(RecognitionState.STOPPED));
     }
 
     @Override
-    public void pauseRecording() {
+    public void pause() {
         if (recordService != null) {
-            recordService.m();
+            recordService.pauseRecording();
         }
     }
 
     @Override
-    public void resumeRecording() {
+    public void resume() {
         if (recordService != null) {
-            recordService.g();
+            recordService.resumeRecording();
         }
     }
 
@@ -641,7 +644,7 @@ public class AiChatCallModelImpl implements AiCallModel {
     // ================================================================================
 
     @Override
-    public void saveHistory() {
+    public void saveCache() {
         // Reads the stored JSON list under ai_chat_cache, or starts from an empty list when
         // nothing is stored. It then appends every turn of this session and writes the list back.
         String aiChatStr = PrefsCache.getInstance().getString("ai_chat_cache", "");
@@ -666,7 +669,7 @@ public class AiChatCallModelImpl implements AiCallModel {
     public void release() {
         // stopRecognition queues its close task before shutdown, and shutdown still lets
         // already-queued tasks run.
-        stopRecognition();
+        stop();
         if (executor != null && !executor.isShutdown()) {
             executor.shutdown();
         }
@@ -685,7 +688,7 @@ public class AiChatCallModelImpl implements AiCallModel {
     // ================================================================================
 
     @Override
-    public void setResultListener(Callback2<List<AIChatListItem>> listener) {
+    public void setChatListener(Callback2<List<AIChatListItem>> listener) {
         this.resultListener = listener;
     }
 

@@ -8,6 +8,7 @@
  */
 package unnamed;
 
+import com.google.gson.reflect.TypeToken;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -115,7 +116,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
                     // stopAICall.
                     if (!isRecording && aiCallActive) {
                         dispatchStateInfo(new StateInfo(RecognitionState.STOPPED));
-                        stopAICall();
+                        stop();
                     }
                 }
 
@@ -146,7 +147,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
 
 
     @Override
-    public void startAICall() {
+    public void start() {
         Logger.d(TAG, "startAICall");
         // A second start while a call is active is ignored.
         if (aiCallActive) return;
@@ -157,7 +158,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
     }
 
     @Override
-    public void stopAICall() {
+    public void stop() {
         Logger.d(TAG, "stopAICall");
         aiCallActive = false;
 
@@ -195,18 +196,18 @@ public class AiChatCallModelImpl2 implements AiCallModel {
     }
 
     @Override
-    public void mute() {
+    public void pause() {
         if (recordService != null) recordService.mute();
     }
 
     @Override
-    public void unmute() {
+    public void resume() {
         if (recordService != null) recordService.unmute();
     }
 
     @Override
     public void release() {
-        stopAICall();
+        stop();
         // stopAICall has already queued the teardown task; shutdown lets queued tasks finish but
         // refuses new ones.
         if (executor != null && !executor.isShutdown()) {
@@ -222,7 +223,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
     }
 
     @Override
-    public void saveChatCache() {
+    public void saveCache() {
         // The existing cache is a JSON list under "ai_chat_cache"; the current history is appended
         // to it and chatHistory itself is left unchanged.
         String cache = PrefsCache.getInstance().getString("ai_chat_cache", "");

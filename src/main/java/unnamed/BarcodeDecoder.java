@@ -1,5 +1,17 @@
 package unnamed;
 
+import androidx.annotation.Nullable;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.common.HybridBinarizer;
+import com.king.zxing.DecodeConfig;
+import com.king.zxing.analyze.AreaRectAnalyzer;
+
 import com.king.logx.LogX;
 
 import java.util.Map;
@@ -8,40 +20,40 @@ import java.util.Map;
  * Tries the frame as is, then a copy rotated 90 degrees, then the inverted frame, and stops at the
  * first result.
  */
-public class BarcodeDecoder extends BarcodeAnalyzer {
-    public BarcodeReader reader;
+public class BarcodeDecoder extends AreaRectAnalyzer {
+    public MultiFormatReader reader;
 
     public BarcodeDecoder() {
-        this((DecodeOptions) null);
+        this((DecodeConfig) null);
     }
 
-    public BarcodeDecoder(@Nullable2 Map<DecodeHintKey, Object> hints) {
-        this(new DecodeOptions().setHints(hints));
+    public BarcodeDecoder(@Nullable Map<DecodeHintType, Object> hints) {
+        this(new DecodeConfig().setHints(hints));
     }
 
-    public BarcodeDecoder(@Nullable2 DecodeOptions options) {
+    public BarcodeDecoder(@Nullable DecodeConfig options) {
         super(options);
 
         initReader();
     }
 
     private void initReader() {
-        this.reader = new BarcodeReader();
+        this.reader = new MultiFormatReader();
     }
 
     @Override
-    @Nullable2
-    public DecodeResult decodeYuv(byte[] data, int width, int height, int left, int top, int pixelStride, int rowStride) {
+    @Nullable
+    public Result decodeYuv(byte[] data, int width, int height, int left, int top, int pixelStride, int rowStride) {
         long startTs = 0;
 
-        DecodeResult result = null;
+        Result result = null;
         try {
             startTs = System.currentTimeMillis();
             // Hints are reapplied on every frame. reset() in finally clears reader state even when
             // decoding throws.
             reader.setHints(hints);
 
-            LuminanceData rawSrc = new YuvLuminanceData(data, width, height, left, top, pixelStride, rowStride, false);
+            LuminanceSource rawSrc = new PlanarYUVLuminanceSource(data, width, height, left, top, pixelStride, rowStride, false);
             result = decodeSource(rawSrc, multiDecode);
 
             if (null == result) {
@@ -58,7 +70,7 @@ public class BarcodeDecoder extends BarcodeAnalyzer {
                         }
 
                         // Dimensions, offsets and strides are swapped to match the rotated buffer.
-                        LuminanceData src = new YuvLuminanceData(rawData, height, width, top, left, rowStride,
+                        LuminanceSource src = new PlanarYUVLuminanceSource(rawData, height, width, top, left, rowStride,
                             pixelStride, false);
                         result = decodeSource(src, decodeConfig.isRotateMultiDecode());
                     }
@@ -84,20 +96,20 @@ public class BarcodeDecoder extends BarcodeAnalyzer {
 
     /**
      * When the flag is true and the local binarizer finds nothing, a second pass uses
-     * HistogramBinarizer.
+     * GlobalHistogramBinarizer.
      */
-    private DecodeResult decodeSource(LuminanceData src, boolean inverted) {
-        DecodeResult result = null;
+    private Result decodeSource(LuminanceSource src, boolean inverted) {
+        Result result = null;
         try {
-            BinaryImage binaryBitmap = new BinaryImage(new LocalBinarizer(src));
-            result = reader.decode(binaryBitmap);
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(src));
+            result = reader.decodeWithState(binaryBitmap);
         } catch (Exception e) {
         }
 
         if (inverted && null == result) {
             try {
-                BinaryImage binaryBitmap = new BinaryImage(new HistogramBinarizer(src));
-                result = reader.decode(binaryBitmap);
+                BinaryBitmap binaryBitmap = new BinaryBitmap(new GlobalHistogramBinarizer(src));
+                result = reader.decodeWithState(binaryBitmap);
             } catch (Exception e) {
             }
         }

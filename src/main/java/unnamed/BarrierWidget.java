@@ -1,34 +1,40 @@
 /*
- * Configures a barrier helper from a chosen side and margin. setSide and setMargin only store
- * values, and apply creates the BarrierHelper on first use, then pushes a numeric direction and
+ * Configures a barrier helper from a chosen side and margin. setSide and margin only store
+ * values, and apply creates the Barrier on first use, then pushes a numeric direction and
  * the margin into it.
  */
 package unnamed;
 
-public class BarrierWidget extends WidgetBase {
-    public ConstraintWidget.Side side;
-    public int margin;
-    public BarrierHelper barrierHelper;
+import androidx.constraintlayout.core.state.ConstraintReference;
+import androidx.constraintlayout.core.state.HelperReference;
+import androidx.constraintlayout.core.state.State;
+import androidx.constraintlayout.core.widgets.Barrier;
+import androidx.constraintlayout.core.widgets.HelperWidget;
 
-    public BarrierWidget(ConstraintWidget constraintWidget) {
-        super(constraintWidget, ConstraintWidget.BarrierType.BARRIER);
+public class BarrierWidget extends HelperReference {
+    public State.Direction side;
+    public int margin;
+    public Barrier barrierHelper;
+
+    public BarrierWidget(State constraintWidget) {
+        super(constraintWidget, State.Helper.BARRIER);
     }
 
     @Override
-    public Helper getHelper() {
+    public HelperWidget getHelperWidget() {
         if (this.barrierHelper == null) {
-            this.barrierHelper = new BarrierHelper();
+            this.barrierHelper = new Barrier();
         }
         return this.barrierHelper;
     }
 
-    public void setSide(ConstraintWidget.Side side) {
+    public void setSide(State.Direction side) {
         this.side = side;
     }
 
     @Override
     public void apply() {
-        getHelper();
+        getHelperWidget();
         int direction = 0;
         // RIGHT and END map to 1, TOP to 2, BOTTOM to 3, and any other side to 0; side must be set
         // before apply, because switching on a null enum throws NullPointerException.
@@ -47,21 +53,21 @@ public class BarrierWidget extends WidgetBase {
                 direction = 0;
                 break;
         }
-        barrierHelper.setDirection(direction);
+        barrierHelper.setBarrierType(direction);
         barrierHelper.setMargin(margin);
 
 
     }
 
     @Override
-    public Builder setMargin(int margin) {
+    public ConstraintReference margin(int margin) {
         this.margin = margin;
         return this;
     }
 
     @Override
-    public Builder setMargin(Object margin) {
-        setMargin(ObjectUtils.toInt(margin));
+    public ConstraintReference margin(Object margin) {
+        margin(mState.convertDimension(margin));
         return this;
     }
 

@@ -28,14 +28,19 @@ public class BluetoothManager {
 
     private final Set<BluetoothCallback> callbacks = new CopyOnWriteArraySet<>();
     private final Set<String> connectedAddresses = new CopyOnWriteArraySet<>();
-    private boolean registered;
+    private Context registeredContext;
 
     public static BluetoothManager getInstance() {
         return INSTANCE;
     }
 
+    /**
+     * Registers for the broadcasts on the application context; a second call with the same
+     * application does nothing.
+     */
     public synchronized void init(Context context) {
-        if (registered) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (app == registeredContext) {
             return;
         }
         IntentFilter filter = new IntentFilter();
@@ -45,13 +50,12 @@ public class BluetoothManager {
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(ACTION_HEADSET_CONNECTION_STATE_CHANGED);
-        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (Build.VERSION.SDK_INT >= 33) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             app.registerReceiver(receiver, filter);
         }
-        registered = true;
+        registeredContext = app;
     }
 
     public void addCallback(BluetoothCallback callback) {

@@ -1,10 +1,12 @@
 package unnamed;
 
+import com.google.flatbuffers.BaseVector;
+
 import java.nio.ByteBuffer;
 
-public final class BufferTable extends BufferView {
+public final class BufferTable extends BaseVector {
     public BufferTable addByteBuffer(int vtable_offset, ByteBuffer bb) {
-        reset(vtable_offset, 1, bb);
+        __reset(vtable_offset, 1, bb);
         return this;
     }
 
@@ -12,8 +14,8 @@ public final class BufferTable extends BufferView {
      * Reads one byte at the resolved field position, and any nonzero byte counts as true.
      */
     public boolean getBoolean(int vtable_offset) {
-        ByteBuffer bb = this.buffer;
-        final int offset = offsetOf(vtable_offset);
+        ByteBuffer bb = this.bb;
+        final int offset = __element(vtable_offset);
         return 0 != bb.get(offset);
     }
 }

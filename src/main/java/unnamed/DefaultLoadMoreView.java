@@ -1,5 +1,10 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+import com.chad.library.R;
+import com.chad.library.adapter.base.loadmore.BaseLoadMoreView;
+import com.chad.library.adapter.base.util.AdapterUtilsKt;
+
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -9,29 +14,29 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder;
  * Every getter looks up a child by id in the holder. Those ids must exist in the
  * brvah_quick_view_load_more layout that getRootView inflates.
  */
-public final class DefaultLoadMoreView extends LoadMoreView {
+public final class DefaultLoadMoreView extends BaseLoadMoreView {
     @NonNull
     @Override
-    public View getLoadCompleteView(@NonNull BaseViewHolder baseViewHolder) {
-        return baseViewHolder.getView(BrvahR.id.load_more_load_complete_view);
+    public View getLoadComplete(@NonNull BaseViewHolder baseViewHolder) {
+        return baseViewHolder.getView(R.id.load_more_load_complete_view);
     }
 
     @NonNull
     @Override
     public View getLoadEndView(@NonNull BaseViewHolder baseViewHolder) {
-        return baseViewHolder.getView(BrvahR.id.load_more_load_end_view);
+        return baseViewHolder.getView(R.id.load_more_load_end_view);
     }
 
     @NonNull
     @Override
     public View getLoadFailView(@NonNull BaseViewHolder baseViewHolder) {
-        return baseViewHolder.getView(BrvahR.id.load_more_load_fail_view);
+        return baseViewHolder.getView(R.id.load_more_load_fail_view);
     }
 
     @NonNull
     @Override
     public View getLoadingView(@NonNull BaseViewHolder baseViewHolder) {
-        return baseViewHolder.getView(BrvahR.id.load_more_loading_view);
+        return baseViewHolder.getView(R.id.load_more_loading_view);
     }
 
     @NonNull
@@ -39,6 +44,6 @@ public final class DefaultLoadMoreView extends LoadMoreView {
     public View getRootView(@NonNull ViewGroup viewGroup) {
         // Inflates the load-more layout into viewGroup. Each getter above reads its views from
         // this layout.
-        return ViewGroupUtils.inflate(viewGroup, BrvahR.layout.brvah_quick_view_load_more);
+        return AdapterUtilsKt.getItemView(viewGroup, R.layout.brvah_quick_view_load_more);
     }
 }

@@ -1,10 +1,13 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+
 import android.view.View;
 
 public interface ItemChildLongClickListener {
     /**
      * Called with the adapter, the pressed view and its position; returns a boolean.
      */
-    boolean onLongClick(@et7 fi0<?, ?> adapter, @et7 View view, int position);
+    boolean onLongClick(@NonNull BaseQuickAdapter<?, ?> adapter, @NonNull View view, int position);
 }

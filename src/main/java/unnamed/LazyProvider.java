@@ -1,11 +1,15 @@
 package unnamed;
 
+import dagger.Lazy;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
 import javax.inject.Provider;
 
 /**
- * A {@link javax.inject.Provider Provider} of {@code sb6} wrappers around a delegate provider.
+ * A {@link javax.inject.Provider Provider} of {@code Lazy} wrappers around a delegate provider.
  */
-public final class LazyProvider<T> implements Provider<sb6<T>> {
+public final class LazyProvider<T> implements Provider<Lazy<T>> {
     public final Provider<T> delegate;
 
     public LazyProvider(Provider<T> delegate) {
@@ -16,14 +20,14 @@ public final class LazyProvider<T> implements Provider<sb6<T>> {
      * Returns a new lazy provider that delegates to {@code delegate} to provide values under the
      * hood.
      */
-    public static <T> Provider<sb6<T>> create(Provider<T> delegate) {
-        // The delegate passes through bv8.b before it is stored.
-        return new LazyProvider<>(bv8.b(delegate));
+    public static <T> Provider<Lazy<T>> create(Provider<T> delegate) {
+        // The delegate passes through Preconditions.checkNotNull before it is stored.
+        return new LazyProvider<>(Preconditions.checkNotNull(delegate));
     }
 
     @Override
-    public sb6<T> get() {
-        // Nothing is cached in this class; every get() goes through s63.a.
-        return s63.a(delegate);
+    public Lazy<T> get() {
+        // Nothing is cached in this class; every get() goes through DoubleCheck.lazy.
+        return DoubleCheck.lazy(delegate);
     }
 }

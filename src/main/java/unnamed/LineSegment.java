@@ -1,12 +1,17 @@
 /*
  * Draws a filled width-by-height rectangle rising from the origin's y, moved down by phase when
- * that is non-zero. getOrder gives -1 for every instance.
+ * that is non-zero. getLastFontId gives -1 for every instance.
  */
 package unnamed;
 
-public class LineSegment extends BaseGlyph {
+import org.scilab.forge.jlatexmath.Box;
+import ru.noties.jlatexmath.awt.Color;
+import ru.noties.jlatexmath.awt.Graphics2D;
+import ru.noties.jlatexmath.awt.geom.Rectangle2D;
 
-    public PaintStyle paint;
+public class LineSegment extends Box {
+
+    public Color paint;
     // vertical offset applied when drawing instead of the shift
     public float phase;
 
@@ -19,11 +24,11 @@ public class LineSegment extends BaseGlyph {
     }
 
     @Override
-    public int getOrder() {
+    public int getLastFontId() {
         return -1;
     }
 
-    public LineSegment(float barHeight, float barWidth, float mark, PaintStyle paint) {
+    public LineSegment(float barHeight, float barWidth, float mark, Color paint) {
         this.phase = 0.0f;
         this.height = barHeight;
         this.width = barWidth;
@@ -32,22 +37,22 @@ public class LineSegment extends BaseGlyph {
     }
 
     @Override
-    public void draw(DrawContext canvas, float originX, float originY) {
+    public void draw(Graphics2D canvas, float originX, float originY) {
         // The canvas paint is saved first and restored after filling, so a segment's own paint
         // does not carry over to later drawing.
-        PaintStyle pt2 = canvas.getPaint();
-        PaintStyle paintStyle = this.paint;
+        Color pt2 = canvas.getColor();
+        Color paintStyle = this.paint;
         if (paintStyle != null) {
-            canvas.setPaint(paintStyle);
+            canvas.setColor(paintStyle);
         }
         if (this.phase == 0.0f) {
-            canvas.fill(new ShapeGeometry.ShapeRect(originX, originY - this.height, this.width, this.height));
+            canvas.fill(new Rectangle2D.Float(originX, originY - this.height, this.width, this.height));
         } else {
             // Example: originY 10, height 4, phase 2 gives a top of 8, so the rectangle spans 8 to
             // 12.
-            canvas.fill(new ShapeGeometry.ShapeRect(originX, (originY - this.height) + this.phase, this.width, this.height));
+            canvas.fill(new Rectangle2D.Float(originX, (originY - this.height) + this.phase, this.width, this.height));
         }
-        canvas.setPaint(pt2);
+        canvas.setColor(pt2);
     }
 
     public LineSegment(float offset, float mark, float baseLinePos, boolean fillBelow) {

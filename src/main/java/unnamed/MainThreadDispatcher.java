@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.bumptech.glide.load.engine.Resource;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -13,10 +15,10 @@ public class MainThreadDispatcher {
     * The running flag sends a nested dispatch from inside a job to the handler instead of
     * recursing.
     */
-   public synchronized void dispatch(Job<?> job, boolean async) {
+   public synchronized void dispatch(Resource<?> job, boolean async) {
       if (!this.running && !async) {
          this.running = true;
-         job.execute();
+         job.recycle();
          this.running = false;
       } else {
          // What=1 must match WHAT_RUN checked in handleMessage, or the job is never run.
@@ -30,8 +32,8 @@ public class MainThreadDispatcher {
       @Override
       public boolean handleMessage(Message msg) {
          if (msg.what == 1) {
-            Job<?> job = (Job)msg.obj;
-            job.execute();
+            Resource<?> job = (Resource)msg.obj;
+            job.recycle();
             return true;
          } else {
             return false;

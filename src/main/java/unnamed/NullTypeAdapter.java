@@ -1,12 +1,17 @@
 package unnamed;
 
+import com.azure.json.JsonReader;
+import com.azure.json.JsonToken;
+import com.azure.json.JsonWriter;
+import com.azure.json.models.JsonElement;
+
 import java.io.IOException;
 
 /**
  * 处理 null
  *
  */
-public final class NullTypeAdapter extends JsonTreeElement {
+public final class NullTypeAdapter extends JsonElement {
     /**
      * One shared instance; read always returns it.
      */
@@ -16,8 +21,8 @@ public final class NullTypeAdapter extends JsonTreeElement {
         return INSTANCE;
     }
 
-    public static NullTypeAdapter read(JsonTokenReader in) throws IOException {
-        JsonTokenType peek = in.currentToken();
+    public static NullTypeAdapter read(JsonReader in) throws IOException {
+        JsonToken peek = in.currentToken();
         // Advances only when no token has been read yet; otherwise the current token is checked
         // without consuming it.
         if (peek == null) {
@@ -26,7 +31,7 @@ public final class NullTypeAdapter extends JsonTreeElement {
         }
 
         // Any token other than NULL is rejected.
-        if (peek != JsonTokenType.NULL) {
+        if (peek != JsonToken.NULL) {
             throw new IllegalStateException("JsonReader is pointing to an invalid token for deserialization. Token was: " + peek + ".");
         } else {
             return getInstance();
@@ -34,17 +39,17 @@ public final class NullTypeAdapter extends JsonTreeElement {
     }
 
     @Override
-    public JsonTokenWriter write(JsonTokenWriter out) throws IOException {
+    public JsonWriter toJson(JsonWriter out) throws IOException {
         return out.writeNull();
     }
 
     @Override
-    public String nullString() throws IOException {
+    public String toJsonString() throws IOException {
         return "null";
     }
 
     @Override
-    public boolean nullSafe(){
+    public boolean isNull(){
         return true;
     }
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import androidx.annotation.NonNull;
+import androidx.work.Logger;
+
 /**
  * Each method boxes a primitive array element by element into a new wrapper array of the same
  * length. An empty input gives an empty array; a null input throws NullPointerException when its
@@ -12,7 +15,7 @@ public final class PrimitiveArrayConversionsKt {
 
     static {
         // TAG is the "Data" tag with the shared log prefix, set once when the class loads.
-        String tagWithPrefix = LogTags.withPrefix("Data");
+        String tagWithPrefix = Logger.tagWithPrefix("Data");
         TAG = tagWithPrefix;
     }
 

@@ -45,7 +45,7 @@ public class RecordCallback implements AiCallRecordService.RecordListener {
     }
 
     @Override
-    public void onVolumeChanged(double peakAmplitude) {
+    public void onVolume(double peakAmplitude) {
         // ignore
     }
 }

@@ -21,7 +21,7 @@ public class RecordServiceConnection implements ServiceConnection {
         // The binder is cast to the service's own ServiceBinder.
         VoiceAssistantModelImpl2.setRecordService(model, ((AiCallRecordService.ServiceBinder) service).getService());
         VoiceAssistantModelImpl2.setServiceBound(model, true);
-        VoiceAssistantModelImpl2.getRecordService(model).addListener(new RecordCallback(this));
+        VoiceAssistantModelImpl2.getRecordService(model).setListener(new RecordCallback(this));
         // ASR starts 500 ms after binding, on the main thread.
         MainThreadHandler.getInstance().postDelayed(() -> VoiceAssistantModelImpl2.restartAsr(model), 500);
     }

@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import org.greenrobot.greendao.DaoLog;
+
 import android.database.SQLException;
 
 public class SafeSqlException extends SQLException {
@@ -33,8 +35,8 @@ public class SafeSqlException extends SQLException {
       // the catch keeps construction from failing in those cases.
       initCause(cause);
     } catch (Throwable t) {
-      DbLog.log("Could not set initial cause", t);
-      DbLog.log("Initial cause is:", cause);
+      DaoLog.e("Could not set initial cause", t);
+      DaoLog.e("Initial cause is:", cause);
     }
   }
 }

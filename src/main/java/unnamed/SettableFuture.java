@@ -1,5 +1,10 @@
 package unnamed;
 
+import androidx.annotation.Nullable;
+import androidx.annotation.RestrictTo;
+import androidx.work.impl.utils.futures.AbstractFuture;
+import com.google.common.util.concurrent.ListenableFuture;
+
 /**
  * {@link ListenableFuture} 不执行任何异步操作的简单子类。
  * 通过调用 {@code set}、{@code setException} 或 {@code setFuture} 显式设置结果。

@@ -58,7 +58,7 @@ public class SparkChatCallModel implements AiCallModel {
     public static final String TAG = "AIChatCallModelImplSpark";
 
     // Spark API
-    public static final String SOCKET_URL = "wss://sparkos.xfyun.cn/v1/openapi/chat";
+    public static final String SOCKET_URL = "wss://" + ServerHost.getHost() + "/v1/openapi/chat";
     public static final String IFLY_APP_ID = Key.getIflyAppId();
     public static final String IFLY_API_KEY = Key.getIflyApiKey();
     public static final String IFLY_API_SECRET = Key.getIflyApiSecret();

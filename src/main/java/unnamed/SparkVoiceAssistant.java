@@ -50,7 +50,7 @@ import okio.ByteString;
 public class SparkVoiceAssistant implements VoiceAssistantModel {
 
     public static final String TAG = "VoiceAssistantModelImplSpark";
-    public static final String WS_URL = "wss://sparkos.xfyun.cn/v1/openapi/chat";
+    public static final String WS_URL = "wss://" + ServerHost.getHost() + "/v1/openapi/chat";
     /**
      * At the 16 kHz, mono, 16-bit format declared in each frame, 1280 bytes is 40 ms of audio
      * (32000 bytes per second), which matches FRAME_INTERVAL_MS.
@@ -122,7 +122,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
      */
     public SparkVoiceAssistant() {
         this.context = AppContextProvider.getContext();
-        this.uid = UserManager.getInstance().getUid();
+        this.uid = UserManager.getInstance().getUserId();
         audioPlayer = new TtsAudioPlayer();
         audioPlayer.start();
         if (context != null) {
@@ -678,6 +678,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
         }
     }
 
+    @Override
     public final void stopTts() {
         // ttsPlaying makes repeated calls harmless, and focus is released only after a matching
         // start.

@@ -41,10 +41,6 @@ public class TalkCallback {
         allowed = value;
     }
 
-    public synchronized Boolean getAllowed() {
-        return allowed;
-    }
-
     /**
      * A screen's answer to a usage check. The screens name the outcomes differently; callers call
      * onAllowed / onUsageExceeded, whose defaults hand on to the other names.

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.hjq.shape.span.LinearGradientFontSpan;
+import com.hjq.shape.styleable.ITextColorStyleable;
+
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.text.SpannableStringBuilder;
@@ -25,7 +28,7 @@ public final class TextColorHelper {
     public int[] gradientColors;
     public int gradientAngle;
 
-    public TextColorHelper(TextView textView, TypedArray typedArray, TextColorAttrs textColorAttrs) {
+    public TextColorHelper(TextView textView, TypedArray typedArray, ITextColorStyleable textColorAttrs) {
         this.textView = textView;
         // Falls back to the TextView's current default text color when the base attribute is
         // absent.
@@ -149,7 +152,7 @@ public final class TextColorHelper {
     }
 
     public SpannableStringBuilder applyGradient(CharSequence text) {
-        return GradientTextBuilder.build(
+        return LinearGradientFontSpan.build(
                 text,
                 gradientColors,
                 null,

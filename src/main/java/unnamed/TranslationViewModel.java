@@ -8,6 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.selviro.ai.data.ChatListItem;
 import com.selviro.ai.data.ErrorMsg;
 import com.selviro.ai.data.RTASRData;
+import com.selviro.ai.data.VideoTranslationListItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +19,10 @@ import java.util.List;
  * Each sentence the engine recognises becomes one ChatListItem (keyed by the sentence id) that
  * is updated as the text grows and gets its translation when the sentence is done. The list is
  * kept in PrefsCache ("vt_chat_list") so it survives the screen.
+ *
+ * The video translation screen uses the same engine continuously instead (startAsr/stopAsr): its
+ * sentences are published as VideoTranslationListItems (getResults) and, with setAutoLoad(false),
+ * the stored conversation is neither loaded nor written.
  *
  * The engine follows the backend settings, as the other real-time screens: Microsoft
  * translation → AzureRtasrModel; overseas → the iFlytek API (RtasrApiModelImpl) or the overseas
@@ -31,7 +36,14 @@ public class TranslationViewModel extends ViewModel {
     private final MutableLiveData<Double> voiceLevel = new MutableLiveData<>();
     private final MutableLiveData<ErrorMsg> errorMsg = new MutableLiveData<>();
     private final List<ChatListItem> items = new ArrayList<>();
+    private final MutableLiveData<List<VideoTranslationListItem>> results = new MutableLiveData<>();
+    private final List<VideoTranslationListItem> resultItems = new ArrayList<>();
     private AsrModel engine;
+    private boolean autoLoad = true;
+    /** Results go to the video list (startAsr) rather than the conversation (startTalk). */
+    private volatile boolean videoMode;
+    /** Continuous recognition of the video screen is running. */
+    private volatile boolean asrActive;
     /** A press is held (set by startTalk, cleared by stopTalk). */
     private volatile boolean talkRequested;
     /** Recognition is running for the current press. */
@@ -53,10 +65,53 @@ public class TranslationViewModel extends ViewModel {
         return talkRequested || talking;
     }
 
+    public LiveData<List<VideoTranslationListItem>> getResults() {
+        return results;
+    }
+
+    public LiveData<ErrorMsg> getErrors() {
+        return errorMsg;
+    }
+
+    /** Whether the conversation is loaded from and kept in PrefsCache (default true). */
+    public void setAutoLoad(boolean autoLoad) {
+        this.autoLoad = autoLoad;
+    }
+
+    public void checkUsage(int usageType, UsageChecker.Callback callback) {
+        UsageChecker.getInstance().check(usageType, callback);
+    }
+
+    /** Starts continuous recognition with translation (video screen). */
+    public void startAsr(String srcLang, String targetLang) {
+        videoMode = true;
+        asrActive = true;
+        resultItems.clear();
+        results.setValue(new ArrayList<>());
+        engine().start("video", srcLang, targetLang, true);
+    }
+
+    public void stopAsr() {
+        if (asrActive) {
+            asrActive = false;
+            engine().stopRecognition();
+        }
+    }
+
+    /** A talk or a continuous recognition is running. */
+    public boolean isActive() {
+        return asrActive || talking;
+    }
+
+    /** The engine is recognising. */
+    public boolean isRecording() {
+        return engine != null && engine.isRunning();
+    }
+
     /** Publishes the stored conversation. */
     public void loadChatList() {
         items.clear();
-        if (PrefsCache.getInstance().isReady()) {
+        if (autoLoad && PrefsCache.getInstance().isReady()) {
             String json = PrefsCache.getInstance().getString(KEY_CHAT_LIST, "");
             if (!StringUtils.isEmpty(json)) {
                 try {
@@ -81,6 +136,7 @@ public class TranslationViewModel extends ViewModel {
      * onUsageExceeded). A release before the answer cancels the press, so onAllowed is not called.
      */
     public void startTalk(int usageType, TalkCallback.TalkCallbackItem callback) {
+        videoMode = false;
         talkRequested = true;
         UsageChecker.getInstance().check(usageType, new UsageChecker.Callback() {
             @Override
@@ -169,6 +225,10 @@ public class TranslationViewModel extends ViewModel {
         if (data == null || StringUtils.isEmpty(data.getData())) {
             return;
         }
+        if (videoMode) {
+            onVideoResult(data);
+            return;
+        }
         String id = data.getPid();
         ChatListItem item = null;
         for (ChatListItem existing : items) {
@@ -191,13 +251,34 @@ public class TranslationViewModel extends ViewModel {
         publish();
     }
 
+    private void onVideoResult(RTASRData data) {
+        VideoTranslationListItem item = null;
+        for (VideoTranslationListItem existing : resultItems) {
+            if (existing.getSid() != null && existing.getSid().equals(data.getPid())) {
+                item = existing;
+                break;
+            }
+        }
+        if (item == null) {
+            item = new VideoTranslationListItem(resultItems.size(), data.getPid(), data.getData(), "",
+                    data.getLanguage(), data.getTranLanguage(), System.currentTimeMillis(), 0);
+            resultItems.add(item);
+        }
+        item.setSrc(data.getData());
+        if (data.getTranState() == 2 && data.getTransData() != null) {
+            item.setTran(data.getTransData().trim());
+        }
+        item.setDuration(System.currentTimeMillis() - item.getTime());
+        results.setValue(new ArrayList<>(resultItems));
+    }
+
     private void publish() {
         List<ChatListItem> copy = new ArrayList<>();
         for (ChatListItem item : items) {
             copy.add(item.copy());
         }
         chatList.setValue(copy);
-        if (PrefsCache.getInstance().isReady()) {
+        if (autoLoad && PrefsCache.getInstance().isReady()) {
             PrefsCache.getInstance().putString(KEY_CHAT_LIST, Json.toJson(items));
         }
     }

@@ -7,14 +7,19 @@
  */
 package unnamed;
 
+import androidx.annotation.NonNull;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
+import com.google.android.material.animation.AnimationUtils;
+
 import android.view.View;
 
 import java.util.List;
 
 /**
- * An {@link InsetsAnimation.Callback} that moves the view on the y-axis to follow IME inset animations.
+ * An {@link WindowInsetsAnimationCompat.Callback} that moves the view on the y-axis to follow IME inset animations.
  */
-public class TranslationYCallback extends InsetsAnimation.Callback {
+public class TranslationYCallback extends WindowInsetsAnimationCompat.Callback {
 
   public final View view;
   /**
@@ -26,35 +31,35 @@ public class TranslationYCallback extends InsetsAnimation.Callback {
 
   /**
    * Constructor for setting up {@link TranslationYCallback}. Dispatch mode is {@link
-   * InsetsAnimation.Callback#DISPATCH_MODE_STOP}.
+   * WindowInsetsAnimationCompat.Callback#DISPATCH_MODE_STOP}.
    *
    * @param view The view to animate in y-direction.
    */
   public TranslationYCallback(View view) {
-    super(InsetsAnimation.Callback.DISPATCH_MODE_STOP);
+    super(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_STOP);
     this.view = view;
   }
 
   @Override
-  public void onEnd(@NonNullValue InsetsAnimation animation) {
+  public void onEnd(@NonNull WindowInsetsAnimationCompat animation) {
     view.setTranslationY(0);
   }
 
   @Override
-  public void onPrepare(@NonNullValue InsetsAnimation animation) {
+  public void onPrepare(@NonNull WindowInsetsAnimationCompat animation) {
     view.getLocationOnScreen(screenLocation);
     startY = screenLocation[1];
   }
 
-  @NonNullValue
+  @NonNull
   @Override
-  public WindowInsetsData onProgress(
-      @NonNullValue WindowInsetsData insets, @NonNullValue List<InsetsAnimation> runningAnimations) {
+  public WindowInsetsCompat onProgress(
+      @NonNull WindowInsetsCompat insets, @NonNull List<WindowInsetsAnimationCompat> runningAnimations) {
     // Find an IME animation...
-    for (InsetsAnimation animation : runningAnimations) {
-      if ((animation.getTypeMask() & WindowInsetsData.Type.ime()) != 0) {
+    for (WindowInsetsAnimationCompat animation : runningAnimations) {
+      if ((animation.getTypeMask() & WindowInsetsCompat.Type.ime()) != 0) {
         // Move the view from the start offset back to 0 as the animation progresses.
-        float pos = Interpolation.lerp(translationOffset, 0, animation.getFraction());
+        float pos = AnimationUtils.lerp(translationOffset, 0, animation.getFraction());
         view.setTranslationY(pos);
         // Only the first IME animation in the list drives the view.
         break;
@@ -64,10 +69,10 @@ public class TranslationYCallback extends InsetsAnimation.Callback {
     return insets;
   }
 
-  @NonNullValue
+  @NonNull
   @Override
-  public InsetsAnimation.Bounds onStart(
-      @NonNullValue InsetsAnimation animation, @NonNullValue InsetsAnimation.Bounds bounds) {
+  public WindowInsetsAnimationCompat.BoundsCompat onStart(
+      @NonNull WindowInsetsAnimationCompat animation, @NonNull WindowInsetsAnimationCompat.BoundsCompat bounds) {
     // When the animation starts, read the end y
     view.getLocationOnScreen(screenLocation);
     // Example: a view at y 1500 before the keyboard and at 900 after it gives an offset of 1500 -

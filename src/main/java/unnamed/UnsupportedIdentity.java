@@ -4,10 +4,12 @@
  */
 package unnamed;
 
+import androidx.annotation.Nullable;
+
 public final class UnsupportedIdentity implements ts.d.c {
     // Always throws.
     @Override
-    public final boolean equals(@Nullable2 Object other) {
+    public final boolean equals(@Nullable Object other) {
         throw null;
     }
 

@@ -76,6 +76,11 @@ public class UserManager {
         return deviceId;
     }
 
+    /** The id the voice chat service knows the user by (the voice assistant and voice call send it). */
+    public String getUserId() {
+        return deviceId;
+    }
+
     /**
      * The MAC saved by an earlier run until one is set for this run.
      */
@@ -352,8 +357,8 @@ public class UserManager {
                         data = envelope.has("data") && envelope.get("data").isJsonObject() ? envelope.getAsJsonObject("data") : new JsonObject();
                     }
                 }
-            } catch (Exception e) {
-                Logger.e(TAG, "licence request failed: " + e.getMessage());
+            } catch (Exception | LinkageError e) {
+                Logger.e(TAG, "licence request failed: " + e);
                 code = 500;
                 msg = String.valueOf(e.getMessage());
             }

@@ -1,10 +1,12 @@
 package unnamed;
 
+import org.reactivestreams.Publisher;
+
 /**
  * Pairs a key of type C with a publisher of T values.
  */
 public interface ValueSource<C, T> {
 	C getKey();
 
-	Publisher2<T> getSource();
+	Publisher<T> getSource();
 }

@@ -6,6 +6,9 @@
  */
 package unnamed;
 
+import androidx.constraintlayout.core.motion.utils.KeyCycleOscillator;
+import androidx.constraintlayout.core.motion.utils.SplineSet;
+
 public class VelocityMatrix {
     public static String NAME = "VelocityMatrix";
     /**
@@ -60,20 +63,20 @@ public class VelocityMatrix {
         scaleX = scaleY = 0;
     }
 
-    public void setDepth(FloatAnimation depthAnimation, float progress) {
+    public void setDepth(SplineSet depthAnimation, float progress) {
         if (depthAnimation != null) {
             depth = depthAnimation.getSlope(progress);
         }
     }
 
-    public void setDepthAndRotation(FloatKeyframeAnimation depthAnimation, float progress) {
+    public void setDepthAndRotation(KeyCycleOscillator depthAnimation, float progress) {
         if (depthAnimation != null) {
             depth = depthAnimation.getSlope(progress);
-            rotation = depthAnimation.getValue(progress);
+            rotation = depthAnimation.get(progress);
         }
     }
 
-    public void setScaleAnimation(FloatAnimation animationX, FloatAnimation animationY, float progress) {
+    public void setScaleAnimation(SplineSet animationX, SplineSet animationY, float progress) {
         if (animationX != null) {
             scaleX = animationX.getSlope(progress);
         }
@@ -82,7 +85,7 @@ public class VelocityMatrix {
         }
     }
 
-    public void setScale(FloatKeyframeAnimation animationX, FloatKeyframeAnimation animationY, float progress) {
+    public void setScale(KeyCycleOscillator animationX, KeyCycleOscillator animationY, float progress) {
         if (animationX != null) {
             scaleX = animationX.getSlope(progress);
         }
@@ -91,7 +94,7 @@ public class VelocityMatrix {
         }
     }
 
-    public void setTranslationAnimation(FloatAnimation animationX, FloatAnimation animationY, float progress) {
+    public void setTranslationAnimation(SplineSet animationX, SplineSet animationY, float progress) {
         if (animationX != null) {
             translateX = animationX.getSlope(progress);
         }
@@ -100,7 +103,7 @@ public class VelocityMatrix {
         }
     }
 
-    public void setTranslation(FloatKeyframeAnimation animationX, FloatKeyframeAnimation animationY, float progress) {
+    public void setTranslation(KeyCycleOscillator animationX, KeyCycleOscillator animationY, float progress) {
         if (animationX != null) {
             translateX = animationX.getSlope(progress);
         }

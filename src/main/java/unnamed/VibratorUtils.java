@@ -4,6 +4,8 @@
  */
 package unnamed;
 
+import androidx.annotation.RequiresPermission;
+
 import android.os.Vibrator;
 
 public final class VibratorUtils {
@@ -20,7 +22,7 @@ public final class VibratorUtils {
      *
      * @param milliseconds The number of milliseconds to vibrate.
      */
-    @xr9("android.permission.VIBRATE")
+    @RequiresPermission("android.permission.VIBRATE")
     public static void vibrate(long milliseconds) {
         Vibrator vibrator = getVibrator();
         if (vibrator == null) return;
@@ -34,7 +36,7 @@ public final class VibratorUtils {
      *                starting with turning it off.
      * @param repeat  The index into pattern at which to repeat, or -1 if you don't want to repeat.
      */
-    @xr9("android.permission.VIBRATE")
+    @RequiresPermission("android.permission.VIBRATE")
     public static void vibratePattern(long[] pattern, int repeat) {
         Vibrator vibrator = getVibrator();
         if (vibrator == null) return;
@@ -44,7 +46,7 @@ public final class VibratorUtils {
     /**
      * Cancel vibrate.
      */
-    @xr9("android.permission.VIBRATE")
+    @RequiresPermission("android.permission.VIBRATE")
     public static void cancel() {
         Vibrator vibrator = getVibrator();
         if (vibrator == null) return;
@@ -56,7 +58,7 @@ public final class VibratorUtils {
         // field stays null and the next call tries again. There is no locking, so concurrent first
         // calls may each fetch it.
         if (sVibrator == null) {
-            sVibrator = (Vibrator) com.blankj.utilcode.util.l.a().getSystemService("vibrator");
+            sVibrator = (Vibrator) com.blankj.utilcode.util.Utils.getApp().getSystemService("vibrator");
         }
         return sVibrator;
     }

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.annotation.NonNull;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -121,7 +122,7 @@ public class VoiceAssistantDialog extends BaseDialogFragment {
                     binding.chatRecyclerView.setVisibility(View.VISIBLE);
                 }
                 // The adapter receives its own copy of the list.
-                adapter.setItems(new ArrayList<>(chatListItems));
+                adapter.submitList(new ArrayList<>(chatListItems));
                 // Posted so the scroll runs after this callback returns.
                 binding.chatRecyclerView.post(scrollToBottomTask);
                 // Every non-empty update restarts the full auto-dismiss delay.
@@ -129,7 +130,7 @@ public class VoiceAssistantDialog extends BaseDialogFragment {
             }
         });
 
-        viewModel.getSidLive().observe(this, sid -> adapter.setPlayingSid(sid));
+        viewModel.getSidLive().observe(this, sid -> adapter.updateItemPlayState(sid));
 
         viewModel.getStateLive().observe(this, stateInfo -> {
             if (stateInfo == null) return;
@@ -222,7 +223,7 @@ public class VoiceAssistantDialog extends BaseDialogFragment {
      * Requires setupDialog to have created the adapter.
      */
     public final boolean hasPlayingItem() {
-        List<AIChatListItem> items = adapter.getItems();
+        List<AIChatListItem> items = adapter.getCurrentList();
         for (AIChatListItem item : items) {
             if (item.isPlaying()) {
                 return true;

@@ -15,6 +15,7 @@ import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
 import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
 import com.microsoft.cognitiveservices.speech.audio.AudioInputStream;
 import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
+import com.google.gson.reflect.TypeToken;
 import com.selviro.ai.constant.Key;
 import com.selviro.ai.data.AIChatListItem;
 import com.selviro.ai.data.ChatGptMessages;
@@ -143,7 +144,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                     // stopRecognition again, because running is cleared first.
                     if (!busy && running) {// 如果录音服务已经停止并且语音助手正在运行
                         notifyState(new StateInfo(RecognitionState.STOPPED));// 更新识别状态
-                        stopRecognition();// 停止识别
+                        stop();// 停止识别
                     }
                 }
 
@@ -357,7 +358,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         // Cleared before dispatch, so the next recognized speech starts a new user item.
         pendingSid = null;
         if (TextUtils.isEmpty(text)) return;
-        VoiceAssistantTask task = VoiceCommandParser.getInstance().parse(text);
+        VoiceAssistantTask task = CommandParser.getInstance().parse(text);
         // A parsed command with no taskListener falls through to the LLM.
         if (task != null && taskListener != null) {
             task.setContent(text);
@@ -406,7 +407,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         // 如果文本为空，直接返回
         if (TextUtils.isEmpty(t)) return;
         // 解析指令
-        VoiceAssistantTask task = VoiceCommandParser.getInstance().parse(t);
+        VoiceAssistantTask task = CommandParser.getInstance().parse(t);
         // Commands skip the detectingLanguage/isActive gate, so they are handled even while a
         // reply is being spoken, and they end that playback.
         if (task != null) {
@@ -480,7 +481,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         // stopRecognition queues the teardown before shutdown(); shutdown still runs tasks already
         // queued but rejects new ones.
         SessionManager.getInstance().stop();// 清除会话
-        stopRecognition(); // 停止录音识别
+        stop(); // 停止录音识别
         if (executor != null && !executor.isShutdown()) executor.shutdown();
         if (serviceBound) {
             context.unbindService(serviceConnection);
@@ -496,11 +497,11 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         // same items twice.
         String cached = PrefsCache.getInstance().getString("ai_chat_cache", "");
         List<AIChatListItem> list = TextUtils.isEmpty(cached) ? new ArrayList<>() :
-                (List<AIChatListItem>) JsonUtil.fromJson(cached, new TypeToken<List<AIChatListItem>>() {
+                (List<AIChatListItem>) Json.fromJson(cached, new TypeToken<List<AIChatListItem>>() {
                 }.getType());
         list.addAll(chatItems);
         PrefsCache.getInstance().putString("ai_chat_cache",
-                JsonUtil.toJson(list, new TypeToken<List<AIChatListItem>>() {
+                Json.toJson(list, new TypeToken<List<AIChatListItem>>() {
                 }.getType()));
     }
 
@@ -512,7 +513,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
      * 停止录音识别
      */
     @Override
-    public void stopRecognition() {
+    public void stop() {
         // 停止录音
         running = false;
         // 执行器可用时，提交释放识别器和音频流的任务
@@ -552,7 +553,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
      * 暂停录音
      */
     @Override
-    public void pauseRecording() {
+    public void pause() {
         if (recordService != null) recordService.pause();
     }
 
@@ -560,7 +561,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
      * 恢复录音
      */
     @Override
-    public void resumeRecording() {
+    public void resume() {
         if (recordService != null) recordService.resume();
     }
 
@@ -570,19 +571,19 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         // service callbacks see it.
         if (running) return;
         running = true;
-        ServiceHelper.prepare(context);
+        AudioFocusHelper.prepare(context);
         context.startService(new Intent(context, AiCallRecordService.class));
         context.bindService(new Intent(context, AiCallRecordService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
-    public void setMutedListener(ResultCallback<Boolean> l) {
+    public void setMuteListener(ResultCallback<Boolean> l) {
         mutedListener = l;
     }
 
     @Override
-    public void clearSession() {
-        cancelSession();
+    public void interrupt() {
+        markInterrupted();
     }
 
     @Override
@@ -678,12 +679,12 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
     }
 
     @Override
-    public void setTaskListener(CommandCallback l) {
+    public void setCommandCallback(CommandCallback l) {
         this.taskListener = l;
     }
 
     @Override
-    public void cancelSession() {
+    public void markInterrupted() {
         // interrupted stops a pending language detection from starting a session. It is reset at
         // the next LLM state 0.
         interrupted = true;
@@ -701,11 +702,17 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
     }
 
     @Override
-    public void setSilent(boolean d) {
+    public void stopTts() {
+        updatePlaying(false);
+        SessionManager.getInstance().stop();
     }
 
     @Override
-    public void setPaused(boolean s) {
+    public void setDelayEnabled(boolean d) {
+    }
+
+    @Override
+    public void setSuppressed(boolean s) {
         paused = s;
     }
 

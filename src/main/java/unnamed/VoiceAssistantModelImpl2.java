@@ -6,6 +6,9 @@ import android.content.ServiceConnection;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.selviro.ai.R;
 import com.selviro.ai.constant.Key;
 import com.selviro.ai.data.AIChatListItem;
@@ -306,11 +309,11 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
         if (TextUtils.isEmpty(json)) {
             oldList = new ArrayList<>();
         } else {
-            oldList = Json.fromJson(json, new mxb<List<AIChatListItem>>() {
+            oldList = Json.fromJson(json, new TypeToken<List<AIChatListItem>>() {
             }.getType());
         }
         oldList.addAll(chatItems);
-        String newJson = Json.toJson(oldList, new mxb<List<AIChatListItem>>() {
+        String newJson = Json.toJson(oldList, new TypeToken<List<AIChatListItem>>() {
         }.getType());
         PrefsCache.getInstance().putString("ai_chat_cache", newJson);
     }
@@ -398,7 +401,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     @Override
-    public void pauseRecording() {
+    public void pause() {
         if (recordService != null) {
             recordService.pauseRecording();
         }
@@ -410,17 +413,17 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
      */
     private void parseAsrMessage(String msg) {
         try {
-            i06 obj = Json.fromJson(msg, i06.class);
-            int code = obj.D("code").i();
+            JsonObject obj = Json.fromJson(msg, JsonObject.class);
+            int code = obj.get("code").getAsInt();
             if (code != 0) {
-                notifyError(new ErrorMsg(TAG, obj.D("code").i(), obj.D("message").q()));
+                notifyError(new ErrorMsg(TAG, obj.get("code").getAsInt(), obj.get("message").getAsString()));
                 return;
             }
-            if (!obj.H("data") || !obj.F("data").H("result")) return;
-            i06 result = obj.F("data").F("result");
+            if (!obj.has("data") || !obj.getAsJsonObject("data").has("result")) return;
+            JsonObject result = obj.getAsJsonObject("data").getAsJsonObject("result");
             String text = extractAsrText(result);
             if (TextUtils.isEmpty(text)) return;
-            if (result.D("sub_end").d()) {
+            if (result.get("sub_end").getAsBoolean()) {
                 MainThreadHandler.getInstance().post(() -> handleRecognizedText(text));
             }
         } catch (Exception e) {
@@ -429,7 +432,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     @Override
-    public void resumeRecording() {
+    public void resume() {
         if (recordService != null) {
             recordService.resumeRecording();
         }
@@ -511,7 +514,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     @Override
-    public void setVoiceActivityListener(ResultCallback<Boolean> callback) {
+    public void setMuteListener(ResultCallback<Boolean> callback) {
         this.voiceActivityListener = callback;
     }
 
@@ -524,8 +527,8 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     @Override
-    public void cancel() {
-        interruptReply();
+    public void markInterrupted() {
+        interrupt();
     }
 
     /**
@@ -575,7 +578,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     @Override
-    public void setPlaybackListener(ResultCallback<String> callback) {
+    public void setPlayingListener(ResultCallback<String> callback) {
         this.playbackListener = callback;
     }
 
@@ -586,7 +589,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     @Override
-    public void setTaskListener(CommandCallback listener) {
+    public void setCommandCallback(CommandCallback listener) {
         this.taskListener = listener;
     }
 
@@ -625,7 +628,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     @Override
-    public void interruptReply() {
+    public void interrupt() {
         // Set first so a pending language-detection callback skips speaking.
         cancelled = true;
         setPlaybackState(false);
@@ -656,7 +659,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     @Override
-    public void setChatListListener(ResultCallback<List<AIChatListItem>> callback) {
+    public void setChatListener(ResultCallback<List<AIChatListItem>> callback) {
         this.chatListListener = callback;
     }
 
@@ -664,14 +667,14 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
      * Concatenates every "w" under each "cw" under "ws". Missing keys yield an empty string, which
      * callers drop.
      */
-    private String extractAsrText(i06 result) {
+    private String extractAsrText(JsonObject result) {
         StringBuilder builder = new StringBuilder();
-        if (result.H("ws")) {
-            for (ey5 ws : result.E("ws")) {
-                if (ws.l().H("cw")) {
-                    for (ey5 word : ws.l().E("cw")) {
-                        if (word.l().H("w")) {
-                            builder.append(word.l().D("w").q());
+        if (result.has("ws")) {
+            for (JsonElement ws : result.getAsJsonArray("ws")) {
+                if (ws.getAsJsonObject().has("cw")) {
+                    for (JsonElement word : ws.getAsJsonObject().getAsJsonArray("cw")) {
+                        if (word.getAsJsonObject().has("w")) {
+                            builder.append(word.getAsJsonObject().get("w").getAsString());
                         }
                     }
                 }
@@ -681,7 +684,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     @Override
-    public void setSpeakerEnabled(boolean enabled) {
+    public void setDelayEnabled(boolean enabled) {
     }
 
     /**
@@ -702,7 +705,13 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
     }
 
     @Override
-    public void setTtsSuspended(boolean suspended) {
+    public void stopTts() {
+        setPlaybackState(false);
+        SessionManager.getInstance().stop();
+    }
+
+    @Override
+    public void setSuppressed(boolean suspended) {
         this.ttsSuspended = suspended;
     }
 
@@ -791,29 +800,29 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
      */
     private void sendFirstFrame(WebSocket ws, byte[] audio, int len) {
         if (ws == null) return;
-        i06 req = new i06();
-        i06 common = new i06();
-        common.A("app_id", Key.getIflyAppIdCurrent(true));
-        req.v("common", common);
+        JsonObject req = new JsonObject();
+        JsonObject common = new JsonObject();
+        common.addProperty("app_id", Key.getIflyAppIdCurrent(true));
+        req.add("common", common);
 
-        i06 business = new i06();
-        business.A("aue", "raw");
-        business.A("language", "msft");
-        business.A("domain", "ist_mul_msft");
-        business.A("accent", "mandarin");
+        JsonObject business = new JsonObject();
+        business.addProperty("aue", "raw");
+        business.addProperty("language", "msft");
+        business.addProperty("domain", "ist_mul_msft");
+        business.addProperty("accent", "mandarin");
         String lang = TextUtils.isEmpty(language) ? LanguageHelper.getCandidateLanguages() : language;
         Logger.i(TAG, "sendFirstFrame language: " + lang);
-        business.A("language_name", lang);
-        business.A("dwa", "wpgs");
-        business.y("eos", 3000000);
-        business.A("rate", "16000");
-        req.v("business", business);
+        business.addProperty("language_name", lang);
+        business.addProperty("dwa", "wpgs");
+        business.addProperty("eos", 3000000);
+        business.addProperty("rate", "16000");
+        req.add("business", business);
 
-        i06 data = new i06();
-        data.y("status", 0);
-        data.A("audio", audio != null && len > 0
+        JsonObject data = new JsonObject();
+        data.addProperty("status", 0);
+        data.addProperty("audio", audio != null && len > 0
                 ? Base64.encodeToString(audio, 0, len, Base64.NO_WRAP) : "");
-        req.v("data", data);
+        req.add("data", data);
         ws.send(Json.toJson(req));
         firstFrameSent = true;
     }
@@ -836,11 +845,11 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
         }
         lastSendTime = System.currentTimeMillis();
 
-        i06 req = new i06();
-        i06 data = new i06();
-        data.y("status", status);
-        data.A("audio", Base64.encodeToString(audio, 0, len, Base64.NO_WRAP));
-        req.v("data", data);
+        JsonObject req = new JsonObject();
+        JsonObject data = new JsonObject();
+        data.addProperty("status", status);
+        data.addProperty("audio", Base64.encodeToString(audio, 0, len, Base64.NO_WRAP));
+        req.add("data", data);
         webSocket.send(Json.toJson(req));
     }
 

@@ -57,33 +57,35 @@ public class VoiceAssistantViewModel extends BaseViewModel {
         } else {
             engine = new SparkVoiceAssistant();
         }
-        // The engine does not speak replies by itself. Spoken output goes through playTts.
-        engine.setAutoSpeak(false);
+        // Engine speech is not held back until the text answer has ended.
+        engine.setDelayEnabled(false);
         bindEngineCallbacks();
+        // The assistant listens from the moment the dialog creates its view model.
+        engine.start();
     }
 
     public final void bindEngineCallbacks() {
-        engine.setOnErrorListener(msg -> {
+        engine.setErrorListener(msg -> {
             if (errorLive != null) errorLive.update(msg);
         });
-        engine.setOnStateListener(info -> {
+        engine.setStateListener(info -> {
             if (stateLive != null) stateLive.update(info);
         });
-        engine.setOnChatListListener(list -> {
+        engine.setChatListener(list -> {
             if (chatListLive != null) {
                 // Posts a copy, so each update gives observers a separate list from the one the
                 // engine passed in.
                 chatListLive.update(new ArrayList<>(list));
             }
         });
-        engine.setOnPlayStateListener(sid -> onPlayStateChanged(sid));
-        engine.setOnTaskListener(task -> {
+        engine.setPlayingListener(sid -> onPlayStateChanged(sid));
+        engine.setCommandCallback(task -> {
             if (taskLive != null) taskLive.update(task);
         });
     }
 
     public String processText(String text) {
-        return engine.processText(text);
+        return engine.addUserMessage(text);
     }
 
     public SettableLiveData<StateInfo> getStateLive() {
@@ -101,12 +103,12 @@ public class VoiceAssistantViewModel extends BaseViewModel {
     }
 
     public void cancelRecognition() {
-        engine.cancelRecognition();
+        engine.markInterrupted();
     }
 
     public void reset() {
         stopAll();
-        engine.reset();
+        engine.interrupt();
     }
 
     public final void postSid(String sid) {
@@ -137,7 +139,7 @@ public class VoiceAssistantViewModel extends BaseViewModel {
         if (item == null || TextUtils.isEmpty(item.getMsg())) return;
 
         // Set before stopping. It is cleared again in onComplete, or when language detection fails.
-        engine.setManualTts(true);
+        engine.setSuppressed(true);
         stopTtsThen(() -> {
             // Speaking starts 300 ms after the stop completes. Until then ttsCallback is null, so
             // a stop in that gap takes the direct path.
@@ -176,7 +178,7 @@ public class VoiceAssistantViewModel extends BaseViewModel {
             VoiceAssistantViewModel viewModel = viewModelRef.get();
             if (viewModel == null) return;
 
-            viewModel.engine.setManualTts(false);
+            viewModel.engine.setSuppressed(false);
             // Item state is reset only if this sid is still the one playing. A newer playback
             // started in the meantime is left alone.
             if (TextUtils.equals(viewModel.playingSid, sid)) {
@@ -223,7 +225,7 @@ public class VoiceAssistantViewModel extends BaseViewModel {
                         VoiceAssistantViewModel current = viewModelRef.get();
                         if (current != null && TextUtils.equals(current.playingSid, sid)) {
                             current.playingSid = null;
-                            current.engine.setManualTts(false);
+                            current.engine.setSuppressed(false);
                             item.setPlaying(false);
                             current.postSid(sid);
                         }
@@ -267,7 +269,7 @@ public class VoiceAssistantViewModel extends BaseViewModel {
             }
             playingSid = null;
         }
-        engine.stopPlayback();
+        engine.stopTts();
     }
 
     /**

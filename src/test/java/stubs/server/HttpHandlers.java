@@ -19,10 +19,10 @@ import okhttp3.mockwebserver.RecordedRequest;
  * code 0 for success):
  * <ul>
  * <li>GET /v1/config (ConfigManager): data holds this run's service values by name.</li>
- * <li>POST /v1/license/check and /v1/license/activate (UserManager): the header "sign" must be
+ * <li>POST /v1/license/check, /v1/license/activate and /v1/license/switch (UserManager): the header "sign" must be
  * the hex HMAC-SHA256 of deviceId + time (from the JSON body, time within 5 minutes) keyed with
  * this run's ys_license_api_secret, else code 401. The licence always refuses: check answers
- * data {"state":"unactivated","call":false}, activate answers code 40301.</li>
+ * data {"state":"unactivated","call":false}, activate and switch answer code 40301.</li>
  * <li>GET /v1/usage/check?type=N (UsageChecker): headers "time" and "sign" (hex HMAC-SHA256 of
  * N + time keyed with this run's usage_pay_api_key, else code 401); unpaid, data {"type":N,
  * "paid":false,"remainingSeconds":0}; when a test has called setPaid(true), paid with 3600 s
@@ -57,6 +57,11 @@ final class HttpHandlers {
             return StandInServer.json(200, StandInServer.envelope(0, "success", data));
         });
         server.handle("/v1/license/activate", (request, s) -> {
+            String refused = licenceSign(request, s);
+            if (refused != null) return StandInServer.json(200, StandInServer.envelope(401, refused, null));
+            return StandInServer.json(200, StandInServer.envelope(40301, "licence code refused", null));
+        });
+        server.handle("/v1/license/switch", (request, s) -> {
             String refused = licenceSign(request, s);
             if (refused != null) return StandInServer.json(200, StandInServer.envelope(401, refused, null));
             return StandInServer.json(200, StandInServer.envelope(40301, "licence code refused", null));

@@ -28,17 +28,16 @@ import com.selviro.ai.ui.AiAuthProxyActivity;
 import com.selviro.ai.ui.LoginActivity;
 import com.selviro.ai.ui.VoiceTranslationActivity;
 
-import org.junit.FixMethodOrder;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -50,29 +49,33 @@ import unnamed.UserManager;
 
 /**
  * The jobs of FeatureAi, run as the host app runs them. FeatureAi is a process-wide singleton whose
- * device id cannot be cleared, so the test without a device id runs first (method order by name)
- * in a sandbox of its own (the instrumented-package setting only keeps it apart from other classes).
+ * device id a host cannot clear; each test starts without one.
  */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
-@Config(instrumentedPackages = "com.selviro.ai.featureaitest")
 public class FeatureAiTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearDeviceId() throws Exception {
+        Field deviceId = FeatureAi.class.getDeclaredField("deviceId");
+        deviceId.setAccessible(true);
+        deviceId.set(FeatureAi.getInstance(), null);
+    }
 
     private Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
-    public void a_startAIHomeWithoutDeviceIdOpensNothing() {
+    public void startAIHomeWithoutDeviceIdOpensNothing() {
         FeatureAi.getInstance().init(app);
         FeatureAi.getInstance().startAIHome();
         assertNull(nextStarted());
     }
 
     @Test
-    public void b_initAndSettersStoreWhereTheCodeReads() {
+    public void initAndSettersStoreWhereTheCodeReads() {
         FeatureAi ai = FeatureAi.getInstance();
         ai.init(app);
         ChinaMobileAiConfig config = new ChinaMobileAiConfig();
@@ -91,7 +94,7 @@ public class FeatureAiTest {
     }
 
     @Test
-    public void c_startAIHomeOpensTheHomeOfItsTypeOrTheForcedLogin() {
+    public void startAIHomeOpensTheHomeOfItsTypeOrTheForcedLogin() {
         FeatureAi ai = FeatureAi.getInstance();
         ai.init(app);
         ai.setDeviceId("device-1").startAIHome();
@@ -115,7 +118,7 @@ public class FeatureAiTest {
     }
 
     @Test
-    public void d_everyStartGoesThroughTheAuthProxyWithItsTarget() {
+    public void everyStartGoesThroughTheAuthProxyWithItsTarget() {
         FeatureAi ai = FeatureAi.getInstance();
         ai.init(app);
         ai.setDeviceId("device-1");
@@ -139,7 +142,7 @@ public class FeatureAiTest {
     }
 
     @Test
-    public void e_startAIImageUnderstandingRejectsMissingOrEmptyFilesAndPassesRealBytes() throws Exception {
+    public void startAIImageUnderstandingRejectsMissingOrEmptyFilesAndPassesRealBytes() throws Exception {
         FeatureAi ai = FeatureAi.getInstance();
         ai.init(app);
         ai.setDeviceId("device-1");

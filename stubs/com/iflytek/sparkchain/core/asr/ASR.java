@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Dictation: audio written between start and stop goes to the speech service; each result comes
- * back through AsrCallbacks (status 1 while the sentence grows, 2 for the last result).
+ * back through AsrCallbacks (status 0 for the first result, 1 while the text grows, 2 for the last).
  */
 public class ASR {
     public static class ASRResult {
@@ -90,10 +90,15 @@ public class ASR {
         if (vadEos > 0) business.addProperty("eos", vadEos);
         final String lg = language == null ? "" : language.split("[_-]")[0];
         stream = SpeechApi.stream(business, new SpeechApi.StreamListener() {
+            private boolean first = true;
+
             @Override
             public void onText(String sid, String text, boolean sentenceEnd, boolean last, String raw) {
                 AsrCallbacks cb = callbacks;
-                if (cb != null) cb.onResult(new ASRResult(sid, text, last ? 2 : 1, lg), usrTag);
+                // Status as the SDK reports it: 0 first result, 1 following ones, 2 the last.
+                int status = last ? 2 : (first ? 0 : 1);
+                first = false;
+                if (cb != null) cb.onResult(new ASRResult(sid, text, status, lg), usrTag);
             }
 
             @Override

@@ -11,6 +11,7 @@ package com.selviro.ai.ui;
 
 import android.view.View;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -21,7 +22,6 @@ import unnamed.ActivityAiChatCallBinding;
 import unnamed.AIChatCallAdapter;
 import unnamed.AIChatCallViewModel;
 import unnamed.Analytics;
-import unnamed.BackPressCallback;
 import unnamed.CallManager;
 import unnamed.ConfirmDialog;
 import unnamed.MainThreadHandler;
@@ -57,9 +57,9 @@ public class AIChatCallActivity extends BaseActivity<ActivityAiChatCallBinding> 
      * Enabled from construction, so every system back goes through the isChatting check instead of
      * closing at once.
      */
-    public final BackPressCallback backPressCallback = new BackPressCallback(true) {
+    public final OnBackPressedCallback backPressCallback = new OnBackPressedCallback(true) {
         @Override
-        public void onBackPressed() {
+        public void handleOnBackPressed() {
             if (viewModel.isChatting()) {
                 showChattingTipDialog();
             } else {
@@ -89,9 +89,9 @@ public class AIChatCallActivity extends BaseActivity<ActivityAiChatCallBinding> 
     public void initObservers() {
         viewModel = new ViewModelProvider(this).get(AIChatCallViewModel.class);
 
-        viewModel.errorLiveData().k(this, msg -> ToastUtil.show(this, msg.toString()));
+        viewModel.errorLiveData().observe(this, msg -> ToastUtil.show(this, msg.toString()));
 
-        viewModel.stateLiveData().k(this, si -> {
+        viewModel.stateLiveData().observe(this, si -> {
             // Only STOPPED is acted on, by closing the screen; other states change nothing here.
             switch (si.getState()) {
                 case STOPPED:
@@ -101,7 +101,7 @@ public class AIChatCallActivity extends BaseActivity<ActivityAiChatCallBinding> 
         });
 
         // 监听聊天数据
-        viewModel.listLiveData().k(this, list -> {
+        viewModel.listLiveData().observe(this, list -> {
             adapter.submitList(list);
             MainThreadHandler.getInstance().postDelayed(new Runnable() {
                 @Override
@@ -114,7 +114,7 @@ public class AIChatCallActivity extends BaseActivity<ActivityAiChatCallBinding> 
         });
 
         // 监听麦克风状态
-        viewModel.micStateLiveData().k(this, value -> {
+        viewModel.micStateLiveData().observe(this, value -> {
             // A true value unselects the mic and hides the wave view; false selects it and shows
             // the wave.
             if (value) {
@@ -147,7 +147,7 @@ public class AIChatCallActivity extends BaseActivity<ActivityAiChatCallBinding> 
     public void bindListeners() {
         // Registers backPressCallback with this activity so system back uses the same confirmation
         // as the back button.
-        getOnBackPressedDispatcher().h(this, backPressCallback);
+        getOnBackPressedDispatcher().addCallback(this, backPressCallback);
 
         binding.backButton.setOnClickListener(v -> {
             if (viewModel.isChatting()) {

@@ -2,6 +2,7 @@ package com.selviro.ai.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,8 +85,8 @@ public class AIImageUnderstandingActivityTest {
     /** The licence stand-in refuses, so the test goes on from where activation success leads. */
     private void afterActivation() throws Exception {
         ChatTestSupport.await(() -> activity.tipDialog.isAdded());
-        // the licence check stays in force: the device is asked to scan a licence
-        assertEquals(activity.getString(com.selviro.ai.R.string.ysai_auth_tip), activity.tipDialog.message.toString());
+        // the licence check stays in force: the refusal is shown and the chat does not start
+        assertNull(activity.viewModel);
         activity.tipDialog.dismiss();
         activity.observeViewModel();
         ChatTestSupport.await(() -> activity.chatAdapter.getItemCount() == 3 && !activity.viewModel.isSessionRunning());

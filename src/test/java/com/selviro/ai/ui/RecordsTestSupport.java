@@ -4,14 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
+import android.os.SystemClock;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.selviro.ai.service.AudioRecordService;
 
 import stubs.server.ChatHandlers;
 import stubs.server.StandInServer;
@@ -56,22 +61,35 @@ public final class RecordsTestSupport {
         return pcm;
     }
 
-    public static void feedMicrophone() {
+    /**
+     * The microphone gives 3 s of a tone, as fast as speech comes (32 bytes a millisecond), then
+     * nothing, to the bound AudioRecordService.
+     */
+    public static void feedMicrophone(Application app) {
+        long[] given = {0};
+        AudioRecordService service = Robolectric.buildService(AudioRecordService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioRecordService.class),
+                service.onBind(null));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                SystemClock.sleep(Math.max(1, sizeInBytes / 32));
+                if (given[0] >= 3 * 32000) return 0;
+                given[0] += sizeInBytes;
                 System.arraycopy(tone(sizeInBytes), 0, audioData, offsetInBytes, sizeInBytes);
                 return sizeInBytes;
             }
 
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                SystemClock.sleep(Math.max(1, sizeInShorts / 16));
                 for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i / 5.0));
                 return sizeInShorts;
             }
 
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                SystemClock.sleep(Math.max(1, sizeInBytes / 32));
                 buffer.put(tone(sizeInBytes));
                 return sizeInBytes;
             }

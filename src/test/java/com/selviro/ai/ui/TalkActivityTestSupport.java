@@ -28,13 +28,13 @@ import unnamed.TranslatorApiClient;
  * Shared by the conversation, face-to-face and free talk tests: the server stand-in (iFlytek API
  * backend, Azure translator), a bound AudioRecordService and a microphone fed with queued PCM.
  */
-final class ConvoTestSupport {
+final class TalkActivityTestSupport {
 
     /** Microphone fed with the PCM the test queues; silent (nothing to read) otherwise. */
     final ConcurrentLinkedQueue<byte[]> mic = new ConcurrentLinkedQueue<>();
     final StandInServer server;
 
-    ConvoTestSupport() {
+    TalkActivityTestSupport() {
         Application app = RuntimeEnvironment.getApplication();
         AppContextProvider.setContext(app);
         PrefsCache.getInstance().init(app, "shared_preferences_ai");
@@ -82,7 +82,13 @@ final class ConvoTestSupport {
             pcm[2 * i] = (byte) v;
             pcm[2 * i + 1] = (byte) (v >> 8);
         }
-        mic.add(pcm);
+        // In 100 ms pieces at about the speed of speech, as a microphone delivers it.
+        for (int off = 0; off < bytes; off += 3200) {
+            byte[] piece = new byte[Math.min(3200, bytes - off)];
+            System.arraycopy(pcm, off, piece, 0, piece.length);
+            mic.add(piece);
+            Thread.sleep(100);
+        }
         await(() -> mic.isEmpty() && heard.getAsBoolean());
         Thread.sleep(400);
     }
