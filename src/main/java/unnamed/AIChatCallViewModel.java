@@ -19,7 +19,7 @@ public class AIChatCallViewModel extends BaseViewModel {
     public final SettableLiveData<ErrorMsg> errorLive = new SettableLiveData<>();
     public final SettableLiveData<StateInfo> stateLive = new SettableLiveData<>();
     public final SettableLiveData<List<AIChatListItem>> listLive = new SettableLiveData<>();
-    /** True while the microphone is muted. */
+    /** True while the microphone is muted or paused. */
     public final SettableLiveData<Boolean> micStateLive = new SettableLiveData<>();
 
     public volatile boolean chatting = false;
@@ -42,10 +42,7 @@ public class AIChatCallViewModel extends BaseViewModel {
         });
         // The engines hand on their own list; each update gets its own copy.
         model.setChatListener(list -> listLive.update(new ArrayList<>(list)));
-        model.setMuteListener(muted -> {
-            recording = !muted;
-            micStateLive.update(muted);
-        });
+        model.setMuteListener(micStateLive::update);
     }
 
     /** Asks the usage service whether a call of this usage type may start. */
@@ -80,11 +77,13 @@ public class AIChatCallViewModel extends BaseViewModel {
     public void startRecording() {
         recording = true;
         model.resume();
+        micStateLive.update(false);
     }
 
     public void stopRecording() {
         recording = false;
         model.pause();
+        micStateLive.update(true);
     }
 
     public void pause() {

@@ -69,7 +69,7 @@ public class AiChatCallModelImpl implements AiCallModel {
     public final Context context;
     /**
      * Turns are kept in arrival order, with role 0 for the user and 1 for the assistant. askLlm
-     * reads the last three of them, and saveHistory appends all of them. Listeners receive this
+     * reads the last three of them, and saveCache appends all of them. Listeners receive this
      * same list object.
      */
     public final List<AIChatListItem> messages = new ArrayList<>();
@@ -152,7 +152,7 @@ public class AiChatCallModelImpl implements AiCallModel {
 
     @Override
     public void start() {
-        // Blocks a second start while a session is active. Only stopRecognition clears the flag.
+        // Blocks a second start while a session is active. Only stop clears the flag.
         if (running) return;
         running = true;
 
@@ -210,15 +210,15 @@ public class AiChatCallModelImpl implements AiCallModel {
             }
 
             @Override
-            public void a(double db) {
+            public void onVolume(double db) {
                 // 波形数据暂不处理
             }
 
             @Override
-            public void b(boolean isRecording, boolean isMuted) {
+            public void onRecordState(boolean isRecording, boolean isMuted) {
                 // The mute state is forwarded on every callback. If recording stops while the
                 // session is still running, recognition ends, and the state listener receives
-                // STOPPED here and again in stopRecognition.
+                // STOPPED here and again in stop.
                 notifyMute(isMuted);
                 if (!isRecording && running) {
                     notifyState(new StateInfo(RecognitionState.STOPPED));
@@ -667,7 +667,7 @@ public class AiChatCallModelImpl implements AiCallModel {
 
     @Override
     public void release() {
-        // stopRecognition queues its close task before shutdown, and shutdown still lets
+        // stop queues its close task before shutdown, and shutdown still lets
         // already-queued tasks run.
         stop();
         if (executor != null && !executor.isShutdown()) {

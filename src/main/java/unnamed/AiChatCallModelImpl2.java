@@ -1,9 +1,9 @@
 /*
  * Runs a spoken AI chat call. Audio from AiCallRecordService is pushed into an Azure speech
  * recognizer, recognised text goes to an LLM, and each reply is added to the chat list and spoken
- * in its detected language. startAICall binds the service; onServiceConnected registers the audio
+ * in its detected language. start binds the service; onServiceConnected registers the audio
  * listener and schedules startRecognition, which builds the recognizer on a single-thread executor
- * and then starts recording. stopAICall tears the recognizer down on that executor, cancels the
+ * and then starts recording. stop tears the recognizer down on that executor, cancels the
  * LLM request and stops recording, while release also shuts down the executor and the service.
  */
 package unnamed;
@@ -59,7 +59,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
 
 
     /**
-     * Set true by startAICall and false by stopAICall; read from the executor, the main thread and
+     * Set true by start and false by stop; read from the executor, the main thread and
      * service callbacks, hence volatile.
      */
     public volatile boolean aiCallActive = false;
@@ -113,7 +113,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
                     Logger.d(TAG, "onServiceStateChanged: isRecording=" + isRecording + ", isMuted=" + isMuted);
                     dispatchMutedState(isMuted);
                     // A recording stop while the call is active ends the whole call through
-                    // stopAICall.
+                    // stop.
                     if (!isRecording && aiCallActive) {
                         dispatchStateInfo(new StateInfo(RecognitionState.STOPPED));
                         stop();
@@ -208,7 +208,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
     @Override
     public void release() {
         stop();
-        // stopAICall has already queued the teardown task; shutdown lets queued tasks finish but
+        // stop has already queued the teardown task; shutdown lets queued tasks finish but
         // refuses new ones.
         if (executor != null && !executor.isShutdown()) {
             executor.shutdown();

@@ -1,13 +1,15 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.selviro.ai.FeatureAi;
+import com.selviro.ai.ui.WebActivity;
 
 /**
- * Opens the DeepSeek H5 page (FeatureAi.getDeepSeekUrl for the current device) in the browser.
+ * Opens the DeepSeek H5 page (FeatureAi.getDeepSeekUrl for the current device) in WebActivity,
+ * only when the host enabled it (setShowDeepSeek) and not again while it is the top screen.
  */
 public final class AiH5Launcher {
 
@@ -21,13 +23,27 @@ public final class AiH5Launcher {
             Logger.e(TAG, "Not init");
             return;
         }
-        String url = FeatureAi.getInstance().getDeepSeekUrl(FeatureAi.getInstance().getDeviceId());
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            context.startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
-            Logger.e(TAG, "no browser: " + e.getMessage());
+        if (!AppSettings.getInstance().isShowDeepSeek()) {
+            Logger.d(TAG, "H5 page not enabled");
+            return;
         }
+        Activity top = ActivityStackManager.getInstance().getTopActivity();
+        if (top instanceof WebActivity && isH5Url(top.getIntent().getStringExtra("url"))) {
+            Logger.d(TAG, "H5 page already open");
+            return;
+        }
+        String url = FeatureAi.getInstance().getDeepSeekUrl(FeatureAi.getInstance().getDeviceId());
+        Intent intent = new Intent(context, WebActivity.class);
+        intent.putExtra("url", url);
+        intent.putExtra("is_day_and_night", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /** True for a URL built from the DeepSeek link (the part before its first placeholder). */
+    private static boolean isH5Url(String url) {
+        String link = AppSettings.getInstance().getDeepSeekLink();
+        int cut = link == null ? -1 : link.indexOf("%s");
+        return url != null && cut > 0 && url.startsWith(link.substring(0, cut));
     }
 }

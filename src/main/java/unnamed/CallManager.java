@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,6 +19,18 @@ public class CallManager {
 
     public static CallManager getInstance() {
         return INSTANCE;
+    }
+
+    /** Whether a phone call is up (the telephony call state is off-hook). */
+    public boolean isPhoneCallConnected() {
+        Context context = AppContextProvider.getContext();
+        TelephonyManager tm = context == null ? null : (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        try {
+            return tm != null && tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK;
+        } catch (SecurityException e) {
+            Logger.e("CallManager", "call state not readable: " + e.getMessage());
+            return false;
+        }
     }
 
     public synchronized void start(int type) {

@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 
 import com.selviro.ai.R;
 
-public class ConfirmDialog extends BaseDialogFragment {
+public class ConfirmDialog extends TitledDialog {
 
     /** Told which button closed the dialog. onCancel is optional. */
     public interface ConfirmCallback {
@@ -37,8 +37,6 @@ public class ConfirmDialog extends BaseDialogFragment {
     public interface OnActionListener extends ConfirmCallback {
     }
 
-    public CharSequence title;
-    public CharSequence message;
     public CharSequence confirmText;
     public boolean showCancel = true;
     public boolean cancelOnOutside;
@@ -48,35 +46,11 @@ public class ConfirmDialog extends BaseDialogFragment {
     public int iconRes;
     public ConfirmCallback callback;
 
-    public TextView titleView;
-    public TextView messageView;
     public TextView confirmView;
     public TextView cancelView;
     public ImageView iconView;
 
-    public void setTitle(CharSequence title) {
-        this.title = title;
-        refresh();
-    }
-
-    public void setTitleText(CharSequence title) {
-        setTitle(title);
-    }
-
-    public void setMessage(CharSequence message) {
-        this.message = message;
-        refresh();
-    }
-
-    public void setContent(CharSequence message) {
-        setMessage(message);
-    }
-
     public void setMessageText(CharSequence message) {
-        setMessage(message);
-    }
-
-    public void setContentText(CharSequence message) {
         setMessage(message);
     }
 
@@ -191,7 +165,7 @@ public class ConfirmDialog extends BaseDialogFragment {
         cancelView = null;
     }
 
-    /** Copies the properties into the views while they exist. */
+    @Override
     public void refresh() {
         if (titleView == null) {
             return;

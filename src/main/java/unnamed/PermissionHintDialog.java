@@ -19,34 +19,7 @@ import androidx.annotation.Nullable;
 
 import com.selviro.ai.R;
 
-public class PermissionHintDialog extends BaseDialogFragment {
-
-    public CharSequence title;
-    public CharSequence message;
-    public TextView titleView;
-    public TextView messageView;
-
-    public void setTitle(CharSequence title) {
-        this.title = title;
-        refresh();
-    }
-
-    public void setTitleText(CharSequence title) {
-        setTitle(title);
-    }
-
-    public void setMessage(CharSequence message) {
-        this.message = message;
-        refresh();
-    }
-
-    public void setContent(CharSequence message) {
-        setMessage(message);
-    }
-
-    public void setContentText(CharSequence message) {
-        setMessage(message);
-    }
+public class PermissionHintDialog extends TitledDialog {
 
     @Nullable
     @Override
@@ -77,6 +50,7 @@ public class PermissionHintDialog extends BaseDialogFragment {
         super.onDestroyView();
     }
 
+    @Override
     public void refresh() {
         if (titleView == null) {
             return;

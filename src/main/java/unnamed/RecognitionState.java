@@ -2,5 +2,5 @@ package unnamed;
 
 /** State of a recognition session, carried in StateInfo. */
 public enum RecognitionState {
-    IDLE, RUNNING, STOPPED, START_FAILED
+    IDLE, STARTING, RUNNING, STOPPED, START_FAILED
 }

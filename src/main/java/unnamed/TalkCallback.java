@@ -58,6 +58,10 @@ public class TalkCallback {
         }
 
         default void onUsageExceeded() {
+            onExceeded();
+        }
+
+        default void onExceeded() {
             onDenied();
         }
 

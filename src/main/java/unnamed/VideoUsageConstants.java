@@ -4,6 +4,6 @@
 package unnamed;
 
 public final class VideoUsageConstants {
-    @cu7
+    @androidx.annotation.NonNull
     public static final String videoUsageTag = "VideoUsageControl";
 }

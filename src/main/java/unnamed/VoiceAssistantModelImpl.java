@@ -85,7 +85,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
     public String pendingText;
     public final LlmClient llmClient;// LLM客户端
     /**
-     * Set at LLM state 0 and cleared at state 2 or by cancelSession; while it is null, streamed
+     * Set at LLM state 0 and cleared at state 2 or by markInterrupted; while it is null, streamed
      * chunks are ignored.
      */
     public String replySid; // 回复消息ID
@@ -140,8 +140,8 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                 @Override
                 public void onStateChanged(boolean busy, boolean muted) {
                     notifyMuted(muted);// 更新静音状态
-                    // The running check keeps the stop() issued by stopRecognition from calling
-                    // stopRecognition again, because running is cleared first.
+                    // The running check keeps the stop() issued by stop from calling
+                    // stop again, because running is cleared first.
                     if (!busy && running) {// 如果录音服务已经停止并且语音助手正在运行
                         notifyState(new StateInfo(RecognitionState.STOPPED));// 更新识别状态
                         stop();// 停止识别
@@ -242,7 +242,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                             LanguageDetector.getInstance().identifyLanguage(data.getText())
                                     .onSuccess(l -> {
                                         // interrupted is checked again because detection is
-                                        // asynchronous, and cancelSession may run before it
+                                        // asynchronous, and markInterrupted may run before it
                                         // completes.
                                         if (!interrupted) {
                                             SessionManager.getInstance().addListener(sessionListener);
@@ -478,7 +478,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
 
     @Override
     public void release() {
-        // stopRecognition queues the teardown before shutdown(); shutdown still runs tasks already
+        // stop queues the teardown before shutdown(); shutdown still runs tasks already
         // queued but rejects new ones.
         SessionManager.getInstance().stop();// 清除会话
         stop(); // 停止录音识别

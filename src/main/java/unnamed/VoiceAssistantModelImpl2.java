@@ -469,7 +469,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
                 Logger.i(TAG, "TTS 入队, ttsActiveCount=" + ttsActiveCount + " 阻塞拾音");
                 LanguageDetector.getInstance().identifyLanguage(reply)
                         .addOnSuccessListener(lang -> {
-                            // interruptReply may have run while detection was pending.
+                            // interrupt may have run while detection was pending.
                             if (cancelled) return;
                             SessionManager.getInstance().addListener(ttsCallback);
                             SessionManager.getInstance().speak(TAG, reply, lang);

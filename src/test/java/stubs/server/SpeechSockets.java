@@ -23,7 +23,8 @@ import okio.ByteString;
  * VoiceAssistantModelImpl2): the first frame carries common.app_id and business (language_name,
  * rate), every frame data.status and Base64 PCM in data.audio. The transcript is the length of the
  * audio received ("2.4 seconds of audio"): a partial result (sub_end false) for each further second,
- * the final one (sub_end true, ls true) on status 2, then the socket closes. A malformed frame gets
+ * a sentence end (sub_end true, ls false) at a pause (an all-zero frame) after speech, after which
+ * the next sentence counts anew, and the final one (sub_end true, ls true) on status 2, then the socket closes. A malformed frame gets
  * {"code":10160|10163|10313,"message":..,"sid":..} and the socket closes.</li>
  * <li>/v2/tts (TtsWebSocketClient): data.text (Base64 UTF-8) becomes 16-bit mono PCM at the rate in
  * business.auf, a tone whose length follows the text length and whose pitch its hash, sent as
@@ -94,6 +95,15 @@ final class SpeechSockets {
         return o != null && o.has(name) && o.get(name).isJsonPrimitive() ? o.get(name).getAsString() : fallback;
     }
 
+    /** The iFlytek envelope {"code":..,"message":..,"sid":..} of a reply or an error. */
+    static JsonObject envelope(int code, String message, String sid) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("code", code);
+        reply.addProperty("message", message);
+        reply.addProperty("sid", sid);
+        return reply;
+    }
+
     /** Speech recognition, /v2/ist. */
     static final class IstSocket extends WebSocketListener {
         private final StandInServer server;
@@ -144,12 +154,24 @@ final class SpeechSockets {
                 fail(ws, 10163, "param validate error: data.status and data.audio are required");
                 return;
             }
+            byte[] pcm;
             try {
-                bytes += Base64.getDecoder().decode(audio).length;
+                pcm = Base64.getDecoder().decode(audio);
             } catch (IllegalArgumentException e) {
                 fail(ws, 10163, "param validate error: data.audio is not Base64");
                 return;
             }
+            if (status != 2 && pcm.length > 0 && silent(pcm)) {
+                // A pause (an all-zero frame) after speech ends the sentence (sub_end true, ls
+                // false); the next speech starts a new one.
+                if (bytes > 0) {
+                    ws.send(result(true, false).toString());
+                    bytes = 0;
+                    nextPartial = 2L * rate;
+                }
+                return;
+            }
+            bytes += pcm.length;
             if (status == 2) {
                 ws.send(result(true).toString());
                 done = true;
@@ -160,7 +182,18 @@ final class SpeechSockets {
             }
         }
 
+        private static boolean silent(byte[] pcm) {
+            for (byte x : pcm) {
+                if (x != 0) return false;
+            }
+            return true;
+        }
+
         private JsonObject result(boolean last) {
+            return result(last, last);
+        }
+
+        private JsonObject result(boolean subEnd, boolean last) {
             JsonObject cw = new JsonObject();
             cw.addProperty("w", transcript(bytes, rate));
             cw.addProperty("sc", 0);
@@ -176,25 +209,18 @@ final class SpeechSockets {
             JsonObject result = new JsonObject();
             result.addProperty("sn", ++sn);
             result.addProperty("ls", last);
-            result.addProperty("sub_end", last);
+            result.addProperty("sub_end", subEnd);
             result.add("ws", ws);
             JsonObject data = new JsonObject();
             data.addProperty("status", last ? 2 : 1);
             data.add("result", result);
-            JsonObject reply = new JsonObject();
-            reply.addProperty("code", 0);
-            reply.addProperty("message", "success");
-            reply.addProperty("sid", sid);
+            JsonObject reply = envelope(0, "success", sid);
             reply.add("data", data);
             return reply;
         }
 
         private void fail(WebSocket ws, int code, String message) {
-            JsonObject reply = new JsonObject();
-            reply.addProperty("code", code);
-            reply.addProperty("message", message);
-            reply.addProperty("sid", sid);
-            ws.send(reply.toString());
+            ws.send(envelope(code, message, sid).toString());
             done = true;
             ws.close(1000, message);
         }
@@ -252,21 +278,14 @@ final class SpeechSockets {
                 out.addProperty("audio", b64(chunk));
                 out.addProperty("status", off + len >= pcm.length ? 2 : 1);
                 out.addProperty("ced", String.valueOf((long) text.length() * (off + len) / pcm.length));
-                JsonObject reply = new JsonObject();
-                reply.addProperty("code", 0);
-                reply.addProperty("message", "success");
-                reply.addProperty("sid", sid);
+                JsonObject reply = envelope(0, "success", sid);
                 reply.add("data", out);
                 ws.send(reply.toString());
             }
         }
 
         private void fail(WebSocket ws, int code, String message) {
-            JsonObject reply = new JsonObject();
-            reply.addProperty("code", code);
-            reply.addProperty("message", message);
-            reply.addProperty("sid", sid);
-            ws.send(reply.toString());
+            ws.send(envelope(code, message, sid).toString());
             ws.close(1000, message);
         }
     }

@@ -69,6 +69,23 @@ public final class SpeechApi {
                 .build().toString();
     }
 
+    /** An error the SDK reports (ASR.ASRError, RTASR.RtAsrError and ITS.ITSError are this). */
+    public static class ApiError {
+        private final String sid;
+        private final int code;
+        private final String errMsg;
+
+        protected ApiError(String sid, int code, String errMsg) {
+            this.sid = sid;
+            this.code = code;
+            this.errMsg = errMsg;
+        }
+
+        public String getSid() { return sid; }
+        public int getCode() { return code; }
+        public String getErrMsg() { return errMsg; }
+    }
+
     /** Receives the results of one recognition stream. */
     public interface StreamListener {
         /** text of the result so far, final when the sentence (or the stream) ended. */

@@ -39,20 +39,10 @@ public class ASR {
         }
     }
 
-    public static class ASRError {
-        private final String sid;
-        private final int code;
-        private final String errMsg;
-
+    public static class ASRError extends SpeechApi.ApiError {
         ASRError(String sid, int code, String errMsg) {
-            this.sid = sid;
-            this.code = code;
-            this.errMsg = errMsg;
+            super(sid, code, errMsg);
         }
-
-        public String getSid() { return sid; }
-        public int getCode() { return code; }
-        public String getErrMsg() { return errMsg; }
     }
 
     private final String language;

@@ -38,20 +38,10 @@ public class ITS {
         public TransResult getTransResult() { return transResult; }
     }
 
-    public static class ITSError {
-        private final String sid;
-        private final int code;
-        private final String errMsg;
-
+    public static class ITSError extends SpeechApi.ApiError {
         ITSError(String sid, int code, String errMsg) {
-            this.sid = sid;
-            this.code = code;
-            this.errMsg = errMsg;
+            super(sid, code, errMsg);
         }
-
-        public String getSid() { return sid; }
-        public int getCode() { return code; }
-        public String getErrMsg() { return errMsg; }
     }
 
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();

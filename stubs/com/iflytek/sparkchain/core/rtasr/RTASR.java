@@ -60,20 +60,10 @@ public class RTASR {
         public TransResult getTransResult() { return transResult; }
     }
 
-    public static class RtAsrError {
-        private final String sid;
-        private final int code;
-        private final String errMsg;
-
+    public static class RtAsrError extends SpeechApi.ApiError {
         RtAsrError(String sid, int code, String errMsg) {
-            this.sid = sid;
-            this.code = code;
-            this.errMsg = errMsg;
+            super(sid, code, errMsg);
         }
-
-        public String getSid() { return sid; }
-        public int getCode() { return code; }
-        public String getErrMsg() { return errMsg; }
     }
 
     private final Map<String, String> params = new LinkedHashMap<>();

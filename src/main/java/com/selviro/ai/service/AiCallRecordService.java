@@ -1,13 +1,9 @@
 package com.selviro.ai.service;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.selviro.ai.R;
@@ -28,10 +24,6 @@ public class AiCallRecordService extends Service {
         public AiCallRecordService getService() {
             return AiCallRecordService.this;
         }
-
-        public AiCallRecordService a() {
-            return getService();
-        }
     }
 
     /**
@@ -51,10 +43,6 @@ public class AiCallRecordService extends Service {
         }
 
         default void onDecibelChanged(double db) {
-            a(db);
-        }
-
-        default void a(double db) {
         }
 
         /** Recording state and mute state. */
@@ -75,10 +63,6 @@ public class AiCallRecordService extends Service {
         }
 
         default void onStateChanged(boolean isRecording, boolean isMuted) {
-            b(isRecording, isMuted);
-        }
-
-        default void b(boolean isRecording, boolean isMuted) {
         }
     }
 
@@ -90,28 +74,14 @@ public class AiCallRecordService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        NotificationManager nm = getSystemService(NotificationManager.class);
-        if (nm != null) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.ysai_recording),
-                    NotificationManager.IMPORTANCE_LOW);
-            channel.setSound(null, null);
-            nm.createNotificationChannel(channel);
-        }
+        MicCapture.createChannel(this, CHANNEL_ID, getString(R.string.ysai_recording));
         Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.ysai_recording))
                 .setContentText(getString(R.string.ysai_recording_recognition))
                 .setSmallIcon(android.R.drawable.ic_btn_speak_now)
                 .setOngoing(true)
                 .build();
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-            } else {
-                startForeground(NOTIFICATION_ID, notification);
-            }
-        } catch (RuntimeException e) {
-            Logger.e(TAG, "startForeground failed: " + e.getMessage());
-        }
+        MicCapture.startForeground(this, TAG, NOTIFICATION_ID, notification);
     }
 
     @Override
@@ -144,7 +114,8 @@ public class AiCallRecordService extends Service {
     private void notifyState() {
         RecordListener l = listener;
         if (l != null) {
-            l.onRecordState(isRecording(), muted);
+            // A pause is no end of recording: the bound models stop the session when it ends.
+            l.onRecordState(isBusy(), muted);
         }
     }
 
@@ -214,12 +185,4 @@ public class AiCallRecordService extends Service {
         return muted;
     }
 
-    // Short names some callers use: h = setListener, i = startRecording, e = isRecording,
-    // j = stopRecording, m = pauseRecording, g = resumeRecording.
-    public void h(RecordListener listener) { setListener(listener); }
-    public void i() { startRecording(); }
-    public boolean e() { return isRecording(); }
-    public void j() { stopRecording(); }
-    public void m() { pauseRecording(); }
-    public void g() { resumeRecording(); }
 }

@@ -1,14 +1,10 @@
 package com.selviro.ai.service;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.Binder;
-import android.os.Build;
 import android.os.IBinder;
 
 import com.selviro.ai.R;
@@ -79,12 +75,7 @@ public class AudioRecordService extends Service {
         super.onCreate();
         title = getString(R.string.ysai_recording);
         text = getString(R.string.ysai_recording_recognition);
-        NotificationManager nm = getSystemService(NotificationManager.class);
-        if (nm != null) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW);
-            channel.setSound(null, null);
-            nm.createNotificationChannel(channel);
-        }
+        MicCapture.createChannel(this, CHANNEL_ID, title);
         postNotification();
     }
 
@@ -203,14 +194,6 @@ public class AudioRecordService extends Service {
         if (contentIntent != null) {
             builder.setContentIntent(contentIntent);
         }
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
-            } else {
-                startForeground(NOTIFICATION_ID, builder.build());
-            }
-        } catch (RuntimeException e) {
-            Logger.e(TAG, "startForeground failed: " + e.getMessage());
-        }
+        MicCapture.startForeground(this, TAG, NOTIFICATION_ID, builder.build());
     }
 }

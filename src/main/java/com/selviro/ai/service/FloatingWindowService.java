@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.widget.NestedScrollView;
 
 import com.selviro.ai.R;
@@ -26,7 +27,6 @@ import com.selviro.ai.R;
 import com.selviro.ai.ui.VideoTranslationActivity;
 
 import unnamed.MainThreadHandler;
-import unnamed.ou7;
 
 public class FloatingWindowService extends Service {
     public static final boolean ENABLED = true;
@@ -108,13 +108,13 @@ public class FloatingWindowService extends Service {
     }
 
     public final Notification buildNotification() {
-        ou7.n builder = new ou7.n(this, CHANNEL_ID)
-                .O(getString(R.string.ysai_videot_notice_title))
-                .N(getString(R.string.ysai_videot_notice_tips))
-                .t0(R.drawable.ic_videot_notice_tubiao)
-                .i0(true)
-                .k0(Color.WHITE);
-        return builder.h();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+                .setContentTitle(getString(R.string.ysai_videot_notice_title))
+                .setContentText(getString(R.string.ysai_videot_notice_tips))
+                .setSmallIcon(R.drawable.ic_videot_notice_tubiao)
+                .setOngoing(true)
+                .setColor(Color.WHITE);
+        return builder.build();
     }
 
     public final void createChannel() {
@@ -177,7 +177,7 @@ public class FloatingWindowService extends Service {
         // A true flag means the view reached the very top, which stops appends from following new
         // text. Coming within 10 px of the bottom clears it: view 300, child 1000, scrollY 690
         // gives 990 >= 990.
-        nsvContent.S((v, scrollX, scrollY, oldX, oldY) -> {
+        nsvContent.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldX, oldY) -> {
             if (scrollY == 0) {
                 isAutoScrollToBottom = true;
             } else if (scrollY + v.getHeight() >= v.getChildAt(0).getHeight() - 10) {
@@ -257,7 +257,7 @@ public class FloatingWindowService extends Service {
             if (newTranslation == null || newTranslation.isEmpty()) {
                 tvContent.setText(getString(R.string.ysai_videot_tips_3));
                 isAutoScrollToBottom = false;
-                nsvContent.post(() -> nsvContent.o(View.FOCUS_DOWN));
+                nsvContent.post(() -> nsvContent.fullScroll(View.FOCUS_DOWN));
             } else {
                 // 追加新翻译（不清理已有内容）
                 if (!currentContent.isEmpty()) {
@@ -269,7 +269,7 @@ public class FloatingWindowService extends Service {
                 tvContent.setText(currentContent);
                 // Follows new text unless the view was last scrolled to the top.
                 if (!isAutoScrollToBottom) {
-                    nsvContent.post(() -> nsvContent.o(View.FOCUS_DOWN));
+                    nsvContent.post(() -> nsvContent.fullScroll(View.FOCUS_DOWN));
                 }
             }
         });

@@ -1,9 +1,15 @@
 package com.selviro.ai.service;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
+import android.os.Build;
 
 import unnamed.Logger;
 
@@ -29,6 +35,29 @@ final class MicCapture {
 
     MicCapture(Sink sink) {
         this.sink = sink;
+    }
+
+    /** Creates the recording services' notification channel: low importance, no sound. */
+    static void createChannel(Service service, String channelId, CharSequence name) {
+        NotificationManager nm = service.getSystemService(NotificationManager.class);
+        if (nm != null) {
+            NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW);
+            channel.setSound(null, null);
+            nm.createNotificationChannel(channel);
+        }
+    }
+
+    /** Keeps a recording service in the foreground (as a microphone service from Android 10). */
+    static void startForeground(Service service, String tag, int notificationId, Notification notification) {
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                service.startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
+            } else {
+                service.startForeground(notificationId, notification);
+            }
+        } catch (RuntimeException e) {
+            Logger.e(tag, "startForeground failed: " + e.getMessage());
+        }
     }
 
     /** Starts capturing; false when the microphone can't be opened. */

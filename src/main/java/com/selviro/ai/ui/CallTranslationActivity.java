@@ -16,6 +16,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
@@ -29,7 +31,6 @@ import java.util.List;
 
 import unnamed.AppSettings;
 import unnamed.Analytics;
-import unnamed.BackPressCallback;
 import unnamed.CallTranslationBinding;
 import unnamed.CallTranslationViewModel;
 import unnamed.ClickAction;
@@ -39,10 +40,10 @@ import unnamed.LanguageEntry;
 import unnamed.LanguageHelper;
 import unnamed.LanguageSelectDialog;
 import unnamed.LangSide;
-import unnamed.Launcher;
 import unnamed.LoadingDialogFragment;
 import unnamed.Logger;
 import unnamed.MainThreadHandler;
+import unnamed.Navigator;
 import unnamed.RechargeNavigator;
 import unnamed.InputDialogFragment;
 import unnamed.PrefsCache;
@@ -53,7 +54,6 @@ import unnamed.TalkCallback;
 import unnamed.TimeFormat;
 import unnamed.ToastUtil;
 import unnamed.TranscriptAdapter;
-import unnamed.ValueObserver;
 
 /**
  * 通话翻译界面
@@ -127,9 +127,9 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
      * Does the same as backButton: while a session is running, back asks for confirmation instead
      * of closing.
      */
-    public final BackPressCallback backCallback = new BackPressCallback(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void onBackPressed() {
+        public void handleOnBackPressed() {
             if (callViewModel.isRunning()) {
                 showExitConfirmDialog();
             } else {
@@ -189,12 +189,12 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
                     return;
                 }
 
-                if (CallTransFloatWindowService.m()) {
+                if (CallTransFloatWindowService.isShowing()) {
                     binding.windowToggle.setImageResource(R.drawable.ai_ic_window_show);
-                    CallTransFloatWindowService.p(CallTranslationActivity.this);
+                    CallTransFloatWindowService.hide(CallTranslationActivity.this);
                 } else {
                     binding.windowToggle.setImageResource(R.drawable.ai_ic_window_hide);
-                    CallTransFloatWindowService.o(CallTranslationActivity.this);
+                    CallTransFloatWindowService.show(CallTranslationActivity.this);
                 }
 
             }
@@ -235,7 +235,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
         binding.infoButton.setOnClickListener(new ClickAction() {
             @Override
             public void onClick() {
-                Launcher.launch(CallTranslationActivity.this, CallTransInfoListActivity.class);
+                Navigator.start(CallTranslationActivity.this, CallTransInfoListActivity.class);
             }
         });
     }
@@ -269,7 +269,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
         callViewModel.getTranscripts().observe(this, items -> {
             transcriptAdapter.submitList(items);
 
-            if (binding.transcriptList.i()) {
+            if (binding.transcriptList.isComputingLayout()) {
                 return;
             }
 
@@ -280,21 +280,21 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
             MainThreadHandler.getInstance().postDelayed(scrollRunnable, 100L);
         });
 
-        callViewModel.getDuration().observe(this, new ValueObserver<Long>() {
+        callViewModel.getDuration().observe(this, new Observer<Long>() {
             @Override
             public void onChanged(Long seconds) {
                 binding.timerText.setText(TimeFormat.formatDuration(seconds));
             }
         });
 
-        callViewModel.getSpeakerOn().observe(this, new ValueObserver<Boolean>() {
+        callViewModel.getSpeakerOn().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean on) {
                 binding.speakerButton.setImageResource(on ? R.drawable.ai_ic_speaker_selected : R.drawable.ai_ic_speaker_mute);
             }
         });
 
-        callViewModel.getMicOn().observe(this, new ValueObserver<Boolean>() {
+        callViewModel.getMicOn().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean on) {
                 binding.micButton.setSelected(!on);
@@ -334,7 +334,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
             }
         });
 
-        callViewModel.getState().observe(this, new ValueObserver<StateInfo>() {
+        callViewModel.getState().observe(this, new Observer<StateInfo>() {
             @Override
             public void onChanged(StateInfo stateInfo) {
                 switch (stateInfo.getState()) {
@@ -359,7 +359,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
                         dismissLoadingDialog();
                         showIdleUi();
                         // 通话翻译结束后，关闭悬浮窗
-                        CallTransFloatWindowService.p(CallTranslationActivity.this);
+                        CallTransFloatWindowService.hide(CallTranslationActivity.this);
 
                         // No prompt if the view model already has a save pending or a prompt is
                         // already open; the duration is then left to stopRecording.

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.WindowManager;
 
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.selviro.ai.R;
@@ -38,7 +39,6 @@ import unnamed.TranslationViewModel;
 import unnamed.UsageChecker;
 import unnamed.UsageTracker;
 import unnamed.VideoTranslationBinding;
-import unnamed.uy7;
 
 /**
  * Screen that runs recognition and translation and shows each latest translation in an overlay
@@ -96,10 +96,10 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
         // 翻译引擎
         viewModel = new ViewModelProvider(this).get(TranslationViewModel.class);
         viewModel.setAutoLoad(false);
-        viewModel.getResults().l(resultObserver);
+        viewModel.getResults().observeForever(resultObserver);
 
         // 错误处理
-        viewModel.getErrors().k(this, msg -> {
+        viewModel.getErrors().observe(this, msg -> {
             ToastUtil.show(VideoTranslationActivity.this, msg.toString());
             // A startTimeMillis of 0 means no run has started, so no time is added. Elapsed time
             // is added in whole seconds, e.g. 90500 ms adds 90.
@@ -267,7 +267,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
         SessionManager.getInstance().stop();
         stopTranslation();
         unregisterFloatingReceiver();
-        viewModel.getResults().p(resultObserver);
+        viewModel.getResults().removeObserver(resultObserver);
         AudioRouter.getInstance().stopCapture();
         AppSettings.getInstance().setEnableBluetoothScoRecording(savedAutoSetting);
         super.onDestroy();
@@ -429,7 +429,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
     /**
      * Results reach the overlay only while a run started here is active.
      */
-    public final uy7<List<VideoTranslationListItem>> resultObserver = results -> {
+    public final Observer<List<VideoTranslationListItem>> resultObserver = results -> {
         if (recording) {
             pushTranslationToFloatingWindow(results);
         }
@@ -455,7 +455,7 @@ public class VideoTranslationActivity extends BaseActivity<VideoTranslationBindi
         // Needs both this activity's flag and the view model to be active, so nothing is pushed
         // after a stop.
         if (!recording || !viewModel.isActive()) return;
-        List<VideoTranslationListItem> results = viewModel.getResults().f();
+        List<VideoTranslationListItem> results = viewModel.getResults().getValue();
         if (results == null || results.isEmpty()) return;
         pushTranslationToFloatingWindow(results);
     }

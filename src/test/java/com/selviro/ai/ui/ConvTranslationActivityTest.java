@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.PrefsCache;
 
@@ -100,9 +101,11 @@ public class ConvTranslationActivityTest {
 
         tap(activity.binding.ivTranTalk);
         assertEquals(Role.B, activity.role);
+        AtomicInteger answers = new AtomicInteger();
+        activity.viewModel.getUsageData().observe(activity, allowed -> answers.incrementAndGet());
+        int before = answers.get();
         tap(activity.binding.ivSrcTalk);
-        idle();
-        idle();
+        await(() -> answers.get() > before);   // the usage check allowed the press
         assertEquals(Role.B, activity.role);
         assertTrue(activity.viewModel.isRecording());
     }

@@ -1,0 +1,280 @@
+package com.selviro.ai.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.selviro.ai.R;
+import com.selviro.ai.data.CallTransInfoListItem;
+import com.selviro.ai.data.ChatListItem;
+import com.selviro.ai.service.AudioRecordService;
+import com.selviro.ai.service.CallTransFloatWindowService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import stubs.server.StandInServer;
+import unnamed.AppContextProvider;
+import unnamed.AppSettings;
+import unnamed.CallTransStore;
+import unnamed.ConfigManager;
+import unnamed.TranslatorApiClient;
+import unnamed.CallTranslationViewModel;
+import unnamed.LanguageEntry;
+import unnamed.LanguageSelectDialog;
+import unnamed.PrefsCache;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallTranslationActivityTest {
+
+    private StandInServer server;
+    /** The user's side (the microphone) and the other party's side (the call's downlink). */
+    private final ConcurrentLinkedQueue<byte[]> mic = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<byte[]> downlink = new ConcurrentLinkedQueue<>();
+    private ActivityController<?> controller;
+    private ServiceController<CallTransFloatWindowService> window;
+
+    @Before
+    public void setUp() {
+        // The server stand-in (iFlytek API backend, Azure translator) and a bound AudioRecordService.
+        Application app = RuntimeEnvironment.getApplication();
+        AppContextProvider.setContext(app);
+        PrefsCache.getInstance().init(app, "shared_preferences_ai");
+        server = StandInServer.start();
+        ConfigManager.getInstance().init();
+        TranslatorApiClient.setBaseUrl(server.baseUrl() + "/");
+        AppSettings.getInstance().setOversea(true);
+        AppSettings.getInstance().setUseIflyApi(true);
+        AppSettings.getInstance().setUseMicrosoftTranslation(false);
+        server.setPaid(true);   // usage stays checked; the stand-in answers paid for this test
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
+        AudioRecordService service = Robolectric.buildService(AudioRecordService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioRecordService.class),
+                service.onBind(null));
+        ShadowSettings.setCanDrawOverlays(true);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private final java.util.Map<String, byte[]> current = new java.util.concurrent.ConcurrentHashMap<>();
+            private final java.util.Map<String, Integer> offset = new java.util.concurrent.ConcurrentHashMap<>();
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                String t = Thread.currentThread().getName();
+                ConcurrentLinkedQueue<byte[]> queue = t.equals("call-downlink") ? downlink : mic;
+                byte[] cur = current.get(t);
+                int off = offset.getOrDefault(t, 0);
+                if (cur == null || off >= cur.length) {
+                    cur = queue.poll();
+                    off = 0;
+                    if (cur == null) return 0;
+                    current.put(t, cur);
+                }
+                int n = Math.min(sizeInBytes, cur.length - off);
+                System.arraycopy(cur, off, audioData, offsetInBytes, n);
+                offset.put(t, off + n);
+                return n;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        if (window != null) window.destroy();
+        if (controller != null) controller.pause().stop().destroy();
+        ShadowAudioRecord.clearSource();
+        server.setPaid(false);
+        AppSettings.getInstance().setOversea(false);
+        TranslatorApiClient.setBaseUrl(TranslatorApiClient.DEFAULT_BASE_URL);
+    }
+
+    @Test
+    public void translatesBothSidesOfACallAndSavesTheSessionUnderAName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PrefsCache.getInstance().putString("cat_lang_in", "cn_tibetan");
+        PrefsCache.getInstance().putString("cat_lang_out", "en-US");
+        ActivityController<CallTranslationActivity> c = Robolectric.buildActivity(CallTranslationActivity.class).setup();
+        controller = c;
+        CallTranslationActivity activity = c.get();
+
+        // Tibetan goes only with Chinese: refused before anything starts.
+        activity.binding.startButton.performClick();
+        idle();
+        assertEquals(activity.getString(R.string.ysai_language_only_chinese_tip), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.callViewModel.isRunning());
+
+        pick(activity, activity.binding.sourceLangLayout, "en-US");
+        pick(activity, activity.binding.targetLangLayout, "ja-JP");
+        assertEquals("en-US", PrefsCache.getInstance().getString("cat_lang_in", ""));
+        assertEquals("ja-JP", PrefsCache.getInstance().getString("cat_lang_out", ""));
+
+        // No call yet: the waiting dialog polls until the call is up, then the session starts.
+        Thread.sleep(1100);
+        activity.binding.startButton.performClick();
+        await(() -> activity.callWaitingDialog != null && activity.callWaitingDialog.isAdded());
+        assertFalse(activity.callViewModel.isRunning());
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        await(() -> activity.callViewModel.isRunning());
+        assertFalse(activity.callWaitingDialog.isAdded());
+
+        // The floating window shows the running transcript.
+        activity.binding.windowToggle.performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(CallTransFloatWindowService.class.getName(), started.getComponent().getClassName());
+        window = Robolectric.buildService(CallTransFloatWindowService.class, started).create();
+        assertTrue(CallTransFloatWindowService.isShowing());
+
+        say(mic, 51200, () -> translated(activity, CallTranslationViewModel.ROLE_ME) != null);
+        say(downlink, 64000, () -> translated(activity, CallTranslationViewModel.ROLE_OTHER) != null);
+        ChatListItem me = translated(activity, CallTranslationViewModel.ROLE_ME);
+        ChatListItem other = translated(activity, CallTranslationViewModel.ROLE_OTHER);
+        assertEquals("1.6 seconds of audio", me.getSrc());
+        assertEquals("[ja] 1.6 seconds of audio", me.getTrans());
+        assertEquals("2.0 seconds of audio", other.getSrc());
+        assertEquals("[en] 2.0 seconds of audio", other.getTrans());
+        idle();
+        assertTrue(activity.binding.latencyText.getText().toString().endsWith("ms"));
+        assertFalse(TimeText.ZERO.equals(activity.binding.timerText.getText().toString()));
+        assertTrue(window.get().tvContent.getText().toString().contains("[en] 2.0 seconds of audio"));
+
+        // Stop asks for a name; confirming saves the session.
+        activity.binding.stopButton.performClick();
+        await(() -> activity.recordNameDialog.isAdded());
+        // The window closes with the session.
+        List<String> stopped = new java.util.ArrayList<>();
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) stopped.add(i.getComponent().getClassName());
+        assertTrue(stopped.contains(CallTransFloatWindowService.class.getName()));
+        ((EditText) activity.recordNameDialog.getDialog().findViewById(R.id.et_input)).setText("Call with Tokyo");
+        activity.recordNameDialog.getDialog().findViewById(R.id.tv_confirm).performClick();
+        await(() -> !CallTransStore.getInstance().list().isEmpty()
+                && activity.callViewModel.getTranscripts().getValue().isEmpty());
+        CallTransInfoListItem saved = CallTransStore.getInstance().list().get(0);
+        assertEquals("Call with Tokyo", saved.getName());
+        assertTrue(saved.getContent().contains("[ja] 1.6 seconds of audio"));
+        assertTrue(saved.getContent().contains("[en] 2.0 seconds of audio"));
+    }
+
+    @Test
+    public void infoListShowsSavedSessionsOpensOneAndDeletesOneAfterConfirm() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CallTransStore.getInstance().insert("First call", "en-US", "ja-JP", 1000L, 61, "[]");
+        ActivityController<CallTransInfoListActivity> c = Robolectric.buildActivity(CallTransInfoListActivity.class).setup();
+        controller = c;
+        CallTransInfoListActivity activity = c.get();
+        await(() -> activity.adapter.getItemCount() == 1);
+
+        long second = CallTransStore.getInstance().insert("Second call", "en-US", "ja-JP", 2000L, 30,
+                "[{\"id\":\"me-1\",\"role\":\"me\",\"src\":\"hello\",\"trans\":\"[ja] hello\"}]");
+        c.pause().resume();
+        await(() -> activity.adapter.getItemCount() == 2);
+        activity.binding.recyclerView.measure(0, 0);
+        activity.binding.recyclerView.layout(0, 0, 1080, 1600);
+        assertEquals("Second call", ((android.widget.TextView) activity.binding.recyclerView.getChildAt(0)
+                .findViewById(R.id.tv_info_name)).getText().toString());
+
+        activity.binding.recyclerView.getChildAt(0).performClick();
+        Intent summary = shadowOf(app).getNextStartedActivity();
+        assertEquals(second, summary.getLongExtra("id", -1));
+        CallTransSummaryActivity summaryActivity = Robolectric.buildActivity(CallTransSummaryActivity.class, summary).setup().get();
+        assertEquals("Second call", summaryActivity.titleView.getText().toString());
+        assertEquals("hello\n[ja] hello", summaryActivity.contentView.getText().toString());
+
+        activity.binding.recyclerView.getChildAt(1).findViewById(R.id.tv_info_delete).performClick();
+        idle();
+        assertEquals(2, activity.adapter.getItemCount());   // not before the confirm
+        activity.confirmDialog.confirmView.performClick();
+        await(() -> activity.adapter.getItemCount() == 1);
+        assertEquals(Collections.singletonList("Second call"), names(CallTransStore.getInstance().list()));
+    }
+
+    /** Speaks bytes of PCM on one side, then a pause that ends the sentence, and waits for done. */
+    private void say(ConcurrentLinkedQueue<byte[]> side, int bytes, java.util.function.BooleanSupplier done) throws Exception {
+        byte[] pcm = new byte[bytes];
+        for (int i = 0; i < bytes / 2; i++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        for (int off = 0; off < bytes; off += 3840) {
+            byte[] piece = new byte[Math.min(3840, bytes - off)];
+            System.arraycopy(pcm, off, piece, 0, piece.length);
+            side.add(piece);
+            Thread.sleep(100);
+        }
+        await(side::isEmpty);
+        side.add(new byte[2560]);
+        await(done);
+    }
+
+    private static ChatListItem translated(CallTranslationActivity activity, String role) {
+        List<ChatListItem> rows = activity.callViewModel.getTranscripts().getValue();
+        if (rows == null) return null;
+        for (ChatListItem row : rows) {
+            if (role.equals(row.getRole()) && row.getTrans() != null && !row.getTrans().isEmpty()) return row;
+        }
+        return null;
+    }
+
+    private static List<String> names(List<CallTransInfoListItem> items) {
+        List<String> names = new java.util.ArrayList<>();
+        for (CallTransInfoListItem item : items) names.add(item.getName());
+        return names;
+    }
+
+    private static void pick(androidx.fragment.app.FragmentActivity activity, android.view.View button, String tag) {
+        button.performClick();
+        idle();
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("LanguageSelectorBottomSheet");
+        LanguageSelectDialog dialog = (LanguageSelectDialog) f;
+        assertNotNull(dialog);
+        for (LanguageEntry entry : dialog.languages) {
+            if (entry.getCode().equals(tag)) {
+                dialog.onItemSelected(entry);
+                break;
+            }
+        }
+        idle();
+    }
+
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    }
+
+    private static final class TimeText {
+        static final String ZERO = unnamed.TimeFormat.formatDuration(0L);
+    }
+}
