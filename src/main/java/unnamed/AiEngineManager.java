@@ -1,9 +1,14 @@
 package unnamed;
 
+import com.iflytek.sparkchain.core.SparkChain;
+
+import com.selviro.ai.constant.Key;
+
 /**
  * Chooses the speech engine family the models use, by the rule the view models apply: Microsoft
  * when Microsoft translation is on, else the iFlytek web API overseas (when enabled) or the
- * iFlytek SDK.
+ * iFlytek SDK, which init then starts with the configured credentials (Key waits for the
+ * configuration load).
  */
 public class AiEngineManager {
 
@@ -29,6 +34,7 @@ public class AiEngineManager {
             engine = ENGINE_IFLY_API;
         } else {
             engine = ENGINE_IFLY_SDK;
+            SparkChain.getInst().init(Key.getIflyAppId(), Key.getIflyApiKey(), Key.getIflyApiSecret(), ServerHost.getHost());
         }
         Logger.i(TAG, "engine " + engine);
     }

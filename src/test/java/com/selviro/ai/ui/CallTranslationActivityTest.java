@@ -144,8 +144,11 @@ public class CallTranslationActivityTest {
 
         // The floating window shows the running transcript.
         activity.binding.windowToggle.performClick();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(CallTransFloatWindowService.class.getName(), started.getComponent().getClassName());
+        // The engine's external-audio mode may start DeviceRecordLiveService first: find the window's intent.
+        Intent started = null;
+        for (Intent i; started == null && (i = shadowOf(app).getNextStartedService()) != null; )
+            if (CallTransFloatWindowService.class.getName().equals(i.getComponent().getClassName())) started = i;
+        assertNotNull(started);
         window = Robolectric.buildService(CallTransFloatWindowService.class, started).create();
         assertTrue(CallTransFloatWindowService.isShowing());
 
