@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.SystemClock;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -65,6 +64,15 @@ public final class RecordsTestSupport {
      * The microphone gives 3 s of a tone, as fast as speech comes (32 bytes a millisecond), then
      * nothing, to the bound AudioRecordService.
      */
+    /** Waits in real time (Robolectric's SystemClock.sleep only moves its fake clock). */
+    private static void pace(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public static void feedMicrophone(Application app) {
         long[] given = {0};
         AudioRecordService service = Robolectric.buildService(AudioRecordService.class).create().get();
@@ -73,7 +81,7 @@ public final class RecordsTestSupport {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                SystemClock.sleep(Math.max(1, sizeInBytes / 32));
+                pace(Math.max(1, sizeInBytes / 32));
                 if (given[0] >= 3 * 32000) return 0;
                 given[0] += sizeInBytes;
                 System.arraycopy(tone(sizeInBytes), 0, audioData, offsetInBytes, sizeInBytes);
@@ -82,14 +90,14 @@ public final class RecordsTestSupport {
 
             @Override
             public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                SystemClock.sleep(Math.max(1, sizeInShorts / 16));
+                pace(Math.max(1, sizeInShorts / 16));
                 for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i / 5.0));
                 return sizeInShorts;
             }
 
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                SystemClock.sleep(Math.max(1, sizeInBytes / 32));
+                pace(Math.max(1, sizeInBytes / 32));
                 buffer.put(tone(sizeInBytes));
                 return sizeInBytes;
             }
