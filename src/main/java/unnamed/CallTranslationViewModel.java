@@ -236,7 +236,10 @@ public class CallTranslationViewModel extends ViewModel {
         }
         engine.setPcmPath(new File(context.getCacheDir(), pcmName).getAbsolutePath());
         engine.setUseExternalAudio(external);
-        engine.setResultListener(data -> MainThreadHandler.getInstance().post(() -> onResult(data)));
+        engine.setResultListener(data -> {
+            RTASRData copy = data.copy();   // the engines may change the object after handing it on
+            MainThreadHandler.getInstance().post(() -> onResult(copy));
+        });
         engine.setErrorListener(error -> Logger.e(TAG, "engine error: " + error));
         return engine;
     }

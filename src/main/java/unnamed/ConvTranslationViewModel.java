@@ -135,8 +135,7 @@ public class ConvTranslationViewModel extends ViewModel {
             engine.setResultListener(data -> {
                 // The engines may change the object after handing it on, so a copy goes to the
                 // main thread.
-                RTASRData copy = new RTASRData(data.getTag(), data.getPid(), data.getDataState(), data.getLanguage(),
-                        data.getData(), data.getTranState(), data.getTranLanguage(), data.getTransData());
+                RTASRData copy = data.copy();
                 MainThreadHandler.getInstance().post(() -> onResult(copy));
             });
             engine.setErrorListener(error -> MainThreadHandler.getInstance().post(() -> errorMsg.setValue(error)));
@@ -146,40 +145,12 @@ public class ConvTranslationViewModel extends ViewModel {
 
     /** Adds or updates the sentence's row (main thread). */
     void onResult(RTASRData data) {
-        if (data == null || data.getPid() == null) {
-            return;
+        if (ChatListItem.update(items, data)) {
+            publish();
         }
-        boolean hasText = !StringUtils.isEmpty(data.getData());
-        boolean translated = data.getTranState() == 2 && !StringUtils.isEmpty(data.getTransData());
-        if (!hasText && !translated) {
-            return;
-        }
-        ChatListItem item = null;
-        for (ChatListItem existing : items) {
-            if (data.getPid().equals(existing.getId())) {
-                item = existing;
-                break;
-            }
-        }
-        if (item == null) {
-            item = new ChatListItem(data.getPid(), data.getTag(), "", data.getLanguage(), "", data.getTranLanguage());
-            items.add(item);
-        }
-        if (hasText) {
-            item.setSrc(data.getData());
-        }
-        if (translated) {
-            item.setTrans(data.getTransData().trim());
-        }
-        item.setFinished(data.getDataState() >= 2 || translated);
-        publish();
     }
 
     void publish() {
-        List<ChatListItem> copy = new ArrayList<>();
-        for (ChatListItem item : items) {
-            copy.add(item.copy());
-        }
-        chatList.setValue(copy);
+        chatList.setValue(ChatListItem.copyAll(items));
     }
 }

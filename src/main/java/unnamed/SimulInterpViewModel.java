@@ -96,7 +96,10 @@ public class SimulInterpViewModel extends ViewModel {
             engine = new RtasrModelImpl2();
         }
         engine.setAutoPlay(autoBroadcast);
-        engine.setResultListener(data -> MainThreadHandler.getInstance().post(() -> onResult(data)));
+        engine.setResultListener(data -> {
+            RTASRData copy = data.copy();   // the engines may change the object after handing it on
+            MainThreadHandler.getInstance().post(() -> onResult(copy));
+        });
         engine.setErrorListener(error -> MainThreadHandler.getInstance().post(() -> errorMsg.setValue(error)));
         engine.setDurationListener(millis -> MainThreadHandler.getInstance().post(() -> onDuration(millis)));
     }
@@ -208,10 +211,6 @@ public class SimulInterpViewModel extends ViewModel {
     }
 
     private void publish() {
-        List<ChatListItem> copy = new ArrayList<>();
-        for (ChatListItem item : items) {
-            copy.add(item.copy());
-        }
-        records.setValue(copy);
+        records.setValue(ChatListItem.copyAll(items));
     }
 }

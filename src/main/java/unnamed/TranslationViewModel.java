@@ -213,7 +213,10 @@ public class TranslationViewModel extends ViewModel {
             } else {
                 engine = new RtasrModelImpl2();
             }
-            engine.setResultListener(data -> MainThreadHandler.getInstance().post(() -> onResult(data)));
+            engine.setResultListener(data -> {
+                RTASRData copy = data.copy();   // the engines may change the object after handing it on
+                MainThreadHandler.getInstance().post(() -> onResult(copy));
+            });
             engine.setErrorListener(error -> MainThreadHandler.getInstance().post(() -> errorMsg.setValue(error)));
             engine.setVolumeListener(db -> MainThreadHandler.getInstance().post(() -> voiceLevel.setValue(db)));
         }
@@ -273,11 +276,7 @@ public class TranslationViewModel extends ViewModel {
     }
 
     private void publish() {
-        List<ChatListItem> copy = new ArrayList<>();
-        for (ChatListItem item : items) {
-            copy.add(item.copy());
-        }
-        chatList.setValue(copy);
+        chatList.setValue(ChatListItem.copyAll(items));
         if (autoLoad && PrefsCache.getInstance().isReady()) {
             PrefsCache.getInstance().putString(KEY_CHAT_LIST, Json.toJson(items));
         }

@@ -1,5 +1,8 @@
 package com.selviro.ai.data;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One row of a translation conversation: the recognised sentence (id = the recogniser's sentence
  * id), who said it, its translation and whether its translation is being read out.
@@ -26,6 +29,49 @@ public class ChatListItem {
         this.trans = trans;
         this.transLang = transLang;
         this.time = System.currentTimeMillis();
+    }
+
+    /**
+     * Adds or updates the row of the result's sentence (keyed by its pid): the text as it grows, the
+     * translation once it arrives. Returns false when the result carries neither.
+     */
+    public static boolean update(List<ChatListItem> rows, RTASRData data) {
+        if (data == null || data.getPid() == null) {
+            return false;
+        }
+        boolean hasText = data.getData() != null && !data.getData().isEmpty();
+        boolean translated = data.getTranState() == 2 && data.getTransData() != null && !data.getTransData().isEmpty();
+        if (!hasText && !translated) {
+            return false;
+        }
+        ChatListItem item = null;
+        for (ChatListItem existing : rows) {
+            if (data.getPid().equals(existing.getId())) {
+                item = existing;
+                break;
+            }
+        }
+        if (item == null) {
+            item = new ChatListItem(data.getPid(), data.getTag(), "", data.getLanguage(), "", data.getTranLanguage());
+            rows.add(item);
+        }
+        if (hasText) {
+            item.setSrc(data.getData());
+        }
+        if (translated) {
+            item.setTrans(data.getTransData().trim());
+        }
+        item.setFinished(data.getDataState() >= 2 || translated);
+        return true;
+    }
+
+    /** Copies of the rows, to publish while the originals go on changing. */
+    public static List<ChatListItem> copyAll(List<ChatListItem> rows) {
+        List<ChatListItem> copy = new ArrayList<>();
+        for (ChatListItem item : rows) {
+            copy.add(item.copy());
+        }
+        return copy;
     }
 
     public ChatListItem copy() {

@@ -30,6 +30,13 @@ public class RTASRData {
         this.transData = transData;
     }
 
+    /** A copy to hand to another thread: the engines may change their object after handing it on. */
+    public RTASRData copy() {
+        RTASRData c = new RTASRData(tag, pid, dataState, language, data, tranState, tranLanguage, transData);
+        c.role = role;
+        return c;
+    }
+
     public String getTag() { return tag; }
     public void setTag(String tag) { this.tag = tag; }
     public String getPid() { return pid; }

@@ -93,11 +93,18 @@ final class TalkActivityTestSupport {
         Thread.sleep(400);
     }
 
+    /**
+     * Waits up to 30 s for the condition; meanwhile the main looper's clock follows real time, so the
+     * engines' delays (such as the 40 ms before a socket closes) last as long as on a device.
+     */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
+        long last = System.currentTimeMillis();
+        long end = last + 30000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
+            long now = System.currentTimeMillis();
+            if (now > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             Thread.sleep(20);
         }
     }
