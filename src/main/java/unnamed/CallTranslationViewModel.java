@@ -225,15 +225,7 @@ public class CallTranslationViewModel extends ViewModel {
     }
 
     private AsrModel engine(Context context, String pcmName, boolean external) {
-        AppSettings settings = AppSettings.getInstance();
-        AsrModel engine;
-        if (settings.isUseMicrosoftTranslation()) {
-            engine = new AzureRtasrModel();
-        } else if (settings.isOversea()) {
-            engine = settings.isUseIflyApi() ? new RtasrApiModelImpl() : new OverseasRtasrModel();
-        } else {
-            engine = new RtasrModelImpl2();
-        }
+        AsrModel engine = RecordViewModel.newAsrModel();
         engine.setPcmPath(new File(context.getCacheDir(), pcmName).getAbsolutePath());
         engine.setUseExternalAudio(external);
         engine.setResultListener(data -> {

@@ -124,14 +124,7 @@ public class ConvTranslationViewModel extends ViewModel {
 
     private AsrModel engine() {
         if (engine == null) {
-            AppSettings settings = AppSettings.getInstance();
-            if (settings.isUseMicrosoftTranslation()) {
-                engine = new AzureRtasrModel();
-            } else if (settings.isOversea()) {
-                engine = settings.isUseIflyApi() ? new RtasrApiModelImpl() : new OverseasRtasrModel();
-            } else {
-                engine = new RtasrModelImpl2();
-            }
+            engine = RecordViewModel.newAsrModel();
             engine.setResultListener(data -> {
                 // The engines may change the object after handing it on, so a copy goes to the
                 // main thread.

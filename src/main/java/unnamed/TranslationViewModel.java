@@ -205,14 +205,7 @@ public class TranslationViewModel extends ViewModel {
 
     private AsrModel engine() {
         if (engine == null) {
-            AppSettings settings = AppSettings.getInstance();
-            if (settings.isUseMicrosoftTranslation()) {
-                engine = new AzureRtasrModel();
-            } else if (settings.isOversea()) {
-                engine = settings.isUseIflyApi() ? new RtasrApiModelImpl() : new OverseasRtasrModel();
-            } else {
-                engine = new RtasrModelImpl2();
-            }
+            engine = RecordViewModel.newAsrModel();
             engine.setResultListener(data -> {
                 RTASRData copy = data.copy();   // the engines may change the object after handing it on
                 MainThreadHandler.getInstance().post(() -> onResult(copy));
