@@ -43,7 +43,8 @@ public class RecordRepository {
         return instance;
     }
 
-    private synchronized SQLiteDatabase db() {
+    /** The module's database (also SimulInterpRepository's). */
+    synchronized SQLiteDatabase db() {
         // A new application context (the process was set up again) gets its own database.
         Context context = AppContextProvider.getContext().getApplicationContext();
         if (helper == null || helperContext != context) {

@@ -1,12 +1,11 @@
 package unnamed;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.google.gson.reflect.TypeToken;
+import com.selviro.ai.database.DbOpenHelper;
 import com.selviro.ai.data.ChatListItem;
 
 import java.util.ArrayList;
@@ -15,27 +14,19 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Keeps the saved simultaneous-interpretation sessions in the simul_interp_info table of its own
- * SQLite database (simul_interp.db, in the app's files); the sentences are stored as JSON. As in
- * RecordRepository, every call with a callback runs on one background thread, in the order made,
- * and answers on that thread; the *Sync methods run on the caller's thread. Values always go to
- * SQLite as parameters.
+ * Keeps the saved simultaneous-interpretation sessions in the simul_interp_info table of the
+ * module's database (RecordRepository's); the sentences are stored as JSON. As in RecordRepository,
+ * every call with a callback runs on one background thread, in the order made, and answers on that
+ * thread; the *Sync methods run on the caller's thread. Values always go to SQLite as parameters.
  */
 public class SimulInterpRepository {
 
-    static final String DB_NAME = "simul_interp.db";
-    static final String TABLE = "simul_interp_info";
+    static final String TABLE = DbOpenHelper.TABLE_SIMUL_INTERP;
     private static final String WHERE_ID = "id = ?";
-
-    public interface Callback<T> {
-        void onResult(T result);
-    }
 
     private static volatile SimulInterpRepository instance;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private OpenHelper helper;
-    private Context helperContext;
 
     public static SimulInterpRepository getInstance() {
         if (instance == null) {
@@ -48,17 +39,11 @@ public class SimulInterpRepository {
         return instance;
     }
 
-    private synchronized SQLiteDatabase db() {
-        // A new application context (the process was set up again) gets its own database.
-        Context context = AppContextProvider.getContext().getApplicationContext();
-        if (helper == null || helperContext != context) {
-            helper = new OpenHelper(context);
-            helperContext = context;
-        }
-        return helper.getWritableDatabase();
+    private static SQLiteDatabase db() {
+        return RecordRepository.getInstance().db();
     }
 
-    public void save(SimulInterpInfoListItem item, Callback<Long> callback) {
+    public void save(SimulInterpInfoListItem item, RecordRepository.Callback<Long> callback) {
         executor.execute(() -> {
             long id = saveSync(item);
             if (callback != null) {
@@ -82,7 +67,7 @@ public class SimulInterpRepository {
         return id;
     }
 
-    public void getAll(Callback<List<SimulInterpInfoListItem>> callback) {
+    public void getAll(RecordRepository.Callback<List<SimulInterpInfoListItem>> callback) {
         executor.execute(() -> callback.onResult(getAllSync()));
     }
 
@@ -97,7 +82,7 @@ public class SimulInterpRepository {
         return list;
     }
 
-    public void get(long id, Callback<SimulInterpInfoListItem> callback) {
+    public void get(long id, RecordRepository.Callback<SimulInterpInfoListItem> callback) {
         executor.execute(() -> callback.onResult(getSync(id)));
     }
 
@@ -108,7 +93,7 @@ public class SimulInterpRepository {
         }
     }
 
-    public void delete(long id, Callback<Boolean> callback) {
+    public void delete(long id, RecordRepository.Callback<Boolean> callback) {
         executor.execute(() -> {
             boolean deleted = deleteSync(id);
             if (callback != null) {
@@ -141,26 +126,5 @@ public class SimulInterpRepository {
         }
         item.setRecords(records);
         return item;
-    }
-
-    private static final class OpenHelper extends SQLiteOpenHelper {
-        OpenHelper(Context context) {
-            super(context, DB_NAME, null, 1);
-        }
-
-        @Override
-        public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE + " ("
-                    + "id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                    + "add_time INTEGER NOT NULL DEFAULT 0, "
-                    + "duration INTEGER NOT NULL DEFAULT 0, "
-                    + "src_lang TEXT, "
-                    + "out_lang TEXT, "
-                    + "list_data TEXT)");
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        }
     }
 }

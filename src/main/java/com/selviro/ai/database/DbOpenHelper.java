@@ -5,7 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The module's SQLite database (selviro_ai.db) holding the saved recordings.
+ * The module's SQLite database (selviro_ai.db) holding the saved recordings and simultaneous-
+ * interpretation sessions.
  */
 public class DbOpenHelper extends SQLiteOpenHelper {
 
@@ -13,6 +14,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     public static final int DB_VERSION = 1;
 
     public static final String TABLE_RECORD = "record_info";
+    public static final String TABLE_SIMUL_INTERP = "simul_interp_info";
 
     public DbOpenHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
@@ -33,6 +35,13 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 + "start_time INTEGER NOT NULL DEFAULT 0, "
                 + "end_time INTEGER NOT NULL DEFAULT 0, "
                 + "summary TEXT)");
+        db.execSQL("CREATE TABLE " + TABLE_SIMUL_INTERP + " ("
+                + "id INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + "add_time INTEGER NOT NULL DEFAULT 0, "
+                + "duration INTEGER NOT NULL DEFAULT 0, "
+                + "src_lang TEXT, "
+                + "out_lang TEXT, "
+                + "list_data TEXT)");
     }
 
     @Override
