@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.server.SpeechTestSupport.await;
+import static stubs.server.SpeechTestSupport.idle;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 
@@ -19,7 +17,6 @@ import com.google.gson.JsonObject;
 import com.selviro.ai.FeatureAi;
 import com.selviro.ai.R;
 import com.selviro.ai.data.AIChatListItem;
-import com.selviro.ai.service.AiCallRecordService;
 import com.selviro.ai.ui.AIChatActivity;
 import com.selviro.ai.ui.AIHomeActivity;
 
@@ -31,23 +28,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okio.ByteString;
+import stubs.server.CallTestSupport;
 import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,52 +47,14 @@ public class VoiceAssistantDialogTest {
 
     private static final String CHAT_PATH = "/v1/openapi/chat";
 
-    private final ConcurrentLinkedQueue<byte[]> mic = new ConcurrentLinkedQueue<>();
-    private final AtomicLong played = new AtomicLong();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played.addAndGet(data.length);
-    private StandInServer server;
-    private AiCallRecordService recordService;
+    private CallTestSupport support;
     private ActivityController<FragmentActivity> controller;
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextProvider.setContext(app);
-        PrefsCache.getInstance().init(app, "shared_preferences_ai");
-        server = StandInServer.start();
-        FeatureAi.getInstance().init(app);
-        FeatureAi.getInstance().setDeviceId("device-1").setForceUseEarphone(false);
-        AppSettings.getInstance().setOversea(false);
-        AppSettings.getInstance().setUseMicrosoftTranslation(false);
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        recordService = Robolectric.buildService(AiCallRecordService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AiCallRecordService.class),
-                recordService.onBind(null));
-        ShadowAudioTrack.addAudioDataListener(speaker);
-        // A microphone that plays the queued PCM in real time (40 ms per 1280 bytes), silence after.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            private byte[] current;
-            private int offset;
-
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                if (current == null || offset >= current.length) {
-                    current = mic.poll();
-                    offset = 0;
-                    if (current == null) {
-                        current = new byte[sizeInBytes];
-                    }
-                }
-                int n = Math.min(sizeInBytes, current.length - offset);
-                System.arraycopy(current, offset, audioData, offsetInBytes, n);
-                offset += n;
-                try {
-                    Thread.sleep(n / 32);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return n;
-            }
+        support = new CallTestSupport(app -> {
+            FeatureAi.getInstance().init(app);
+            FeatureAi.getInstance().setDeviceId("device-1").setForceUseEarphone(false);
         });
         controller = Robolectric.buildActivity(FragmentActivity.class).setup();
     }
@@ -108,8 +62,7 @@ public class VoiceAssistantDialogTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        ShadowAudioRecord.clearSource();
-        ShadowAudioTrack.removeAudioDataListener(speaker);
+        support.tearDown();
     }
 
     @Test
@@ -120,22 +73,22 @@ public class VoiceAssistantDialogTest {
         await(() -> dialog.listening && dialog.binding.listeningView.getVisibility() == View.VISIBLE);
         assertEquals(dialog.getString(R.string.ysai_listening), dialog.binding.statusText.getText().toString());
 
-        mic.add(new byte[96000]);   // 3 s of speech
+        support.mic.add(new byte[96000]);   // 3 s of speech
         await(() -> items(dialog).size() >= 2 && items(dialog).get(1).getMsg().endsWith("\""));
         assertEquals("3.0 seconds of audio", items(dialog).get(0).getMsg());
         assertEquals("You said: \"3.0 seconds of audio\"", items(dialog).get(1).getMsg());
         assertEquals(2, dialog.adapter.getItemCount());
-        await(() -> played.get() > 16000);   // the answer is read out
+        await(() -> support.played.get() > 16000);   // the answer is read out
 
         dialog.binding.closeButton.performClick();
         idle();
         assertFalse(dialog.isAdded());
-        assertFalse(recordService.isRecording());   // closing stops listening
+        assertFalse(support.recordService.isRecording());   // closing stops listening
 
         // A stand-in that hears "打开AI聊天" in whatever is said.
         Map<String, StandInServer.Handler> handlers = handlers();
         StandInServer.Handler chat = handlers.get(CHAT_PATH);
-        server.handle(CHAT_PATH, (request, s) -> new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+        support.server.handle(CHAT_PATH, (request, s) -> new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             boolean heard;
 
             @Override
@@ -166,7 +119,7 @@ public class VoiceAssistantDialogTest {
             idle();
             VoiceAssistantDialog second = home.voiceAssistantDialog;
             await(() -> second.listening);
-            mic.add(new byte[32000]);
+            support.mic.add(new byte[32000]);
             await(() -> shadowOf(home).peekNextStartedActivity() != null);
             assertEquals(AIChatActivity.class.getName(),
                     shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -181,24 +134,11 @@ public class VoiceAssistantDialogTest {
     private Map<String, StandInServer.Handler> handlers() throws Exception {
         Field field = StandInServer.class.getDeclaredField("handlers");
         field.setAccessible(true);
-        return (Map<String, StandInServer.Handler>) field.get(server);
+        return (Map<String, StandInServer.Handler>) field.get(support.server);
     }
 
     private static List<AIChatListItem> items(VoiceAssistantDialog dialog) {
         List<AIChatListItem> list = dialog.viewModel.getChatListLive().getValue();
         return list == null ? Collections.emptyList() : list;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }

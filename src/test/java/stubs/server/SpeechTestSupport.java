@@ -1,11 +1,15 @@
 package stubs.server;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.selviro.ai.service.AudioRecordService;
 
@@ -21,6 +25,8 @@ import java.util.function.BooleanSupplier;
 import unnamed.AppContextProvider;
 import unnamed.AppSettings;
 import unnamed.ConfigManager;
+import unnamed.LanguageEntry;
+import unnamed.LanguageSelectDialog;
 import unnamed.PrefsCache;
 import unnamed.TranslatorApiClient;
 
@@ -90,6 +96,12 @@ public final class SpeechTestSupport {
         mic.add(tone(bytes));
     }
 
+    /** Queues bytes of silence (all zero) for the microphone. */
+    public void silence(int bytes) {
+        unread.addAndGet(bytes);
+        mic.add(new byte[bytes]);
+    }
+
     /** Whether the recorder has read all that was queued. */
     public boolean allRead() {
         return unread.get() == 0;
@@ -103,6 +115,22 @@ public final class SpeechTestSupport {
             pcm[2 * i + 1] = (byte) (v >> 8);
         }
         return pcm;
+    }
+
+    /** Opens the language sheet with the button and picks the language of that code. */
+    public static void pick(FragmentActivity activity, View button, String code) {
+        button.performClick();
+        idle();
+        LanguageSelectDialog dialog = (LanguageSelectDialog)
+                activity.getSupportFragmentManager().findFragmentByTag("LanguageSelectorBottomSheet");
+        assertNotNull(dialog);
+        for (LanguageEntry entry : dialog.languages) {
+            if (entry.getCode().equals(code)) {
+                dialog.onItemSelected(entry);
+                break;
+            }
+        }
+        idle();
     }
 
     /** Waits up to 30 s for the condition while the main looper runs. */

@@ -5,21 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.server.SpeechTestSupport.await;
+import static stubs.server.SpeechTestSupport.idle;
+import static stubs.server.SpeechTestSupport.pick;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-
 import com.selviro.ai.R;
 import com.selviro.ai.data.CallTransInfoListItem;
 import com.selviro.ai.data.ChatListItem;
-import com.selviro.ai.service.AudioRecordService;
 import com.selviro.ai.service.CallTransFloatWindowService;
 
 import org.junit.After;
@@ -39,21 +38,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import stubs.server.StandInServer;
-import unnamed.AppContextProvider;
-import unnamed.AppSettings;
+import stubs.server.SpeechTestSupport;
 import unnamed.CallTransStore;
-import unnamed.ConfigManager;
-import unnamed.TranslatorApiClient;
 import unnamed.CallTranslationViewModel;
-import unnamed.LanguageEntry;
-import unnamed.LanguageSelectDialog;
 import unnamed.PrefsCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTranslationActivityTest {
 
-    private StandInServer server;
+    private SpeechTestSupport support;
     /** The user's side (the microphone) and the other party's side (the call's downlink). */
     private final ConcurrentLinkedQueue<byte[]> mic = new ConcurrentLinkedQueue<>();
     private final ConcurrentLinkedQueue<byte[]> downlink = new ConcurrentLinkedQueue<>();
@@ -63,21 +56,11 @@ public class CallTranslationActivityTest {
     @Before
     public void setUp() {
         // The server stand-in (iFlytek API backend, Azure translator) and a bound AudioRecordService.
+        support = new SpeechTestSupport();
         Application app = RuntimeEnvironment.getApplication();
-        AppContextProvider.setContext(app);
-        PrefsCache.getInstance().init(app, "shared_preferences_ai");
-        server = StandInServer.start();
-        ConfigManager.getInstance().init();
-        TranslatorApiClient.setBaseUrl(server.baseUrl() + "/");
-        AppSettings.getInstance().setOversea(true);
-        AppSettings.getInstance().setUseIflyApi(true);
-        AppSettings.getInstance().setUseMicrosoftTranslation(false);
-        server.setPaid(true);   // usage stays checked; the stand-in answers paid for this test
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE);
-        AudioRecordService service = Robolectric.buildService(AudioRecordService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioRecordService.class),
-                service.onBind(null));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowSettings.setCanDrawOverlays(true);
+        // Replaces the support's microphone: each side reads its own queue.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private final java.util.Map<String, byte[]> current = new java.util.concurrent.ConcurrentHashMap<>();
             private final java.util.Map<String, Integer> offset = new java.util.concurrent.ConcurrentHashMap<>();
@@ -106,10 +89,7 @@ public class CallTranslationActivityTest {
     public void tearDown() {
         if (window != null) window.destroy();
         if (controller != null) controller.pause().stop().destroy();
-        ShadowAudioRecord.clearSource();
-        server.setPaid(false);
-        AppSettings.getInstance().setOversea(false);
-        TranslatorApiClient.setBaseUrl(TranslatorApiClient.DEFAULT_BASE_URL);
+        support.tearDown();
     }
 
     @Test
@@ -247,34 +227,6 @@ public class CallTranslationActivityTest {
         List<String> names = new java.util.ArrayList<>();
         for (CallTransInfoListItem item : items) names.add(item.getName());
         return names;
-    }
-
-    private static void pick(androidx.fragment.app.FragmentActivity activity, android.view.View button, String tag) {
-        button.performClick();
-        idle();
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("LanguageSelectorBottomSheet");
-        LanguageSelectDialog dialog = (LanguageSelectDialog) f;
-        assertNotNull(dialog);
-        for (LanguageEntry entry : dialog.languages) {
-            if (entry.getCode().equals(tag)) {
-                dialog.onItemSelected(entry);
-                break;
-            }
-        }
-        idle();
-    }
-
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
     }
 
     private static final class TimeText {

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static stubs.server.SpeechTestSupport.await;
 import static stubs.server.SpeechTestSupport.idle;
+import static stubs.server.SpeechTestSupport.pick;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
-
-import androidx.fragment.app.Fragment;
 
 import com.selviro.ai.data.ChatListItem;
 
@@ -24,8 +23,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.SpeechTestSupport;
-import unnamed.LanguageEntry;
-import unnamed.LanguageSelectDialog;
 import unnamed.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,20 +87,6 @@ public class VoiceTranslationActivityTest {
         activity.tipDialog.confirmView.performClick();
         idle();
         assertTrue(rows(activity).isEmpty());
-    }
-
-    private void pick(VoiceTranslationActivity activity, android.view.View button, String tag) {
-        button.performClick();
-        idle();
-        Fragment f = activity.getSupportFragmentManager().findFragmentByTag("LanguageSelectorBottomSheet");
-        LanguageSelectDialog dialog = (LanguageSelectDialog) f;
-        for (LanguageEntry entry : dialog.languages) {
-            if (entry.getCode().equals(tag)) {
-                dialog.onItemSelected(entry);
-                break;
-            }
-        }
-        idle();
     }
 
     /** Holds talk, speaks bytes of PCM, waits until they were sent, releases. */
