@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 
 import com.selviro.ai.FeatureAi;
 import com.selviro.ai.ui.WebActivity;
@@ -33,11 +32,7 @@ public final class AiH5Launcher {
             return;
         }
         String url = FeatureAi.getInstance().getDeepSeekUrl(FeatureAi.getInstance().getDeviceId());
-        Intent intent = new Intent(context, WebActivity.class);
-        intent.putExtra("url", url);
-        intent.putExtra("is_day_and_night", true);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent);
+        Navigator.openWebPage(context, null, url, true);
     }
 
     /** True for a URL built from the DeepSeek link (the part before its first placeholder). */

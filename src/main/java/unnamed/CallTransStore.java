@@ -1,48 +1,30 @@
 package unnamed;
 
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.selviro.ai.data.CallTransInfoListItem;
+import com.selviro.ai.database.DbOpenHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The saved call translation sessions (SQLite, newest first).
+ * The saved call translation sessions (newest first), in the call_trans table of the module's
+ * database (RecordRepository's).
  */
-public class CallTransStore extends SQLiteOpenHelper {
+public class CallTransStore {
 
-    private static final String TABLE = "call_trans";
-    private static CallTransStore instance;
+    private static final String TABLE = DbOpenHelper.TABLE_CALL_TRANS;
+    private static final CallTransStore INSTANCE = new CallTransStore();
 
-    private final Context context;
-
-    /** The store of the current application context (a new one when that context changed). */
-    public static synchronized CallTransStore getInstance() {
-        Context context = AppContextProvider.getContext().getApplicationContext();
-        if (instance == null || instance.context != context) {
-            instance = new CallTransStore(context);
-        }
-        return instance;
+    public static CallTransStore getInstance() {
+        return INSTANCE;
     }
 
-    private CallTransStore(Context context) {
-        super(context, "ai_call_trans.db", null, 1);
-        this.context = context;
-    }
-
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, src_lang TEXT, "
-                + "tran_lang TEXT, time INTEGER, duration INTEGER, content TEXT)");
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    private static SQLiteDatabase db() {
+        return RecordRepository.getInstance().db();
     }
 
     public synchronized long insert(String name, String srcLang, String tranLang, long time, long duration, String content) {
@@ -53,12 +35,12 @@ public class CallTransStore extends SQLiteOpenHelper {
         values.put("time", time);
         values.put("duration", duration);
         values.put("content", content);
-        return getWritableDatabase().insert(TABLE, null, values);
+        return db().insert(TABLE, null, values);
     }
 
     public synchronized List<CallTransInfoListItem> list() {
         List<CallTransInfoListItem> items = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().query(TABLE, null, null, null, null, null, "time DESC, id DESC")) {
+        try (Cursor c = db().query(TABLE, null, null, null, null, null, "time DESC, id DESC")) {
             while (c.moveToNext()) {
                 items.add(read(c));
             }
@@ -67,13 +49,13 @@ public class CallTransStore extends SQLiteOpenHelper {
     }
 
     public synchronized CallTransInfoListItem get(long id) {
-        try (Cursor c = getReadableDatabase().query(TABLE, null, "id = ?", new String[]{String.valueOf(id)}, null, null, null)) {
+        try (Cursor c = db().query(TABLE, null, "id = ?", new String[]{String.valueOf(id)}, null, null, null)) {
             return c.moveToFirst() ? read(c) : null;
         }
     }
 
     public synchronized void delete(long id) {
-        getWritableDatabase().delete(TABLE, "id = ?", new String[]{String.valueOf(id)});
+        db().delete(TABLE, "id = ?", new String[]{String.valueOf(id)});
     }
 
     private static CallTransInfoListItem read(Cursor c) {

@@ -17,7 +17,6 @@ public final class DataReportManager {
     private final List<String> events = new ArrayList<>();
     private String umAppKey;
     private boolean useUmReport = true;
-    private boolean initialized;
 
     private DataReportManager() {
     }
@@ -26,8 +25,8 @@ public final class DataReportManager {
         return INSTANCE;
     }
 
+    /** Nothing to set up: the events stay in memory. */
     public synchronized void init(Context context) {
-        initialized = context != null;
     }
 
     public synchronized void setUmAppKey(String key) {
@@ -46,10 +45,6 @@ public final class DataReportManager {
     /** The events recorded so far, oldest first. */
     public synchronized List<String> getEvents() {
         return new ArrayList<>(events);
-    }
-
-    public synchronized boolean isInitialized() {
-        return initialized;
     }
 
     public synchronized String getUmAppKey() {

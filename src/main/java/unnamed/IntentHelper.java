@@ -17,15 +17,6 @@ public final class IntentHelper {
         Navigator.start(context, SettingsActivity.class);
     }
 
-    /** Opens a web page in WebActivity under the given title, following the day/night theme when asked. */
-    public static void openWebPage(Context context, String title, String url, boolean dayAndNight) {
-        android.content.Intent intent = new android.content.Intent(context, com.selviro.ai.ui.WebActivity.class);
-        intent.putExtra("title", title);
-        intent.putExtra("url", url);
-        intent.putExtra("is_day_and_night", dayAndNight);
-        context.startActivity(intent);
-    }
-
     /** The sleep-music page, on the module's service host (ServerHost). */
     public static String getSleepMusicUrl(Context context) {
         String host = ServerHost.getHost();

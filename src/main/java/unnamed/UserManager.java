@@ -19,8 +19,8 @@ import okhttp3.Response;
  * (auth type and its bid/pid/licence), and the licence server's answer.
  *
  * checkAuth asks the licence server at https://SERVER/v1/license/check and activate sends a
- * scanned licence code to https://SERVER/v1/license/activate. SERVER is the licenceServer setting,
- * which defaults to the module's host (ServerHost). Both post the device's JSON ({deviceId, mac,
+ * scanned licence code to https://SERVER/v1/license/activate. SERVER is the module's host
+ * (ServerHost). Both post the device's JSON ({deviceId, mac,
  * authType, bid, pid, license, time}) with the header "sign" = SignUtils.sign(deviceId + time,
  * Key.getYsLicenseApiSecret()). The answer is the envelope {"code":0,"message":...,"data":{"state":
  * "activated"|"unactivated"|"pay","call":bool}}; any other code is an error carrying that code
@@ -38,7 +38,6 @@ public class UserManager {
 
     private final Set<LicenseListener> licenseListeners = new HashSet<>();
 
-    private String licenseServer;
     private String deviceId;
     private String deviceMac;
     private int authType;
@@ -56,15 +55,9 @@ public class UserManager {
         return InstanceHolder.INSTANCE;
     }
 
-    /**
-     * Host (with optional ":port") of the licence server; null or empty means ServerHost's host.
-     */
-    public void setLicenseServer(String licenseServer) {
-        this.licenseServer = licenseServer;
-    }
-
+    /** Host (with optional ":port") of the licence server: the module's host. */
     public String getLicenseServer() {
-        return StringUtils.isEmpty(licenseServer) ? ServerHost.getHost() : licenseServer;
+        return ServerHost.getHost();
     }
 
     public void setDeviceId(String deviceId) {

@@ -5,8 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * The module's SQLite database (selviro_ai.db) holding the saved recordings and simultaneous-
- * interpretation sessions.
+ * The module's SQLite database (selviro_ai.db) holding the saved recordings, simultaneous-
+ * interpretation sessions and call translations.
  */
 public class DbOpenHelper extends SQLiteOpenHelper {
 
@@ -15,6 +15,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
     public static final String TABLE_RECORD = "record_info";
     public static final String TABLE_SIMUL_INTERP = "simul_interp_info";
+    public static final String TABLE_CALL_TRANS = "call_trans";
 
     public DbOpenHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
@@ -42,6 +43,8 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                 + "src_lang TEXT, "
                 + "out_lang TEXT, "
                 + "list_data TEXT)");
+        db.execSQL("CREATE TABLE " + TABLE_CALL_TRANS + " (id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, src_lang TEXT, "
+                + "tran_lang TEXT, time INTEGER, duration INTEGER, content TEXT)");
     }
 
     @Override
