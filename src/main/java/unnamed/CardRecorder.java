@@ -154,8 +154,7 @@ public abstract class CardRecorder {
 
     /** Whether a phone call is going on now. */
     public static boolean isInCall() {
-        Context context = AppContextProvider.getContext();
-        AudioManager am = context == null ? null : (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = audioManager();
         return am != null && isCallMode(am.getMode());
     }
 

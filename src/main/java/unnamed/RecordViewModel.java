@@ -46,7 +46,6 @@ public class RecordViewModel extends ViewModel {
     private long startTime;
     private boolean started;
     private boolean paused;
-    private volatile boolean active;
 
     /** The real-time recogniser the settings pick. */
     public static AsrModel newAsrModel() {
@@ -80,9 +79,8 @@ public class RecordViewModel extends ViewModel {
         return loading;
     }
 
-    /** Whether the screen shows the recording; results are always kept. */
+    /** Whether the screen shows the recording; nothing depends on it: results are always kept. */
     public void setActive(boolean active) {
-        this.active = active;
     }
 
     public boolean isStarted() {

@@ -51,8 +51,8 @@ public class LanguageTableTest {
 
     @Test
     public void restrictedLanguagesPairOnlyWithTheirPartner() {
-        assertTrue(LanguageUtils.isPairAllowed("cn_tibetan", "cn", "cn_tibetan", "cn"));
-        assertFalse(LanguageUtils.isPairAllowed("en", "cn_tibetan", "cn_tibetan", "cn"));
-        assertTrue(LanguageUtils.isPairAllowed("en", "fr", "cn_tibetan", "cn"));
+        assertTrue(StringUtils.isPairAllowed("cn_tibetan", "cn", "cn_tibetan", "cn"));
+        assertFalse(StringUtils.isPairAllowed("en", "cn_tibetan", "cn_tibetan", "cn"));
+        assertTrue(StringUtils.isPairAllowed("en", "fr", "cn_tibetan", "cn"));
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for com.king.zxing.DecodeConfig (jenly1314 zxing-lite, which needs CameraX: not served here):
-// the decode hints plus the rotate/invert retry switches that unnamed/BarcodeDecoder reads.
+// the decode hints, and the rotate/invert retry switches that unnamed/BarcodeDecoder reads (never set: off).
 package com.king.zxing;
 
 import com.google.zxing.DecodeHintType;
@@ -8,10 +8,6 @@ import java.util.Map;
 
 public class DecodeConfig {
     private Map<DecodeHintType, Object> hints;
-    private boolean rotateEnabled;
-    private boolean rotateMultiDecode;
-    private boolean invertEnabled;
-    private boolean invertMultiDecode;
 
     public Map<DecodeHintType, Object> getHints() {
         return hints;
@@ -23,38 +19,18 @@ public class DecodeConfig {
     }
 
     public boolean isRotateEnabled() {
-        return rotateEnabled;
-    }
-
-    public DecodeConfig setRotateEnabled(boolean rotateEnabled) {
-        this.rotateEnabled = rotateEnabled;
-        return this;
+        return false;
     }
 
     public boolean isRotateMultiDecode() {
-        return rotateMultiDecode;
-    }
-
-    public DecodeConfig setRotateMultiDecode(boolean rotateMultiDecode) {
-        this.rotateMultiDecode = rotateMultiDecode;
-        return this;
+        return false;
     }
 
     public boolean isInvertEnabled() {
-        return invertEnabled;
-    }
-
-    public DecodeConfig setInvertEnabled(boolean invertEnabled) {
-        this.invertEnabled = invertEnabled;
-        return this;
+        return false;
     }
 
     public boolean isInvertMultiDecode() {
-        return invertMultiDecode;
-    }
-
-    public DecodeConfig setInvertMultiDecode(boolean invertMultiDecode) {
-        this.invertMultiDecode = invertMultiDecode;
-        return this;
+        return false;
     }
 }

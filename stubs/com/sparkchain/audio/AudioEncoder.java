@@ -6,11 +6,9 @@
 package com.sparkchain.audio;
 
 public class AudioEncoder {
-    private final AudioCodec codec;
     private boolean released;
 
     public AudioEncoder(AudioCodec codec, int sampleRate, int quality) {
-        this.codec = codec;
     }
 
     /** Encodes one chunk of PCM; last marks the end of the stream. Null after release. */
@@ -19,10 +17,6 @@ public class AudioEncoder {
             return null;
         }
         return pcm.clone();
-    }
-
-    public AudioCodec getCodec() {
-        return codec;
     }
 
     public void release() {

@@ -60,11 +60,6 @@ public class PhotoView extends ImageView {
         setImageMatrix(zoom);
     }
 
-    /** Current zoom factor, 1 when the picture is fitted. */
-    public float getScale() {
-        return scale;
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean handled = scaleDetector.onTouchEvent(event);

@@ -73,17 +73,14 @@ public final class SpeechApi {
     public static class ApiError {
         private final String sid;
         private final int code;
-        private final String errMsg;
 
         protected ApiError(String sid, int code, String errMsg) {
             this.sid = sid;
             this.code = code;
-            this.errMsg = errMsg;
         }
 
         public String getSid() { return sid; }
         public int getCode() { return code; }
-        public String getErrMsg() { return errMsg; }
     }
 
     /** Receives the results of one recognition stream. */

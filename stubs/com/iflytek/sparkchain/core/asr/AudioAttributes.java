@@ -14,9 +14,6 @@ public class AudioAttributes {
     public void setSampleRate(int sampleRate) { this.sampleRate = sampleRate; }
     public int getSampleRate() { return sampleRate; }
     public void setEncoding(String encoding) { this.encoding = encoding; }
-    public String getEncoding() { return encoding; }
     public void setChannels(int channels) { this.channels = channels; }
-    public int getChannels() { return channels; }
     public void setBitdepth(int bitdepth) { this.bitdepth = bitdepth; }
-    public int getBitdepth() { return bitdepth; }
 }

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.util.List;
 
+import stubs.server.SpeechTestSupport;
 import unnamed.PrefsCache;
 import unnamed.RecognitionState;
 import unnamed.RecordEngine;
@@ -72,7 +73,7 @@ public class CardRecordServiceTest {
         service = Robolectric.buildService(CardRecordService.class).create();
         engine.start();
         assertTrue(CardRecordService.isRecording());
-        byte[] pcm = RecordsTestSupport.tone(40 * 100);
+        byte[] pcm = SpeechTestSupport.tone(40 * 100);
         for (int off = 0; off < pcm.length; off += 400) {
             byte[] chunk = new byte[400];
             System.arraycopy(pcm, off, chunk, 0, 400);

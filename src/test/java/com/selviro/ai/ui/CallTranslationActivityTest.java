@@ -197,12 +197,7 @@ public class CallTranslationActivityTest {
 
     /** Speaks bytes of PCM on one side, then a pause that ends the sentence, and waits for done. */
     private void say(ConcurrentLinkedQueue<byte[]> side, int bytes, java.util.function.BooleanSupplier done) throws Exception {
-        byte[] pcm = new byte[bytes];
-        for (int i = 0; i < bytes / 2; i++) {
-            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
-            pcm[2 * i] = (byte) v;
-            pcm[2 * i + 1] = (byte) (v >> 8);
-        }
+        byte[] pcm = SpeechTestSupport.tone(bytes);
         for (int off = 0; off < bytes; off += 3840) {
             byte[] piece = new byte[Math.min(3840, bytes - off)];
             System.arraycopy(pcm, off, piece, 0, piece.length);

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import stubs.server.SpeechTestSupport;
 import unnamed.CardRecorder;
 import unnamed.RecordRepository;
 
@@ -66,7 +67,7 @@ public class RecordListActivityTest {
         assertEquals("Monday", rows().get(0).getTitle());
 
         // a 3 s WAV file made here is imported in English
-        byte[] pcm = RecordsTestSupport.tone(3 * 16000 * 2);
+        byte[] pcm = SpeechTestSupport.tone(3 * 16000 * 2);
         File wav = new File(app.getCacheDir(), "talk.wav");
         try (FileOutputStream out = new FileOutputStream(wav)) {
             out.write(CardRecorder.wavHeader(pcm.length, 16000, 1));

@@ -11,13 +11,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import com.selviro.ai.service.AudioRecordService;
 
 import stubs.server.ChatHandlers;
+import stubs.server.SpeechTestSupport;
 import stubs.server.StandInServer;
 import unnamed.AppContextProvider;
 import unnamed.AppSettings;
@@ -49,21 +49,6 @@ public final class RecordsTestSupport {
         AppSettings.getInstance().setOversea(false);
     }
 
-    /** A 440 Hz tone, 16 kHz 16-bit little-endian. */
-    public static byte[] tone(int bytes) {
-        byte[] pcm = new byte[bytes];
-        for (int i = 0; i < bytes / 2; i++) {
-            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
-            pcm[2 * i] = (byte) v;
-            pcm[2 * i + 1] = (byte) (v >> 8);
-        }
-        return pcm;
-    }
-
-    /**
-     * The microphone gives 3 s of a tone, as fast as speech comes (32 bytes a millisecond), then
-     * nothing, to the bound AudioRecordService.
-     */
     /** Waits in real time (Robolectric's SystemClock.sleep only moves its fake clock). */
     private static void pace(long ms) {
         try {
@@ -73,6 +58,10 @@ public final class RecordsTestSupport {
         }
     }
 
+    /**
+     * The microphone gives 3 s of a tone, as fast as speech comes (32 bytes a millisecond), then
+     * nothing, to the bound AudioRecordService.
+     */
     public static void feedMicrophone(Application app) {
         long[] given = {0};
         AudioRecordService service = Robolectric.buildService(AudioRecordService.class).create().get();
@@ -84,7 +73,7 @@ public final class RecordsTestSupport {
                 pace(Math.max(1, sizeInBytes / 32));
                 if (given[0] >= 3 * 32000) return 0;
                 given[0] += sizeInBytes;
-                System.arraycopy(tone(sizeInBytes), 0, audioData, offsetInBytes, sizeInBytes);
+                System.arraycopy(SpeechTestSupport.tone(sizeInBytes), 0, audioData, offsetInBytes, sizeInBytes);
                 return sizeInBytes;
             }
 
@@ -93,13 +82,6 @@ public final class RecordsTestSupport {
                 pace(Math.max(1, sizeInShorts / 16));
                 for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) (8000 * Math.sin(i / 5.0));
                 return sizeInShorts;
-            }
-
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                pace(Math.max(1, sizeInBytes / 32));
-                buffer.put(tone(sizeInBytes));
-                return sizeInBytes;
             }
         });
     }
