@@ -3,7 +3,7 @@ package unnamed;
 import com.selviro.ai.data.response.UserInfo;
 
 /**
- * The signed-in user of the module (LoginManager and UserSession are other names for it). The
+ * The signed-in user of the module. The
  * account service and its sign-in methods (WeChat, Google, phone) cannot be had here: a session is
  * only present when one was saved under "user_info" by an earlier sign-in, so by default nobody
  * is signed in.

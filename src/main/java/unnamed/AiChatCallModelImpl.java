@@ -135,10 +135,10 @@ public class AiChatCallModelImpl implements AiCallModel {
                 addMessage(1, reply);
                 // Language detection runs asynchronously. On success the reply and the detected
                 // language go to SessionManager under TAG. A failure is only logged.
-                LanguageDetector.b()
+                LanguageDetector.getClient()
                         .identifyLanguage(reply)
-                        .j(lang -> SessionManager.getInstance().speak(TAG, reply, lang))
-                        .g(e -> Logger.e(TAG, "identifyLanguage failed: " + e.getMessage()));
+                        .addOnSuccessListener(lang -> SessionManager.getInstance().speak(TAG, reply, lang))
+                        .addOnFailureListener(e -> Logger.e(TAG, "identifyLanguage failed: " + e.getMessage()));
             }
         });
         llmClient.setErrorListener(errorMsg -> {
@@ -156,7 +156,7 @@ public class AiChatCallModelImpl implements AiCallModel {
         if (running) return;
         running = true;
 
-        AudioFocusHelper.j(context);
+        AudioFocusHelper.requestFocus(context);
         bindRecordService();
     }
 

@@ -1220,8 +1220,8 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
     }
 
     /**
-     * Same gate pattern, but success opens the wake-word setting instead of starting an
-     * activity.
+     * Same gate pattern, but success opens the settings screen, where the wake word is
+     * switched.
      */
     private static class ToolClickGate implements PermissionCallback {
         private final AiMainFragment fragment;

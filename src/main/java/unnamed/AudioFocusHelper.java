@@ -74,10 +74,6 @@ public class AudioFocusHelper {
         return requestFocus(context);
     }
 
-    public static boolean j(Context context) {
-        return requestFocus(context);
-    }
-
     public static synchronized void abandonFocus(Context context) {
         AudioManager am = audioManager(context);
         if (am != null && focusRequest != null) {

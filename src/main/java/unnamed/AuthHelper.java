@@ -258,6 +258,7 @@ public class AuthHelper {
         MainThreadHandler.getInstance().post(() -> {
             hideLoadingDialog();
             AppSettings.getInstance().markAuthorized();
+            UserManager.getInstance().notifyLicenseChanged();
             if (callback != null) {
                 callback.onSuccess();
             }

@@ -1,10 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,7 +13,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * China Mobile AI device page (ChinaMobileManager is another name for it). The platform is reached
+ * China Mobile AI device page. The platform is reached
  * through the module's host (ServerHost): https://HOST/v1/chinamobile/token?productId=&productKey=
  * &deviceNo= gives {"code":0,"data":{"accessToken":...}}, and https://HOST/v1/chinamobile/device?
  * accessToken=&deviceNo= gives {"code":0,"data":{...,"url":page}}. init fetches the token in the
@@ -92,20 +89,14 @@ public class ChinaMobileAiManager {
     }
 
     /**
-     * Opens the device page the platform named in the device info.
+     * Opens the device page the platform named in the device info in WebActivity.
      */
     public void openDevicePage(Activity activity, String title, JsonObject deviceInfo) {
         if (deviceInfo == null || !deviceInfo.has("url")) {
             ToastUtil.show(activity, title);
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(deviceInfo.get("url").getAsString()));
-        intent.putExtra(Intent.EXTRA_TITLE, title);
-        try {
-            activity.startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Logger.e(TAG, "no browser: " + e.getMessage());
-        }
+        Navigator.openWebPage(activity, title, deviceInfo.get("url").getAsString(), false);
     }
 
     private static JsonObject get(HttpUrl url) throws Exception {

@@ -1,7 +1,9 @@
 /*
  * Confirmation dialog: an optional icon, a title, a message and a confirm button, with a cancel
- * button unless it is hidden. Properties may be set before show and are kept between shows, so a
- * screen can reuse one instance. Confirm and cancel dismiss the dialog and then tell the callback;
+ * button unless it is hidden. Properties may be set before show; dismissing returns the confirm text,
+ * cancel button, callback and cancelable to the plain state (OK, shown, none, cancelable), so a
+ * screen can reuse one instance and each show carries only what its caller set. Confirm and
+ * cancel dismiss the dialog and then tell the callback;
  * cancelling with back or an outside tap counts as cancel. The screens use several names for the
  * same setters and callback type; they all lead to the same state here.
  */
@@ -124,15 +126,17 @@ public class ConfirmDialog extends TitledDialog {
         confirmView = root.findViewById(R.id.tv_confirm_ok);
         cancelView = root.findViewById(R.id.tv_confirm_cancel);
         confirmView.setOnClickListener(v -> {
+            ConfirmCallback told = callback;
             dismissAllowingStateLoss();
-            if (callback != null) {
-                callback.onConfirm();
+            if (told != null) {
+                told.onConfirm();
             }
         });
         cancelView.setOnClickListener(v -> {
+            ConfirmCallback told = callback;
             dismissAllowingStateLoss();
-            if (callback != null) {
-                callback.onCancel();
+            if (told != null) {
+                told.onCancel();
             }
         });
         return root;
@@ -153,6 +157,15 @@ public class ConfirmDialog extends TitledDialog {
         if (callback != null) {
             callback.onCancel();
         }
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        confirmText = null;
+        showCancel = true;
+        callback = null;
+        setCancelable(true);
     }
 
     @Override

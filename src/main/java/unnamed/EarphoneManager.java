@@ -5,8 +5,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
 /**
- * Tells whether an earphone (Bluetooth or wired headset) is connected to the phone's audio
- * (HeadsetManager and EarphoneHelper are other names for it).
+ * Tells whether an earphone (Bluetooth or wired headset) is connected to the phone's audio.
  */
 public class EarphoneManager {
 

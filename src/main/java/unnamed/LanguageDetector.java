@@ -23,11 +23,6 @@ public class LanguageDetector {
         return INSTANCE;
     }
 
-    /** Short name of getClient. */
-    public static LanguageDetector b() {
-        return INSTANCE;
-    }
-
     public Task identifyLanguage(String text) {
         if (text == null) {
             return new Task(null, new IllegalArgumentException("text is null"));
@@ -96,16 +91,6 @@ public class LanguageDetector {
         }
 
         public Task onFailure(Consumer<Exception> listener) {
-            return addOnFailureListener(listener);
-        }
-
-        /** Short name of addOnSuccessListener. */
-        public Task j(Consumer<String> listener) {
-            return addOnSuccessListener(listener);
-        }
-
-        /** Short name of addOnFailureListener. */
-        public Task g(Consumer<Exception> listener) {
             return addOnFailureListener(listener);
         }
     }

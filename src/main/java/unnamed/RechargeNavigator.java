@@ -7,7 +7,7 @@ import com.selviro.ai.ui.WebMsUsagePayActivity;
 
 /**
  * Opens the usage top-up page (WebMsUsagePayActivity on its PAY_URL) when a feature's usage is
- * used up (RechargeHelper is another name for it).
+ * used up.
  */
 public final class RechargeNavigator {
 

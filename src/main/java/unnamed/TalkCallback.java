@@ -41,31 +41,10 @@ public class TalkCallback {
         allowed = value;
     }
 
-    /**
-     * A screen's answer to a usage check. The screens name the outcomes differently; callers call
-     * onAllowed / onUsageExceeded, whose defaults hand on to the other names.
-     */
+    /** A screen's answer to a usage check. */
     public interface TalkCallbackItem {
-        default void onAllowed() {
-            onAvailable();
-        }
+        void onAllowed();
 
-        default void onAvailable() {
-            onReady();
-        }
-
-        default void onReady() {
-        }
-
-        default void onUsageExceeded() {
-            onExceeded();
-        }
-
-        default void onExceeded() {
-            onDenied();
-        }
-
-        default void onDenied() {
-        }
+        void onUsageExceeded();
     }
 }

@@ -10,8 +10,8 @@ import okhttp3.Response;
 
 /**
  * Counts the seconds a feature screen used and reports each finished talk to the usage service
- * (POST https://HOST/v1/usage/report {"type":N,"seconds":S}). UsageReporter is another name for
- * it. onEnter/init start a new count for the screen; onTalkEnd and addDuration report seconds.
+ * (POST https://HOST/v1/usage/report {"type":N,"seconds":S}).
+ * onEnter/init start a new count for the screen; onTalkEnd and addDuration report seconds.
  */
 public class UsageTracker {
 

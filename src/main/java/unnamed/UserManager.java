@@ -210,7 +210,7 @@ public class UserManager {
         licenseListeners.remove(listener);
     }
 
-    private void notifyLicenseChanged() {
+    public void notifyLicenseChanged() {
         for (LicenseListener listener : new HashSet<>(licenseListeners)) {
             listener.onLicenseChanged(deviceId, authLicense, authType);
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.media.AudioManager;
 
 /**
- * Media volume steps for the voice assistant's volume commands (StatusHelper and ConnectionHelper
- * are other names for it): adjust(+1 or -1, flags) raises or lowers the music stream one step.
+ * Media volume steps for the voice assistant's volume commands:
+ * adjust(+1 or -1, flags) raises or lowers the music stream one step.
  */
 public class VolumeController {
 

@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Wake-word listening for the voice assistant (AsrManager and VoiceWakeUpManager are other names
- * for it). The wake-word engine runs on the earphone device, which cannot be had here: start only
+ * Wake-word listening for the voice assistant. The wake-word engine runs on the earphone device, which cannot be had here: start only
  * marks listening on while the settings allow wake-up, and a heard word reaches the listener
  * through onWakeUp.
  */

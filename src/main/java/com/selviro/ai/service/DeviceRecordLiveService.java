@@ -59,7 +59,7 @@ public class DeviceRecordLiveService extends Service {
                 .setContentText(contentText)
                 .setSmallIcon(R.drawable.ai_ic_record)
                 .setOngoing(true)
-                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setColor(Color.WHITE)
                 .setSound(null)
                 .setShowWhen(false)
                 .setAutoCancel(false)

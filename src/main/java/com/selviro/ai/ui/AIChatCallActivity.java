@@ -137,7 +137,7 @@ public class AIChatCallActivity extends BaseActivity<ActivityAiChatCallBinding> 
             }
 
             @Override
-            public void onDenied() {
+            public void onUsageExceeded() {
                 finish();
             }
         });

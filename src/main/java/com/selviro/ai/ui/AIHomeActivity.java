@@ -879,7 +879,7 @@ Analytics.getInstance().init();
      * 开启语音助手服务
      */
     public final void startService(SuccessCallback callback) {
-        // The service is prepared synchronously, and the rest of the start runs as a task on
+        // The device is marked authorised synchronously, and the rest of the start runs as a task on
         // TaskQueue built by buildStartTask.
         AppSettings.getInstance().markAuthorized();
         TaskQueue.getInstance().post(buildStartTask(callback));

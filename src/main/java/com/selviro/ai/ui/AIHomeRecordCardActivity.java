@@ -240,7 +240,7 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
         // preconditions and authorization have passed.
         boolean autoWakeup = getIntent().getBooleanExtra("is_auto_wake_up", false);
 
-        // Authorization is checked up front only when a device is connected or a valid MAC is
+        // Authorization is checked up front only for a host-given licence or when a valid MAC is
         // stored, and otherwise waits until the first tile tap. The empty success callbacks mean
         // only the side effects of the flow are wanted here: assistant init and the wake-up
         // listener.

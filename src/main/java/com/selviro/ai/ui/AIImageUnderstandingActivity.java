@@ -745,7 +745,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
     }
 
     /**
-     * Refreshes the auth state, then hides loading and reports success inside MainThreadHandler.post. It
+     * Marks the device authorised, then hides loading and reports success inside MainThreadHandler.post. It
      * never calls onFailure.
      */
     public final void finishActivation(ActivationCallback a) {

@@ -431,7 +431,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
 
         callViewModel.requestStart(9, new TalkCallback.TalkCallbackItem() {
             @Override
-            public void onReady() {
+            public void onAllowed() {
                 // With no connected call, the waiting dialog opens; its poller later calls
                 // startRecording again, which repeats requestStart.
                 if (!callViewModel.isConnected()) {
@@ -453,7 +453,7 @@ public class CallTranslationActivity extends BaseActivity<CallTranslationBinding
             }
 
             @Override
-            public void onExceeded() {
+            public void onUsageExceeded() {
                 // Shows the usage-exceeded prompt; no session is started on this path.
                 showUsageExceededDialog();
             }

@@ -226,7 +226,7 @@ public class FreeTalkActivity extends BaseActivity<ActivityTalkBinding> {
                     // the click; onUsageExceeded shows the recharge prompt.
                     talkViewModel.checkUsage(1, new TalkCallback.TalkCallbackItem() {
                         @Override
-                        public void onAvailable() {
+                        public void onAllowed() {
                             if (!talkViewModel.isRecording()) {
                                 showProgress();
                                 // Playback is stopped before recording starts. The progress dialog

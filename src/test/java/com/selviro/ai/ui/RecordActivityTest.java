@@ -2,6 +2,7 @@ package com.selviro.ai.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaFormat;
 import android.view.View;
 
+import com.selviro.ai.R;
 import com.selviro.ai.data.RecordPartListItem;
 import com.selviro.ai.database.entity.RecordInfoEntity;
 
@@ -86,5 +88,24 @@ public class RecordActivityTest {
         activity.binding.ivControl.performClick();
         RecordsTestSupport.await(() -> activity.tipDialog.isAdded());
         assertFalse(activity.viewModel.isStarted());
+    }
+
+    @Test
+    public void tooShortTipAfterTheUsagePromptHasItsOwnButton() throws Exception {
+        activity.binding.ivControl.performClick();
+        RecordsTestSupport.await(() -> activity.tipDialog.isAdded());
+        activity.tipDialog.cancelView.performClick();
+        RecordsTestSupport.await(() -> !activity.tipDialog.isAdded());
+        StandInServer.start().setPaid(true);
+        activity.binding.ivControl.performClick();
+        RecordsTestSupport.await(() -> activity.viewModel.isStarted());
+
+        activity.binding.llSave.performClick();
+        RecordsTestSupport.await(() -> activity.tipDialog.isAdded());
+        assertEquals(activity.getString(R.string.ysai_record_too_short), activity.tipDialog.messageView.getText().toString());
+        assertEquals(activity.getString(R.string.uibase_confirm), activity.tipDialog.confirmView.getText().toString());
+        activity.tipDialog.confirmView.performClick();
+        RecordsTestSupport.idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

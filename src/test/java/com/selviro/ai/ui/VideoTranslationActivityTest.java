@@ -70,6 +70,10 @@ public class VideoTranslationActivityTest {
         play(51200, () -> service.currentContent.equals("[ja] 1.6 seconds of audio"));
         play(64000, () -> service.currentContent.equals("[ja] 1.6 seconds of audio\n[ja] 2.0 seconds of audio"));
         assertEquals(service.currentContent, service.tvContent.getText().toString());
+        // The window is the layout's 300dp wide, so each subtitle takes one line.
+        idle();
+        assertEquals(Math.round(300 * app.getResources().getDisplayMetrics().density), service.floatingView.getWidth());
+        assertEquals(2, service.tvContent.getLineCount());
 
         // Closing the window tells the screen, which stops translating.
         service.floatingView.findViewById(R.id.iv_vt_close).performClick();
