@@ -61,7 +61,8 @@ public class AIChatViewModel extends AndroidViewModel {
 
         @Override
         public void onComplete(String tag) {
-            setPlaying(playingSid, false);
+            // Only the end of the playing row's own speech (spoken under its sid) clears it.
+            if (TextUtils.equals(tag, playingSid)) setPlaying(tag, false);
         }
     };
 
@@ -189,7 +190,7 @@ public class AIChatViewModel extends AndroidViewModel {
         AIChatListItem item = find(sid);
         if (item == null || TextUtils.isEmpty(item.getMsg())) return;
         setPlaying(sid, true);
-        SessionManager.getInstance().speak(TAG, item.getMsg(), Locale.getDefault().toLanguageTag());
+        SessionManager.getInstance().speak(sid, item.getMsg(), Locale.getDefault().toLanguageTag());
     }
 
     /** Stops reading aloud and listening. */

@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * The module's one speech-output session: speak reads a text aloud under a tag (the caller's
- * name), in the voice of its language, through the TTS engine of the current backend
+ * name or an item's id), in the voice of its language, through the TTS engine of the current backend
  * (TtsModelImpl with the Microsoft backend, else TtsWebSocketClient) and TtsAudioPlayer. Texts
  * spoken while one is playing are queued. Listeners hear, on the main thread, when a text starts
  * and when it is complete (also when it is stopped). stop ends the speech and drops the queue.

@@ -44,6 +44,7 @@ import unnamed.DataReportManager;
 import unnamed.DeviceManager;
 import unnamed.LanguageUtils;
 import unnamed.LocalDataManager;
+import unnamed.LocaleUtils;
 import unnamed.Logger;
 import unnamed.PrefsCache;
 import unnamed.SignUtils;
@@ -104,6 +105,9 @@ public class FeatureAi {
         this.mContext = context;
         AppContextProvider.setContext(context);
         PrefsCache.getInstance().init(context, "shared_preferences_ai");
+        // The app language chosen in Settings (stored by LocaleUtils.setLocale; empty follows the system)
+        String language = PrefsCache.getInstance().getString("app_language", "");
+        if (!language.isEmpty()) LocaleUtils.setLocale(context, language, PrefsCache.getInstance().getString("app_country", ""));
         LocalDataManager.getInstance().init();
         // 读取设置数据
         AppSettings.getInstance().loadSettings();

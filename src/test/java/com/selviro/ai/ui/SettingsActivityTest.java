@@ -15,6 +15,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.king.camera.scan.ScanSource;
+import com.selviro.ai.FeatureAi;
 import com.selviro.ai.R;
 
 import org.junit.After;
@@ -176,6 +177,18 @@ public class SettingsActivityTest {
         assertNotSame(restarted, again);
         assertEquals("en", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals(again.getString(R.string.ysai_language_select_english), text(again.binding.languageText));
+    }
+
+    @Test
+    public void languageChosenInSettingsHoldsAfterInitRunsAgain() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        activity.binding.languageItem.performClick();
+        pick(activity, 5);
+        // a restart: the process comes up in the system's language, then the host runs init
+        LocaleUtils.applyLocale(locale);
+        FeatureAi.getInstance().init(app);
+        SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(reopened.getString(R.string.ysai_language_select_german), text(reopened.binding.languageText));
     }
 
     @Test
