@@ -63,13 +63,13 @@ public interface AsrModel {
         stopRecognition();
     }
 
-    // ---- end the session and free the engine ----
+    // ---- end the session and free the engine (stop only ends the session) ----
     default void release() {
         stop();
     }
 
     default void stop() {
-        release();
+        stopRecognition();
     }
 
     void pause();

@@ -96,6 +96,7 @@ public class RecordCardModel implements RecordModel {
 
         asrEngine.setPartialResultEnabled(true);
         asrEngine.setRoleEnabled(true);
+        asrEngine.setUseExternalAudio(true);
     }
 
     /**

@@ -201,7 +201,7 @@ public class RecordViewModel extends ViewModel {
                     MainThreadHandler.getInstance().post(() -> callback.onResult(id));
                 }
             });
-            model.stop();
+            model.release();
         });
     }
 
@@ -210,7 +210,7 @@ public class RecordViewModel extends ViewModel {
         started = false;
         paused = false;
         if (asrModel != null) {
-            asrModel.stop();
+            asrModel.release();
         }
         if (pcmPath != null) {
             //noinspection ResultOfMethodCallIgnored
@@ -221,7 +221,7 @@ public class RecordViewModel extends ViewModel {
     /** Frees the recogniser (after save or discard). */
     public void release() {
         if (asrModel != null && started) {
-            asrModel.stop();
+            asrModel.release();
         }
         started = false;
     }

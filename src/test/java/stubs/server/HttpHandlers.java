@@ -7,10 +7,14 @@ import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -23,6 +27,10 @@ import okhttp3.mockwebserver.RecordedRequest;
  * the hex HMAC-SHA256 of deviceId + time (from the JSON body, time within 5 minutes) keyed with
  * this run's ys_license_api_secret, else code 401. The licence always refuses: check answers
  * data {"state":"unactivated","call":false}, activate and switch answer code 40301.</li>
+ * <li>GET /v1/license/devices?deviceId=.. (AuthDeviceViewModel): headers "time" and "sign" (hex
+ * HMAC-SHA256 of deviceId + time keyed with ys_license_api_secret, else code 401); data {"devices":
+ * [..]} lists each device that called the licence endpoints with a good sign: name (its deviceId),
+ * mac, bid and pid from its last request, permanent false (no licence is ever granted).</li>
  * <li>GET /v1/usage/check?type=N (UsageChecker): headers "time" and "sign" (hex HMAC-SHA256 of
  * N + time keyed with this run's usage_pay_api_key, else code 401); unpaid, data {"type":N,
  * "paid":false,"remainingSeconds":0}; when a test has called setPaid(true), paid with 3600 s
@@ -34,6 +42,13 @@ import okhttp3.mockwebserver.RecordedRequest;
  * <li>POST /v1/its (iFlytek ITS machine translation, the SparkChain ITS that OverseaTranslateModel
  * uses): signed URL as the speech services; payload.input_data.text (Base64) from parameter.its
  * from/to, answer payload.result.text = Base64 of {"from","to","trans_result":{"src","dst":"[to] src"}}.</li>
+ * <li>GET /v1/chinamobile/token?productId=&amp;productKey=&amp;deviceNo= (ChinaMobileAiManager): data
+ * {"accessToken": hex HMAC-SHA256 of productId + ":" + deviceNo keyed with productKey}; a missing
+ * parameter gives code 400.</li>
+ * <li>GET /v1/chinamobile/device?accessToken=&amp;deviceNo=: for a token it handed out to that device,
+ * data {"productId","deviceNo","url": its device page on this server}, else code 401.</li>
+ * <li>GET /sleep_music (IntentHelper), /h6/ (the DeepSeek H5 page when its link is on this server)
+ * and /chinamobile/page (the device page): a plain HTML page naming the path and query asked for.</li>
  * </ul>
  */
 final class HttpHandlers {
@@ -43,13 +58,15 @@ final class HttpHandlers {
 
     static void register(StandInServer server) {
         AtomicLong usedSeconds = new AtomicLong();
+        Map<String, JsonObject> asked = Collections.synchronizedMap(new LinkedHashMap<>());
+        Map<String, String[]> tokens = new ConcurrentHashMap<>();
         server.handle("/v1/config", (request, s) -> {
             JsonObject data = new JsonObject();
             for (Map.Entry<String, String> e : s.values().entrySet()) data.addProperty(e.getKey(), e.getValue());
             return StandInServer.json(200, StandInServer.envelope(0, "success", data));
         });
         server.handle("/v1/license/check", (request, s) -> {
-            String refused = licenceSign(request, s);
+            String refused = licenceSign(request, s, asked);
             if (refused != null) return StandInServer.json(200, StandInServer.envelope(401, refused, null));
             JsonObject data = new JsonObject();
             data.addProperty("state", "unactivated");
@@ -57,14 +74,28 @@ final class HttpHandlers {
             return StandInServer.json(200, StandInServer.envelope(0, "success", data));
         });
         server.handle("/v1/license/activate", (request, s) -> {
-            String refused = licenceSign(request, s);
+            String refused = licenceSign(request, s, asked);
             if (refused != null) return StandInServer.json(200, StandInServer.envelope(401, refused, null));
             return StandInServer.json(200, StandInServer.envelope(40301, "licence code refused", null));
         });
         server.handle("/v1/license/switch", (request, s) -> {
-            String refused = licenceSign(request, s);
+            String refused = licenceSign(request, s, asked);
             if (refused != null) return StandInServer.json(200, StandInServer.envelope(401, refused, null));
             return StandInServer.json(200, StandInServer.envelope(40301, "licence code refused", null));
+        });
+        server.handle("/v1/license/devices", (request, s) -> {
+            String deviceId = request.getRequestUrl().queryParameter("deviceId");
+            String time = request.getHeader("time");
+            if (deviceId == null || !freshAndSigned(deviceId + time, time, request.getHeader("sign"), s.values().get("ys_license_api_secret"))) {
+                return StandInServer.json(200, StandInServer.envelope(401, "sign does not match", null));
+            }
+            JsonArray devices = new JsonArray();
+            synchronized (asked) {
+                asked.values().forEach(devices::add);
+            }
+            JsonObject data = new JsonObject();
+            data.add("devices", devices);
+            return StandInServer.json(200, StandInServer.envelope(0, "success", data));
         });
         server.handle("/v1/usage/check", (request, s) -> {
             String type = request.getRequestUrl().queryParameter("type");
@@ -89,9 +120,46 @@ final class HttpHandlers {
         });
         server.handle("/translate", HttpHandlers::azureTranslate);
         server.handle("/v1/its", HttpHandlers::its);
+        server.handle("/v1/chinamobile/token", (request, s) -> {
+            HttpUrl url = request.getRequestUrl();
+            String productId = url.queryParameter("productId");
+            String productKey = url.queryParameter("productKey");
+            String deviceNo = url.queryParameter("deviceNo");
+            if (productId == null || productId.isEmpty() || productKey == null || productKey.isEmpty()
+                    || deviceNo == null || deviceNo.isEmpty()) {
+                return StandInServer.json(200, StandInServer.envelope(400, "productId, productKey and deviceNo are required", null));
+            }
+            String token = Signatures.hmacHex(productKey, productId + ":" + deviceNo);
+            tokens.put(token, new String[]{productId, deviceNo});
+            JsonObject data = new JsonObject();
+            data.addProperty("accessToken", token);
+            return StandInServer.json(200, StandInServer.envelope(0, "success", data));
+        });
+        server.handle("/v1/chinamobile/device", (request, s) -> {
+            HttpUrl url = request.getRequestUrl();
+            String[] device = tokens.get(String.valueOf(url.queryParameter("accessToken")));
+            if (device == null || !device[1].equals(url.queryParameter("deviceNo"))) {
+                return StandInServer.json(200, StandInServer.envelope(401, "access token not valid for this device", null));
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("productId", device[0]);
+            data.addProperty("deviceNo", device[1]);
+            data.addProperty("url", HttpUrl.get(s.baseUrl()).newBuilder().addPathSegments("chinamobile/page")
+                    .addQueryParameter("productId", device[0]).addQueryParameter("deviceNo", device[1]).build().toString());
+            return StandInServer.json(200, StandInServer.envelope(0, "success", data));
+        });
+        for (String page : new String[]{"/sleep_music", "/h6/", "/chinamobile/page"}) {
+            server.handle(page, (request, s) -> {
+                HttpUrl url = request.getRequestUrl();
+                String named = (url.encodedPath() + (url.encodedQuery() == null ? "" : "?" + url.encodedQuery())).replace("&", "&amp;");
+                return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<!DOCTYPE html>"
+                        + "<html><head><title>" + named + "</title></head><body><p>Page " + named + "</p></body></html>");
+            });
+        }
     }
 
-    private static String licenceSign(RecordedRequest request, StandInServer server) {
+    /** Checks the licence request's sign; a signed request's device is kept for the device list. */
+    private static String licenceSign(RecordedRequest request, StandInServer server, Map<String, JsonObject> asked) {
         JsonObject body = bodyObject(request);
         String deviceId = SpeechSockets.stringOr(body, "deviceId", null);
         String time = SpeechSockets.stringOr(body, "time", null);
@@ -99,6 +167,13 @@ final class HttpHandlers {
                 server.values().get("ys_license_api_secret"))) {
             return "sign does not match";
         }
+        JsonObject device = new JsonObject();
+        device.addProperty("name", deviceId);
+        device.addProperty("mac", SpeechSockets.stringOr(body, "mac", ""));
+        device.addProperty("bid", SpeechSockets.stringOr(body, "bid", ""));
+        device.addProperty("pid", SpeechSockets.stringOr(body, "pid", ""));
+        device.addProperty("permanent", false);
+        asked.put(deviceId, device);
         return null;
     }
 

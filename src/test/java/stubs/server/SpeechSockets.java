@@ -24,15 +24,16 @@ import okio.ByteString;
  * rate), every frame data.status and Base64 PCM in data.audio. The transcript is the length of the
  * audio received ("2.4 seconds of audio"): a partial result (sub_end false) for each further second,
  * a sentence end (sub_end true, ls false) at a pause (an all-zero frame) after speech, after which
- * the next sentence counts anew, and the final one (sub_end true, ls true) on status 2, then the socket closes. A malformed frame gets
+ * the next sentence counts anew, and the final one (sub_end true, ls true) on status 2, then the socket closes. All-zero
+ * frames count as no audio, and a result without audio has no text ("w" empty). A malformed frame gets
  * {"code":10160|10163|10313,"message":..,"sid":..} and the socket closes.</li>
  * <li>/v2/tts (TtsWebSocketClient): data.text (Base64 UTF-8) becomes 16-bit mono PCM at the rate in
  * business.auf, a tone whose length follows the text length and whose pitch its hash, sent as
  * data.audio chunks with status 1 and the last with status 2.</li>
  * <li>/v1/openapi/chat (SparkChatCallModel, SparkVoiceAssistant): binary JSON frames both ways.
- * Every 3 s of audio received (or on status 2) one utterance is answered: payload.iat (the
- * transcript), payload.nlp in three parts (status 0, 1, 2) quoting it, then payload.tts audio made
- * from that answer.</li>
+ * Every 3 s of audio received (or on status 2, if audio came after the last answer) one utterance
+ * is answered: payload.iat (the transcript), payload.nlp in three parts (status 0, 1, 2) quoting
+ * it, then payload.tts audio made from that answer.</li>
  * </ul>
  */
 final class SpeechSockets {
@@ -161,7 +162,8 @@ final class SpeechSockets {
                 fail(ws, 10163, "param validate error: data.audio is not Base64");
                 return;
             }
-            if (status != 2 && pcm.length > 0 && silent(pcm)) {
+            boolean pause = pcm.length > 0 && silent(pcm);
+            if (status != 2 && pause) {
                 // A pause (an all-zero frame) after speech ends the sentence (sub_end true, ls
                 // false); the next speech starts a new one.
                 if (bytes > 0) {
@@ -171,7 +173,7 @@ final class SpeechSockets {
                 }
                 return;
             }
-            bytes += pcm.length;
+            if (!pause) bytes += pcm.length;
             if (status == 2) {
                 ws.send(result(true).toString());
                 done = true;
@@ -195,7 +197,7 @@ final class SpeechSockets {
 
         private JsonObject result(boolean subEnd, boolean last) {
             JsonObject cw = new JsonObject();
-            cw.addProperty("w", transcript(bytes, rate));
+            cw.addProperty("w", bytes > 0 ? transcript(bytes, rate) : "");
             cw.addProperty("sc", 0);
             cw.addProperty("rl", "0");
             cw.addProperty("language", language);
@@ -341,7 +343,7 @@ final class SpeechSockets {
                 fail(ws, 10163, "param validate error: payload.audio.audio is not Base64");
                 return;
             }
-            if (status == 2 || utteranceBytes >= 3L * 2 * rate) {
+            if (utteranceBytes > 0 && (status == 2 || utteranceBytes >= 3L * 2 * rate)) {
                 answer(ws, transcript(utteranceBytes, rate));
                 utteranceBytes = 0;
             }

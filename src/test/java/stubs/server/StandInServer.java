@@ -30,9 +30,14 @@ import unnamed.ServerHost;
  * values made for this run: random app ids, keys and secrets under the names Key reads), speech
  * recognition (WebSocket /v2/ist), text-to-speech (WebSocket /v2/tts), the sparkos voice chat
  * (WebSocket /v1/openapi/chat), machine translation (Azure Translator POST /translate, iFlytek ITS
- * POST /v1/its), the licence (/v1/license/check and /activate, always refuse) and usage/billing
- * (/v1/usage/check answers unpaid, /v1/usage/report). Answers are computed from the requests (see
- * SpeechSockets and HttpHandlers); signed URLs and signs are checked against this run's secrets.
+ * POST /v1/its), the licence (/v1/license/check, /activate and /switch, always refuse; the device
+ * list /v1/license/devices names the devices that asked), usage/billing (/v1/usage/check answers
+ * unpaid, /v1/usage/report), the China Mobile AI platform (/v1/chinamobile/token and /device) and
+ * the pages the module opens on its host (/sleep_music, the H5 page /h6/, the China Mobile device
+ * page /chinamobile/page: plain HTML). Tests add the AI services of ChatHandlers
+ * (/v1/chat/completions, /v1/images/generations, /v1/image/understanding) with its register.
+ * Answers are computed from the requests (see SpeechSockets, HttpHandlers and ChatHandlers); signed
+ * URLs and signs are checked against this run's secrets.
  *
  * start() starts one server per class loader (or returns the running one), makes this JVM trust
  * its certificate (javax.net.ssl.trustStore, which OkHttp's default client reads when it is built;

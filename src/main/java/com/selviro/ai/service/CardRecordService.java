@@ -114,6 +114,8 @@ public class CardRecordService extends Service {
             if (recorder.isRecording() && recorder.getDuration() > 0) {
                 saveRecordingAs(title);
             }
+            // The save above is the recording's only one: the stop's end report must not save it again.
+            recorder.setCallback(null);
             recorder.stop();
             recorder.release();
         }
@@ -166,7 +168,7 @@ public class CardRecordService extends Service {
                         : getString(R.string.ysai_device_key_recording_service_tip))
                 .setSmallIcon(R.drawable.ai_ic_record)
                 .setOngoing(true)
-                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setColor(Color.WHITE)
                 .setSound(null)
                 .setShowWhen(false)
                 .setAutoCancel(false)

@@ -11,12 +11,15 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Build;
 
+import java.util.Arrays;
+
 import unnamed.Logger;
 
 /**
  * Microphone capture shared by AudioRecordService and AiCallRecordService: 16 kHz mono 16-bit PCM
  * read with AudioRecord on its own thread in 40 ms frames (1280 bytes), each handed to the sink
- * with its level in dB. While paused, frames are read but not handed on.
+ * as a fresh array of the bytes read, with its level in dB. While paused, frames are read but not
+ * handed on.
  */
 final class MicCapture {
     static final String TAG = "MicCapture";
@@ -114,7 +117,7 @@ final class MicCapture {
                 continue;
             }
             if (!paused && running) {
-                sink.onFrame(buffer, read, levelDb(buffer, read));
+                sink.onFrame(Arrays.copyOf(buffer, read), read, levelDb(buffer, read));
             }
         }
     }

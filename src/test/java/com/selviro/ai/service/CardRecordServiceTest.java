@@ -1,8 +1,15 @@
 package com.selviro.ai.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+
+import com.selviro.ai.FeatureAi;
 import com.selviro.ai.data.StateInfo;
 import com.selviro.ai.data.TransDeviceConfig;
 import com.selviro.ai.database.entity.RecordInfoEntity;
@@ -15,19 +22,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.server.SpeechTestSupport;
+import unnamed.AppSettings;
+import unnamed.DefaultCardRecorder;
 import unnamed.PrefsCache;
 import unnamed.RecognitionState;
+import unnamed.RecordDevice;
 import unnamed.RecordEngine;
 import unnamed.RecordRepository;
 import unnamed.TransDevice;
 import unnamed.TransDeviceManager;
+import unnamed.TypeOneCardRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardRecordServiceTest {
@@ -48,6 +62,29 @@ public class CardRecordServiceTest {
         @Override public void release() { }
         @Override public boolean isReady() { return true; }
         @Override public void checkAvailability(Listener<Boolean> callback) { if (callback != null) callback.onData(true); }
+    }
+
+    /** A "type one" card recorder: its buttons (1 record, 3 pause, 4 resume, 2 stop) and its PCM. */
+    static final class TypeOneDevice implements RecordDevice {
+        DataListener<StateInfo> state;
+        DataListener<byte[]> audio;
+        EventListener button;
+
+        @Override public void setStateListener(DataListener<StateInfo> l) { state = l; }
+        @Override public void setAudioListener(DataListener<byte[]> l) { audio = l; }
+        @Override public void setEventListener(EventListener l) { button = l; }
+        @Override public void setStatusListener(DataListener<Boolean> l) { }
+        @Override public void startRecord() { if (state != null) state.onData(new StateInfo(RecognitionState.RUNNING)); }
+        @Override public void stopRecord() { if (state != null) state.onData(new StateInfo(RecognitionState.STOPPED)); }
+        @Override public void enable() { }
+        @Override public void disable() { }
+        @Override public boolean isAvailable() { return true; }
+        @Override public void release() { }
+
+        void speak(int bytes) {
+            byte[] pcm = SpeechTestSupport.tone(bytes);
+            for (int off = 0; off < bytes; off += 1280) audio.onData(Arrays.copyOfRange(pcm, off, off + 1280));
+        }
     }
 
     private final CardEngine engine = new CardEngine();
@@ -96,5 +133,66 @@ public class CardRecordServiceTest {
         ActivityController<CardRecordListActivity> list = Robolectric.buildActivity(CardRecordListActivity.class).setup();
         RecordsTestSupport.await(() -> list.get().adapter.getItemCount() == 1);
         list.pause().stop().destroy();
+    }
+
+    @Test
+    public void typeOneRecordingIsTranscribedFromTheDeviceAcrossAPause() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SpeechTestSupport phone = new SpeechTestSupport();
+        AppSettings.getInstance().setOversea(false);   // the default recogniser, RtasrModelImpl2
+        FeatureAi.getInstance().init(app);
+        phone.speak(3 * 32000);   // what the phone's own microphone hears must not be transcribed
+        TypeOneDevice device = new TypeOneDevice();
+        TransDeviceManager.getInstance().setCurrentDevice(new TransDevice(new TransDeviceConfig(1, "card", "00:11:22:33:44:66"), null, device));
+        service = Robolectric.buildService(CardRecordService.class).create();
+        TypeOneCardRecorder recorder = (TypeOneCardRecorder) service.get().recorder;
+
+        device.button.onEvent(1);
+        awaitRecogniserOnDevice(app);
+        device.speak(38400);   // 1.2 s
+        RecordsTestSupport.await(() -> new File(recorder.model.tempFilePath).length() == 38400);
+        device.button.onEvent(3);
+        RecordsTestSupport.await(() -> recorder.getListData().size() == 1);
+        device.button.onEvent(4);
+        awaitRecogniserOnDevice(app);
+        device.speak(25600);   // 0.8 s
+        RecordsTestSupport.await(() -> new File(recorder.model.tempFilePath).length() == 38400 + 25600);
+        device.button.onEvent(3);
+        RecordsTestSupport.await(() -> recorder.getListData().size() == 2);
+        device.button.onEvent(2);
+
+        RecordsTestSupport.await(() -> {
+            List<RecordInfoEntity> all = RecordRepository.getInstance().getAllSync();
+            return all.size() == 1 && all.get(0).getFilePath().endsWith(".wav");
+        });
+        assertEquals("1.2 seconds of audio0.8 seconds of audio", RecordRepository.getInstance().getAllSync().get(0).getTextData());
+        assertFalse(phone.allRead());
+    }
+
+    @Test
+    public void finishFromTheNotificationSavesTheRecordingOnce() throws Exception {
+        service = Robolectric.buildService(CardRecordService.class).create();
+        engine.start();
+        engine.audio.onData(SpeechTestSupport.tone(40 * 2000));   // 2000 frames: an export of them takes a while
+        RecordsTestSupport.await(() -> service.get().recordId != -1 && service.get().recorder.getDuration() > 0);
+        DefaultCardRecorder recorder = (DefaultCardRecorder) service.get().recorder;
+
+        Notification shown = shadowOf(service.get()).getLastForegroundNotification();
+        service.withIntent(shadowOf(shown.actions[0].actionIntent).getSavedIntent()).startCommand(0, 1);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();   // as the system does after stopSelf
+        assertTrue(recorder.model.writeExecutor.awaitTermination(20, TimeUnit.SECONDS));   // every export has run
+
+        assertEquals(1, new File(RuntimeEnvironment.getApplication().getFilesDir(), "records").list().length);
+        RecordsTestSupport.await(() -> RecordRepository.getInstance().getAllSync().get(0).getFilePath().endsWith(".wav"));
+        assertEquals(1, RecordRepository.getInstance().getAllSync().size());
+    }
+
+    /** Waits until the recogniser runs on the device's audio (its live service, not the microphone's). */
+    private static void awaitRecogniserOnDevice(Application app) throws InterruptedException {
+        RecordsTestSupport.await(() -> {
+            Intent started = shadowOf(app).getNextStartedService();
+            return started != null && started.getComponent().getClassName().equals(DeviceRecordLiveService.class.getName());
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.selviro.ai.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -33,6 +35,7 @@ import stubs.server.ChatHandlers;
 import stubs.server.StandInServer;
 import unnamed.AppContextProvider;
 import unnamed.ConfigManager;
+import unnamed.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class AIChatActivityTest {
@@ -108,6 +111,48 @@ public class AIChatActivityTest {
     }
 
     @Test
+    public void aSecondAnswersPlayShowsItsRowPlayingUntilItsOwnSpeechEnds() throws Exception {
+        ask("One?");
+        ChatTestSupport.await(() -> rows().size() == 2 && !activity.viewModel.isBusy());
+        ask("Two?");
+        ChatTestSupport.await(() -> rows().size() == 4 && !activity.viewModel.isBusy());
+        shadowOf(Looper.getMainLooper()).idle();
+        List<AIChatListItem> items = activity.viewModel.listLiveData().getValue();
+        clickPlay(1);
+        ChatTestSupport.await(() -> !items.get(1).isPlaying());
+        // every speech end heard until the second answer's own, with that row's state after it
+        AIChatListItem second = items.get(3);
+        List<String> ends = new ArrayList<>();
+        SessionManager.SessionListener listener = new SessionManager.SessionListener() {
+            @Override
+            public void onStart(String tag) {
+            }
+
+            @Override
+            public void onComplete(String tag) {
+                if (!ends.contains("own")) ends.add(tag.equals(second.getSid()) ? "own" : "other, playing=" + second.isPlaying());
+            }
+        };
+        SessionManager.getInstance().addListener(listener);
+        try {
+            clickPlay(3);
+            ChatTestSupport.await(() -> ends.contains("own"));
+        } finally {
+            SessionManager.getInstance().removeListener(listener);
+        }
+        assertTrue(ends.toString(), ends.contains("other, playing=true") && !ends.contains("other, playing=false"));
+        assertFalse(second.isPlaying());
+    }
+
+    private void clickPlay(int position) {
+        RecyclerView list = activity.binding.recyclerView;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        ((unnamed.AIChatListAdapter.AiViewHolder) list.findViewHolderForAdapterPosition(position)).binding.playButton.performClick();
+    }
+
+    @Test
     public void emptyQuestionIsRefusedWithToast() {
         ask("");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -146,5 +191,31 @@ public class AIChatActivityTest {
         activity.binding.micButton.performClick();
         // the final recognition is sent as a question
         ChatTestSupport.await(() -> rows().size() == 2 && rows().get(0).getMsg().endsWith("seconds of audio"));
+    }
+
+    @Test
+    public void spokenQuestionEndedByAPauseIsSentOnce() throws Exception {
+        // 2 s of a sawtooth, then silence, at real-time pace
+        AtomicLong read = new AtomicLong();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInShorts / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                boolean speech = read.getAndAdd(sizeInShorts) < 32000;
+                for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = speech ? (short) (i * 7) : 0;
+                return sizeInShorts;
+            }
+        });
+        activity.binding.micButton.performClick();
+        ChatTestSupport.await(() -> rows().size() == 2 && !activity.viewModel.isBusy());
+        // the recogniser's flush after the sentence end carries no audio: no second question
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, rows().size());
+        assertTrue(rows().get(0).getMsg(), rows().get(0).getMsg().matches("[1-9].* seconds of audio"));
     }
 }

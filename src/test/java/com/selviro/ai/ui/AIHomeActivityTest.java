@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.selviro.ai.FeatureAi;
 import com.selviro.ai.R;
+import com.selviro.ai.data.ChinaMobileAiConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import java.util.Collections;
 
 import stubs.server.StandInServer;
 import unnamed.AppSettings;
+import unnamed.ChinaMobileAiManager;
 import unnamed.DeviceManager;
 
 /**
@@ -88,6 +90,27 @@ public class AIHomeActivityTest {
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url"), page.getStringExtra("url").endsWith("/sleep_music"));
         FeatureAi.getInstance().setShowDiscovery(false);
+    }
+
+    @Test
+    public void chinaMobilePageOfTheConfiguredDeviceOpensInWebActivity() throws InterruptedException {
+        FeatureAi.getInstance().setChinaMobileAiConfig(new ChinaMobileAiConfig()
+                .setProductId("p1").setProductKey("k1").setDeviceNo("SN9")).init(app);
+        long end = System.currentTimeMillis() + 10000;
+        while (ChinaMobileAiManager.getInstance().getAccessToken() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        AIHomeActivity activity = openHome();
+        // as the China Mobile button does once the licence check has passed
+        activity.fetchChinaMobileDeviceInfo();
+        Intent page = null;
+        while (page == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            page = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("url"), page.getStringExtra("url").endsWith("/chinamobile/page?productId=p1&deviceNo=SN9"));
+        FeatureAi.getInstance().setChinaMobileAiConfig(null);
     }
 
     @Test

@@ -30,11 +30,43 @@ import unnamed.UserManager;
 public class AuthDeviceListActivityTest {
 
     @Test
-    public void listsDevicesFromServer_permanentToasts_otherOpensPurchase() {
+    public void listsTheDeviceThatAskedForALicence_otherOpensPurchase_permanentToasts() {
         StandInServer server = StandInServer.start();
         String savedDeviceId = UserManager.getInstance().getDeviceId();
-        UserManager.getInstance().setDeviceId("auth-list-device");
-        // The licence server's list of this account's devices, answered only to a signed request.
+        UserManager.getInstance().setDeviceId("asking-device");
+        UserManager.getInstance().setDeviceMac("AA:BB:CC:00:00:02");
+        UserManager.getInstance().setAuthBid("b2");
+        UserManager.getInstance().setAuthPid("p2");
+        // the device asks for a licence; the licence stand-in refuses it and lists the device
+        int[] refused = {0};
+        UserManager.getInstance().activate("scanned-code", new UserManager.ActivateCallback() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFail(int code, String msg) {
+                refused[0] = code;
+            }
+        });
+        long end = System.currentTimeMillis() + 15000;
+        while (refused[0] == 0 && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(40301, refused[0]);
+
+        AuthDeviceListActivity activity = openList(1);
+        assertEquals(View.GONE, activity.binding.emptyView.getVisibility());
+        activity.binding.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent pay = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(pay);
+        assertEquals(AuthPayActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("asking-device", pay.getStringExtra("device_name"));
+        assertEquals("AA:BB:CC:00:00:02", pay.getStringExtra("device_mac"));
+        assertEquals("b2", pay.getStringExtra("device_bid"));
+        assertEquals("p2", pay.getStringExtra("device_pid"));
+
+        // A permanently authorised device (the licence stand-in grants none), answered only to a signed request.
         server.handle("/v1/license/devices", (request, s) -> {
             String time = request.getHeader("time");
             String deviceId = request.getRequestUrl().queryParameter("deviceId");
@@ -43,7 +75,6 @@ public class AuthDeviceListActivityTest {
             }
             JsonArray devices = new JsonArray();
             devices.add(device("Earbuds A", "AA:BB:CC:00:00:01", "b1", "p1", true));
-            devices.add(device("Earbuds B", "AA:BB:CC:00:00:02", "b2", "p2", false));
             JsonObject data = new JsonObject();
             data.add("devices", devices);
             JsonObject body = new JsonObject();
@@ -51,33 +82,26 @@ public class AuthDeviceListActivityTest {
             body.add("data", data);
             return new MockResponse().setBody(body.toString());
         });
+        activity = openList(1);
+        activity.binding.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(activity.getString(R.string.ysai_device_permanent_activation), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        UserManager.getInstance().setDeviceId(savedDeviceId);
+    }
 
+    /** Opens the list and waits for that many devices, laid out. */
+    private static AuthDeviceListActivity openList(int count) {
         AuthDeviceListActivity activity = Robolectric.buildActivity(AuthDeviceListActivity.class).setup().get();
         long end = System.currentTimeMillis() + 15000;
-        while (activity.adapter.getItemCount() < 2 && System.currentTimeMillis() < end) {
+        while (activity.adapter.getItemCount() < count && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
         }
-        assertEquals(2, activity.adapter.getItemCount());
-        assertEquals(View.GONE, activity.binding.emptyView.getVisibility());
-
+        assertEquals(count, activity.adapter.getItemCount());
         RecyclerView list = activity.binding.recyclerView;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals(activity.getString(R.string.ysai_device_permanent_activation), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent pay = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(pay);
-        assertEquals(AuthPayActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals("Earbuds B", pay.getStringExtra("device_name"));
-        assertEquals("AA:BB:CC:00:00:02", pay.getStringExtra("device_mac"));
-        assertEquals("b2", pay.getStringExtra("device_bid"));
-        assertEquals("p2", pay.getStringExtra("device_pid"));
-        UserManager.getInstance().setDeviceId(savedDeviceId);
+        return activity;
     }
 
     private static String hmacHex(String key, String data) throws Exception {

@@ -42,6 +42,7 @@ import stubs.server.SpeechTestSupport;
 import unnamed.CallTransStore;
 import unnamed.CallTranslationViewModel;
 import unnamed.PrefsCache;
+import unnamed.RecordRepository;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTranslationActivityTest {
@@ -193,6 +194,34 @@ public class CallTranslationActivityTest {
         activity.confirmDialog.confirmView.performClick();
         await(() -> activity.adapter.getItemCount() == 1);
         assertEquals(Collections.singletonList("Second call"), names(CallTransStore.getInstance().list()));
+    }
+
+    @Test
+    public void callRecordOfBothSidesIsSavedAndListedWithItsTranscript() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<CallRecordActivity> c = Robolectric.buildActivity(CallRecordActivity.class).setup();
+        controller = c;
+        CallRecordActivity activity = c.get();
+
+        // No call yet: start waits, and the recording begins once the call is up.
+        activity.controlButton.performClick();
+        await(() -> activity.callWaiting);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        await(() -> activity.viewModel.isStarted());
+
+        say(mic, 51200, () -> activity.textView.getText().toString().equals("1.6 seconds of audio"));
+        say(downlink, 64000, () -> activity.textView.getText().toString().equals("1.6 seconds of audio\n2.0 seconds of audio"));
+
+        // Finish saves the record and opens its summary; the record list shows it.
+        activity.controlButton.performClick();
+        Intent[] summary = {null};
+        await(() -> (summary[0] = shadowOf(app).getNextStartedActivity()) != null);
+        long id = summary[0].getLongExtra(RecordSummaryActivity.EXTRA_ID, -1);
+        assertEquals("1.6 seconds of audio\n2.0 seconds of audio", RecordRepository.getInstance().getSync(id).getTextData());
+        RecordListActivity list = Robolectric.buildActivity(RecordListActivity.class).setup().get();
+        await(() -> list.viewModel.getRecordList().getValue().size() == 1);
+        assertEquals(id, list.viewModel.getRecordList().getValue().get(0).getId());
     }
 
     /** Speaks bytes of PCM on one side, then a pause that ends the sentence, and waits for done. */

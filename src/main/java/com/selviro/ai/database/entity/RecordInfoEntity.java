@@ -9,7 +9,7 @@ public class RecordInfoEntity {
 
     /** Recorded on the card recorder (CardRecordService, CardRecordActivity). */
     public static final int TYPE_CARD = 0;
-    /** Recorded with the phone's microphone (RecordActivity). */
+    /** Recorded on the phone: with its microphone (RecordActivity) or of a call (CallRecordActivity). */
     public static final int TYPE_PHONE = 1;
     /** Imported from an audio file (RecordListActivity). */
     public static final int TYPE_IMPORT = 2;
