@@ -7,8 +7,9 @@ import com.selviro.ai.constant.Key;
 /**
  * Chooses the speech engine family the models use, by the rule the view models apply: Microsoft
  * when Microsoft translation is on, else the iFlytek web API overseas (when enabled) or the
- * iFlytek SDK, which init then starts with the configured credentials (Key waits for the
- * configuration load).
+ * iFlytek SDK. init starts the SDK with the configured credentials in every case (Key waits for
+ * the configuration load): the settings can change after init, and machine translation uses the
+ * SDK's ITS whenever Microsoft translation is off.
  */
 public class AiEngineManager {
 
@@ -34,8 +35,8 @@ public class AiEngineManager {
             engine = ENGINE_IFLY_API;
         } else {
             engine = ENGINE_IFLY_SDK;
-            SparkChain.getInst().init(Key.getIflyAppId(), Key.getIflyApiKey(), Key.getIflyApiSecret(), ServerHost.getHost());
         }
+        SparkChain.getInst().init(Key.getIflyAppId(), Key.getIflyApiKey(), Key.getIflyApiSecret(), ServerHost.getHost());
         Logger.i(TAG, "engine " + engine);
     }
 }

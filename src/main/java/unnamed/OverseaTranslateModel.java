@@ -113,9 +113,10 @@ public class OverseaTranslateModel implements Translator {
                 Logger.e(TAG, "error sid:" + error.getSid());
                 Logger.e(TAG, "error code:" + error.getCode());
                 Logger.e(TAG, "error tag:" + (String) usrTag);
-                // Errors from the service only clear the busy flag. Neither errorListener nor the
-                // per-call listener is told.
+                // Errors from the service clear the busy flag and go to errorListener; the
+                // per-call listener is not told.
                 translating = false;
+                notifyError(new ErrorMsg(TAG, error.getCode(), "translate error:" + error.getCode()));
             }
 
             @Override

@@ -83,6 +83,8 @@ public class OverseasRtasrModel implements AsrModel {
      * notification instead of the status-3 result itself.
      */
     public RTASRData lastData;
+    /** Id of the sentence in progress: all its results carry it; a status-2 result ends it. */
+    public String sentenceId = UUID.randomUUID().toString();
     /**
      * 当前是否使用外部数据
      */
@@ -260,7 +262,7 @@ public class OverseasRtasrModel implements AsrModel {
 
                     int dataState = result.getStatus();
                     RTASRData rtasrData = new RTASRData((String) usrTag,
-                            sessionId,
+                            sentenceId,
                             dataState,
                             fromLang,
                             data,
@@ -268,11 +270,11 @@ public class OverseasRtasrModel implements AsrModel {
                             toLang,
                             tranDst);
                     rtasrData.setRole(roleType);
-                    // Each status-2 result gets its own random pid; results with other statuses
-                    // carry none.
+                    // A status-2 result finishes the sentence, so the next one gets a new random
+                    // pid.
                     if (dataState == 2) {
                         //生成一个pid
-                        rtasrData.setPid(UUID.randomUUID().toString());
+                        sentenceId = UUID.randomUUID().toString();
                     }
                     // Status 3 ends the session: lastData is re-sent with state 3 and the running
                     // flag is cleared, so a later resume() opens a new session rather than

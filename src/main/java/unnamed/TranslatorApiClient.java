@@ -19,11 +19,9 @@ import retrofit2.http.Query;
 /**
  * Retrofit client of the Microsoft Translator REST API (POST {base}/translate?api-version=3.0
  * &from=..&to=.., body [{"Text": ..}]). Requests carry the Azure key and region from Key. The
- * base URL is a setting (setBaseUrl), by default Microsoft's global endpoint.
+ * base URL is https://HOST/ on ServerHost, as the module's other clients.
  */
 public class TranslatorApiClient {
-
-    public static final String DEFAULT_BASE_URL = "https://api.cognitive.microsofttranslator.com/";
 
     public interface TranslatorService {
         @POST("translate")
@@ -33,16 +31,11 @@ public class TranslatorApiClient {
                                                        @Body List<Text> texts);
     }
 
-    private static volatile String baseUrl = DEFAULT_BASE_URL;
     private static TranslatorService service;
     private static String serviceBaseUrl;
 
-    /** Points the client at another Translator endpoint (ending in "/"). */
-    public static synchronized void setBaseUrl(String url) {
-        baseUrl = url;
-    }
-
     public static synchronized TranslatorService getService() {
+        String baseUrl = "https://" + ServerHost.getHost() + "/";
         if (service == null || !baseUrl.equals(serviceBaseUrl)) {
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(15, TimeUnit.SECONDS)

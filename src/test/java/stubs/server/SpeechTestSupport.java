@@ -15,6 +15,7 @@ import com.selviro.ai.service.AudioRecordService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
@@ -28,7 +29,6 @@ import unnamed.ConfigManager;
 import unnamed.LanguageEntry;
 import unnamed.LanguageSelectDialog;
 import unnamed.PrefsCache;
-import unnamed.TranslatorApiClient;
 
 /**
  * Test support (not a stand-in) shared by the speech screens' tests: starts the server stand-in
@@ -42,6 +42,7 @@ public final class SpeechTestSupport {
     /** Queued bytes not yet read by the recorder. */
     private final AtomicInteger unread = new AtomicInteger();
     public final StandInServer server;
+    private final ServiceController<AudioRecordService> recorder;
 
     public SpeechTestSupport() {
         Application app = RuntimeEnvironment.getApplication();
@@ -49,13 +50,13 @@ public final class SpeechTestSupport {
         PrefsCache.getInstance().init(app, "shared_preferences_ai");
         server = StandInServer.start();
         ConfigManager.getInstance().init();
-        TranslatorApiClient.setBaseUrl(server.baseUrl() + "/");
         AppSettings.getInstance().setOversea(true);
         AppSettings.getInstance().setUseIflyApi(true);
         AppSettings.getInstance().setUseMicrosoftTranslation(false);
         server.setPaid(true);   // usage stays checked; the stand-in answers paid for these tests
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        AudioRecordService service = Robolectric.buildService(AudioRecordService.class).create().get();
+        recorder = Robolectric.buildService(AudioRecordService.class).create();
+        AudioRecordService service = recorder.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioRecordService.class),
                 service.onBind(null));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -84,10 +85,10 @@ public final class SpeechTestSupport {
     }
 
     public void tearDown() {
+        recorder.destroy();   // its microphone thread would go on reading in the next test
         ShadowAudioRecord.clearSource();
         server.setPaid(false);
         AppSettings.getInstance().setOversea(false);
-        TranslatorApiClient.setBaseUrl(TranslatorApiClient.DEFAULT_BASE_URL);
     }
 
     /** Queues bytes of a 440 Hz tone for the microphone. */

@@ -7,25 +7,27 @@ package com.iflytek.sparkchain.core.asr;
 import com.google.gson.JsonObject;
 import com.iflytek.sparkchain.core.SpeechApi;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Dictation: audio written between start and stop goes to the speech service; each result comes
  * back through AsrCallbacks (status 0 for the first result, 1 while the text grows, 2 for the last).
+ * A result's transcriptions are the session's sentences finished so far, one each, its words the
+ * segments, tagged with the language heard in the sentence.
  */
 public class ASR {
     public static class ASRResult {
         private final String sid;
         private final String text;
         private final int status;
-        private final String lg;
+        private final List<Transcription> transcriptions;
 
-        ASRResult(String sid, String text, int status, String lg) {
+        ASRResult(String sid, String text, int status, List<Transcription> transcriptions) {
             this.sid = sid;
             this.text = text;
             this.status = status;
-            this.lg = lg;
+            this.transcriptions = transcriptions;
         }
 
         public String getSid() { return sid; }
@@ -34,9 +36,7 @@ public class ASR {
         public int getBegin() { return 0; }
         public int getEnd() { return 0; }
 
-        public List<Transcription> getTranscriptions() {
-            return Collections.singletonList(new Transcription(Collections.singletonList(new Segment(text, lg))));
-        }
+        public List<Transcription> getTranscriptions() { return transcriptions; }
     }
 
     public static class ASRError extends SpeechApi.ApiError {
@@ -78,7 +78,7 @@ public class ASR {
         business.addProperty("rate", String.valueOf(attributes == null ? 16000 : attributes.getSampleRate()));
         if (dwa != null) business.addProperty("dwa", dwa);
         if (vadEos > 0) business.addProperty("eos", vadEos);
-        final String lg = language == null ? "" : language.split("[_-]")[0];
+        final List<Transcription> sentences = new ArrayList<>();
         stream = SpeechApi.stream(business, new SpeechApi.StreamListener() {
             private boolean first = true;
 
@@ -88,7 +88,14 @@ public class ASR {
                 // Status as the SDK reports it: 0 first result, 1 following ones, 2 the last.
                 int status = last ? 2 : (first ? 0 : 1);
                 first = false;
-                if (cb != null) cb.onResult(new ASRResult(sid, text, status, lg), usrTag);
+                if (sentenceEnd && !text.isEmpty()) {
+                    List<Segment> words = new ArrayList<>();
+                    for (String word : text.split("(?<= )")) {
+                        words.add(new Segment(word, languageHeard(text)));
+                    }
+                    sentences.add(new Transcription(words));
+                }
+                if (cb != null) cb.onResult(new ASRResult(sid, text, status, new ArrayList<>(sentences)), usrTag);
             }
 
             @Override
@@ -98,6 +105,11 @@ public class ASR {
             }
         });
         return stream.open();
+    }
+
+    /** The language heard in the text: "en" for Latin letters (the service's transcripts), else "". */
+    static String languageHeard(String text) {
+        return text.codePoints().anyMatch(c -> Character.UnicodeScript.of(c) == Character.UnicodeScript.LATIN) ? "en" : "";
     }
 
     public int write(byte[] data) {

@@ -3,6 +3,7 @@ package com.selviro.ai.ui;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -11,23 +12,33 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.selviro.ai.R;
 import com.selviro.ai.data.TranslateData;
 
+import java.util.List;
+
 import unnamed.AppSettings;
+import unnamed.LanguageEntry;
 import unnamed.LanguageHelper;
+import unnamed.LanguageSelectDialog;
 import unnamed.OverseaTranslateModel;
+import unnamed.PrefsCache;
 import unnamed.ToastUtil;
 import unnamed.TranslateModelImpl;
 import unnamed.Translator;
 
 /**
  * Text machine translation screen, opened from the homes and FeatureAi.startMachineTranslation.
- * The typed text goes from the default language to the fallback language (LanguageHelper) through
- * the Translator of the engine in use (Microsoft Translator, else iFlytek ITS); the translation is
- * shown below. An empty text is refused with a toast.
+ * The typed text goes from the source to the target language through the Translator of the engine
+ * in use (Microsoft Translator, else iFlytek ITS); the translation is shown below. An empty text is
+ * refused with a toast. The user picks both languages with the module's language picker (or swaps
+ * them); the pair is stored under "mt_lang_in"/"mt_lang_out" (by default LanguageHelper's default
+ * and fallback languages).
  */
 public class MachineTranslationActivity extends AppCompatActivity {
 
     public static final String TAG = "MachineTranslation";
 
+    public TextView srcLangView;
+    public ImageView swapView;
+    public TextView outLangView;
     public EditText inputText;
     public Button translateButton;
     public TextView resultText;
@@ -42,6 +53,15 @@ public class MachineTranslationActivity extends AppCompatActivity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(48, 48, 48, 48);
+        LinearLayout languages = new LinearLayout(this);
+        srcLangView = new TextView(this);
+        swapView = new ImageView(this);
+        swapView.setImageResource(android.R.drawable.ic_popup_sync);
+        outLangView = new TextView(this);
+        languages.addView(srcLangView);
+        languages.addView(swapView);
+        languages.addView(outLangView);
+        root.addView(languages);
         inputText = new EditText(this);
         inputText.setHint(R.string.ysai_machine_translation_hint);
         translateButton = new Button(this);
@@ -52,8 +72,11 @@ public class MachineTranslationActivity extends AppCompatActivity {
         root.addView(resultText);
         setContentView(root);
 
-        srcLang = LanguageHelper.getDefaultLanguage();
-        outLang = LanguageHelper.getFallbackLanguage();
+        setLanguages(PrefsCache.getInstance().getString("mt_lang_in", LanguageHelper.getDefaultLanguage()),
+                PrefsCache.getInstance().getString("mt_lang_out", LanguageHelper.getFallbackLanguage()));
+        srcLangView.setOnClickListener(v -> pickLanguage(true));
+        outLangView.setOnClickListener(v -> pickLanguage(false));
+        swapView.setOnClickListener(v -> setLanguages(outLang, srcLang));
         translator = AppSettings.getInstance().isUseMicrosoftTranslation() ? new TranslateModelImpl() : new OverseaTranslateModel();
         translator.initialize();
         translator.setErrorListener((Translator.Listener<com.selviro.ai.data.ErrorMsg>) error -> runOnUiThread(() -> {
@@ -61,6 +84,28 @@ public class MachineTranslationActivity extends AppCompatActivity {
             ToastUtil.show(this, getString(R.string.ysai_machine_translation_failed));
         }));
         translateButton.setOnClickListener(v -> translateInput());
+    }
+
+    /** Opens the language picker for the source (or target) language, the current one marked. */
+    private void pickLanguage(boolean source) {
+        LanguageSelectDialog dialog = LanguageSelectDialog.newInstance();
+        List<LanguageEntry> list = LanguageHelper.getLanguagesForTranslation();
+        for (LanguageEntry entry : list) {
+            entry.setSelected(entry.getCode().equals(source ? srcLang : outLang));
+        }
+        dialog.setLanguages(list);
+        dialog.setListener(entry -> setLanguages(source ? entry.getCode() : srcLang, source ? outLang : entry.getCode()));
+        dialog.show(getSupportFragmentManager(), "LanguageSelectorBottomSheet");
+    }
+
+    /** Shows the pair and stores it. */
+    private void setLanguages(String in, String out) {
+        srcLang = in;
+        outLang = out;
+        PrefsCache.getInstance().putString("mt_lang_in", in);
+        PrefsCache.getInstance().putString("mt_lang_out", out);
+        srcLangView.setText(LanguageHelper.getLanguageName(this, in));
+        outLangView.setText(LanguageHelper.getLanguageName(this, out));
     }
 
     public void translateInput() {

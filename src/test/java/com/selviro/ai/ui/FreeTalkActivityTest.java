@@ -21,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Collections;
 import java.util.List;
 
+import unnamed.AiEngineManager;
+import unnamed.AppSettings;
 import unnamed.PrefsCache;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +70,29 @@ public class FreeTalkActivityTest {
         idle();
         assertTrue(rows(activity).isEmpty());
         assertEquals(View.VISIBLE, activity.binding.emptyView.getVisibility());
+    }
+
+    @Test
+    public void underDefaultSettingsEachSentenceIsListedRecognisedAndTranslated() throws Exception {
+        AppSettings.getInstance().setOversea(false);   // FreeTalkModelImpl2 on the SparkChain ASR
+        AiEngineManager.getInstance().init();
+        support.server.setPaid(true);
+        FreeTalkActivity activity = launch();
+
+        idle();
+        activity.binding.ivTalk.performClick();
+        await(() -> activity.talkViewModel.isRecording());
+        for (int row = 0; row < 2; row++) {
+            final int count = row + 1;
+            support.speak(48000 + 16000 * row, () -> true);   // 1.5 s, then 2.0 s
+            support.pause();
+            await(() -> rows(activity).size() == count && !rows(activity).get(count - 1).getTrans().isEmpty());
+        }
+        List<ChatListItem> rows = rows(activity);
+        assertEquals("1.5 seconds of audio", rows.get(0).getSrc());
+        assertEquals("[ja-JP] 1.5 seconds of audio", rows.get(0).getTrans());
+        assertEquals("2.0 seconds of audio", rows.get(1).getSrc());
+        assertEquals("[ja-JP] 2.0 seconds of audio", rows.get(1).getTrans());
     }
 
     @Test

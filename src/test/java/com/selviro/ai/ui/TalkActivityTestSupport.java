@@ -35,6 +35,11 @@ final class TalkActivityTestSupport {
         Thread.sleep(400);
     }
 
+    /** A pause after speech (all-zero PCM): it ends the sentence. */
+    void pause() {
+        speech.silence(2560);
+    }
+
     /**
      * Waits up to 30 s for the condition; meanwhile the main looper's clock follows real time, so the
      * engines' delays (such as the 40 ms before a socket closes) last as long as on a device.

@@ -23,6 +23,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.server.SpeechTestSupport;
+import unnamed.AiEngineManager;
+import unnamed.AppSettings;
 import unnamed.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +89,26 @@ public class VoiceTranslationActivityTest {
         activity.tipDialog.confirmView.performClick();
         idle();
         assertTrue(rows(activity).isEmpty());
+    }
+
+    @Test
+    public void overseasSdkEngineKeepsOneRowPerUtterance() throws Exception {
+        AppSettings.getInstance().setUseIflyApi(false);   // OverseasRtasrModel on the SparkChain RTASR
+        AiEngineManager.getInstance().init();
+        controller = Robolectric.buildActivity(VoiceTranslationActivity.class).setup();
+        VoiceTranslationActivity activity = controller.get();
+        pick(activity, activity.binding.srcLangButton, "en");   // this engine keys languages by iFlytek code
+        pick(activity, activity.binding.targetLangButton, "ja");
+
+        talk(activity, 48000);   // 1.5 s
+        await(() -> !rows(activity).get(rows(activity).size() - 1).getTrans().isEmpty());
+        talk(activity, 64000);   // 2.0 s
+        await(() -> rows(activity).size() >= 2 && !rows(activity).get(rows(activity).size() - 1).getTrans().isEmpty());
+        List<ChatListItem> rows = rows(activity);
+        assertEquals(2, rows.size());
+        for (ChatListItem row : rows) {
+            assertEquals("[ja] " + row.getSrc(), row.getTrans());
+        }
     }
 
     /** Holds talk, speaks bytes of PCM, waits until they were sent, releases. */
