@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.time.Duration;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import unnamed.AppContextProvider;
@@ -89,6 +90,25 @@ public final class SpeechTestSupport {
         ShadowAudioRecord.clearSource();
         server.setPaid(false);
         AppSettings.getInstance().setOversea(false);
+    }
+
+    /**
+     * A real-time microphone of shorts (what the one-shot recognisers read): a sawtooth while
+     * speech, counted down a sample at a time, is above zero, then silence.
+     */
+    public static void shortMicrophone(AtomicLong speech) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInShorts / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = speech.getAndDecrement() > 0 ? (short) (i * 7 + 1) : 0;
+                return sizeInShorts;
+            }
+        });
     }
 
     /** Queues bytes of a 440 Hz tone for the microphone. */

@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import stubs.server.ChatHandlers;
+import stubs.server.SpeechTestSupport;
 import stubs.server.StandInServer;
 import unnamed.AppContextProvider;
 import unnamed.ConfigManager;
@@ -171,19 +172,7 @@ public class AIChatActivityTest {
 
     @Test
     public void micRecordsPcmAndRecognisedTextLandsInTheInput() throws Exception {
-        // a microphone at real-time pace (16 kHz 16-bit mono), a sawtooth
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInShorts / 16);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = (short) (i * 7);
-                return sizeInShorts;
-            }
-        });
+        SpeechTestSupport.shortMicrophone(new AtomicLong(Long.MAX_VALUE));   // a sawtooth at real-time pace
         activity.binding.micButton.performClick();
         assertTrue(activity.binding.micButton.isSelected());
         ChatTestSupport.await(() -> activity.binding.inputEdit.getText().toString().endsWith("seconds of audio"));
@@ -195,21 +184,7 @@ public class AIChatActivityTest {
 
     @Test
     public void spokenQuestionEndedByAPauseIsSentOnce() throws Exception {
-        // 2 s of a sawtooth, then silence, at real-time pace
-        AtomicLong read = new AtomicLong();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInShorts / 16);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                boolean speech = read.getAndAdd(sizeInShorts) < 32000;
-                for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = speech ? (short) (i * 7) : 0;
-                return sizeInShorts;
-            }
-        });
+        SpeechTestSupport.shortMicrophone(new AtomicLong(32000));   // 2 s of a sawtooth, then silence
         activity.binding.micButton.performClick();
         ChatTestSupport.await(() -> rows().size() == 2 && !activity.viewModel.isBusy());
         // the recogniser's flush after the sentence end carries no audio: no second question

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -32,19 +31,7 @@ public class QhPsActivityTest {
     @Before
     public void setUp() {
         support = new SpeechTestSupport();
-        // The one-shot recogniser's recorder reads shorts: speech while any is left, then silence, at real-time pace.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                try {
-                    Thread.sleep(sizeInShorts / 16);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                for (int i = 0; i < sizeInShorts; i++) audioData[offsetInShorts + i] = speech.getAndDecrement() > 0 ? (short) (i * 7 + 1) : 0;
-                return sizeInShorts;
-            }
-        });
+        SpeechTestSupport.shortMicrophone(speech);
     }
 
     @After
