@@ -119,26 +119,13 @@ public class CallRecordViewModel extends ViewModel {
         started = false;
         downlink.stop();
         otherEngine.release();
-        final AsrModel model = meEngine;
-        final RecordInfoEntity entity = new RecordInfoEntity();
-        entity.setTitle(TimeFormat.formatFileName(startTime));
-        entity.setAddTime(startTime);
-        entity.setStartTime(startTime);
-        entity.setEndTime(System.currentTimeMillis());
+        final RecordInfoEntity entity = RecordViewModel.newRecord(TimeFormat.formatFileName(startTime), startTime, lang);
         entity.setDuration(entity.getEndTime() - startTime);
-        entity.setLang(lang);
-        entity.setRecordType(RecordInfoEntity.TYPE_PHONE);
         synchronized (parts) {
             entity.setListData(Json.toJson(new ArrayList<>(parts.values())));
             entity.setTextData(transcript());
         }
-        model.pause();
-        model.saveAsAac(path -> {
-            // Without the AAC file the PCM recording is kept.
-            entity.setFilePath(path != null ? path : pcmPath);
-            RecordRepository.getInstance().save(entity, id -> MainThreadHandler.getInstance().post(() -> callback.onResult(id)));
-            model.release();
-        });
+        RecordViewModel.saveWithRecording(meEngine, entity, pcmPath, id -> MainThreadHandler.getInstance().post(() -> callback.onResult(id)));
     }
 
     @Override

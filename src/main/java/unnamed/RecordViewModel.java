@@ -174,15 +174,10 @@ public class RecordViewModel extends ViewModel {
         paused = false;
         loading.postValue(true);
         final AsrModel model = asrModel;
-        final RecordInfoEntity entity = new RecordInfoEntity();
-        entity.setTitle(StringUtils.isEmpty(name) ? TimeFormat.formatFileName(startTime) : name.trim());
-        entity.setAddTime(startTime);
-        entity.setStartTime(startTime);
-        entity.setEndTime(System.currentTimeMillis());
+        String title = StringUtils.isEmpty(name) ? TimeFormat.formatFileName(startTime) : name.trim();
+        final RecordInfoEntity entity = newRecord(title, startTime, lang);
         Long d = duration.getValue();
         entity.setDuration(Math.max(d == null ? 0 : d, model.getDuration()));
-        entity.setLang(lang);
-        entity.setRecordType(RecordInfoEntity.TYPE_PHONE);
         synchronized (parts) {
             entity.setListData(Json.toJson(new ArrayList<>(parts.values())));
             StringBuilder text = new StringBuilder();
@@ -191,16 +186,33 @@ public class RecordViewModel extends ViewModel {
             }
             entity.setTextData(text.toString());
         }
+        saveWithRecording(model, entity, pcmPath, id -> {
+            loading.postValue(false);
+            if (callback != null) {
+                MainThreadHandler.getInstance().post(() -> callback.onResult(id));
+            }
+        });
+    }
+
+    /** A record of lang begun at startTime and ending now, titled title. */
+    static RecordInfoEntity newRecord(String title, long startTime, String lang) {
+        RecordInfoEntity entity = new RecordInfoEntity();
+        entity.setTitle(title);
+        entity.setAddTime(startTime);
+        entity.setStartTime(startTime);
+        entity.setEndTime(System.currentTimeMillis());
+        entity.setLang(lang);
+        entity.setRecordType(RecordInfoEntity.TYPE_PHONE);
+        return entity;
+    }
+
+    /** Keeps entity with model's recording (AAC, else the PCM at pcmPath), then frees model. */
+    static void saveWithRecording(AsrModel model, RecordInfoEntity entity, String pcmPath, RecordRepository.Callback<Long> saved) {
         model.pause();
         model.saveAsAac(path -> {
             // Without the AAC file the PCM recording is kept.
             entity.setFilePath(path != null ? path : pcmPath);
-            RecordRepository.getInstance().save(entity, id -> {
-                loading.postValue(false);
-                if (callback != null) {
-                    MainThreadHandler.getInstance().post(() -> callback.onResult(id));
-                }
-            });
+            RecordRepository.getInstance().save(entity, saved);
             model.release();
         });
     }

@@ -73,16 +73,13 @@ final class HttpHandlers {
             data.addProperty("call", false);
             return StandInServer.json(200, StandInServer.envelope(0, "success", data));
         });
-        server.handle("/v1/license/activate", (request, s) -> {
-            String refused = licenceSign(request, s, asked);
-            if (refused != null) return StandInServer.json(200, StandInServer.envelope(401, refused, null));
-            return StandInServer.json(200, StandInServer.envelope(40301, "licence code refused", null));
-        });
-        server.handle("/v1/license/switch", (request, s) -> {
-            String refused = licenceSign(request, s, asked);
-            if (refused != null) return StandInServer.json(200, StandInServer.envelope(401, refused, null));
-            return StandInServer.json(200, StandInServer.envelope(40301, "licence code refused", null));
-        });
+        for (String path : new String[]{"/v1/license/activate", "/v1/license/switch"}) {
+            server.handle(path, (request, s) -> {
+                String refused = licenceSign(request, s, asked);
+                if (refused != null) return StandInServer.json(200, StandInServer.envelope(401, refused, null));
+                return StandInServer.json(200, StandInServer.envelope(40301, "licence code refused", null));
+            });
+        }
         server.handle("/v1/license/devices", (request, s) -> {
             String deviceId = request.getRequestUrl().queryParameter("deviceId");
             String time = request.getHeader("time");
