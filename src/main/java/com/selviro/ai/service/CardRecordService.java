@@ -197,6 +197,7 @@ public class CardRecordService extends Service {
             // An empty path clears the in-flight flag without writing a row.
             if (StringUtils.isEmpty(path)) {
                 saving = false;
+                if (pendingSave) saveRecording();
                 return;
             }
             RecordInfoEntity entity = new RecordInfoEntity();
