@@ -69,6 +69,7 @@ final class MicCapture {
         if (running) {
             return true;
         }
+        stop();
         int minSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         int bufferSize = Math.max(minSize, FRAME_BYTES * 4);
         try {
@@ -105,6 +106,7 @@ final class MicCapture {
                 read = record.read(buffer, 0, buffer.length);
             } catch (RuntimeException e) {
                 Logger.e(TAG, "read failed: " + e.getMessage());
+                running = false;
                 break;
             }
             if (read <= 0) {
