@@ -219,10 +219,12 @@ public class AIChatCallActivity extends BaseActivity<ActivityAiChatCallBinding> 
     public void onDestroy() {
         super.onDestroy();
 
-        CallManager.getInstance().stop(10);
+        if (startTime != 0) {
+            CallManager.getInstance().stop(10);
 
-        // Integer seconds: for example, 125300 ms elapsed is reported as 125.
-        Analytics.getInstance().trackCallDuration((System.currentTimeMillis() - startTime) / 1000);
+            // Integer seconds: for example, 125300 ms elapsed is reported as 125.
+            Analytics.getInstance().trackCallDuration((System.currentTimeMillis() - startTime) / 1000);
+        }
     }
 
     public final void showChattingTipDialog() {
