@@ -995,11 +995,14 @@ Analytics.getInstance().init();
         });
         // 请求音频焦点
         AudioFocusHelper.requestFocus(AppContextProvider.getContext());
-        // Audio focus is requested before showing; if show throws, only a log line is written.
+        // Audio focus is requested before showing; if show throws, the focus is released and the
+        // button shown again.
         try {
             voiceAssistantDialog.show(getSupportFragmentManager(), TAG);
         } catch (Exception e) {
             Logger.e(TAG, "show error");
+            binding.btnVoiceAssistant.setVisibility(View.VISIBLE);
+            AudioFocusHelper.abandonFocus(AppContextProvider.getContext());
         }
     }
 
