@@ -341,6 +341,7 @@ public class CardRecordActivity extends BaseActivity<ActivityCardRecordBinding> 
             Logger.d(TAG, "saveRecord id: " + id);
             // A null or -1 id means the save failed; the screen stays open so the user can retry.
             if (id == null || id == -1) {
+                nameConfirmed = false;
                 ToastUtil.show(CardRecordActivity.this, "保存录音失败");
             } else {
                 RecordSummaryActivity.start(CardRecordActivity.this, id);
