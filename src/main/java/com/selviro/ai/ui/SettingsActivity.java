@@ -899,7 +899,8 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
     }
 
     /**
-     * No callback is set, so messageDialog keeps whichever callback its last user attached.
+     * No callback is set; messageDialog drops its last one on every dismiss, so closing the tip
+     * starts nothing further.
      */
     private void showConnectTip() {
         if (messageDialog.isAdded()) {
@@ -945,8 +946,10 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
         optionPicker.setOptions(serverTypeOptions);
         optionPicker.setOnItemSelectedListener((position, item) -> onServerTypeSelected(position, item));
         int serverType = AppSettings.getInstance().getServerType();
-        // The stored server-type value is passed directly as the list position.
-        optionPicker.setSelectedPosition(serverType);
+        // The stored server-type value is mapped to its label's position in this variant's list.
+        int selectedPosition = serverType == Constants.SERVER_TYPE_AUTO ? 0
+                : serverTypeOptions.indexOf(getString(getServerTypeRes(serverType)));
+        optionPicker.setSelectedPosition(Math.max(selectedPosition, 0));
         optionPicker.show(getSupportFragmentManager(), tag);
     }
 
@@ -1326,6 +1329,8 @@ public class SettingsActivity extends BaseActivity<ActivitySettingsBinding> {
             binding.languageText.setText(R.string.ysai_language_select_indonesian);
         } else if (currentLocale.getLanguage().equals(java.util.Locale.forLanguageTag("cs").getLanguage())) {
             binding.languageText.setText(R.string.ysai_language_select_czech);
+        } else if (currentLocale.getLanguage().equals(java.util.Locale.forLanguageTag("ar").getLanguage())) {
+            binding.languageText.setText(R.string.ysai_language_select_arabic);
         } else if (currentLocale.getLanguage().equals(java.util.Locale.forLanguageTag("pl").getLanguage())) {
             binding.languageText.setText(R.string.ysai_language_select_polish);
         } else if (currentLocale.getLanguage().equals("fa")) {
