@@ -521,6 +521,7 @@ public class SimulInterpActivity extends BaseActivity<ActivitySimulInterpBinding
         super.onStop();
         // Calls stopAll whenever the screen leaves the foreground, not only on exit.
         viewModel.stopAll();
+        unlockControls();
     }
 
     @Override

@@ -81,6 +81,22 @@ public class SimulInterpActivityTest {
         assertNotEquals(0, saved.getAddTime());
     }
 
+    @Test
+    public void leavingTheScreenWhileRecordingFreesTheControls() throws Exception {
+        controller = Robolectric.buildActivity(SimulInterpActivity.class).setup();
+        SimulInterpActivity activity = controller.get();
+        activity.binding.ivStart.performClick();
+        await(activity.viewModel::isRecording);
+        controller.pause().stop();
+        await(() -> !activity.viewModel.isInSession());
+        idle();
+        assertTrue(!activity.viewModel.isRecording());
+        assertTrue(activity.binding.llSrcLang.isEnabled());
+        assertTrue(activity.binding.ivHistory.isEnabled());
+        assertEquals(View.GONE, activity.binding.ivRecording.getVisibility());
+        controller.start().resume();
+    }
+
     /** Taps start, speaks bytes of PCM, waits until they were heard, taps stop. */
     private void speak(SimulInterpActivity activity, int bytes) throws Exception {
         Thread.sleep(600);   // the start button ignores taps within 500 ms of the last one
