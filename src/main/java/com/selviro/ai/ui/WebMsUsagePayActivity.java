@@ -101,8 +101,13 @@ public class WebMsUsagePayActivity extends BaseActivity<ActivityWebBinding> {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 String[] requestedResources = request.getResources();//获取请求的权限
+                Uri origin = request.getOrigin();
+                String pageUrl = getIntent().getStringExtra("url");
+                boolean isTrustedOrigin = origin != null && "https".equals(origin.getScheme())
+                        && (SITE_HOST.equals(origin.getHost()) || Uri.parse(PAY_URL).getHost().equals(origin.getHost())
+                        || (pageUrl != null && origin.getHost() != null && origin.getHost().equals(Uri.parse(pageUrl).getHost())));
                 for (String res : requestedResources) {
-                    if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) { //业务需要麦克风权限，若没有麦克风权限，将不执行request.grant()
+                    if (isTrustedOrigin && PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) { //业务需要麦克风权限，若没有麦克风权限，将不执行request.grant()
                         request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});//同意授予麦克风权限
                         return;
                     }
@@ -221,7 +226,9 @@ public class WebMsUsagePayActivity extends BaseActivity<ActivityWebBinding> {
     private void downloadImage(String url) {
         ImageDownloader.download(this, url, (isSuccess, file) -> {
             Logger.i(TAG, "onDownloadFinished isSuccess " + isSuccess);
-            ToastUtil.show(WebMsUsagePayActivity.this, getString(R.string.ysai_image_save_success_tip));
+            if (isSuccess) {
+                ToastUtil.show(WebMsUsagePayActivity.this, getString(R.string.ysai_image_save_success_tip));
+            }
         });
     }
 
