@@ -159,8 +159,9 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
                 // The listener is read at click time, so a listener set after binding is still
                 // used. While it is null, clicks do nothing.
                 if (getClickListener(AIChatListAdapter.this)==null)return;
-                // Passes the item captured when this row was bound.
-                getClickListener(AIChatListAdapter.this).onPlayClick(item);
+                // Passes the row's current item, or the bound item while no position is known.
+                int pos = holder.getAdapterPosition();
+                getClickListener(AIChatListAdapter.this).onPlayClick(pos == RecyclerView.NO_POSITION ? item : getItem(pos));
             }
         });
 
@@ -169,7 +170,8 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
             @Override
             public void onClick() {
                 if (getClickListener(AIChatListAdapter.this)==null)return;
-                getClickListener(AIChatListAdapter.this).onStopClick(item);
+                int pos = holder.getAdapterPosition();
+                getClickListener(AIChatListAdapter.this).onStopClick(pos == RecyclerView.NO_POSITION ? item : getItem(pos));
             }
         });
     }
@@ -222,13 +224,14 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
             return;
         }
 
-        // A map position outside the list bounds, or a missing entry, falls back to a scan that
-        // takes the first row with a matching sid.
+        // A map position outside the list bounds, a missing entry, or a position whose row has
+        // another sid falls back to a scan that takes the first row with a matching sid.
         Integer pos = positionMap.get(itemId);
 
         // 降级：如果哈希表没找到，用线性查找
-        if (pos == null || pos < 0 || pos >= list.size()) {
+        if (pos == null || pos < 0 || pos >= list.size() || !TextUtils.equals(list.get(pos).getSid(), itemId)) {
             Logger.d(TAG, "setItemPlaying ----->哈希表没有找到，降级使用线性查找");
+            pos = null;
             for (int i = 0; i < list.size(); i++) {
                 if (TextUtils.equals(list.get(i).getSid(), itemId)) {
                     pos = i;
@@ -270,8 +273,9 @@ public class AIChatListAdapter extends ListAdapter<AIChatListItem, RecyclerView.
         Integer pos = positionMap.get(itemId);
 
         // 降级：如果哈希表没找到，用线性查找
-        if (pos == null || pos < 0 || pos >= list.size()) {
+        if (pos == null || pos < 0 || pos >= list.size() || !TextUtils.equals(list.get(pos).getSid(), itemId)) {
             Logger.d(TAG, "updateItemPlayState ----->哈希表没有找到，降级使用线性查找");
+            pos = null;
             for (int i = 0; i < list.size(); i++) {
                 if (TextUtils.equals(list.get(i).getSid(), itemId)) {
                     pos = i;
