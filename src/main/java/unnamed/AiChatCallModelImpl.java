@@ -286,6 +286,24 @@ public class AiChatCallModelImpl implements AiCallModel {
             handleJsonMsg(text);
         }
 
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            if (endSocket(webSocket)) {
+                notifyError(new ErrorMsg(TAG, -1, "ASR connection failed: " + t.getMessage()));
+            }
+        }
+
+    }
+
+    private boolean endSocket(WebSocket ws) {
+        synchronized (this) {
+            if (ws != webSocket) return false;
+            started = false;
+            sendEnabled = false;
+            pendingAudio = null;
+            webSocket = null;
+            return true;
+        }
     }
 
     public final void handleJsonMsg(String message) {
@@ -324,8 +342,8 @@ public class AiChatCallModelImpl implements AiCallModel {
     }
 
     public final void onSentenceResult(String text) {
-        // The sentence is ignored after stop, or while recordService.isRecording() returns true.
-        if (!running || isServiceRecording()) return;
+        // The sentence is ignored after stop, or while recordService.isRecording() returns false.
+        if (!running || !isServiceRecording()) return;
 
         SessionManager.getInstance().stop();
         llmClient.cancel();
@@ -334,8 +352,8 @@ public class AiChatCallModelImpl implements AiCallModel {
         // or sending a request.
         String cleanText = StringUtils.clean(text);
         if (!TextUtils.isEmpty(cleanText)) {
-            addMessage(0, cleanText);
             askLlm(cleanText);
+            addMessage(0, cleanText);
         }
     }
 

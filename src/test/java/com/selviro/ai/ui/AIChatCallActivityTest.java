@@ -24,6 +24,9 @@ import java.util.Collections;
 import java.util.List;
 
 import stubs.server.CallTestSupport;
+import stubs.server.ChatHandlers;
+import stubs.server.SpeechTestSupport;
+import unnamed.AppSettings;
 
 @RunWith(RobolectricTestRunner.class)
 public class AIChatCallActivityTest {
@@ -41,6 +44,7 @@ public class AIChatCallActivityTest {
         if (controller != null) controller.pause().stop().destroy();
         support.tearDown();
         support.server.setPaid(false);
+        AppSettings.getInstance().setOversea(false);
     }
 
     @Test
@@ -87,6 +91,21 @@ public class AIChatCallActivityTest {
         activity.usageDialog.confirmView.performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anOverseasCallAnswersASpokenSentence() throws Exception {
+        support.server.setPaid(true);
+        ChatHandlers.register(support.server);
+        AppSettings.getInstance().setOversea(true);   // AiChatCallModelImpl: /v2/ist and the chat completions
+        controller = Robolectric.buildActivity(AIChatCallActivity.class).setup();
+        AIChatCallActivity activity = controller.get();
+        await(() -> activity.viewModel.isChatting() && support.recordService.isRecording());
+
+        support.mic.add(SpeechTestSupport.tone(64000));   // 2 s of speech, then silence ends the sentence
+        await(() -> rows(activity).size() == 2);
+        assertEquals("2.0 seconds of audio", rows(activity).get(0).getMsg());
+        assertEquals(1, rows(activity).get(1).getRole());
     }
 
     @Test
