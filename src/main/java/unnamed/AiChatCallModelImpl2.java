@@ -154,7 +154,11 @@ public class AiChatCallModelImpl2 implements AiCallModel {
         aiCallActive = true;
 
         AudioFocusHelper.requestAudioFocus(context);
-        bindRecordService();
+        if (boundToService && recordService != null) {
+            MainThreadHandler.getInstance().postDelayed(this::startRecognition, 500);
+        } else {
+            bindRecordService();
+        }
     }
 
     @Override
@@ -178,6 +182,14 @@ public class AiChatCallModelImpl2 implements AiCallModel {
             if (pushStream != null) {
                 try { pushStream.close(); } catch (Exception ignored){}
                 pushStream = null;
+            }
+            if (audioConfig != null) {
+                try { audioConfig.close(); } catch (Exception ignored){}
+                audioConfig = null;
+            }
+            if (speechConfig != null) {
+                try { speechConfig.close(); } catch (Exception ignored){}
+                speechConfig = null;
             }
         });
 
@@ -374,8 +386,8 @@ public class AiChatCallModelImpl2 implements AiCallModel {
     }
 
     private void handleRecognizedText(String text) {
-        // Text is dropped when the call is no longer active or while isRecording() is true.
-        if (!aiCallActive || isRecording()) return;
+        // Text is dropped when the call is no longer active.
+        if (!aiCallActive) return;
 
         // A new utterance interrupts the previous turn: SessionManager is stopped and any pending
         // LLM reply is cancelled before the new request.
@@ -387,8 +399,8 @@ public class AiChatCallModelImpl2 implements AiCallModel {
         text = StringUtils.clean(text);
         if (TextUtils.isEmpty(text)) return;
 
-        addChatItem(0, text);
         requestLlmReply(text);
+        addChatItem(0, text);
     }
 
     private void initLlmCallbacks() {
