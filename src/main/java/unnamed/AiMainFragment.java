@@ -832,6 +832,8 @@ public class AiMainFragment extends BaseBindingFragment<FragmentAiMainBinding> {
             voiceAssistantDialog.show(getChildFragmentManager(), TAG);
         } catch (Exception e) {
             Logger.e(TAG, "show error");
+            binding.voiceAssistantButton.setVisibility(View.VISIBLE);
+            AudioFocusHelper.abandonFocus(AppContextProvider.getContext());
         }
     }
 
