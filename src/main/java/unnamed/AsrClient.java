@@ -71,6 +71,7 @@ public class AsrClient implements AsrModel2 {
      */
     public byte[] pendingAudio;
     public volatile boolean connected = false;
+    private volatile boolean stopRequested = false;
 
     /**
      * Zero means no frame has been paced yet, so the first paced frame is never delayed.
@@ -104,6 +105,13 @@ public class AsrClient implements AsrModel2 {
 
     public static void setConnected(AsrClient client, boolean connected) {
         client.connected = connected;
+        if (connected && client.stopRequested) {
+            if (!client.executor.isShutdown()) {
+                client.stop();
+            } else if (client.webSocket != null) {
+                client.webSocket.close(1000, "finished");
+            }
+        }
     }
 
     public static void handleMessage(AsrClient client, String text) {
@@ -184,6 +192,7 @@ public class AsrClient implements AsrModel2 {
         connected = false;
         pendingAudio = null;
         lastSendTime = 0;
+        stopRequested = false;
 
         Logger.d(TAG, "Starting ASR");
         executor.execute(() -> {
@@ -222,6 +231,13 @@ public class AsrClient implements AsrModel2 {
         // call flushes pendingAudio as the final frame, and running is cleared only afterwards
         // because bufferAndSend ignores all calls once running is false.
         executor.execute(() -> {
+            stopRequested = true;
+            if (running && webSocket != null && !connected) {
+                recorder.stopRecording();
+                capturing = false;
+                return;
+            }
+            stopRequested = false;
             bufferAndSend(new byte[0], 0, STATUS_LAST);
             running = false;
             recorder.stopRecording();
@@ -229,13 +245,16 @@ public class AsrClient implements AsrModel2 {
 
             // Closing is posted to the main thread 40 ms later, giving the last frame time to go
             // out, and 1000 is the normal-closure code.
+            final WebSocket closingSocket = webSocket;
             MainThreadHandler.getInstance().postDelayed(() -> {
                 // Close WebSocket after a short delay
-                if (webSocket != null) {
-                    webSocket.close(1000, "finished");
-                    webSocket = null;
+                if (closingSocket != null) {
+                    closingSocket.close(1000, "finished");
                 }
-                connected = false;
+                if (webSocket == closingSocket) {
+                    webSocket = null;
+                    connected = false;
+                }
             }, MIN_SEND_INTERVAL_MS);
             Logger.d(TAG, "ASR stopped");
         });
