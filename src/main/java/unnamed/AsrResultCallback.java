@@ -75,14 +75,13 @@ public class AsrResultCallback implements AsrCallbacks {
                 String text = segment.getText();
                 String lg = segment.getLg();
                 textSb.append(text);
-                // A language's first segment records 0 and each further segment adds 1, and the
+                // A language's first segment records 1 and each further segment adds 1, and the
                 // winner changes only on a strictly larger count. Example: segments zh, zh, en
-                // give zh 1 and en 0, so zh wins. A single segment leaves resultTextLang null and
-                // nothing is dispatched, though the index has still advanced.
+                // give zh 2 and en 1, so zh wins. A single segment makes its language the winner.
                 Integer previous = lgCountMap.get(lg);
                 int count;
                 if (previous == null) {
-                    count = 0;
+                    count = 1;
                 } else {
                     count = previous + 1;
                 }
