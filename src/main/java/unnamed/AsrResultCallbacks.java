@@ -76,12 +76,10 @@ public class AsrResultCallbacks implements AsrCallbacks {
                 // Text from every segment is kept, whatever its detected language.
                 textSb.append(text);
                 Integer count = lgCountMap.get(lg);
-                // The first segment of a language stores 0, and each later segment adds 1. Because
-                // count must exceed max, which starts at 0, a language only wins after its second
-                // segment, and ties keep the earlier language. For en, en, fr, fr, fr the counts
-                // reach en=1 and fr=2, so fr wins. When every language occurs once, nothing is
-                // emitted.
-                count = count == null ? 0 : ++count;
+                // The first segment of a language stores 1, and each later segment adds 1. Because
+                // count must exceed max, ties keep the earlier language. For en, en, fr, fr, fr the
+                // counts reach en=2 and fr=3, so fr wins.
+                count = count == null ? 1 : count + 1;
                 lgCountMap.put(lg, count);
                 if (count > max) {
                     resultTextLang = lg;
