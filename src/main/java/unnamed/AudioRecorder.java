@@ -20,6 +20,7 @@ public class AudioRecorder {
     public AudioRecord audioRecord;
     public int bufferSize;
     public volatile boolean recording;
+    private int session;
     public ExecutorService executor;
     public RecordListener listener;
 
@@ -91,6 +92,7 @@ public class AudioRecorder {
         AudioFocusHelper.prepare(AppContextProvider.getContext());
         // Set before queuing so a stop issued before the task runs is seen below.
         recording = true;
+        final int mySession = ++session;
         executor.execute(() -> {
             final boolean hasAudioFocus = AudioFocusHelper.getInstance().requestFocus();
             // Stop arrived first: return focus and exit without creating a record or calling
@@ -138,8 +140,8 @@ public class AudioRecorder {
                     listener.onStart();
                 }
                 while (recording && audioRecord != null) {
-                    // Non-positive results are logged and the loop reads again while recording
-                    // stays set.
+                    // Non-positive results are logged; zero reads again while recording stays set,
+                    // error codes end the session.
                     int readSize = audioRecord.read(buffer, 0, bufferSize);
                     if (readSize > 0) {
                         // mean power of the samples read, in decibels
@@ -159,12 +161,19 @@ public class AudioRecorder {
                         }
                     } else {
                         Logger.e(TAG, "AudioRecord read failed: " + readSize);
+                        if (readSize < 0) {
+                            break;
+                        }
                     }
                 }
             } catch (RuntimeException e) {
                 Logger.e(TAG, "Recording loop failed: " + e.getMessage());
             } finally {
-                recording = false;
+                synchronized (AudioRecorder.this) {
+                    if (session == mySession) {
+                        recording = false;
+                    }
+                }
                 try {
                     if (audioRecord != null) {
                         audioRecord.stop();
