@@ -87,6 +87,8 @@ public class AzureAsrModel implements AsrModel2 {
             Logger.d(TAG, "ASR is already running");
             return;
         }
+        // Queued ahead of the setup task, so objects left by an earlier start are closed first.
+        stop();
         
         executor.execute(() -> {
             try {
