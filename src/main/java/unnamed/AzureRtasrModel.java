@@ -388,6 +388,16 @@ public class AzureRtasrModel implements AsrModel {
         stopTicker();
 
         if (executor != null && !executor.isShutdown()) {
+            // A pending start task may have bound just before the queued stop, which then skipped
+            // the unbind because onServiceConnected had not run yet.
+            executor.execute(() -> {
+                try {
+                    context.unbindService(serviceConnection);
+                } catch (IllegalArgumentException e) {
+                    // The session never bound the service, or it is already unbound.
+                }
+                serviceBound = false;
+            });
             executor.shutdown();
         }
         if (translator != null) {
@@ -762,6 +772,7 @@ public class AzureRtasrModel implements AsrModel {
                     return;
                 }
 
+                releasePreviousSession();
                 speechConfig = SpeechConfig.fromSubscription(apiKey, Key.getAzureRegion());
                 String recognitionLocale = resolveLanguage(language);
                 if (TextUtils.isEmpty(recognitionLocale)) {
@@ -829,11 +840,11 @@ public class AzureRtasrModel implements AsrModel {
                     transcriberSessionStoppedHandler = (s, e) -> {
                         Logger.d(TAG, "Session stopped (transcriber)");
                         running = false;
-                        // With no translated text yet on the last final, the end marker is
-                        // deferred to the translation callback. Otherwise it is sent now as
-                        // dataState 3 with tranState 0.
+                        // With translation on and no translated text yet on the last final, the
+                        // end marker is deferred to the translation callback. Otherwise it is sent
+                        // now as dataState 3 with tranState 0.
                         if (lastFinalData != null) {
-                            if (StringUtils.isEmpty(lastFinalData.getTransData())) {
+                            if (isTran && StringUtils.isEmpty(lastFinalData.getTransData())) {
                                 pendingFinalState = true;
                             } else {
                                 pendingFinalState = false;
@@ -893,7 +904,7 @@ public class AzureRtasrModel implements AsrModel {
                         Logger.d(TAG, "Session stopped");
                         running = false;
                         if (lastFinalData != null) {
-                            if (StringUtils.isEmpty(lastFinalData.getTransData())) {
+                            if (isTran && StringUtils.isEmpty(lastFinalData.getTransData())) {
                                 pendingFinalState = true;
                             } else {
                                 pendingFinalState = false;
@@ -930,6 +941,24 @@ public class AzureRtasrModel implements AsrModel {
                 notifyError(new ErrorMsg(TAG, -1, "Failed to start RTASR: " + e.getMessage()));
             }
         });
+    }
+
+    /**
+     * Closes SDK objects left over from a session that ended without stopRecognition.
+     */
+    private void releasePreviousSession() {
+        for (AutoCloseable old : new AutoCloseable[]{recognizer, conversationTranscriber, pushStream, audioConfig, speechConfig}) {
+            try {
+                if (old != null) old.close();
+            } catch (Exception e) {
+                Logger.e(TAG, "Error closing previous session: " + e.getMessage());
+            }
+        }
+        recognizer = null;
+        conversationTranscriber = null;
+        pushStream = null;
+        audioConfig = null;
+        speechConfig = null;
     }
 
     @Override
@@ -1021,6 +1050,9 @@ public class AzureRtasrModel implements AsrModel {
         if (pushStream != null) {
             pushStream.write(data);
         }
+
+        // Save audio data to the temporary PCM file
+        writePcmData(data, 0, data.length);
     }
 
     @Override
