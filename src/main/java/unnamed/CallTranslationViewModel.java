@@ -293,13 +293,14 @@ public class CallTranslationViewModel extends ViewModel {
             thread = new Thread(() -> {
                 int size = Math.max(AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT), 1280 * 4);
-                AudioRecord record;
+                AudioRecord record = null;
                 try {
                     record = new AudioRecord(MediaRecorder.AudioSource.VOICE_DOWNLINK, 16000,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
                     record.startRecording();
                 } catch (RuntimeException e) {
                     Logger.e(TAG, "downlink capture failed: " + e.getMessage());
+                    if (record != null) record.release();
                     return;
                 }
                 byte[] buffer = new byte[1280];
