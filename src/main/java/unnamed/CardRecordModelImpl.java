@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -184,23 +185,25 @@ public class CardRecordModelImpl implements RecordModel {
                 // pauseRecording also stops the engine; this branch only releases the file and
                 // decode thread, keeping the duration and parts for a resume.
                 if (isPaused) {
-                    closePcmOutputStream();
+                    closePcmOutputStreamAfterWrites();
                     shutdownDecodeExecutor();
                 } else {
                     isRecording = false;
                     isPaused = false;
-                    closePcmOutputStream();
+                    closePcmOutputStreamAfterWrites();
                     shutdownDecodeExecutor();
                     // 录音结束时最后一次更新时长
-                    long currentTime = System.currentTimeMillis();
-                    // Adds the last running span. Example: started at 1000 ms, paused at 6000
-                    // (accumulated 5000), resumed at 10000, stopped at 13000: accumulated becomes
-                    // 8000, which is the final duration.
-                    if (resumeTimestamp > 0) {
-                        accumulatedDuration += currentTime - resumeTimestamp;
-                        resumeTimestamp = 0;
+                    synchronized (CardRecordModelImpl.this) {
+                        long currentTime = System.currentTimeMillis();
+                        // Adds the last running span. Example: started at 1000 ms, paused at 6000
+                        // (accumulated 5000), resumed at 10000, stopped at 13000: accumulated becomes
+                        // 8000, which is the final duration.
+                        if (resumeTimestamp > 0) {
+                            accumulatedDuration += currentTime - resumeTimestamp;
+                            resumeTimestamp = 0;
+                        }
+                        duration = accumulatedDuration;
                     }
-                    duration = accumulatedDuration;
                     // 停止定时器
                     stopTimer();
                     // 通过回调通知最终时长
@@ -252,6 +255,8 @@ public class CardRecordModelImpl implements RecordModel {
                     if (recordProcessor != null) {
                         recordProcessor.startWithLanguage(TAG,language);
                     }
+                } else if (resumeTimestamp > 0) {
+                    accumulatedDuration += System.currentTimeMillis() - resumeTimestamp;
                 }
                 // Runs for both resume and fresh start, resetting resumeTimestamp to now.
                 startTimer();
@@ -262,7 +267,7 @@ public class CardRecordModelImpl implements RecordModel {
     };
 
     /**
-     * Nulls the field only after a successful close; called both from engine callbacks and from
+     * Nulls the field only after a successful close; called both from release and from
      * writeExecutor in getAudioFile.
      */
     private void closePcmOutputStream() {
@@ -276,6 +281,39 @@ public class CardRecordModelImpl implements RecordModel {
             Logger.d(TAG, "closePcmOutputStream");
         } catch (IOException e) {
             Logger.e(TAG, "closePcmOutputStream error " + e.getMessage());
+        }
+    }
+
+    /**
+     * Closes the open stream on the write thread once the decode tasks queued so far have handed
+     * it their writes; a stream opened meanwhile stays open.
+     */
+    private void closePcmOutputStreamAfterWrites() {
+        final FileOutputStream outputStream = pcmOutputStream;
+        if (outputStream == null) {
+            return;
+        }
+        Runnable close = () -> {
+            try {
+                writeExecutor.execute(() -> {
+                    try {
+                        outputStream.close();
+                        if (pcmOutputStream == outputStream) {
+                            pcmOutputStream = null;
+                        }
+                    } catch (IOException e) {
+                        Logger.e(TAG, "closePcmOutputStream error " + e.getMessage());
+                    }
+                });
+            } catch (RejectedExecutionException e) {
+                Logger.d(TAG, "closePcmOutputStream after release");
+            }
+        };
+        ExecutorService executor = decodeExecutor;
+        if (executor != null) {
+            executor.execute(close);
+        } else {
+            close.run();
         }
     }
 
@@ -343,33 +381,42 @@ public class CardRecordModelImpl implements RecordModel {
         if (!isRecording || isPaused || executor == null) {
             return;
         }
-        executor.execute(() -> {
-            // Inputs under 10 bytes are ignored. Input is consumed in steps of 40 bytes, each
-            // decoded into 320 samples that go, in this order, to pcmCallback, the recognizer and
-            // the file queue. Example: 120 bytes give three frames.
-            if (data.length >= 10) {
-                if (decoderId == 0) {
-                    Logger.e(TAG, "decoderId is invalid");
-                    return;
-                }
-                int dataLen = 40;
-                int index = 0;
-                while (index < data.length) {
-                    int len = Math.min(dataLen + index, data.length) - index;
-                    byte[] buffer = new byte[len];
-                    System.arraycopy(data, index, buffer, 0, len);
-                    short[] tempData = new short[320];
-                    AudioTool.decode(decoderId, buffer, dataLen, tempData, 320, false);
-                    if (null != pcmCallback) {
-                        pcmCallback.onPcmData(tempData, 320);
+        try {
+            executor.execute(() -> {
+                // Inputs under 10 bytes are ignored. Input is consumed in steps of 40 bytes, each
+                // decoded into 320 samples that go, in this order, to pcmCallback, the recognizer and
+                // the file queue. Example: 120 bytes give three frames.
+                if (data.length >= 10) {
+                    if (decoderId == 0) {
+                        Logger.e(TAG, "decoderId is invalid");
+                        return;
                     }
-                    byte[] pcmData = PcmUtil.toBytes(tempData);
-                    recordProcessor.feedAudio(pcmData);
-                    writePcmData(pcmData, 0, pcmData.length);
-                    index += dataLen;
+                    int dataLen = 40;
+                    int index = 0;
+                    while (index < data.length) {
+                        int len = Math.min(dataLen + index, data.length) - index;
+                        byte[] buffer = new byte[len];
+                        System.arraycopy(data, index, buffer, 0, len);
+                        short[] tempData = new short[320];
+                        synchronized (CardRecordModelImpl.this) {
+                            if (decoderId == 0) {
+                                return;
+                            }
+                            AudioTool.decode(decoderId, buffer, len, tempData, 320, false);
+                        }
+                        if (null != pcmCallback) {
+                            pcmCallback.onPcmData(tempData, 320);
+                        }
+                        byte[] pcmData = PcmUtil.toBytes(tempData);
+                        recordProcessor.feedAudio(pcmData);
+                        writePcmData(pcmData, 0, pcmData.length);
+                        index += dataLen;
+                    }
                 }
-            }
-        });
+            });
+        } catch (RejectedExecutionException e) {
+            Logger.d(TAG, "audio frame dropped");
+        }
     };
 
     /**
@@ -386,10 +433,12 @@ public class CardRecordModelImpl implements RecordModel {
 
 		// 每秒钟更新一次
 		timerExecutor.scheduleWithFixedDelay(() -> {
-			if (isRecording && !isPaused) {
-				long currentTime = System.currentTimeMillis();
-				duration = accumulatedDuration + (currentTime - resumeTimestamp);
-				notifyDuration();
+			synchronized (this) {
+				if (isRecording && !isPaused && resumeTimestamp > 0) {
+					long currentTime = System.currentTimeMillis();
+					duration = accumulatedDuration + (currentTime - resumeTimestamp);
+					notifyDuration();
+				}
 			}
 		}, 0, 1, TimeUnit.SECONDS);
 	}
@@ -440,12 +489,14 @@ public class CardRecordModelImpl implements RecordModel {
 			writeExecutor.shutdown();
 		}
 		if (null != decodeExecutor && !decodeExecutor.isShutdown()) {
-			decodeExecutor.shutdown();
+			decodeExecutor.shutdownNow();
 			decodeExecutor = null;
 		}
-		if (decoderId != 0) {
-			AudioTool.destroyDecoder(decoderId);
-			decoderId = 0;
+		synchronized (this) {
+			if (decoderId != 0) {
+				AudioTool.destroyDecoder(decoderId);
+				decoderId = 0;
+			}
 		}
 		isRecording = false;
 		isPaused = false;
@@ -524,13 +575,15 @@ public class CardRecordModelImpl implements RecordModel {
         // 暂停计时：保存当前累计时长
         stopTimer();
         // 计算已录制的时长并累加
-        long currentTime = System.currentTimeMillis();
-        if (resumeTimestamp > 0) {
-            accumulatedDuration += (currentTime - resumeTimestamp);
-            resumeTimestamp = 0;
+        synchronized (this) {
+            long currentTime = System.currentTimeMillis();
+            if (resumeTimestamp > 0) {
+                accumulatedDuration += (currentTime - resumeTimestamp);
+                resumeTimestamp = 0;
+            }
+            // 暂停时立即更新最终时长
+            duration = accumulatedDuration;
         }
-        // 暂停时立即更新最终时长
-        duration = accumulatedDuration;
         notifyDuration();
         if (null != asrClient) {
             asrClient.stop();
