@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -138,9 +139,12 @@ public class CardRecordModelImpl2 implements RecordModel {
         }
 
         // Resetting the handle to 0 keeps a second release from destroying the same decoder again.
-        if (decoderId != 0) {
-            AudioTool.destroyDecoder(decoderId);
-            decoderId = 0;
+        // The lock keeps the decoder from being destroyed while a decode call is using it.
+        synchronized (this) {
+            if (decoderId != 0) {
+                AudioTool.destroyDecoder(decoderId);
+                decoderId = 0;
+            }
         }
         recording = false;
         paused = false;
@@ -204,12 +208,14 @@ public class CardRecordModelImpl2 implements RecordModel {
         if (recording && !paused) {
             paused = true;
             stopTimer();
-            final long now = System.currentTimeMillis();
-            if (segmentStart > 0) {
-                accumulated += (now - segmentStart);
-                segmentStart = 0;
+            synchronized (this) {
+                final long now = System.currentTimeMillis();
+                if (segmentStart > 0) {
+                    accumulated += (now - segmentStart);
+                    segmentStart = 0;
+                }
+                duration = accumulated;
             }
-            duration = accumulated;
             notifyDuration();
             if (recorder != null) {
                 recorder.pause();
@@ -371,6 +377,8 @@ public class CardRecordModelImpl2 implements RecordModel {
                     if (listener != null) {
                         listener.onStart();
                     }
+                } else if (segmentStart > 0) {
+                    accumulated += (System.currentTimeMillis() - segmentStart);
                 }
                 // Restarting the timer also sets segmentStart to now, which opens a new segment.
                 startTimer();
@@ -381,23 +389,25 @@ public class CardRecordModelImpl2 implements RecordModel {
                 // An engine stop during a pause releases the file and decode thread but keeps the
                 // flags and accumulated time, so resuming continues the recording.
                 if (paused) {
-                    closePcmStream();
+                    closePcmStreamAfterWrites();
                     shutdownDecodeExecutor();
                     return;
                 }
                 recording = false;
                 paused = false;
-                closePcmStream();
+                closePcmStreamAfterWrites();
                 shutdownDecodeExecutor();
 
                 // Adds the last open segment; segmentStart is already 0 if pauseRecording counted
                 // it.
-                final long now = System.currentTimeMillis();
-                if (segmentStart > 0) {
-                    accumulated += (now - segmentStart);
-                    segmentStart = 0;
+                synchronized (this) {
+                    final long now = System.currentTimeMillis();
+                    if (segmentStart > 0) {
+                        accumulated += (now - segmentStart);
+                        segmentStart = 0;
+                    }
+                    duration = accumulated;
                 }
-                duration = accumulated;
 
                 stopTimer();
 
@@ -422,49 +432,58 @@ public class CardRecordModelImpl2 implements RecordModel {
         // 只有在录音状态且不在暂停时才处理数据
         final Executor executor = decodeExecutor;
         if (executor != null) {
-            executor.execute(() -> {
-                if (data.length < 10) {
-                    return;
-                }
-
-                if (decoderId == 0) {
-                    Logger.e(TAG, "decoderId is invalid");
-                    return;
-                }
-
-                // 2. 将 Flash 数据按 40 字节（1帧）切片
-                int frameSize = 40;
-                int offset = 0;
-
-                // For example, a 100-byte chunk is cut into 40, 40 and 20 bytes, giving three
-                // 640-byte PCM writes in that order.
-                while (offset < data.length) {
-                    // 计算当前要处理的数据长度，防止数组越界
-                    int readLen = Math.min(frameSize, data.length - offset);
-                    byte[] oneFrame = new byte[readLen];
-                    System.arraycopy(data, offset, oneFrame, 0, readLen);
-
-                    // 3. 准备解码缓冲区 (PCM 16bit, 320 shorts = 640 bytes)
-                    short[] pcmBuffer = new short[320];
-
-                    // 4. 执行解码
-                    AudioTool.decode(decoderId, oneFrame, frameSize, pcmBuffer, 320, false);
-                    // 5. 拿到解码后的 PCM 进行业务处理
-                    if (dataCallback != null) {
-                        // The callback receives the PCM on the decode thread, before the bytes are
-                        // queued for writing.
-                        dataCallback.onPcmData(pcmBuffer, 320);
+            try {
+                executor.execute(() -> {
+                    if (data.length < 10) {
+                        return;
                     }
 
-                    // 6. 解码后的 PCM 还原为 byte[] 写入流（便于保存为 pcm/wav）
-                    byte[] pcmBytes = PcmUtil.toBytes(pcmBuffer);
-                    // Writing is handed to writeExecutor so the decode thread never waits on file
-                    // I/O.
-                    writePcm(pcmBytes, 0, pcmBytes.length);
+                    if (decoderId == 0) {
+                        Logger.e(TAG, "decoderId is invalid");
+                        return;
+                    }
 
-                    offset += readLen;
-                }
-            });
+                    // 2. 将 Flash 数据按 40 字节（1帧）切片
+                    int frameSize = 40;
+                    int offset = 0;
+
+                    // For example, a 100-byte chunk is cut into 40, 40 and 20 bytes, giving three
+                    // 640-byte PCM writes in that order.
+                    while (offset < data.length) {
+                        // 计算当前要处理的数据长度，防止数组越界
+                        int readLen = Math.min(frameSize, data.length - offset);
+                        byte[] oneFrame = new byte[frameSize];
+                        System.arraycopy(data, offset, oneFrame, 0, readLen);
+
+                        // 3. 准备解码缓冲区 (PCM 16bit, 320 shorts = 640 bytes)
+                        short[] pcmBuffer = new short[320];
+
+                        // 4. 执行解码
+                        synchronized (CardRecordModelImpl2.this) {
+                            if (decoderId == 0) {
+                                return;
+                            }
+                            AudioTool.decode(decoderId, oneFrame, frameSize, pcmBuffer, 320, false);
+                        }
+                        // 5. 拿到解码后的 PCM 进行业务处理
+                        if (dataCallback != null) {
+                            // The callback receives the PCM on the decode thread, before the bytes are
+                            // queued for writing.
+                            dataCallback.onPcmData(pcmBuffer, 320);
+                        }
+
+                        // 6. 解码后的 PCM 还原为 byte[] 写入流（便于保存为 pcm/wav）
+                        byte[] pcmBytes = PcmUtil.toBytes(pcmBuffer);
+                        // Writing is handed to writeExecutor so the decode thread never waits on file
+                        // I/O.
+                        writePcm(pcmBytes, 0, pcmBytes.length);
+
+                        offset += readLen;
+                    }
+                });
+            } catch (RejectedExecutionException e) {
+                Logger.d(TAG, "audio chunk dropped");
+            }
         }
     };
 
@@ -483,6 +502,39 @@ public class CardRecordModelImpl2 implements RecordModel {
             Logger.d(TAG, "closePcmOutputStream");
         } catch (IOException e) {
             Logger.e(TAG, "closePcmOutputStream error " + e.getMessage());
+        }
+    }
+
+    /**
+     * Closes the open stream on the write thread once the decode tasks queued so far have handed
+     * it their writes; a stream opened meanwhile stays open.
+     */
+    public final void closePcmStreamAfterWrites() {
+        final FileOutputStream fos = pcmStream;
+        if (fos == null) {
+            return;
+        }
+        final Runnable close = () -> {
+            try {
+                writeExecutor.execute(() -> {
+                    try {
+                        fos.close();
+                        if (pcmStream == fos) {
+                            pcmStream = null;
+                        }
+                    } catch (IOException e) {
+                        Logger.e(TAG, "closePcmOutputStream error " + e.getMessage());
+                    }
+                });
+            } catch (RejectedExecutionException e) {
+                Logger.d(TAG, "closePcmOutputStream after release");
+            }
+        };
+        final ExecutorService executor = decodeExecutor;
+        if (executor != null) {
+            executor.execute(close);
+        } else {
+            close.run();
         }
     }
 
@@ -547,11 +599,13 @@ public class CardRecordModelImpl2 implements RecordModel {
         // Ticks at once and then every second, e.g. accumulated 5000 with segmentStart 3000 ms ago
         // gives duration 8000.
         timer.scheduleWithFixedDelay(() -> {
-            if (recording && !paused) {
-                final long now = System.currentTimeMillis();
-                final long segment = now - segmentStart;
-                duration = accumulated + segment;
-                notifyDuration();
+            synchronized (this) {
+                if (recording && !paused && segmentStart > 0) {
+                    final long now = System.currentTimeMillis();
+                    final long segment = now - segmentStart;
+                    duration = accumulated + segment;
+                    notifyDuration();
+                }
             }
         }, 0, 1, TimeUnit.SECONDS);
     }
