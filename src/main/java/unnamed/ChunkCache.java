@@ -37,6 +37,7 @@ public class ChunkCache<T> {
 
     public void clear() {
         chunks.clear();
+        current = null;
     }
 
     public Chunk<T> chunkAt(int index) {
