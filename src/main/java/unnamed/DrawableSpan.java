@@ -27,7 +27,7 @@ public class DrawableSpan extends BaseImageSpan {
                 fm.ascent = -fontHeight;
                 fm.descent = fontHeight;
                 fm.top = fm.ascent;
-                fm.bottom = 0;
+                fm.bottom = fm.descent;
             }
             // The width is taken from the right edge of the bounds.
             return rect.right;
