@@ -118,7 +118,7 @@ public final class FluxOnceOperator<T> extends mg7<T, T> {
             if (key == r5a.a.l) return subscription;
             if (key == r5a.a.r) return r5a.a.d.SYNC;
 
-            return ph5.super.scanUnsafe(key);
+            return oh5.super.scanUnsafe(key);
         }
     }
 }
