@@ -101,7 +101,9 @@ public class FreeTalkAsrModel implements RtasrModel {
         context.startService(intent);
         // Binding completes asynchronously, so recording normally starts in onServiceConnected;
         // this check only fires when a service is already bound.
-        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+            serviceBound = true;
+        }
         if (serviceBound && audioRecordService != null) {
             audioRecordService.startRecording();
         }
@@ -187,16 +189,19 @@ public class FreeTalkAsrModel implements RtasrModel {
     public void stop() {
         stopRecognition();
         stopTimer();
+        // Queued so that it runs after any start task that binds the service.
+        executor.execute(() -> {
+            // Unbind from the service
+            if (serviceBound) {
+                context.unbindService(serviceConnection);
+                serviceBound = false;
+            }
+            // The service was also started with startService, so unbinding alone does not end it.
+            Intent intent = new Intent(context, AudioRecordService.class);
+            context.stopService(intent);
+        });
         executor.shutdown();
         pipeline.release();
-        // Unbind from the service
-        if (serviceBound) {
-            context.unbindService(serviceConnection);
-            serviceBound = false;
-        }
-        // The service was also started with startService, so unbinding alone does not end it.
-        Intent intent = new Intent(context, AudioRecordService.class);
-        context.stopService(intent);
     }
 
     @Override
