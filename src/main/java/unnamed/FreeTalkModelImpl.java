@@ -625,15 +625,22 @@ public class FreeTalkModelImpl implements RtasrModel {
     public void release() {
         stopRTASR();
         stopTimer();
+        // Queued after any pending start task, which may still bind before onServiceConnected runs.
+        if (!executor.isShutdown()) {
+            executor.execute(() -> {
+                try {
+                    context.unbindService(serviceConnection);
+                } catch (IllegalArgumentException e) {
+                    // The session never reached startAudioService.
+                }
+                serviceBound = false;
+                Intent serviceIntent = new Intent(context, AudioRecordService.class);
+                context.stopService(serviceIntent);
+            });
+        }
         executor.shutdown();
         resultListener = null;
         AudioFocusHelper.abandonFocus(context);
-        if (serviceBound) {
-            context.unbindService(serviceConnection);
-            serviceBound = false;
-        }
-        Intent serviceIntent = new Intent(context, AudioRecordService.class);
-        context.stopService(serviceIntent);
     }
 
     @Override
@@ -647,6 +654,7 @@ public class FreeTalkModelImpl implements RtasrModel {
     public void stopRTASR() {
         if (executor != null && !executor.isShutdown()) {
             executor.execute(() -> {
+                stopping = true;
                 stopTimer();
                 elapsedTime = 0;
                 if (serviceBound && recordService != null) {
@@ -780,6 +788,7 @@ public class FreeTalkModelImpl implements RtasrModel {
                 System.arraycopy(data, 0, audio, 0, size);
                 if (executor != null && !executor.isShutdown()) {
                     executor.execute(() -> {
+                        if (stopping) return;
                         sendAudioChunk(audio, size, STATUS_CONTINUE);
                     });
                 }
