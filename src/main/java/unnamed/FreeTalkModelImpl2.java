@@ -270,14 +270,19 @@ public class FreeTalkModelImpl2 implements RtasrModel {
     public void stop() {
         cancel();
         stopTimer();
+        // Queued after any pending setup task, which may still bind before onServiceConnected runs.
+        executor.execute(() -> {
+            try {
+                context.unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+                // The session never reached bindRecordService.
+            }
+            bound = false;
+            Intent serviceIntent = new Intent(context, AudioRecordService.class);
+            context.stopService(serviceIntent);
+        });
         executor.shutdown();
         translator.release();
-        if (bound) {
-            context.unbindService(serviceConnection);
-            bound = false;
-        }
-        Intent serviceIntent = new Intent(context, AudioRecordService.class);
-        context.stopService(serviceIntent);
     }
 
     @Override
