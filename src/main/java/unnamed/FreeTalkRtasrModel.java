@@ -439,7 +439,6 @@ public class FreeTalkRtasrModel implements RtasrModel {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // Clearing serviceBound makes release skip unbindService for a lost connection.
             serviceBound = false;
             recordService = null;
         }
@@ -451,6 +450,22 @@ public class FreeTalkRtasrModel implements RtasrModel {
         // cleanup completes after release returns.
         stopRecognition();
         stopTimer();
+        // Queued after any pending start task, which may still bind before onServiceConnected runs.
+        executor.execute(() -> {
+            // 解绑录音服务
+            try {
+                context.unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+                // The session never reached bindRecordService.
+            }
+            serviceBound = false;
+
+            // 停止录音服务
+            Intent serviceIntent = new Intent(context, AudioRecordService.class);
+            // Needed because the service was started with startService. Unbinding alone leaves it
+            // running.
+            context.stopService(serviceIntent);
+        });
 
         if (executor != null && !executor.isShutdown()) {
             executor.shutdown();
@@ -461,17 +476,6 @@ public class FreeTalkRtasrModel implements RtasrModel {
         }
 
         resultListener = null;
-        // 解绑录音服务
-        if (serviceBound) {
-            context.unbindService(serviceConnection);
-            serviceBound = false;
-        }
-
-        // 停止录音服务
-        Intent serviceIntent = new Intent(context, AudioRecordService.class);
-        // Needed because the service was started with startService. Unbinding alone leaves it
-        // running.
-        context.stopService(serviceIntent);
     }
 
     @Override
@@ -593,6 +597,10 @@ public class FreeTalkRtasrModel implements RtasrModel {
 
         // 在线程池中执行
         executor.execute(() -> {
+            if (running) {
+                Logger.d(TAG, "ASR is already running");
+                return;
+            }
             try {
                 String subscriptionKey = Key.getAzureRegionApiKey();
                 if (TextUtils.isEmpty(subscriptionKey)) {
@@ -705,6 +713,10 @@ public class FreeTalkRtasrModel implements RtasrModel {
             } catch (Exception e) {
                 Logger.e(TAG, "Error starting RTASR: " + e.getMessage());
                 running = false;
+                // After release the executor is shut down; its own queued stopRecognition cleans up.
+                if (!executor.isShutdown()) {
+                    stopRecognition();
+                }
                 notifyError(new ErrorMsg(TAG, -1, "Failed to start RTASR: " + e.getMessage()));
             }
         });
