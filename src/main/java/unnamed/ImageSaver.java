@@ -42,8 +42,14 @@ public final class ImageSaver {
                 Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
                 if (uri == null) return null;
                 try (OutputStream out = resolver.openOutputStream(uri)) {
-                    if (out == null) return null;
+                    if (out == null) {
+                        resolver.delete(uri, null, null);
+                        return null;
+                    }
                     copy(file, out);
+                } catch (IOException | RuntimeException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
                 }
                 return uri;
             }
