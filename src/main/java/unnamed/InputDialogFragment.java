@@ -72,7 +72,8 @@ public class InputDialogFragment extends DialogFragment {
         });
 
         binding.tvCancel.setOnClickListener(view -> {
-            confirmed = false;
+            // Set before dismiss so that onDismiss does not report this cancel a second time.
+            confirmed = true;
             dismiss();
             if (listener == null) return;
             listener.onCancel();
@@ -91,8 +92,8 @@ public class InputDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Covers dismissals that did not go through the confirm button, reporting them through
-        // onCancel.
+        // Covers dismissals that did not go through the confirm or cancel button, reporting them
+        // through onCancel.
         if (listener != null && !confirmed) {
             listener.onCancel();
         }
