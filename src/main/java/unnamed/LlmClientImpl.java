@@ -69,6 +69,7 @@ public class LlmClientImpl implements LlmClient {
                 .build();
         Call call = httpClient.newCall(request);
         currentCall = call;
+        if (id != generation) return;
         StringBuilder text = new StringBuilder();
         try (Response response = call.execute()) {
             if (!response.isSuccessful() || response.body() == null) {
