@@ -27,7 +27,7 @@ public class MappingResultFactory<T> extends BaseResultFactory<T, Result<T>> {
     }
 
     public MappingResultFactory(Supplier<Result<T>> supplier) {
-        this(supplier, null);
+        this(supplier, (s) -> null);
     }
 
     public MappingResultFactory(Function<Integer, Result<T>> index) {
