@@ -490,6 +490,7 @@ public class MsAstRtasrModel implements AsrModel {
                     return;
                 }
 
+                releasePreviousSession();
                 speechConfig = SpeechTranslationConfig.fromSubscription(subscriptionKey, Key.getAzureRegion());
 
                 // Convert language code to Azure locale format
@@ -658,6 +659,36 @@ public class MsAstRtasrModel implements AsrModel {
     }
 
     /**
+     * Close SDK objects left over from a session that ended without stopRecognition.
+     */
+    private void releasePreviousSession() {
+        try {
+            if (recognizer != null) recognizer.close();
+        } catch (Exception e) {
+            Logger.e(TAG, "Error closing recognizer: " + e.getMessage());
+        }
+        recognizer = null;
+        try {
+            if (pushStream != null) pushStream.close();
+        } catch (Exception e) {
+            Logger.e(TAG, "Error closing push stream: " + e.getMessage());
+        }
+        pushStream = null;
+        try {
+            if (audioConfig != null) audioConfig.close();
+        } catch (Exception e) {
+            Logger.e(TAG, "Error closing audio config: " + e.getMessage());
+        }
+        audioConfig = null;
+        try {
+            if (speechConfig != null) speechConfig.close();
+        } catch (Exception e) {
+            Logger.e(TAG, "Error closing speech translation config: " + e.getMessage());
+        }
+        speechConfig = null;
+    }
+
+    /**
      * Feed external audio data (not used by this model)
      */
     @Override
@@ -693,6 +724,23 @@ public class MsAstRtasrModel implements AsrModel {
         stopTimer();
         stopTtsPlayer();
         if (workExecutor != null && !workExecutor.isShutdown()) {
+            // Queued after any pending start task, which may still bind before onServiceConnected
+            // runs.
+            workExecutor.execute(() -> {
+                if (useExternalAudio) {
+                    Intent intent = new Intent(context, DeviceRecordLiveService.class);
+                    context.stopService(intent);
+                } else {
+                    try {
+                        context.unbindService(serviceConnection);
+                    } catch (IllegalArgumentException e) {
+                        // The session never reached startRecordService.
+                    }
+                    boundToService = false;
+                    Intent intent = new Intent(context, AudioRecordService.class);
+                    context.stopService(intent);
+                }
+            });
             // shutdown still runs the queued stopRecognition and stopTtsPlayer tasks. After that
             // the executor rejects new tasks, so this instance cannot be started or exported
             // again.
@@ -704,20 +752,6 @@ public class MsAstRtasrModel implements AsrModel {
         ttsCallback = null;
 
         AudioFocusHelper.abandonFocus(AppContextProvider.getContext());
-
-        if (useExternalAudio) {
-            Intent intent = new Intent(context, DeviceRecordLiveService.class);
-            context.stopService(intent);
-        } else {
-            // Unbinding a connection that is not registered throws, hence the check against
-            // boundToService.
-            if (boundToService) {
-                context.unbindService(serviceConnection);
-                boundToService = false;
-            }
-            Intent intent = new Intent(context, AudioRecordService.class);
-            context.stopService(intent);
-        }
     }
 
     @Override
