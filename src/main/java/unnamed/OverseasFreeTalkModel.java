@@ -230,15 +230,21 @@ public class OverseasFreeTalkModel implements RtasrModel {
         // tasks run, so the teardown happens after this method returns.
         cancel();
         stopTimer();
+        // Queued after cancel(), so the encoder is freed only once audio no longer reaches it.
+        executor.execute(() -> encoder.release());
+        // Queued after any pending start task, which may still bind before onServiceConnected runs.
+        executor.execute(() -> {
+            try {
+                context.unbindService(serviceConnection);
+            } catch (IllegalArgumentException e) {
+                // The session never reached startRecordService.
+            }
+            bound = false;
+            Intent intent = new Intent(context, AudioRecordService.class);
+            context.stopService(intent);
+        });
         executor.shutdown();
         clock.release();
-        encoder.release();
-        if (bound) {
-            context.unbindService(serviceConnection);
-            bound = false;
-        }
-        Intent intent = new Intent(context, AudioRecordService.class);
-        context.stopService(intent);
     }
 
     @Override
