@@ -283,6 +283,9 @@ public class OverseasRtasrModel implements AsrModel {
                         lastData = rtasrData;
                         notifyResult(rtasrData);
                     } else {
+                        if (lastData == null) {
+                            lastData = rtasrData;
+                        }
                         lastData.setDataState(3);
                         notifyResult(lastData);
                         Logger.i(TAG, "isEnd");
@@ -382,12 +385,25 @@ public class OverseasRtasrModel implements AsrModel {
         // thread.
         stopRecognition();
         stopTimer();
+        // Queued after stopRecognition, so the encoder is freed only once audio no longer reaches it.
+        if (!mAvailableExecutor.isShutdown()) {
+            mAvailableExecutor.execute(encoder::release);
+            // A pending start task may have bound just before the queued stop, which then skipped
+            // the unbind because onServiceConnected had not run yet.
+            mAvailableExecutor.execute(() -> {
+                try {
+                    mContext.unbindService(mServiceConnection);
+                } catch (IllegalArgumentException e) {
+                    // The session never bound the service, or it is already unbound.
+                }
+                mServiceBound = false;
+            });
+        }
         mAvailableExecutor.shutdown();
         translator.release();
         resultListener = null;
         AudioFocusHelper.abandon(AppContextProvider.getContext());
         roleType = 0;
-        encoder.release();
         stopRecordService();
     }
 
@@ -550,6 +566,9 @@ public class OverseasRtasrModel implements AsrModel {
                 if (rTasr != null) {
                     rTasr.stop();
                 }
+                if (useExternalAudioData) {
+                    closePcmOutputStream();
+                }
                 mIsRecording = false;
             });
         }
@@ -627,8 +646,9 @@ public class OverseasRtasrModel implements AsrModel {
     @Override
     public void feedAudioData(byte[] audioData) {
         if (useExternalAudioData) {
-            if (audioData != null && audioData.length > 0) {
+            if (audioData != null && audioData.length > 0 && rTasr != null && !mIsPause) {
                 writeAudio(audioData);
+                writePcmData(audioData, 0, audioData.length);
             }
         }
     }
