@@ -341,15 +341,14 @@ public class PathBuilder {
             addLine(x1, y1);
             return;
         }
-        // Both legs are added to segments before the sweep is known, whichever branch follows.
+        // Both legs are built before the sweep is known. Only the rounded branch adds them to
+        // segments, since addLine adds its own.
         LineSegment l1 = new LineSegment();
         LineSegment.setXOf(l1, xCorner);
         LineSegment.setYOf(l1, yCorner);
-        segments.add(l1);
         LineSegment l2 = new LineSegment();
         LineSegment.setXOf(l2, x1);
         LineSegment.setYOf(l2, y1);
-        segments.add(l2);
         // The current point is passed as the segment's cornerX/cornerY. The vertex itself is l1,
         // and l2 is the end point.
         CornerSegment segment = new CornerSegment(
@@ -364,6 +363,8 @@ public class PathBuilder {
             addLine(xCorner, yCorner);
             addLine(x1, y1);
         } else {
+            segments.add(l1);
+            segments.add(l2);
             appendOperation(
                     segment,
                     segment.getIncomingAngle() + TOP_ANGLE,
@@ -647,11 +648,10 @@ public class PathBuilder {
         }
 
         public float getAngle() {
-            // atan keeps the result between -90 and 90 degrees. A vertical line divides by zero,
-            // and the float infinity gives ±90 rather than an exception.
-            float gradient = (LineSegment.yOf(line) - originY) /
-                    (LineSegment.xOf(line) - originX);
-            return (float) Math.toDegrees(Math.atan(gradient)
+            // atan2 uses the signs of both offsets, so the result covers the full circle between
+            // -180 and 180 degrees.
+            return (float) Math.toDegrees(Math.atan2(LineSegment.yOf(line) - originY,
+                    LineSegment.xOf(line) - originX)
             );
         }
 
@@ -764,22 +764,19 @@ public class PathBuilder {
         }
 
         public float getChordAngle() {
-            float gradient = (LineSegment.yOf(l2) -
-                    LineSegment.yOf(l1)) / (LineSegment.xOf(l2) -
-                    LineSegment.xOf(l1));
             return (float) Math.toDegrees(
-                    Math.atan(
-                            gradient
+                    Math.atan2(
+                            LineSegment.yOf(l2) - LineSegment.yOf(l1),
+                            LineSegment.xOf(l2) - LineSegment.xOf(l1)
                     )
             );
         }
 
         public float getIncomingAngle() {
-            float gradient = (LineSegment.yOf(l1) - cornerY) /
-                    (LineSegment.xOf(l1) - cornerX);
             return (float) Math.toDegrees(
-                    Math.atan(
-                            gradient
+                    Math.atan2(
+                            LineSegment.yOf(l1) - cornerY,
+                            LineSegment.xOf(l1) - cornerX
                     )
             );
         }
