@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -133,23 +134,25 @@ public class RecordCardModel implements RecordModel {
                 // A stop caused by a pause keeps recording, the accumulated time and the results,
                 // so a later RUNNING continues the same session.
                 if (paused) {
-                    closePcmStream();
+                    closePcmStreamAfterWrites();
                     shutdownExecutor();
                     break;
                 }
 
                 recording = false;
                 paused = false;
-                closePcmStream();
+                closePcmStreamAfterWrites();
                 shutdownExecutor();
                 // Add the open segment before publishing the total. Example: 6500 ms accumulated
                 // plus a 1500 ms segment reports 8000 ms.
-                long now = System.currentTimeMillis();
-                if (segmentStartMillis > 0) {
-                    accumulatedMillis += (now - segmentStartMillis);
-                    segmentStartMillis = 0;
+                synchronized (this) {
+                    long now = System.currentTimeMillis();
+                    if (segmentStartMillis > 0) {
+                        accumulatedMillis += (now - segmentStartMillis);
+                        segmentStartMillis = 0;
+                    }
+                    durationMillis = accumulatedMillis;
                 }
-                durationMillis = accumulatedMillis;
                 stopTimer();
                 notifyDuration();
                 // durationMillis keeps the final total for getElapsedTime. Only the accumulator is
@@ -187,6 +190,13 @@ public class RecordCardModel implements RecordModel {
                     if (asrEngine != null) {
                         asrEngine.start(TAG, language);
                     }
+                } else {
+                    synchronized (this) {
+                        if (segmentStartMillis > 0) {
+                            accumulatedMillis += System.currentTimeMillis() - segmentStartMillis;
+                            segmentStartMillis = 0;
+                        }
+                    }
                 }
                 // Runs on every RUNNING and begins a new segment at the current time.
                 startTimer();
@@ -211,22 +221,26 @@ public class RecordCardModel implements RecordModel {
         if (audioBytes == null || audioBytes.length == 0) return;
         if (!recording || paused) return;
         // Local copy, because shutdownExecutor can null the field from another thread. When it is
-        // null the buffer is dropped.
+        // null or already shut down the buffer is dropped.
         Executor audioExecutor = executor;
         if (audioExecutor != null) {
-            audioExecutor.execute(() -> {
-                // Buffers shorter than 10 bytes go nowhere: not to the callback, the engine or the
-                // file.
-                if (audioBytes.length < 10) return;
-                if (dataCallback != null) {
-                    short[] shorts = PcmUtil.toShorts(audioBytes, audioBytes.length);
-                    dataCallback.onPcmData(shorts, shorts.length);
-                }
-                asrEngine.writeAudio(audioBytes);
-                // The file write is handed to the single write thread, so buffers reach the file
-                // in submission order.
-                writePcmData(audioBytes, 0, audioBytes.length);
-            });
+            try {
+                audioExecutor.execute(() -> {
+                    // Buffers shorter than 10 bytes go nowhere: not to the callback, the engine or the
+                    // file.
+                    if (audioBytes.length < 10) return;
+                    if (dataCallback != null) {
+                        short[] shorts = PcmUtil.toShorts(audioBytes, audioBytes.length);
+                        dataCallback.onPcmData(shorts, shorts.length);
+                    }
+                    asrEngine.writeAudio(audioBytes);
+                    // The file write is handed to the single write thread, so buffers reach the file
+                    // in submission order.
+                    writePcmData(audioBytes, 0, audioBytes.length);
+                });
+            } catch (RejectedExecutionException e) {
+                Logger.d(TAG, "audio buffer dropped");
+            }
         }
     };
 
@@ -238,12 +252,14 @@ public class RecordCardModel implements RecordModel {
         if (recording && !paused) {
             paused = true;
             stopTimer();
-            long now = System.currentTimeMillis();
-            if (segmentStartMillis > 0) {
-                accumulatedMillis += (now - segmentStartMillis);
-                segmentStartMillis = 0;
+            synchronized (this) {
+                long now = System.currentTimeMillis();
+                if (segmentStartMillis > 0) {
+                    accumulatedMillis += (now - segmentStartMillis);
+                    segmentStartMillis = 0;
+                }
+                durationMillis = accumulatedMillis;
             }
-            durationMillis = accumulatedMillis;
             notifyDuration();
             if (device != null && isNeedStopDeviceRecord) {
                 device.stopRecord();
@@ -254,6 +270,36 @@ public class RecordCardModel implements RecordModel {
             if (stateCallback != null) {
                 stateCallback.onPause();
             }
+        }
+    }
+
+    /**
+     * Closes the current stream on the write thread once the audio tasks queued so far have handed
+     * their writes to it.
+     */
+    private void closePcmStreamAfterWrites() {
+        final FileOutputStream stream = pcmStream;
+        if (stream == null) return;
+        Runnable close = () -> {
+            try {
+                writeExecutor.execute(() -> {
+                    try {
+                        stream.close();
+                        if (pcmStream == stream) pcmStream = null;
+                        Logger.d(TAG, "closePcmOutputStream");
+                    } catch (IOException e) {
+                        Logger.e(TAG, "closePcmOutputStream error " + e.getMessage());
+                    }
+                });
+            } catch (RejectedExecutionException e) {
+                Logger.d(TAG, "closePcmOutputStream after release");
+            }
+        };
+        ExecutorService audioExecutor = executor;
+        try {
+            if (audioExecutor != null) audioExecutor.execute(close); else close.run();
+        } catch (RejectedExecutionException e) {
+            close.run();
         }
     }
 
@@ -284,10 +330,12 @@ public class RecordCardModel implements RecordModel {
         timer = Executors.newScheduledThreadPool(1);
         segmentStartMillis = System.currentTimeMillis();
         timer.scheduleWithFixedDelay(() -> {
-            if (!recording || paused) return;
-            long now = System.currentTimeMillis();
-            durationMillis = accumulatedMillis + (now - segmentStartMillis);
-            notifyDuration();
+            synchronized (this) {
+                if (!recording || paused || segmentStartMillis == 0) return;
+                long now = System.currentTimeMillis();
+                durationMillis = accumulatedMillis + (now - segmentStartMillis);
+                notifyDuration();
+            }
         }, 0, 1, TimeUnit.SECONDS);
     }
 

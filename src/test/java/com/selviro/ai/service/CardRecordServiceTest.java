@@ -170,6 +170,21 @@ public class CardRecordServiceTest {
     }
 
     @Test
+    public void typeOnePauseKeepsTheAudioSpokenJustBeforeIt() throws Exception {
+        TypeOneDevice device = new TypeOneDevice();
+        TransDeviceManager.getInstance().setCurrentDevice(new TransDevice(new TransDeviceConfig(1, "card", "00:11:22:33:44:66"), null, device));
+        service = Robolectric.buildService(CardRecordService.class).create();
+        TypeOneCardRecorder recorder = (TypeOneCardRecorder) service.get().recorder;
+
+        device.button.onEvent(1);
+        device.speak(128000);   // 4 s
+        recorder.pause();
+        RecordsTestSupport.await(() -> new File(recorder.model.tempFilePath).length() == 128000);
+        service.destroy();
+        assertTrue(recorder.model.writeExecutor.awaitTermination(20, TimeUnit.SECONDS));   // its export has run
+    }
+
+    @Test
     public void finishFromTheNotificationSavesTheRecordingOnce() throws Exception {
         service = Robolectric.buildService(CardRecordService.class).create();
         engine.start();
