@@ -34,6 +34,7 @@ public final class ResponseCallback implements Callback {
     @Override
     public final void onResponse(Call call, Response response) {
         if (response.isSuccessful()) {
+            boolean delivered = false;
             try {
                 // A missing body, unparsable JSON or a null model throws here and is reported as
                 // code -1.
@@ -44,22 +45,28 @@ public final class ResponseCallback implements Callback {
                 if (model.isSuccess()) {
                     if (null != callback) {
                         // http 代码和数据均正常
+                        delivered = true;
                         callback.onSuccess(model);
                     }
                 } else {
                     Logger.e("ResponseCallback", "Request failed " + model.getCode() + "_" + model.getMessage());
                     if (null != callback) {
+                        delivered = true;
                         callback.onError(model.getCode(), model.getMessage());
                     }
                 }
             } catch (Exception e) {
-                // Exceptions thrown by the callback's own onSuccess or onError also land here.
-                if (null != callback) {
+                // Exceptions thrown by the callback's own onSuccess or onError also land here; they
+                // are only logged.
+                if (delivered) {
+                    Logger.e("ResponseCallback", "Callback failed " + e.getMessage());
+                } else if (null != callback) {
                     callback.onError(-1, "Request data error " + e.getMessage());
                 }
             }
         } else {
             Logger.e("ResponseCallback", "Request failed " + response.code() + "_" + response.message());
+            response.close();
             if (null != callback) {
                 callback.onError(response.code(), response.message());
             }
