@@ -838,11 +838,14 @@ public class RtasrApiModelImpl implements AsrModel {
             context.stopService(intent);
             return;
         }
-        // Unbinds only when bound, because unbinding a connection that is not registered throws.
-        if (bound) {
+        // bound is still false while a bind waits for onServiceConnected, so the unbind is tried
+        // anyway; unbinding a connection that is not registered throws.
+        try {
             context.unbindService(serviceConnection);
-            bound = false;
+        } catch (IllegalArgumentException e) {
+            // Not bound.
         }
+        bound = false;
         Intent intent = new Intent(context, AudioRecordService.class);
         context.stopService(intent);
     }
@@ -910,10 +913,11 @@ public class RtasrApiModelImpl implements AsrModel {
     }
 
     void openPcmOutputStream() {
+        closePcmOutputStream();
         File pcmFile = new File(cachePath);
         try {
-            // Opening truncates any existing file at cachePath; on failure pcmStream keeps its
-            // previous value.
+            // Any stream still open is closed first. Opening truncates any existing file at
+            // cachePath; on failure no new stream is set.
             pcmStream = new FileOutputStream(pcmFile);
         } catch (IOException e) {
             Logger.e(TAG, "initPcmOutputStream error " + e.getMessage());
