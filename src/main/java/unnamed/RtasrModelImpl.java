@@ -428,8 +428,8 @@ public class RtasrModelImpl implements RtasrModel {
      * 功能：解绑并停止AudioRecordService
      */
     private void stopRecordService() {
-        // Recording stops first so the listener receives no more audio; the bound check guards
-        // unbindService, which throws IllegalArgumentException for a connection that is not bound.
+        // Recording stops first so the listener receives no more audio; unbindService throws
+        // IllegalArgumentException for a connection that is not bound.
         if (recordService != null) {
             recordService.stopRecording();
         }
@@ -438,10 +438,14 @@ public class RtasrModelImpl implements RtasrModel {
             Intent intent = new Intent(context, DeviceRecordLiveService.class);
             context.stopService(intent);
         } else {
-            if (bound) {
+            // bound is still false while a bind waits for onServiceConnected, so the unbind is
+            // tried anyway.
+            try {
                 context.unbindService(recordConnection);
-                bound = false;
+            } catch (IllegalArgumentException e) {
+                // Not bound.
             }
+            bound = false;
             Intent intent = new Intent(context, AudioRecordService.class);
             context.stopService(intent);
         }
@@ -462,6 +466,7 @@ public class RtasrModelImpl implements RtasrModel {
         // without creating an engine.
         LanguageInfo lang = DefaultLanguageTable.findLanguage(language, DefaultLanguageTable.getAllLanguages());
         if (lang == null) {
+            running = false;
             ErrorMsg errorMsg = new ErrorMsg(TAG, -1, "not find language");
             notifyError(errorMsg);
             return;
@@ -496,6 +501,9 @@ public class RtasrModelImpl implements RtasrModel {
         // Only a return of 0 starts timing and audio; any other value clears running and reports
         // an error whose message is run error: followed by that value.
         if (ret == 0) {
+            if (timer != null && !timer.isShutdown()) {
+                elapsedMs += System.currentTimeMillis() - startTime;
+            }
             startTime = System.currentTimeMillis();
             startTimer();
             startRecordService();
