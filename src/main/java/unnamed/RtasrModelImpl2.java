@@ -228,6 +228,7 @@ public class RtasrModelImpl2 implements AsrModel {
             // Only a zero return starts the timer, audio and PCM cache; any other value rolls
             // running back, so isRunning and a later start behave as if nothing had started.
             if (ret == 0) {
+                running = true;
                 // Set before startTimer because the timer's first tick fires immediately and
                 // measures from this value.
                 segmentStart = System.currentTimeMillis();
@@ -447,6 +448,7 @@ public class RtasrModelImpl2 implements AsrModel {
             if (data != null && data.length > 0) {
                 if (rtasr != null) {
                     rtasr.write(data);
+                    writePcmData(data, 0, data.length);
                 }
             }
         }
@@ -706,6 +708,25 @@ public class RtasrModelImpl2 implements AsrModel {
         // recogniser stops after release returns.
         stopRecording();
         stopTimer();
+        // Queued after any pending start task, which may still start or bind the service.
+        if (!workExecutor.isShutdown()) {
+            workExecutor.execute(() -> {
+                if (externalAudio) {
+                    Intent intent = new Intent(appContext, DeviceRecordLiveService.class);
+                    appContext.stopService(intent);
+                } else {
+                    // 解绑服务并停止服务
+                    try {
+                        appContext.unbindService(serviceConnection);
+                    } catch (IllegalArgumentException e) {
+                        // The session never reached startAudioService.
+                    }
+                    serviceBound = false;
+                    Intent intent = new Intent(appContext, AudioRecordService.class);
+                    appContext.stopService(intent);
+                }
+            });
+        }
         workExecutor.shutdown();
         // Cleared so that results arriving after release reach no listener.
         resultListener = null;
@@ -714,18 +735,6 @@ public class RtasrModelImpl2 implements AsrModel {
         AudioFocusHelper.abandonFocus(AppContextProvider.getContext());
 
         role = 0;
-        if (externalAudio) {
-            Intent intent = new Intent(appContext, DeviceRecordLiveService.class);
-            appContext.stopService(intent);
-        } else {
-            // 解绑服务并停止服务
-            if (serviceBound) {
-                appContext.unbindService(serviceConnection);
-                serviceBound = false;
-            }
-            Intent intent = new Intent(appContext, AudioRecordService.class);
-            appContext.stopService(intent);
-        }
     }
 
     @Override
@@ -745,6 +754,7 @@ public class RtasrModelImpl2 implements AsrModel {
         }
         // Queued behind any pending start task, so the client created by that start is the one
         // that gets stopped.
+        running = false;
         workExecutor.execute(() -> {
             // Zeroing before notifyDuration tells the listener the counter is 0 and marks the next
             // start as fresh.
@@ -756,6 +766,7 @@ public class RtasrModelImpl2 implements AsrModel {
             if (externalAudio) {
                 Intent intent = new Intent(appContext, DeviceRecordLiveService.class);
                 appContext.stopService(intent);
+                closePcmOutputStream();
             } else {
                 // A bound service that stops recording closes the PCM stream through its state
                 // callback; with no service, the stream is closed here directly.
@@ -795,8 +806,15 @@ public class RtasrModelImpl2 implements AsrModel {
     @Override
     public void pause() {
         // The session and capture stay open; onAudioData drops chunks and time stops counting.
+        boolean counting = timerExecutor != null && !timerExecutor.isShutdown();
         paused = true;
         stopTimer();
+        if (counting) {
+            long now = System.currentTimeMillis();
+            accumulatedTime += (now - segmentStart);
+            segmentStart = now;
+            totalDuration = accumulatedTime;
+        }
     }
 
     /**

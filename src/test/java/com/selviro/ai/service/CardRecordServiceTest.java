@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.SpeechTestSupport;
@@ -39,6 +40,7 @@ import unnamed.RecognitionState;
 import unnamed.RecordDevice;
 import unnamed.RecordEngine;
 import unnamed.RecordRepository;
+import unnamed.RtasrModelImpl2;
 import unnamed.TransDevice;
 import unnamed.TransDeviceManager;
 import unnamed.TypeOneCardRecorder;
@@ -182,6 +184,39 @@ public class CardRecordServiceTest {
         RecordsTestSupport.await(() -> new File(recorder.model.tempFilePath).length() == 128000);
         service.destroy();
         assertTrue(recorder.model.writeExecutor.awaitTermination(20, TimeUnit.SECONDS));   // its export has run
+    }
+
+    @Test
+    public void typeOneSpeechRightAfterAQuickPauseAndResumeIsTranscribed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new SpeechTestSupport();
+        AppSettings.getInstance().setOversea(false);   // the default recogniser, RtasrModelImpl2
+        FeatureAi.getInstance().init(app);
+        TypeOneDevice device = new TypeOneDevice();
+        TransDeviceManager.getInstance().setCurrentDevice(new TransDevice(new TransDeviceConfig(1, "card", "00:11:22:33:44:66"), null, device));
+        service = Robolectric.buildService(CardRecordService.class).create();
+        TypeOneCardRecorder recorder = (TypeOneCardRecorder) service.get().recorder;
+
+        device.button.onEvent(1);
+        awaitRecogniserOnDevice(app);
+        // The recogniser's worker is still busy (say, finishing its start) while pause and resume come.
+        CountDownLatch busy = new CountDownLatch(1);
+        ((RtasrModelImpl2) recorder.model.asrEngine).workExecutor.execute(() -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        device.button.onEvent(3);
+        device.button.onEvent(4);
+        busy.countDown();
+        awaitRecogniserOnDevice(app);
+        device.speak(25600);   // 0.8 s
+        RecordsTestSupport.await(() -> new File(recorder.model.tempFilePath).length() == 25600);
+        device.button.onEvent(3);
+        RecordsTestSupport.await(() -> recorder.getListData().size() == 1);
+        assertEquals("0.8 seconds of audio", recorder.getListData().get(0).getText());
+        device.button.onEvent(2);
     }
 
     @Test
