@@ -22,6 +22,8 @@ public final class SessionManager implements TtsModel.Listener {
 
     private final Set<SessionListener> listeners = new CopyOnWriteArraySet<>();
     private TtsModel ttsModel;
+    /** Whether ttsModel was made for the Microsoft backend. */
+    private boolean ttsModelMicrosoft;
     private TtsAudioPlayer player;
     private volatile boolean speaking;
 
@@ -33,8 +35,15 @@ public final class SessionManager implements TtsModel.Listener {
     }
 
     private synchronized TtsModel engine() {
+        boolean microsoft = AppSettings.getInstance().isUseMicrosoftTranslation();
+        if (ttsModel != null && ttsModelMicrosoft != microsoft) {
+            ttsModel.removeListener(this);
+            ttsModel.release();
+            ttsModel = null;
+        }
         if (ttsModel == null) {
-            ttsModel = AppSettings.getInstance().isUseMicrosoftTranslation() ? new TtsModelImpl() : new TtsWebSocketClient();
+            ttsModel = microsoft ? new TtsModelImpl() : new TtsWebSocketClient();
+            ttsModelMicrosoft = microsoft;
             ttsModel.addListener(this);
         }
         return ttsModel;
