@@ -435,6 +435,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
             Logger.d(TAG, "Auth URL: " + WS_URL);
 
             Request request = new Request.Builder().url(url).build();
+            WebSocket previous = socket;
             socket = httpClient.newWebSocket(request, new WebSocketListener() {
                 @Override
                 public void onOpen(@NonNull WebSocket webSocket, @NonNull Response response) {
@@ -485,6 +486,9 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
                     handleJsonMsg(msg);
                 }
             });
+            if (previous != null) {
+                previous.cancel();
+            }
         } catch (Exception e) {
             // Failures while building the signed URL are reported with code -1, while later socket
             // failures use -6.
@@ -509,7 +513,9 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
                 // conversation going while stop() ends it.
                 if (active && !audioExecutor.isShutdown()) {
                     MainThreadHandler.getInstance().postDelayed(() -> {
-                        connect();
+                        if (active) {
+                            connect();
+                        }
                     }, 300);
                 }
             });
@@ -832,6 +838,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
                         // discard stale NLP after interrupt
                     } else if (nlpStatus == 0) {
                         interrupted = false;
+                        nlpBuffer = nlpContent;
                         currentSid = UUID.randomUUID().toString();
                         AIChatListItem newItem = new AIChatListItem(currentSid, 1, nlpContent);
                         chatItems.add(newItem);
