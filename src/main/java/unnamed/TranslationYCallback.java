@@ -59,7 +59,7 @@ public class TranslationYCallback extends WindowInsetsAnimationCompat.Callback {
     for (WindowInsetsAnimationCompat animation : runningAnimations) {
       if ((animation.getTypeMask() & WindowInsetsCompat.Type.ime()) != 0) {
         // Move the view from the start offset back to 0 as the animation progresses.
-        float pos = AnimationUtils.lerp(translationOffset, 0, animation.getFraction());
+        float pos = AnimationUtils.lerp(translationOffset, 0, animation.getInterpolatedFraction());
         view.setTranslationY(pos);
         // Only the first IME animation in the list drives the view.
         break;
