@@ -55,6 +55,11 @@ public class TtsModelImpl implements TtsModel {
      */
     public SpeechSynthesizer synthesizer;
     /**
+     * The config of the request in progress, published together with synthesizer so stop can
+     * close it as well.
+     */
+    private SpeechConfig activeConfig;
+    /**
      * True from the moment startPlayback accepts a request until finishPlayback, an error path or
      * stop clears it; it is volatile so isPlaying sees the latest value from any thread.
      */
@@ -96,6 +101,10 @@ public class TtsModelImpl implements TtsModel {
                     // 关闭并清理资源
                     synthesizer.close();
                     synthesizer = null;
+                    if (activeConfig != null) {
+                        activeConfig.close();
+                        activeConfig = null;
+                    }
 
                 } catch (Exception e) {
                     Logger.e(TAG, "Error stopping synthesizer: " + e.getMessage());
@@ -216,6 +225,7 @@ public class TtsModelImpl implements TtsModel {
                 // Published so stop can detach and close it; because a null audio configuration
                 // was passed above, audio reaches the app only through the Synthesizing events.
                 synthesizer = localSynthesizer;
+                activeConfig = speechConfig;
 
                 // onPlayStart is sent before any handler is attached, so it precedes every onAudio
                 // chunk for this request.
@@ -320,16 +330,22 @@ public class TtsModelImpl implements TtsModel {
         // that called this; playing is cleared and playNext runs only after the synthesizer is
         // closed.
         executor.schedule(() -> {
+            boolean current = synthesizer == finalSynthesizer;
             try {
                 finalSynthesizer.close();
             } catch (Exception e) {
                 Logger.e(TAG, "Error closing synthesizer: " + e.getMessage());
             }
-            synthesizer = null;
+            if (current) {
+                synthesizer = null;
+            }
             try {
                 finalSpeechConfig.close();
             } catch (Exception e) {
                 Logger.e(TAG, "Error closing speechConfig: " + e.getMessage());
+            }
+            if (!current) {
+                return;
             }
             notifyPlayEnd(tag);
             Logger.d(TAG, "TTS end normal");
