@@ -53,8 +53,8 @@ public class TtsWebSocketClient implements TtsModel {
     // OkHttp WebSocket
     public final OkHttpClient httpClient = new OkHttpClient();
     /**
-     * Holds only the latest connection: each playRequest overwrites it, and stop and the
-     * reply-driven end paths close whatever it points to.
+     * Holds only the latest connection: each playRequest overwrites it, and stop cancels whatever
+     * it points to.
      */
     public WebSocket webSocket;
     // 线程池
@@ -103,7 +103,7 @@ public class TtsWebSocketClient implements TtsModel {
         // Queue work runs on the one executor thread, so requests are added and tried in call
         // order.
         executor.execute(() -> {
-            requestQueue.add(request);
+            synchronized (TtsWebSocketClient.this) { requestQueue.add(request); }
             playNext();
         });
 
@@ -130,13 +130,14 @@ public class TtsWebSocketClient implements TtsModel {
 
         executor.execute(() -> {
             if (webSocket != null) {
+                WebSocket ws = webSocket;
+                webSocket = null;
                 // cancel drops the socket immediately, without a close handshake, so pending audio
                 // stops arriving.
-                webSocket.cancel();
-                webSocket = null;
+                ws.cancel();
             }
             playing = false;
-            requestQueue.clear();
+            synchronized (TtsWebSocketClient.this) { requestQueue.clear(); }
 
             notifyPlayEnd(TAG);
         });
@@ -188,12 +189,13 @@ public class TtsWebSocketClient implements TtsModel {
                 public void onMessage(WebSocket ws, String text) {
                     // Each reply is tagged with the request that opened this socket, so listeners
                     // can match audio to requests.
-                    handleMessage(text, request.getTag());
+                    handleMessage(ws, text, request.getTag());
                 }
 
                 @Override
                 public void onFailure(WebSocket ws, Throwable t, Response response) {
                     Logger.e(TAG, "WebSocket failure: " + t.getMessage());
+                    if (ws != webSocket) return;
                     // A connection failure ends this request and advances the queue, the same way
                     // a finished or error reply does.
                     playing = false;
@@ -272,6 +274,10 @@ public class TtsWebSocketClient implements TtsModel {
      * 处理 WebSocket 消息
      */
     public final void handleMessage(String text, String tag) {
+        handleMessage(webSocket, text, tag);
+    }
+
+    private void handleMessage(WebSocket ws, String text, String tag) {
         try {
             JsonObject msg = Json.fromJson(text, JsonObject.class);
             int code = msg.get("code").getAsInt();
@@ -279,8 +285,8 @@ public class TtsWebSocketClient implements TtsModel {
             // listeners are told and the queue advances.
             if (code != 0) {
                 Logger.e(TAG, "TTS Error code: " + code + ", message: " + msg.get("message").getAsString());
-                if (webSocket != null) webSocket.close(NORMAL_CLOSURE_STATUS, "error");
-                playing = false;
+                if (ws != null) ws.close(NORMAL_CLOSURE_STATUS, "error");
+                if (ws == webSocket) playing = false;
                 notifyPlayEnd(tag);
                 playNext();
                 return;
@@ -302,8 +308,8 @@ public class TtsWebSocketClient implements TtsModel {
                 // Status 2 marks the last reply: the socket is closed with reason "finished" and
                 // the queue advances.
                 if (status == 2) {
-                    if (webSocket != null) webSocket.close(NORMAL_CLOSURE_STATUS, "finished");
-                    playing = false;
+                    if (ws != null) ws.close(NORMAL_CLOSURE_STATUS, "finished");
+                    if (ws == webSocket) playing = false;
                     notifyPlayEnd(tag);
                     playNext();
                 }
@@ -394,7 +400,7 @@ public class TtsWebSocketClient implements TtsModel {
         if (executor != null) {
             executor.shutdown();
         }
-        requestQueue.clear();
+        synchronized (this) { requestQueue.clear(); }
         listeners.clear();
     }
 }
