@@ -345,9 +345,9 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
      * 静音超时后处理待发送的用户消息：匹配到指令则回调指令，否则发送给LLM
      */
     private void dispatchPendingCommand() {
-        // The timer can fire after stop or while recording is busy. An early return keeps
+        // The timer can fire after stop or once recording has ended. An early return keeps
         // pendingSid, so that text stays pending.
-        if (!running || isRecordBusy() || pendingSid == null) return;
+        if (!running || !isRecordBusy() || pendingSid == null) return;
         String text = "";
         for (int i = chatItems.size() - 1; i >= 0; i--) {
             if (pendingSid.equals(chatItems.get(i).getSid())) {
@@ -386,7 +386,10 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         messages.add(new ChatGptMessages("system", "You are a assistant."));
         // At most the last three chat items become context. For example, s = 5 gives items 2 to 4,
         // and s = 2 gives all items. Role 0 maps to user and any other role to assistant.
-        int s = chatItems.size(), f = Math.max(0, s - 3);
+        int s = chatItems.size();
+        // The dispatched utterance is the newest user item; it is sent once, as the final message.
+        if (s > 0 && chatItems.get(s - 1).getRole() == 0 && text.equals(chatItems.get(s - 1).getMsg())) s--;
+        int f = Math.max(0, s - 3);
         for (int i = f; i < s; i++) {
             messages.add(new ChatGptMessages(chatItems.get(i).getRole() == 0 ? "user" : "assistant", chatItems.get(i).getMsg()));
         }
@@ -400,8 +403,8 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
      * @param text 识别结果文本
      */
     public final void onFinalRecognized(String text) {
-        // 如果不是运行状态或者录音繁忙，直接返回
-        if (!running || isRecordBusy()) return;
+        // 如果不是运行状态或者录音已结束，直接返回
+        if (!running || !isRecordBusy()) return;
         // 去掉文本前后的空格
         String t = text == null ? "" : text.trim();
         // 如果文本为空，直接返回
@@ -458,8 +461,8 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
     public final void onPartialRecognized(String text) {
         // 如果没有运行，直接返回
         if (!running) return;
-        // 如果录音忙，直接返回
-        if (isRecordBusy()) return;
+        // 如果录音已结束，直接返回
+        if (!isRecordBusy()) return;
         // 如果文本为空，直接返回
         if (TextUtils.isEmpty(text)) return;
         // 如果正在检测语言或者会话已经开始，直接返回
@@ -525,6 +528,9 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                     try {
                         // get() blocks the executor thread until recognition has stopped.
                         recognizer.stopContinuousRecognitionAsync().get();
+                    } catch (Exception ignored) {
+                    }
+                    try {
                         recognizer.close();
                     } catch (Exception ignored) {
                     }
@@ -574,6 +580,8 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         AudioFocusHelper.prepare(context);
         context.startService(new Intent(context, AiCallRecordService.class));
         context.bindService(new Intent(context, AiCallRecordService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        // Already bound: onServiceConnected will not run again, so recognition is restarted here.
+        if (serviceBound && recordService != null) MainThreadHandler.getInstance().postDelayed(() -> startRecognition(), 500L);
     }
 
     @Override
@@ -617,7 +625,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
                     // The flags are checked on the recognizer's callback thread and checked again
                     // in onPartialRecognized on the main thread.
                     if (!running) return;
-                    if (isRecordBusy()) return;
+                    if (!isRecordBusy()) return;
                     String t = e.getResult().getText();
                     if (!TextUtils.isEmpty(t)) {
                         MainThreadHandler.getInstance().post(() -> onPartialRecognized(t));
