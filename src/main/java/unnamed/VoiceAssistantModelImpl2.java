@@ -356,7 +356,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
      * normal question.
      */
     private void handleRecognizedText(String text) {
-        if (!listening || isRecordServiceBusy()) return;
+        if (!listening || !isRecordServiceBusy()) return;
         String trimmed = text != null ? text.trim() : "";
         if (TextUtils.isEmpty(trimmed)) return;
         Logger.i(TAG, "ASR 识别结果: " + trimmed);
@@ -448,7 +448,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
             String reply = data.getText();
             if (TextUtils.isEmpty(reply)) return;
 
-            cancelled = false;
+            if (cancelled) return;
             llmRequesting = false;
 
             Logger.i(TAG, "LLM 返回完成");
@@ -635,6 +635,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
         SessionManager.getInstance().removeListener(ttsCallback);
         SessionManager.getInstance().stop();
         ttsActiveCount = 0;
+        llm.cancel();
         llmRequesting = false;
         removePlaceholder();
     }
@@ -644,7 +645,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
      * taken and cleared before use. A command with no taskListener falls through to the LLM.
      */
     private void commitPendingText() {
-        if (!listening || isRecordServiceBusy()) return;
+        if (!listening || !isRecordServiceBusy()) return;
         String text = pendingAsrText;
         pendingAsrText = null;
         if (TextUtils.isEmpty(text)) return;
@@ -860,6 +861,7 @@ public class VoiceAssistantModelImpl2 implements VoiceAssistantModel {
             chatListListener.onResult(chatItems);
         }
 
+        cancelled = false;
         llmRequesting = true;
         Logger.i(TAG, "LLM 开始请求, 阻塞拾音");
         requestLlm(text);

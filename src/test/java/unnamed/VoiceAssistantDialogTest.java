@@ -40,6 +40,8 @@ import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okio.ByteString;
 import stubs.server.CallTestSupport;
+import stubs.server.ChatHandlers;
+import stubs.server.SpeechTestSupport;
 import stubs.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +129,24 @@ public class VoiceAssistantDialogTest {
             assertTrue(items(second).isEmpty());   // a command is no chat line
         } finally {
             handlers.put(CHAT_PATH, chat);
+        }
+    }
+
+    @Test
+    public void overseasAssistantAnswersASpokenSentence() throws Exception {
+        ChatHandlers.register(support.server);
+        AppSettings.getInstance().setOversea(true);   // VoiceAssistantModelImpl2: /v2/ist and the chat completions
+        try {
+            VoiceAssistantDialog dialog = new VoiceAssistantDialog();
+            dialog.show(controller.get().getSupportFragmentManager(), VoiceAssistantDialog.TAG);
+            idle();
+            await(() -> dialog.listening);
+            support.mic.add(SpeechTestSupport.tone(64000));   // 2 s of speech, then silence ends the sentence
+            await(() -> items(dialog).size() == 2
+                    && items(dialog).get(1).getMsg().equals(ChatHandlers.chatAnswer("2.0 seconds of audio")));
+            assertEquals("2.0 seconds of audio", items(dialog).get(0).getMsg());
+        } finally {
+            AppSettings.getInstance().setOversea(false);
         }
     }
 
