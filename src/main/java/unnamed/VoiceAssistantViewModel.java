@@ -138,16 +138,18 @@ public class VoiceAssistantViewModel extends BaseViewModel {
         AIChatListItem item = findItem(list, sid);
         if (item == null || TextUtils.isEmpty(item.getMsg())) return;
 
-        // Set before stopping. It is cleared again in onComplete, or when language detection fails.
-        engine.setSuppressed(true);
         stopTtsThen(() -> {
             // Speaking starts 300 ms after the stop completes. Until then ttsCallback is null, so
             // a stop in that gap takes the direct path.
             MainThreadHandler.getInstance().postDelayed(() -> {
+                if (released) return;
                 ttsCallback = new TtsCallback(VoiceAssistantViewModel.this, sid);
                 ttsCallback.startSpeaking();
             }, 300L);
         });
+        // Set after stopping, because stopping an earlier manual playback clears it. It is
+        // cleared again in onComplete, or when language detection fails.
+        engine.setSuppressed(true);
     }
 
     /**
