@@ -986,10 +986,12 @@ public class AIHomeRecordCardActivity extends BaseActivity<AIHomeRecordCardBindi
 
         AudioFocusHelper.requestFocus(AppContextProvider.getContext());
         try {
-            // A failed show is logged instead of crashing.
+            // A failed show is logged instead of crashing; the tile comes back and focus is released.
             voiceAssistantDialog.show(getSupportFragmentManager(), TAG);
         } catch (Exception e) {
             Logger.e(TAG, "show error");
+            binding.layoutVoiceAssistant.setVisibility(View.VISIBLE);
+            AudioFocusHelper.abandonFocus(AppContextProvider.getContext());
         }
     }
 
