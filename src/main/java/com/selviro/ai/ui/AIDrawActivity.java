@@ -334,12 +334,13 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
     }
 
     /**
-     * Saves the file at the item's path through ImageSaver, then shows the success toast on every
-     * call.
+     * Saves the file at the item's path through ImageSaver, then shows the success toast when it
+     * was saved.
      */
     public final void saveImage(AIChatListItem item) {
-        ImageSaver.save(this, new File(item.getFilePath()));
-        ToastUtil.show(this, getString(R.string.ysai_image_save_success_tip));
+        if (ImageSaver.save(this, new File(item.getFilePath())) != null) {
+            ToastUtil.show(this, getString(R.string.ysai_image_save_success_tip));
+        }
     }
 
     private void showUsageExceededDialog() {
