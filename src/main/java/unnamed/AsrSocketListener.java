@@ -1,8 +1,8 @@
 /*
  * Turns OkHttp WebSocket events into AsrClient state through its static accessors. onOpen sets
  * connected, which lets bufferAndSend release buffered audio, and text messages go to
- * handleJsonMessage. Closing or failure clears running and connected, and a failure also reports
- * an ErrorMsg with code -6.
+ * handleJsonMessage. Closing or failure of the client's current socket clears running and
+ * connected, and a failure also reports an ErrorMsg with code -6.
  */
 package unnamed;
 
@@ -23,8 +23,11 @@ public class AsrSocketListener extends WebSocketListener {
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         Logger.d("ASRModelImplIfApi", "WebSocket onClosed: " + reason);
-        AsrClient.setRunning(client, false);
-        AsrClient.setConnected(client, false);
+        // A previous session's socket closing late must not end the session now running.
+        if (webSocket == client.webSocket) {
+            AsrClient.setRunning(client, false);
+            AsrClient.setConnected(client, false);
+        }
     }
 
     @Override
@@ -38,8 +41,10 @@ public class AsrSocketListener extends WebSocketListener {
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         Logger.e("ASRModelImplIfApi", "WebSocket failure: " + t.getMessage());
-        AsrClient.setRunning(client, false);
-        AsrClient.setConnected(client, false);
+        if (webSocket == client.webSocket) {
+            AsrClient.setRunning(client, false);
+            AsrClient.setConnected(client, false);
+        }
         // Once running is false, bufferAndSend drops any audio still queued for this session.
         AsrClient.dispatchError(client, new ErrorMsg("ASRModelImplIfApi", -6, t.getMessage()));
     }
