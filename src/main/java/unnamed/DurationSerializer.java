@@ -13,7 +13,7 @@ import java.time.Duration;
  * Hands formatDuration's text to the generator; createModule registers this serializer for
  * Duration.
  */
-public final class ib3 extends JsonSerializer<Duration> {
+public final class DurationSerializer extends JsonSerializer<Duration> {
     @Override
     public void serialize(Duration value, JsonGenerator g, SerializerProvider provider) throws IOException {
         g.writeString(formatDuration(value));
@@ -21,7 +21,7 @@ public final class ib3 extends JsonSerializer<Duration> {
 
     public static SimpleModule createModule() {
         SimpleModule module = new SimpleModule();
-        module.addSerializer(Duration.class, new ib3());
+        module.addSerializer(Duration.class, new DurationSerializer());
         return module;
     }
 

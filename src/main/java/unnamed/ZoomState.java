@@ -9,13 +9,13 @@ import android.util.Rational;
  * The constructor stores values as given. Nothing here enforces minZoom <= zoomRatio <= maxZoom,
  * and the fields are public and mutable.
  */
-public class ia7 {
+public class ZoomState {
     public float minZoom;
     public float maxZoom;
     public float zoomRatio;
 
     public @Nullable Rational aspectRatio;
-    public ia7(float minZoom, float maxZoom, float zoomRatio, @Nullable Rational aspectRatio){
+    public ZoomState(float minZoom, float maxZoom, float zoomRatio, @Nullable Rational aspectRatio){
         this.minZoom=minZoom;
         this.maxZoom=maxZoom;
         this.zoomRatio=zoomRatio;

@@ -10,7 +10,7 @@ import android.widget.SeekBar;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 @InverseBindingMethods(@InverseBindingMethod(attribute = "android:progress", type = SeekBar.class))
-public class iaa {
+public class SeekBarBindingAdapter {
     @BindingAdapter(value = {"android:onStartTrackingTouch","android:onStopTrackingTouch","android:onProgressChanged","android:progressAttrChanged"},requireAll = false)
     public static void setSeekBarListeners(SeekBar view, StartTrackingListener startTracking, StopTrackingListener stopTracking,
                                            ProgressChangedListener progressChanged, InverseBindingListener progressChange){
