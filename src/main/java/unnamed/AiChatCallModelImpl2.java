@@ -243,7 +243,7 @@ public class AiChatCallModelImpl2 implements AiCallModel {
         List<AIChatListItem> list = new ArrayList<>();
 
         if (!TextUtils.isEmpty(cache)) {
-            list = (List<AIChatListItem>) Json.fromJson(cache, new TypeToken<List<AIChatListItem>>() {}.getType());
+            list = Json.fromJson(cache, new TypeToken<List<AIChatListItem>>() {}.getType());
         }
 
         list.addAll(chatHistory);

@@ -307,7 +307,7 @@ public class SparkChatCallModel implements AiCallModel {
             list = new ArrayList<>();
         } else {
             Type type = new TypeToken<List<AIChatListItem>>() {}.getType();
-            list = (List<AIChatListItem>) Json.fromJson(cacheJson, type);
+            list = Json.fromJson(cacheJson, type);
         }
 
         list.addAll(chatItems);

@@ -223,7 +223,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
         if (TextUtils.isEmpty(cache)) {
             cacheList = new ArrayList<>();
         } else {
-            cacheList = (List<AIChatListItem>) Json.fromJson(cache, new TypeToken<List<AIChatListItem>>() {}.getType());
+            cacheList = Json.fromJson(cache, new TypeToken<List<AIChatListItem>>() {}.getType());
         }
         cacheList.addAll(chatItems);
         PrefsCache.getInstance().putString("ai_chat_cache", Json.toJson(cacheList));

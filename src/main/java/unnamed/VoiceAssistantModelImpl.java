@@ -500,7 +500,7 @@ public class VoiceAssistantModelImpl implements VoiceAssistantModel {
         // same items twice.
         String cached = PrefsCache.getInstance().getString("ai_chat_cache", "");
         List<AIChatListItem> list = TextUtils.isEmpty(cached) ? new ArrayList<>() :
-                (List<AIChatListItem>) Json.fromJson(cached, new TypeToken<List<AIChatListItem>>() {
+                Json.fromJson(cached, new TypeToken<List<AIChatListItem>>() {
                 }.getType());
         list.addAll(chatItems);
         PrefsCache.getInstance().putString("ai_chat_cache",
