@@ -633,8 +633,7 @@ public class CardRecordModelImpl implements RecordModel {
 	@Override
 	public List<RecordPartListItem> getRecordParts() {
 		// Copy in first-seen order; later results do not change the returned list.
-		ArrayList<RecordPartListItem> list = new ArrayList<>(partItems.values());
-		return list;
+		return new ArrayList<>(partItems.values());
 	}
 
 	/**

@@ -15,8 +15,7 @@ public final class PrimitiveArrayConversionsKt {
 
     static {
         // TAG is the "Data" tag with the shared log prefix, set once when the class loads.
-        String tagWithPrefix = Logger.tagWithPrefix("Data");
-        TAG = tagWithPrefix;
+        TAG = Logger.tagWithPrefix("Data");
     }
 
     /**

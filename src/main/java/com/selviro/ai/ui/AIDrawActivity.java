@@ -250,8 +250,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
      * it.
      */
     private void scrollToBottom() {
-        int itemCount = adapter.getItemCount();
-        int position = itemCount - 1;
+        int position = adapter.getItemCount() - 1;
         runOnUiThread(() -> binding.chatRecyclerView.scrollToPosition(position));
     }
 
