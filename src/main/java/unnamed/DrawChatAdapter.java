@@ -54,7 +54,7 @@ public class DrawChatAdapter extends ListAdapter<AIChatListItem, DrawChatAdapter
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).getType() == 1 ? 1 : 0;
+        return getItem(position).getType() == AIDrawViewModel.TYPE_IMAGE ? 1 : 0;
     }
 
     @NonNull

@@ -364,7 +364,7 @@ public class RtasrApiModelImpl implements AsrModel {
 
         // 数据参数
         JsonObject data = new JsonObject();
-        data.addProperty("status", 0); // 第一帧为0
+        data.addProperty("status", STATUS_FIRST); // 第一帧为0
         // With no audio, the first frame still goes out with an empty audio string so the
         // parameters reach the server.
         if (audioData != null && size > 0) {
@@ -452,7 +452,7 @@ public class RtasrApiModelImpl implements AsrModel {
         // 处理最后帧
         if (status == STATUS_LAST) {
             if (!firstFrameSent) {
-                int firstSize = Math.min(audioToSend.length, 1280);
+                int firstSize = Math.min(audioToSend.length, CHUNK_SIZE);
                 sendFirstFrame(webSocket, audioToSend, firstSize);
                 if (audioToSend.length > firstSize) {
                     int remaining = audioToSend.length - firstSize;

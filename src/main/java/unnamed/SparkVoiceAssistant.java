@@ -609,7 +609,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
             // Only the newest assistant item (role 1) is marked, and no event is sent if it is
             // already playing. The listener receives the sid on the main thread.
             for (int i = chatItems.size() - 1; i >= 0; i--) {
-                if (chatItems.get(i).getRole() == 1) {
+                if (chatItems.get(i).getRole() == ROLE_ASSISTANT) {
                     AIChatListItem item = chatItems.get(i);
                     if (!item.isPlaying()) {
                         item.setPlaying(true);
@@ -627,7 +627,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
             // Clears the flag only on the newest assistant item that is playing, leaving older
             // ones untouched.
             for (int i = chatItems.size() - 1; i >= 0; i--) {
-                if (chatItems.get(i).getRole() == 1 && chatItems.get(i).isPlaying()) {
+                if (chatItems.get(i).getRole() == ROLE_ASSISTANT && chatItems.get(i).isPlaying()) {
                     AIChatListItem item = chatItems.get(i);
                     item.setPlaying(false);
                     final String sid = item.getSid();
@@ -840,13 +840,13 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
                         interrupted = false;
                         nlpBuffer = nlpContent;
                         currentSid = UUID.randomUUID().toString();
-                        AIChatListItem newItem = new AIChatListItem(currentSid, 1, nlpContent);
+                        AIChatListItem newItem = new AIChatListItem(currentSid, ROLE_ASSISTANT, nlpContent);
                         chatItems.add(newItem);
                         notifyChatList();
                     } else if (nlpStatus == 1) {
                         if (currentSid == null) {
                             currentSid = UUID.randomUUID().toString();
-                            AIChatListItem newItem = new AIChatListItem(currentSid, 1, nlpContent);
+                            AIChatListItem newItem = new AIChatListItem(currentSid, ROLE_ASSISTANT, nlpContent);
                             chatItems.add(newItem);
                             notifyChatList();
                         } else {

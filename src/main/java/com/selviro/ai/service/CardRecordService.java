@@ -308,7 +308,7 @@ public class CardRecordService extends Service {
                 entity.setDuration(duration);
                 entity.setFilePath(filePath);
                 entity.setLang(recorder.getLang());
-                entity.setRecordType(0);
+                entity.setRecordType(RecordInfoEntity.TYPE_CARD);
                 entity.setTextData(recorder.getTextData());
                 entity.setListData(Json.toJson(recorder.getListData()));
                 // The start is derived back from now. A duration of 60,000 ms gives a start one

@@ -434,13 +434,13 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
                 // Built like the user sid but prefixed "0". It reads the clock again, so its
                 // timestamp part can differ from userSid's.
                 String aiSid = String.valueOf(0) + System.currentTimeMillis() + text.hashCode();
-                viewModel.addMessage(aiSid, 0, text);
+                viewModel.addMessage(aiSid, AIChatViewModel.ROLE_USER, text);
 
                 // The generating placeholder row is added only when the view model is not already
                 // streaming.
                 if (!viewModel.isStreaming()) {
                     // 添加占位信息
-                    viewModel.addMessage(userSid, 1, AppContextProvider.getContext().getString(R.string.ysai_generating_content));
+                    viewModel.addMessage(userSid, AIChatViewModel.ROLE_AI, AppContextProvider.getContext().getString(R.string.ysai_generating_content));
                 }
 
                 binding.inputEdit.setText("");

@@ -439,7 +439,7 @@ public class AIDrawActivity extends BaseActivity<ActivityAiDrawBinding> {
 
         @Override
         public void onItemClick(AIChatListItem item) {
-            if (item.getType() == 1) {
+            if (item.getType() == AIDrawViewModel.TYPE_IMAGE) {
                 String url = item.getFilePath();
                 if (!StringUtils.isEmpty(url)) {
                     Uri uri = Uri.fromFile(new File(url));

@@ -950,7 +950,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
             @Override
             public void onItemClick(AIChatImageUnderstandingListItem item) {
                 //跳转到预览图片页面
-                if (item.getType() == 1) {
+                if (item.getType() == AIChatImageUnderstandingListItem.TYPE_IMAGE) {
                     // Only items of type 1 with a non-empty path open the preview, which receives
                     // a file Uri under the extra uri.
                     String filepath = item.getFilePath();
