@@ -425,22 +425,22 @@ public class AIChatActivity extends BaseActivity<ActivityAiChatBinding> {
 
                 // The sid is "1" followed by the current milliseconds and the text's hash. For
                 // example, "hi" (hashCode 3329) at time 5000 gives "150003329".
-                String userSid = String.valueOf(1) + System.currentTimeMillis() + text.hashCode();
-                boolean userSuccess = viewModel.addUserMessage(userSid, text);
+                String aiSid = String.valueOf(1) + System.currentTimeMillis() + text.hashCode();
+                boolean userSuccess = viewModel.addUserMessage(aiSid, text);
                 // If the view model rejects the user message, nothing else is added and the input
                 // box is not cleared.
                 if (!userSuccess) return;
 
-                // Built like the user sid but prefixed "0". It reads the clock again, so its
-                // timestamp part can differ from userSid's.
-                String aiSid = String.valueOf(0) + System.currentTimeMillis() + text.hashCode();
-                viewModel.addMessage(aiSid, AIChatViewModel.ROLE_USER, text);
+                // Built like the answer's sid but prefixed "0". It reads the clock again, so its
+                // timestamp part can differ from aiSid's.
+                String userSid = String.valueOf(0) + System.currentTimeMillis() + text.hashCode();
+                viewModel.addMessage(userSid, AIChatViewModel.ROLE_USER, text);
 
                 // The generating placeholder row is added only when the view model is not already
                 // streaming.
                 if (!viewModel.isStreaming()) {
                     // 添加占位信息
-                    viewModel.addMessage(userSid, AIChatViewModel.ROLE_AI, AppContextProvider.getContext().getString(R.string.ysai_generating_content));
+                    viewModel.addMessage(aiSid, AIChatViewModel.ROLE_AI, AppContextProvider.getContext().getString(R.string.ysai_generating_content));
                 }
 
                 binding.inputEdit.setText("");
