@@ -64,12 +64,12 @@ public final class HomeNavigationItemBinding implements ViewBinding {
         // id is set before each lookup so the exception names the view that was not found.
         missingId: {
             id = R.id.iv_home_navigation_icon;
-            AppCompatImageView iconView = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+            AppCompatImageView iconView = ViewBindings.findChildViewById(rootView, id);
             if (iconView == null) {
                 break missingId;
             }
             id = R.id.tv_home_navigation_title;
-            ShapeTextView titleView = (ShapeTextView) ViewBindings.findChildViewById(rootView, id);
+            ShapeTextView titleView = ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }

@@ -83,37 +83,37 @@ public final class LanguageDialogBinding implements ViewBinding {
     // view and the exception reports that resource name.
     missingId: {
       id = com.selviro.ai.R.id.iv_arrow_up;
-      ImageView ivArrowUp = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView ivArrowUp = ViewBindings.findChildViewById(rootView, id);
       if (ivArrowUp == null) {
         break missingId;
       }
 
       id = com.selviro.ai.R.id.rv_language_list;
-      RecyclerView rvLanguageList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
+      RecyclerView rvLanguageList = ViewBindings.findChildViewById(rootView, id);
       if (rvLanguageList == null) {
         break missingId;
       }
 
       id = com.selviro.ai.R.id.iv_close;
-      ImageView closeButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView closeButton = ViewBindings.findChildViewById(rootView, id);
       if (closeButton == null) {
         break missingId;
       }
 
       id = com.selviro.ai.R.id.et_search;
-      EditText searchInput = (EditText) ViewBindings.findChildViewById(rootView, id);
+      EditText searchInput = ViewBindings.findChildViewById(rootView, id);
       if (searchInput == null) {
         break missingId;
       }
 
       id = com.selviro.ai.R.id.iv_clear;
-      ImageView clearButton = (ImageView) ViewBindings.findChildViewById(rootView, id);
+      ImageView clearButton = ViewBindings.findChildViewById(rootView, id);
       if (clearButton == null) {
         break missingId;
       }
 
       id = com.selviro.ai.R.id.tv_confirm;
-      TextView confirmButton = (TextView) ViewBindings.findChildViewById(rootView, id);
+      TextView confirmButton = ViewBindings.findChildViewById(rootView, id);
       if (confirmButton == null) {
         break missingId;
       }

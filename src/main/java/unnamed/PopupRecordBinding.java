@@ -82,37 +82,37 @@ public final class PopupRecordBinding implements ViewBinding {
         // first view that is missing.
         missingId: {
             id = com.selviro.ai.R.id.tv_delete;
-            TextView tvDelete = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvDelete = ViewBindings.findChildViewById(rootView, id);
             if (tvDelete == null) {
                 break missingId;
             }
 
             id = com.selviro.ai.R.id.tv_export_audio;
-            TextView tvExportAudio = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvExportAudio = ViewBindings.findChildViewById(rootView, id);
             if (tvExportAudio == null) {
                 break missingId;
             }
 
             id = com.selviro.ai.R.id.tv_export_mindmap;
-            TextView tvExportMindmap = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvExportMindmap = ViewBindings.findChildViewById(rootView, id);
             if (tvExportMindmap == null) {
                 break missingId;
             }
 
             id = com.selviro.ai.R.id.tv_re_mindmap;
-            TextView tvReMindmap = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvReMindmap = ViewBindings.findChildViewById(rootView, id);
             if (tvReMindmap == null) {
                 break missingId;
             }
 
             id = com.selviro.ai.R.id.tv_re_summary;
-            TextView tvReSummary = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvReSummary = ViewBindings.findChildViewById(rootView, id);
             if (tvReSummary == null) {
                 break missingId;
             }
 
             id = com.selviro.ai.R.id.tv_rename;
-            TextView tvRename = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView tvRename = ViewBindings.findChildViewById(rootView, id);
             if (tvRename == null) {
                 break missingId;
             }

@@ -66,13 +66,13 @@ public final class TipsDialogBinding implements ViewBinding {
         // missing.
         missingId: {
             id = R.id.iv_tips_icon;
-            AppCompatImageView tipsIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
+            AppCompatImageView tipsIcon = ViewBindings.findChildViewById(rootView, id);
             if (tipsIcon == null) {
                 break missingId;
             }
 
             id = R.id.tv_tips_message;
-            AppCompatTextView tipsMessage = (AppCompatTextView) ViewBindings.findChildViewById(rootView, id);
+            AppCompatTextView tipsMessage = ViewBindings.findChildViewById(rootView, id);
             if (tipsMessage == null) {
                 break missingId;
             }
