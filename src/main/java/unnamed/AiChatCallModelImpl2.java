@@ -381,10 +381,6 @@ public class AiChatCallModelImpl2 implements AiCallModel {
         });
     }
 
-    private boolean isRecording() {
-        return recordService != null && recordService.isRecording();
-    }
-
     private void handleRecognizedText(String text) {
         // Text is dropped when the call is no longer active.
         if (!aiCallActive) return;

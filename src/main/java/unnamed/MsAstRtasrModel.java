@@ -662,29 +662,16 @@ public class MsAstRtasrModel implements AsrModel {
      * Close SDK objects left over from a session that ended without stopRecognition.
      */
     private void releasePreviousSession() {
-        try {
-            if (recognizer != null) recognizer.close();
-        } catch (Exception e) {
-            Logger.e(TAG, "Error closing recognizer: " + e.getMessage());
+        for (AutoCloseable old : new AutoCloseable[]{recognizer, pushStream, audioConfig, speechConfig}) {
+            try {
+                if (old != null) old.close();
+            } catch (Exception e) {
+                Logger.e(TAG, "Error closing previous session: " + e.getMessage());
+            }
         }
         recognizer = null;
-        try {
-            if (pushStream != null) pushStream.close();
-        } catch (Exception e) {
-            Logger.e(TAG, "Error closing push stream: " + e.getMessage());
-        }
         pushStream = null;
-        try {
-            if (audioConfig != null) audioConfig.close();
-        } catch (Exception e) {
-            Logger.e(TAG, "Error closing audio config: " + e.getMessage());
-        }
         audioConfig = null;
-        try {
-            if (speechConfig != null) speechConfig.close();
-        } catch (Exception e) {
-            Logger.e(TAG, "Error closing speech translation config: " + e.getMessage());
-        }
         speechConfig = null;
     }
 

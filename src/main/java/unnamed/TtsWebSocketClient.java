@@ -273,11 +273,7 @@ public class TtsWebSocketClient implements TtsModel {
     /**
      * 处理 WebSocket 消息
      */
-    public final void handleMessage(String text, String tag) {
-        handleMessage(webSocket, text, tag);
-    }
-
-    private void handleMessage(WebSocket ws, String text, String tag) {
+    public final void handleMessage(WebSocket ws, String text, String tag) {
         try {
             JsonObject msg = Json.fromJson(text, JsonObject.class);
             int code = msg.get("code").getAsInt();

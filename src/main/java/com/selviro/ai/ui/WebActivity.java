@@ -87,12 +87,12 @@ public class WebActivity extends BaseActivity<ActivityWebBinding> {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 String[] requestedResources = request.getResources();//获取请求的权限
+                Uri origin = request.getOrigin();
+                String host = origin == null ? null : origin.getHost();
+                String pageUrl = getIntent().getStringExtra("url");
+                boolean isSiteOrigin = host != null && (host.equals(SITE_HOST) || host.endsWith("." + SITE_HOST)
+                        || (pageUrl != null && host.equals(Uri.parse(pageUrl).getHost())));
                 for (String res : requestedResources) {
-                    Uri origin = request.getOrigin();
-                    String host = origin == null ? null : origin.getHost();
-                    String pageUrl = getIntent().getStringExtra("url");
-                    boolean isSiteOrigin = host != null && (host.equals(SITE_HOST) || host.endsWith("." + SITE_HOST)
-                            || (pageUrl != null && host.equals(Uri.parse(pageUrl).getHost())));
                     if (isSiteOrigin && PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) { //业务需要麦克风权限，若没有麦克风权限，将不执行request.grant()
                         request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});//同意授予麦克风权限
                         return;
