@@ -37,12 +37,12 @@ public final class AppInfoUtils {
 
     public static void openUserAgreement(Context context) {
         Navigator.openWebPage(context, context.getString(R.string.uibase_user_agreement),
-                urlFor(AppSettings.getInstance().policyUrls), true);
+                urlFor(AppSettings.getInstance().serviceUrls), true);
     }
 
     public static void openPrivacyPolicy(Context context) {
         Navigator.openWebPage(context, context.getString(R.string.uibase_privacy_policy),
-                urlFor(AppSettings.getInstance().serviceUrls), true);
+                urlFor(AppSettings.getInstance().policyUrls), true);
     }
 
     public static void openLicense(Context context) {

@@ -899,7 +899,7 @@ public class FeatureAi {
      * @param url 地址
      */
     public FeatureAi addPolicyUrl(String code, String url) {
-        AppSettings.getInstance().setServiceUrl(code, url);
+        AppSettings.getInstance().setPolicyUrl(code, url);
         return this;
     }
 
@@ -911,7 +911,7 @@ public class FeatureAi {
      * @param url 地址
      */
     public FeatureAi addAgreementUrl(String code, String url) {
-        AppSettings.getInstance().setPolicyUrl(code, url);
+        AppSettings.getInstance().setServiceUrl(code, url);
         return this;
     }
 

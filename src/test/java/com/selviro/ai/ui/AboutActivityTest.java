@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import com.selviro.ai.FeatureAi;
 import com.selviro.ai.service.CardRecordService;
 
 import org.junit.After;
@@ -40,8 +41,8 @@ public class AboutActivityTest {
         assertEquals("V" + AppInfoUtils.getVersionName(activity), activity.binding.versionText.getText().toString());
 
         // The pages the host gives (FeatureAi.addAgreementUrl, addPolicyUrl, addActiveAgreementUrl).
-        AppSettings.getInstance().setPolicyUrl("en", "http://127.0.0.1/agreement");
-        AppSettings.getInstance().setServiceUrl("en", "http://127.0.0.1/privacy");
+        FeatureAi.getInstance().addAgreementUrl("en", "http://127.0.0.1/agreement");
+        FeatureAi.getInstance().addPolicyUrl("en", "http://127.0.0.1/privacy");
         AppSettings.getInstance().setHelpUrl("en", "http://127.0.0.1/licence");
         View[] items = {activity.binding.userAgreementItem, activity.binding.privacyItem, activity.binding.licenseItem};
         String[] urls = {"http://127.0.0.1/agreement", "http://127.0.0.1/privacy", "http://127.0.0.1/licence"};
