@@ -32,14 +32,15 @@ public class CommandParser {
         commands.put("open ai chat", 1);
         commands.put("打开ai绘画", 3);
         commands.put("open ai draw", 3);
+        // Pause before play: "暂停播放音乐" holds the play phrase too.
+        commands.put("暂停播放", 24);
+        commands.put("pause music", 24);
         commands.put("播放音乐", 21);
         commands.put("play music", 21);
         commands.put("下一首", 22);
         commands.put("next song", 22);
         commands.put("上一首", 23);
         commands.put("previous song", 23);
-        commands.put("暂停播放", 24);
-        commands.put("pause music", 24);
         commands.put("调大音量", 25);
         commands.put("volume up", 25);
         commands.put("调小音量", 26);

@@ -150,6 +150,12 @@ public class VoiceAssistantDialogTest {
         }
     }
 
+    @Test
+    public void askingToPauseTheMusicIsThePauseCommand() {
+        // FeatureAi.init (setUp) loads the phrases; this one holds the play phrase too.
+        assertEquals(24, CommandParser.getInstance().parse("暂停播放音乐").getTaskCode());
+    }
+
     @SuppressWarnings("unchecked")
     private Map<String, StandInServer.Handler> handlers() throws Exception {
         Field field = StandInServer.class.getDeclaredField("handlers");
