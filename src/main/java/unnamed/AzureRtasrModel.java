@@ -219,9 +219,9 @@ public class AzureRtasrModel implements AsrModel {
      */
     private static void initLanguageMap() {
         // Lookups in this map are case-sensitive, so "zh-hant" misses this entry and falls through
-        // to toRecognitionLocale, which maps it to "zh-TW".
+        // to toRecognitionLocale, which also maps it to "zh-TW".
         LANGUAGE_MAP.put("zh-Hans", "zh-CN");  // Chinese Simplified
-        LANGUAGE_MAP.put("zh-Hant", "zh-HK");   // Chinese Traditional
+        LANGUAGE_MAP.put("zh-Hant", "zh-TW");   // Chinese Traditional
         LANGUAGE_MAP.put("cn", "zh-CN");        // Alternative code for Chinese
     }
 

@@ -48,13 +48,13 @@ public class FreeTalkRtasrModel implements RtasrModel {
     /**
      * Keys match case-sensitively and are checked before the hyphen pass-through in
      * resolveLanguage, so "zh-Hans" becomes zh-CN instead of passing through unchanged. Here
-     * zh-Hant maps to zh-HK, while toLocaleCode maps zh-hant to zh-TW.
+     * zh-Hant maps to zh-TW, as toLocaleCode maps zh-hant.
      */
     public static final Map<String, String> LANGUAGE_MAP = new HashMap<>();
 
     static {
         LANGUAGE_MAP.put("zh-Hans", "zh-CN"); // 简体中文
-        LANGUAGE_MAP.put("zh-Hant", "zh-HK"); // 繁体中文
+        LANGUAGE_MAP.put("zh-Hant", "zh-TW"); // 繁体中文
         LANGUAGE_MAP.put("cn", "zh-CN"); // 中文
     }
 

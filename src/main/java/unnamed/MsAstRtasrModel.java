@@ -129,7 +129,7 @@ public class MsAstRtasrModel implements AsrModel {
         // Special mappings only - most languages use toAzureLocale() method
         LANGUAGE_ALIASES.put("zh-CN", "zh-CN");    // Chinese
         LANGUAGE_ALIASES.put("zh-Hans", "zh-CN");  // Chinese Simplified
-        LANGUAGE_ALIASES.put("zh-Hant", "zh-HK");  // Chinese Traditional
+        LANGUAGE_ALIASES.put("zh-Hant", "zh-TW");  // Chinese Traditional
         LANGUAGE_ALIASES.put("cn", "zh-CN");       // Chinese
     }
 
