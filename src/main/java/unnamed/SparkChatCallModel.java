@@ -122,8 +122,8 @@ public class SparkChatCallModel implements AiCallModel {
     private long lastSendTime = 0;
     private String currentSid;
     /**
-     * This accumulates all NLP text of the current answer. It is reset when the answer finishes,
-     * on the last TTS frame, or on interruption.
+     * This accumulates all NLP text of the current answer. It is reset when the answer starts or
+     * finishes, on the last TTS frame, or on interruption.
      */
     private String nlpText = "";
 
@@ -650,6 +650,7 @@ public class SparkChatCallModel implements AiCallModel {
                 if (status == 0) {
                     // 新的回答开始，新建AIChatListItem
                     interrupted = false;
+                    nlpText = text;
                     currentSid = UUID.randomUUID().toString();
                     AIChatListItem item = new AIChatListItem(currentSid, 1, text);
                     chatItems.add(item);
