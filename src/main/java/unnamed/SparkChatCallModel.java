@@ -651,6 +651,7 @@ public class SparkChatCallModel implements AiCallModel {
                     // 新的回答开始，新建AIChatListItem
                     interrupted = false;
                     nlpText = text;
+                    nlpFinished = false;
                     currentSid = UUID.randomUUID().toString();
                     AIChatListItem item = new AIChatListItem(currentSid, 1, text);
                     chatItems.add(item);

@@ -839,6 +839,7 @@ public class SparkVoiceAssistant implements VoiceAssistantModel {
                     } else if (nlpStatus == 0) {
                         interrupted = false;
                         nlpBuffer = nlpContent;
+                        ttsEnded = false;
                         currentSid = UUID.randomUUID().toString();
                         AIChatListItem newItem = new AIChatListItem(currentSid, ROLE_ASSISTANT, nlpContent);
                         chatItems.add(newItem);
