@@ -291,11 +291,12 @@ public class FreeTalkModelImpl2 implements RtasrModel {
     }
 
     /**
-     * Runs on the executor. It resets the reported duration to 0, then stops recording and the
-     * recognizer, and clears running only at the end.
+     * Clears running at once, so a start that follows passes its guard. The rest runs on the
+     * executor: it resets the reported duration to 0, then stops recording and the recognizer.
      */
     @Override
     public void cancel() {
+        running = false;
         executor.execute(() -> {
             stopTimer();
             durationMillis = 0;
@@ -336,6 +337,8 @@ public class FreeTalkModelImpl2 implements RtasrModel {
             int ret = asr.start(audioAttributes, TAG);
             Logger.d(TAG, "asr.arun ret:" + ret);
             if (ret == 0) {
+                // Set again, since a cancel queued before this start clears it when it runs.
+                running = true;
                 lastTickMillis = System.currentTimeMillis();
                 startTimer();
                 bindRecordService();

@@ -96,6 +96,24 @@ public class FreeTalkActivityTest {
     }
 
     @Test
+    public void underDefaultSettingsAStartRightAfterAStopBeginsANewSession() throws Exception {
+        AppSettings.getInstance().setOversea(false);   // FreeTalkModelImpl2
+        AiEngineManager.getInstance().init();
+        support.server.setPaid(true);
+        FreeTalkActivity activity = launch();
+
+        idle();
+        activity.binding.ivTalk.performClick();
+        await(() -> activity.talkViewModel.isRecording());
+        activity.talkViewModel.stopAsr();
+        activity.talkViewModel.startAsr("FreeTalk", activity.srcLang, activity.outLang);
+        support.speak(48000, () -> true);   // 1.5 s
+        support.pause();
+        await(() -> rows(activity).size() == 1);
+        assertEquals("1.5 seconds of audio", rows(activity).get(0).getSrc());
+    }
+
+    @Test
     public void usedUpTalkQuotaOpensTheRechargePromptInsteadOfRecording() throws Exception {
         FreeTalkActivity activity = launch();
 
