@@ -225,6 +225,8 @@ public class RtasrModelImpl implements RtasrModel {
         // after start always runs after setup finishes. Uyghur or Tibetan as either the source or
         // the target language selects RTASR; every other pair uses ASR.
         executor.execute(() -> {
+            // Set again, since a stop queued before this start clears it when it runs.
+            running = true;
             // 根据语言选择使用RTASR或ASR
             if ((StringUtils.isSame(language, "cn_uyghur")) ||
                     (StringUtils.isSame(language, "cn_tibetan")) ||
@@ -616,7 +618,9 @@ public class RtasrModelImpl implements RtasrModel {
     public void stop() {
         // All cleanup runs on the executor, after any start still queued there. In RTASR mode the
         // last finished result is re-sent with data state 3 and translation state 0 as the final
-        // message; ASR sessions get that message from RtasrAsrCallbacks instead.
+        // message; ASR sessions get that message from RtasrAsrCallbacks instead. running is
+        // cleared at once, so a start that follows passes its guard.
+        running = false;
         executor.execute(() -> {
             Logger.d(TAG, "stopRTASR");
             if (lastData != null && rtasrMode) {
@@ -631,7 +635,7 @@ public class RtasrModelImpl implements RtasrModel {
             stopRecordService();
             if (asr != null) asr.stop(false);
             if (rtasr != null) rtasr.stop();
-            // running is cleared only after the engines are stopped; when onError already cleared
+            // Cleared again after the engines are stopped; when stop or onError already cleared
             // it, this changes nothing.
             running = false;
         });
