@@ -267,8 +267,8 @@ public class CardRecordModelImpl implements RecordModel {
     };
 
     /**
-     * Nulls the field only after a successful close; called both from release and from
-     * writeExecutor in getAudioFile.
+     * Nulls the field only after a successful close; runs on writeExecutor, queued by release and
+     * by getAudioFile.
      */
     private void closePcmOutputStream() {
         FileOutputStream outputStream = pcmOutputStream;
@@ -476,7 +476,10 @@ public class CardRecordModelImpl implements RecordModel {
 
 	@Override
 	public void release() {
-		closePcmOutputStream();
+		// Closed on the write thread, so the writes and exports queued before it still reach the file.
+		if (!writeExecutor.isShutdown()) {
+			writeExecutor.execute(this::closePcmOutputStream);
+		}
 		stopTimer();
 		if (null != asrClient) {
 			asrClient.release();

@@ -575,8 +575,9 @@ public class RecordCardModel implements RecordModel {
     @Override
     public void release() {
         // 关闭音频数据输出流
-        if (pcmStream != null) {
-            closePcmStream();
+        // Closed on the write thread, so the writes and exports queued before it still reach the file.
+        if (pcmStream != null && !writeExecutor.isShutdown()) {
+            writeExecutor.execute(this::closePcmStream);
         }
         // 停止计时器
         stopTimer();

@@ -185,6 +185,9 @@ public class CardRecordService extends Service {
 
     // 录音管理方法
     public final synchronized void saveRecording() {
+        // An ended recording is saved by its final export alone; a save asked for meanwhile (a
+        // queued follow-up, a late progress event) would read a stopped or released recorder.
+        if (!recorder.isRecording()) return;
         // While a save is in flight, the call only queues one more. That queued save runs once
         // when the repository reports back.
         if (saving) {

@@ -238,6 +238,88 @@ public class CardRecordServiceTest {
         assertEquals(1, RecordRepository.getInstance().getAllSync().size());
     }
 
+    @Test
+    public void finishKeepsTheAudioTheFileHasNotTakenYet() throws Exception {
+        service = Robolectric.buildService(CardRecordService.class).create();
+        engine.start();
+        RecordsTestSupport.await(() -> service.get().recordId != -1 && service.get().recorder.getDuration() > 0);
+        DefaultCardRecorder recorder = (DefaultCardRecorder) service.get().recorder;
+        CountDownLatch slowFile = new CountDownLatch(1);
+        recorder.model.writeExecutor.execute(() -> {
+            try {
+                slowFile.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        int[] decoded = {0};
+        recorder.setPcmListener((data, length) -> decoded[0]++);
+        engine.audio.onData(SpeechTestSupport.tone(40 * 100));
+        RecordsTestSupport.await(() -> decoded[0] == 100);
+
+        service.destroy();   // the 100 frames still wait for the file
+        slowFile.countDown();
+        assertTrue(recorder.model.writeExecutor.awaitTermination(20, TimeUnit.SECONDS));
+        RecordsTestSupport.await(() -> RecordRepository.getInstance().getAllSync().get(0).getFilePath().endsWith(".wav"));
+        assertEquals(44 + 100 * 640, new File(RecordRepository.getInstance().getAllSync().get(0).getFilePath()).length());
+    }
+
+    @Test
+    public void typeOneFinishKeepsTheAudioTheFileHasNotTakenYet() throws Exception {
+        TypeOneDevice device = new TypeOneDevice();
+        TransDeviceManager.getInstance().setCurrentDevice(new TransDevice(new TransDeviceConfig(1, "card", "00:11:22:33:44:66"), null, device));
+        service = Robolectric.buildService(CardRecordService.class).create();
+        TypeOneCardRecorder recorder = (TypeOneCardRecorder) service.get().recorder;
+        device.button.onEvent(1);
+        RecordsTestSupport.await(() -> service.get().recordId != -1 && recorder.getDuration() > 0);
+        CountDownLatch slowFile = new CountDownLatch(1);
+        recorder.model.writeExecutor.execute(() -> {
+            try {
+                slowFile.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        int[] taken = {0};
+        recorder.setPcmListener((data, length) -> taken[0]++);
+        device.speak(12800);   // ten buffers
+        RecordsTestSupport.await(() -> taken[0] == 10);
+
+        service.destroy();   // the ten buffers still wait for the file
+        slowFile.countDown();
+        assertTrue(recorder.model.writeExecutor.awaitTermination(20, TimeUnit.SECONDS));
+        RecordsTestSupport.await(() -> RecordRepository.getInstance().getAllSync().get(0).getFilePath().endsWith(".wav"));
+        assertEquals(44 + 12800, new File(RecordRepository.getInstance().getAllSync().get(0).getFilePath()).length());
+    }
+
+    @Test
+    public void aSaveAskedForWhileTheDatabaseIsSlowDoesNotRunOnTheReleasedRecorder() throws Exception {
+        CountDownLatch slowDatabase = new CountDownLatch(1);
+        Thread[] database = {null};
+        RecordRepository.getInstance().getAll(all -> {
+            database[0] = Thread.currentThread();
+            try {
+                slowDatabase.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        service = Robolectric.buildService(CardRecordService.class).create();
+        engine.start();   // its first save waits for the database
+        engine.audio.onData(SpeechTestSupport.tone(40 * 10));   // the audio asks for one more
+        RecordsTestSupport.await(() -> service.get().pendingSave);
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { if (t == database[0]) crash[0] = e; });
+        try {
+            service.destroy();
+            slowDatabase.countDown();
+            CountDownLatch saved = new CountDownLatch(1);
+            RecordRepository.getInstance().getAll(all -> saved.countDown());
+            assertTrue(saved.await(20, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(null, crash[0]);
+    }
+
     /** Waits until the recogniser runs on the device's audio (its live service, not the microphone's). */
     private static void awaitRecogniserOnDevice(Application app) throws InterruptedException {
         RecordsTestSupport.await(() -> {
