@@ -544,6 +544,9 @@ public class CardRecordModelImpl implements RecordModel {
      */
     @Override
     public void stopAsr() {
+        // A paused recording ends too: with the pause cleared, the STOPPED that follows takes the
+        // final-stop path.
+        isPaused = false;
         if (null != asrClient) {
             asrClient.stop();
         }

@@ -174,6 +174,9 @@ public class CardRecordModelImpl2 implements RecordModel {
 
     @Override
     public void stop() {
+        // A paused recording ends too: with the pause cleared, the STOPPED that follows takes the
+        // final-stop path.
+        paused = false;
         if (recorder != null) {
             recorder.stop();
         }

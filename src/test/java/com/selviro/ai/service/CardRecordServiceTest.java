@@ -291,6 +291,18 @@ public class CardRecordServiceTest {
     }
 
     @Test
+    public void stopAfterAPauseEndsAndSavesTheRecording() throws Exception {
+        service = Robolectric.buildService(CardRecordService.class).create();
+        engine.start();
+        RecordsTestSupport.await(() -> service.get().recordId != -1 && service.get().recorder.getDuration() > 0);
+        service.get().recorder.pause();
+        CardRecordService.stopRecording();
+
+        assertFalse(CardRecordService.isRecording());
+        RecordsTestSupport.await(() -> RecordRepository.getInstance().getAllSync().get(0).getFilePath().endsWith(".wav"));
+    }
+
+    @Test
     public void aSaveAskedForWhileTheDatabaseIsSlowDoesNotRunOnTheReleasedRecorder() throws Exception {
         CountDownLatch slowDatabase = new CountDownLatch(1);
         Thread[] database = {null};
