@@ -461,17 +461,22 @@ public class CardRecordModelImpl implements RecordModel {
 		if (null == writeExecutor) {
 			return;
 		}
-		writeExecutor.execute(() -> {
-			FileOutputStream outputStream = pcmOutputStream;
-			if (null == outputStream) {
-				return;
-			}
-			try {
-				outputStream.write(data, offset, len);
-			} catch (IOException e) {
-				Logger.e(TAG, "writePcmData error " + e.getMessage());
-			}
-		});
+		try {
+			writeExecutor.execute(() -> {
+				FileOutputStream outputStream = pcmOutputStream;
+				if (null == outputStream) {
+					return;
+				}
+				try {
+					outputStream.write(data, offset, len);
+				} catch (IOException e) {
+					Logger.e(TAG, "writePcmData error " + e.getMessage());
+				}
+			});
+		} catch (RejectedExecutionException e) {
+			// A frame still being decoded when release shut the write thread down.
+			Logger.d(TAG, "pcm write after release");
+		}
 	}
 
 	@Override

@@ -357,16 +357,21 @@ public class RecordCardModel implements RecordModel {
      */
     private void writePcmData(byte[] data, int offset, int len) {
         if (writeExecutor == null) return;
-        writeExecutor.execute(() -> {
-            // The stream is read when the task runs, so writes queued after a close are skipped.
-            FileOutputStream stream = pcmStream;
-            if (stream == null) return;
-            try {
-                stream.write(data, offset, len);
-            } catch (IOException e) {
-                Logger.e(TAG, "writePcmData error " + e.getMessage());
-            }
-        });
+        try {
+            writeExecutor.execute(() -> {
+                // The stream is read when the task runs, so writes queued after a close are skipped.
+                FileOutputStream stream = pcmStream;
+                if (stream == null) return;
+                try {
+                    stream.write(data, offset, len);
+                } catch (IOException e) {
+                    Logger.e(TAG, "writePcmData error " + e.getMessage());
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            // A buffer still on its way when release shut the write thread down.
+            Logger.d(TAG, "pcm write after release");
+        }
     }
 
     /**

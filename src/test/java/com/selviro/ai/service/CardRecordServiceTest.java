@@ -30,10 +30,12 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.SpeechTestSupport;
 import unnamed.AppSettings;
+import unnamed.CardRecorder;
 import unnamed.DefaultCardRecorder;
 import unnamed.PrefsCache;
 import unnamed.RecognitionState;
@@ -330,6 +332,55 @@ public class CardRecordServiceTest {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
         assertEquals(null, crash[0]);
+    }
+
+    @Test
+    public void audioStillDecodingAtFinishDoesNotCrash() throws Exception {
+        service = Robolectric.buildService(CardRecordService.class).create();
+        engine.start();
+        DefaultCardRecorder recorder = (DefaultCardRecorder) service.get().recorder;
+        ExecutorService decoding = recorder.model.decodeExecutor;
+        assertEquals(null, finishWhileAFrameIsOnItsWay(recorder, () -> engine.audio.onData(SpeechTestSupport.tone(40 * 2)), decoding));
+    }
+
+    @Test
+    public void typeOneAudioStillOnItsWayAtFinishDoesNotCrash() throws Exception {
+        TypeOneDevice device = new TypeOneDevice();
+        TransDeviceManager.getInstance().setCurrentDevice(new TransDevice(new TransDeviceConfig(1, "card", "00:11:22:33:44:66"), null, device));
+        service = Robolectric.buildService(CardRecordService.class).create();
+        device.button.onEvent(1);
+        TypeOneCardRecorder recorder = (TypeOneCardRecorder) service.get().recorder;
+        ExecutorService taking = recorder.model.executor;
+        assertEquals(null, finishWhileAFrameIsOnItsWay(recorder, () -> device.speak(1280), taking));
+    }
+
+    /** Finishes from the notification while the recorder's thread is inside a frame; what that thread threw then. */
+    private Throwable finishWhileAFrameIsOnItsWay(CardRecorder recorder, Runnable audio, ExecutorService thread) throws Exception {
+        CountDownLatch inside = new CountDownLatch(1);
+        CountDownLatch finished = new CountDownLatch(1);
+        Thread[] frameThread = {null};
+        recorder.setPcmListener((data, length) -> {
+            frameThread[0] = Thread.currentThread();
+            inside.countDown();
+            try {
+                finished.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        audio.run();
+        assertTrue(inside.await(5, TimeUnit.SECONDS));
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { if (t == frameThread[0]) crash[0] = e; });
+        try {
+            service.destroy();
+            finished.countDown();
+            assertTrue(thread.awaitTermination(20, TimeUnit.SECONDS));
+            Thread.sleep(100);   // the uncaught report follows the task
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        return crash[0];
     }
 
     /** Waits until the recogniser runs on the device's audio (its live service, not the microphone's). */
