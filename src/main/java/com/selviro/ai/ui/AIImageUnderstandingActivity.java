@@ -510,7 +510,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
      * the values from the last prompt that used tipDialog.
      */
     private void showDeleteConfirm() {
-        if (tipDialog.isAdded()) return;
+        if (tipDialog.isAdded() || viewModel == null) return;
         tipDialog.setTitle(getString(R.string.ysai_tip));
         tipDialog.setContent(getString(R.string.ysai_delete_confirm_tip));
         tipDialog.setCallback(new ConfirmDialog.ConfirmCallback() {
@@ -876,6 +876,8 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
         binding.btnSend.setOnClickListener(new ClickAction() {
             @Override
             public void onClick() {
+                // Until activation has created the view model, the chat controls do nothing.
+                if (viewModel == null) return;
                 Editable editText = binding.etInput.getText();
                 if (editText == null || StringUtils.isEmpty(editText.toString())) {
                     ToastUtil.show(AIImageUnderstandingActivity.this, getString(R.string.ysai_please_enter_question_tip));
@@ -889,6 +891,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
         binding.ivVoice.setOnClickListener(new ClickAction() {
             @Override
             public void onClick() {
+                if (viewModel == null) return;
                 // The selected state doubles as the recording flag. When selected, a click stops
                 // recognition. When not selected, a click starts the recording UI, hides more
                 // options, starts recognition and interrupts the device.
@@ -914,6 +917,7 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
         binding.ivMore.setOnClickListener(new ClickAction() {
             @Override
             public void onClick() {
+                if (viewModel == null) return;
                 // Showing the options panel also ends any recording.
                 if(binding.ivMore.isSelected()){
                     hideMoreOptUi();
@@ -1032,7 +1036,9 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
         // resultCode is not checked. A pick with data goes through FileUtils.getPath and then
         // addImage; null data is ignored.
         if (requestCode == REQUEST_CODE_FILE) {
-            if (data != null) {
+            // A pick can arrive before activation has created the view model, when the screen was
+            // recreated while the chooser was open; it is dropped then.
+            if (data != null && viewModel != null) {
                 Uri uri = data.getData();
                 String imagePath = FileUtils.getPath(this, uri);
                 Logger.d(TAG, "imagePath = " + imagePath);

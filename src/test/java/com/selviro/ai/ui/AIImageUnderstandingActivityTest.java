@@ -1,6 +1,7 @@
 package com.selviro.ai.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
@@ -135,5 +136,26 @@ public class AIImageUnderstandingActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(activity.getString(com.selviro.ai.R.string.ysai_please_enter_question_tip), ShadowToast.getTextOfLatestToast());
         assertEquals(before, activity.chatAdapter.getItemCount());
+    }
+
+    @Test
+    public void tapsBeforeActivationDoNothing() throws Exception {
+        ChatTestSupport.await(() -> activity.tipDialog.isAdded());
+        activity.tipDialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.binding.etInput.setText("What colour is it?");
+        activity.binding.btnSend.performClick();
+        activity.binding.ivVoice.performClick();
+        activity.binding.ivMore.performClick();
+        activity.binding.ivDelete.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.tipDialog.isAdded());
+        // a pick delivered to a screen recreated while the chooser was open
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        Files.write(picked.toPath(), red);
+        activity.onActivityResult(AIImageUnderstandingActivity.REQUEST_CODE_FILE, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        assertNull(activity.viewModel);
+        assertEquals(0, activity.chatAdapter.getItemCount());
     }
 }
