@@ -658,12 +658,13 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
     }
 
     /**
-     * Sends the stored bytes with a fixed question; nothing happens when none are stored or the
-     * array is empty. The bytes are not cleared here; onDestroy clears them.
+     * Sends the stored bytes with a fixed question; nothing happens when none are stored, the
+     * array is empty or activation has not yet created the view model (observeViewModel sends
+     * them then). The bytes are not cleared here; onDestroy clears them.
      */
     public final void sendPendingImage() {
         byte[] imageBytes =  pendingImageBytes;
-        if (imageBytes == null || imageBytes.length == 0) {
+        if (imageBytes == null || imageBytes.length == 0 || viewModel == null) {
             return;
         }
         viewModel.sendMessage(true,"图片的内容是什么？", imageBytes,true);
@@ -1057,8 +1058,10 @@ public class AIImageUnderstandingActivity extends BaseActivity<ImageChatBinding>
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Logger.d(TAG, "onNewIntent----->" + intent);
-        // Sends the bytes that startWithImage stored for this intent.
+        // Sends the bytes that startWithImage stored for this intent. Kept as the screen's intent so
+        // that observeViewModel sends them if activation has not finished yet.
         if (intent != null && intent.getBooleanExtra(EXTRA_IS_BY_CMD, false)) {
+            setIntent(intent);
             sendPendingImage();
         }
     }

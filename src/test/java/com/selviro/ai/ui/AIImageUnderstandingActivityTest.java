@@ -158,4 +158,22 @@ public class AIImageUnderstandingActivityTest {
         assertNull(activity.viewModel);
         assertEquals(0, activity.chatAdapter.getItemCount());
     }
+
+    @Test
+    public void imageHandedOverBeforeActivationIsSentOnceTheChatStarts() throws Exception {
+        // this time the screen is opened without an image
+        ChatTestSupport.await(() -> activity.tipDialog.isAdded());
+        controller.pause().stop().destroy();
+        Application app = RuntimeEnvironment.getApplication();
+        controller = Robolectric.buildActivity(AIImageUnderstandingActivity.class,
+                new Intent(app, AIImageUnderstandingActivity.class)).setup();
+        activity = controller.get();
+        ChatTestSupport.await(() -> activity.tipDialog.isAdded());
+        AIImageUnderstandingActivity.startWithImage(app, red);
+        controller.newIntent(shadowOf(app).getNextStartedActivity());
+        activity.tipDialog.dismiss();
+        activity.observeViewModel();
+        ChatTestSupport.await(() -> activity.chatAdapter.getItemCount() == 3 && !activity.viewModel.isSessionRunning());
+        assertEquals(ChatHandlers.imageAnswer(red, FIRST_QUESTION), last().getMsg());
+    }
 }
