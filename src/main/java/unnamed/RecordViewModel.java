@@ -91,6 +91,11 @@ public class RecordViewModel extends ViewModel {
         return paused;
     }
 
+    /** When the current recording was started. */
+    public long getStartTime() {
+        return startTime;
+    }
+
     public boolean isTooShort() {
         Long d = duration.getValue();
         long recorded = Math.max(d == null ? 0 : d, asrModel == null ? 0 : asrModel.getDuration());

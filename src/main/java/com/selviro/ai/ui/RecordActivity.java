@@ -69,13 +69,14 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
 
     /**
      * Fallback for leaving without an explicit choice. A started recording is kept (unnamed) if it
-     * is long enough, otherwise discarded, and then released.
+     * is long enough, otherwise discarded, and then released. A configuration change leaves it
+     * running in the retained view model for the recreated screen.
      */
     @Override
     public void onDestroy() {
         // saved is set by the discard confirmation and nameEntered by the name dialog. Either one
         // means the recording was already handled, so nothing is saved twice.
-        if (!saved && !nameEntered) {
+        if (!saved && !nameEntered && !isChangingConfigurations()) {
             // viewModel can still be null if the activity is destroyed before initViewModel ran.
             if (null != viewModel && viewModel.isStarted()) {
                 if (!viewModel.isTooShort()) {
@@ -334,6 +335,13 @@ public class RecordActivity extends BaseActivity<AiActivityRecordBinding> {
         viewModel = new ViewModelProvider(this).get(RecordViewModel.class);
 
         viewModel.setActive(true);
+
+        // A recording that went on through a configuration change shows as started again.
+        if (viewModel.isStarted()) {
+            startTime = viewModel.getStartTime();
+            showStartedState();
+            if (viewModel.isPaused()) showPausedState();
+        }
 
         viewModel.getContentList().observe(this, dataList -> {
             // 更新RecyclerView数据

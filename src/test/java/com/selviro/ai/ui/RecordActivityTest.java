@@ -108,4 +108,18 @@ public class RecordActivityTest {
         RecordsTestSupport.idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void rotationWhileRecordingKeepsTheRecordingGoing() throws Exception {
+        StandInServer.start().setPaid(true);
+        activity.binding.ivControl.performClick();
+        RecordsTestSupport.await(() -> activity.viewModel.isStarted());
+
+        controller.recreate();
+        activity = controller.get();
+        RecordsTestSupport.idle();
+        assertTrue(activity.viewModel.isStarted());
+        assertEquals(View.VISIBLE, activity.binding.llSave.getVisibility());
+        assertTrue(RecordRepository.getInstance().getAllSync().isEmpty());
+    }
 }
