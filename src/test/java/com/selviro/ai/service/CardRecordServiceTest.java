@@ -246,13 +246,7 @@ public class CardRecordServiceTest {
         engine.start();
         RecordsTestSupport.await(() -> service.get().recordId != -1 && service.get().recorder.getDuration() > 0);
         DefaultCardRecorder recorder = (DefaultCardRecorder) service.get().recorder;
-        CountDownLatch slowFile = new CountDownLatch(1);
-        recorder.model.writeExecutor.execute(() -> {
-            try {
-                slowFile.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch slowFile = hold(recorder.model.writeExecutor);
         int[] decoded = {0};
         recorder.setPcmListener((data, length) -> decoded[0]++);
         engine.audio.onData(SpeechTestSupport.tone(40 * 100));
@@ -273,13 +267,7 @@ public class CardRecordServiceTest {
         TypeOneCardRecorder recorder = (TypeOneCardRecorder) service.get().recorder;
         device.button.onEvent(1);
         RecordsTestSupport.await(() -> service.get().recordId != -1 && recorder.getDuration() > 0);
-        CountDownLatch slowFile = new CountDownLatch(1);
-        recorder.model.writeExecutor.execute(() -> {
-            try {
-                slowFile.await(5, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-        });
+        CountDownLatch slowFile = hold(recorder.model.writeExecutor);
         int[] taken = {0};
         recorder.setPcmListener((data, length) -> taken[0]++);
         device.speak(12800);   // ten buffers
@@ -352,6 +340,18 @@ public class CardRecordServiceTest {
         TypeOneCardRecorder recorder = (TypeOneCardRecorder) service.get().recorder;
         ExecutorService taking = recorder.model.executor;
         assertEquals(null, finishWhileAFrameIsOnItsWay(recorder, () -> device.speak(1280), taking));
+    }
+
+    /** Keeps the thread busy until the returned latch is counted down (or 5 s pass). */
+    private static CountDownLatch hold(ExecutorService thread) {
+        CountDownLatch latch = new CountDownLatch(1);
+        thread.execute(() -> {
+            try {
+                latch.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return latch;
     }
 
     /** Finishes from the notification while the recorder's thread is inside a frame; what that thread threw then. */
